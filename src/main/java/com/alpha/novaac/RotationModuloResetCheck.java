@@ -1,0 +1,87 @@
+package com.alpha.novaac;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class RotationModuloResetCheck extends Check {
+   private static final long RESET_WINDOW_MS = 400L;
+   private static final long REVERT_WINDOW_MS = 400L;
+   private static final double LARGE_TURN_DEG = 100.0;
+   private static final double MAX_REVERT_DEG = 6.0;
+
+   /**
+    * No per-event logic here; the work happens in checkRotationReset.
+    */
+   @Override
+   public void runCheck(Player player, PlayerData data, Object event) {
+   }
+
+   /**
+    * Two phases. Without a baseline, a turn of at least 100° within 400 ms of the last rotation is
+    * recorded. With one, a return to within 6° of it inside 400 ms, with a matching streak, adds
+    * to the buffer.
+    */
+   public void checkRotationReset(Player player, PlayerData data, float to, float from, long ts) {
+      if (data != null) {
+         if (!data.isExempt() && !data.hasBypass()) {
+            if (!data.isTeleporting() && !data.hasRecentTeleport()) {
+               if (data.hasRotationBaseline()) {
+                  long dt = ts - data.getRotationBaselineTime();
+                  boolean match = data.getRotationStreak() == data.getRotationCount();
+                  // A match in time whose revert exceeds 6° resets nothing, so the baseline stays
+                  // until it expires or the streak diverges.
+                  if (match && dt <= 400L) {
+                     double pitchDiff = Math.abs(Statistics.normalizeAngle(from - data.getBaselinePitch()));
+                     if (pitchDiff <= 6.0) {
+                        data.addBuffer("Killaura-RotationReset", 1.0);
+                        // At +1 per revert, the fourth revert from zero flags. After flagging, the
+                        // buffer drops by 1.2.
+                        if (data.getBuffer("Killaura-RotationReset") > 3.0) {
+                           Main m = (Main)JavaPlugin.getPlugin(Main.class);
+                           m.handleFlag(
+                              player,
+                              "Killaura (D)",
+                              String.format("rotation-reset (baseline=%.1f revert=%.2f)", data.getBaselinePitch(), pitchDiff),
+                              null
+                           );
+                           data.reduceBuffer("Killaura-RotationReset", 1.2);
+                        }
+
+                        data.addBuffer("Killaura", 0.4);
+                        // Each counted revert clears tracking, so the next one needs a fresh large
+                        // turn.
+                        data.resetRotationTracking();
+                     }
+                  } else {
+                     data.resetRotationTracking();
+                  }
+               } else {
+                  long dtRecord = ts - data.getLastRotationTime();
+                  // A negative gap, meaning a time earlier than the last rotation, is ignored.
+                  if (dtRecord >= 0L && dtRecord <= 400L) {
+                     if (data.getRotationCount() <= 0) {
+                        return;
+                     }
+
+                     // A large turn right after a hit becomes the baseline for a later revert
+                     double turn = Math.abs(Statistics.normalizeAngle(from - to));
+                     if (turn >= 100.0) {
+                        data.recordRotation(to, ts, data.getRotationCount());
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   @Override
+   public String getCheckName() {
+      return "RotationModuloReset";
+   }
+
+   @Override
+   public String getDescription() {
+      return "combat";
+   }
+}
