@@ -17,7 +17,7 @@ public final class PacketCorrelationTimeline {
     private final Deque<PacketEntry> entries = new ArrayDeque<>();
     private long counter;
 
-    public synchronized void record(PacketCorrelationTimeline$Kind kind, long eventTimeMillis, long messageTime, int ping) {
+    public synchronized void record(Kind kind, long eventTimeMillis, long messageTime, int ping) {
         if (kind == null) {
             return;
         }
@@ -56,7 +56,7 @@ public final class PacketCorrelationTimeline {
             if (age < 0L || age > windowMillis) {
                 continue;
             }
-            if (entry.getKind() == PacketCorrelationTimeline$Kind.MOVE) {
+            if (entry.getKind() == Kind.MOVE) {
                 moves++;
                 if (firstAnimation == 0L) {
                     firstAnimation = entry.getTimestamp();
@@ -76,9 +76,9 @@ public final class PacketCorrelationTimeline {
                     intervalCount++;
                 }
                 lastMoveTime = entry.getTimestamp();
-            } else if (entry.getKind() == PacketCorrelationTimeline$Kind.ANIMATION) {
+            } else if (entry.getKind() == Kind.ANIMATION) {
                 animations++;
-            } else if (entry.getKind() == PacketCorrelationTimeline$Kind.ATTACK) {
+            } else if (entry.getKind() == Kind.ATTACK) {
                 attacks++;
                 // An attack counts as animated only if an animation occurred at the same time or
                 // up to 500 ms before it.
@@ -113,7 +113,7 @@ public final class PacketCorrelationTimeline {
         );
     }
 
-    public synchronized boolean hasRecent(PacketCorrelationTimeline$Kind kind, long now, long windowMillis) {
+    public synchronized boolean hasRecent(Kind kind, long now, long windowMillis) {
         for (PacketEntry entry : entries) {
             if (entry.getKind() != kind) {
                 continue;
@@ -137,7 +137,7 @@ public final class PacketCorrelationTimeline {
      */
     private boolean hasAnimationWithin(long attackTime, long windowMillis) {
         for (PacketEntry entry : entries) {
-            if (entry.getKind() != PacketCorrelationTimeline$Kind.ANIMATION) {
+            if (entry.getKind() != Kind.ANIMATION) {
                 continue;
             }
             long delta = attackTime - entry.getTimestamp();
@@ -152,4 +152,17 @@ public final class PacketCorrelationTimeline {
         return false;
     }
 
+    /**
+     * summarize counts only MOVE, ANIMATION and ATTACK; other kinds still fill slots.
+     */
+    public enum Kind {
+        MOVE,
+        ANIMATION,
+        ATTACK,
+        DIG,
+        PLACE,
+        USE_ITEM,
+        WINDOW_CLICK,
+        ENTITY_ACTION
+    }
 }

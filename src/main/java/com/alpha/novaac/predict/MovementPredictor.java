@@ -6,7 +6,7 @@ import com.alpha.novaac.MovementStateTracker;
 import com.alpha.novaac.PacketIntervalTracker;
 import com.alpha.novaac.PlayerData;
 import com.alpha.novaac.PredictionResult;
-import com.alpha.novaac.SimulationEngine$EnvTag;
+import com.alpha.novaac.SimulationEngine.EnvTag;
 
 import java.util.EnumSet;
 
@@ -29,10 +29,10 @@ public final class MovementPredictor {
         PlayerData data,
         Location from,
         Location to,
-        EnumSet<SimulationEngine$EnvTag> envTags,
+        EnumSet<SimulationEngine.EnvTag> envTags,
         double actualSpeedXZ
     ) {
-        MovementPredictor$PredictionMode mode = choosePredictionMode(player, envTags);
+        PredictionMode mode = choosePredictionMode(player, envTags);
         double uncertainty = 0.0;
         StringBuilder reason = new StringBuilder();
 
@@ -59,7 +59,7 @@ public final class MovementPredictor {
             uncertainty += jitterPenalty;
             appendReason(reason, "sync-jitter");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.PING_JITTER)) {
+        if (envTags.contains(SimulationEngine.EnvTag.PING_JITTER)) {
             uncertainty += 0.035;
             appendReason(reason, "packet-jitter");
         }
@@ -68,67 +68,67 @@ public final class MovementPredictor {
             uncertainty += Math.min(0.12, (20.0 - plugin.instance().getTps()) * 0.035);
             appendReason(reason, "tps");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.LOW_TPS)) {
+        if (envTags.contains(SimulationEngine.EnvTag.LOW_TPS)) {
             uncertainty += 0.04;
             appendReason(reason, "server-tick");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.WEB)) {
+        if (envTags.contains(SimulationEngine.EnvTag.WEB)) {
             uncertainty += 0.12;
             appendReason(reason, "web");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.LADDER) || envTags.contains(SimulationEngine$EnvTag.CLIMBABLE)) {
+        if (envTags.contains(SimulationEngine.EnvTag.LADDER) || envTags.contains(SimulationEngine.EnvTag.CLIMBABLE)) {
             uncertainty += 0.08;
             appendReason(reason, "climbable");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.HEAD_HIT)) {
+        if (envTags.contains(SimulationEngine.EnvTag.HEAD_HIT)) {
             uncertainty += 0.06;
             appendReason(reason, "head-hit");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.SLIME)) {
+        if (envTags.contains(SimulationEngine.EnvTag.SLIME)) {
             uncertainty += 0.12;
             appendReason(reason, "slime");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.ICE)) {
+        if (envTags.contains(SimulationEngine.EnvTag.ICE)) {
             uncertainty += 0.04;
             appendReason(reason, "ice");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.SPRINT_JUMP)) {
+        if (envTags.contains(SimulationEngine.EnvTag.SPRINT_JUMP)) {
             uncertainty += 0.04;
             appendReason(reason, "sprint-jump");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.BLOCK_CHANGE)) {
+        if (envTags.contains(SimulationEngine.EnvTag.BLOCK_CHANGE)) {
             uncertainty += 0.06;
             appendReason(reason, "block-change");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.GHOST_BLOCK_RISK)) {
+        if (envTags.contains(SimulationEngine.EnvTag.GHOST_BLOCK_RISK)) {
             uncertainty += 0.12;
             appendReason(reason, "ghost-block");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.BUBBLE_COLUMN)) {
+        if (envTags.contains(SimulationEngine.EnvTag.BUBBLE_COLUMN)) {
             uncertainty += 0.14;
             appendReason(reason, "bubble-column");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.POWDER_SNOW)) {
+        if (envTags.contains(SimulationEngine.EnvTag.POWDER_SNOW)) {
             uncertainty += 0.10;
             appendReason(reason, "powder-snow");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.PISTON)) {
+        if (envTags.contains(SimulationEngine.EnvTag.PISTON)) {
             uncertainty += 0.18;
             appendReason(reason, "piston");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.FENCE_LIKE) || envTags.contains(SimulationEngine$EnvTag.NEAR_EDGE)) {
+        if (envTags.contains(SimulationEngine.EnvTag.FENCE_LIKE) || envTags.contains(SimulationEngine.EnvTag.NEAR_EDGE)) {
             uncertainty += 0.05;
             appendReason(reason, "edge-collision");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.LANDING)) {
+        if (envTags.contains(SimulationEngine.EnvTag.LANDING)) {
             uncertainty += 0.045;
             appendReason(reason, "landing");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.TELEPORT)) {
+        if (envTags.contains(SimulationEngine.EnvTag.TELEPORT)) {
             uncertainty += 0.12;
             appendReason(reason, "teleport-window");
         }
-        if (envTags.contains(SimulationEngine$EnvTag.ENTITY_COLLISION)) {
+        if (envTags.contains(SimulationEngine.EnvTag.ENTITY_COLLISION)) {
             uncertainty += 0.12;
             appendReason(reason, "entity-collision");
         }
@@ -138,7 +138,7 @@ public final class MovementPredictor {
         }
         // Skipped when the tag already added 0.12, so "entity-collision" appears at most once. A
         // live nearby entity weighs more, at 0.18.
-        if (!envTags.contains(SimulationEngine$EnvTag.ENTITY_COLLISION) && hasNearbyEntities(player)) {
+        if (!envTags.contains(SimulationEngine.EnvTag.ENTITY_COLLISION) && hasNearbyEntities(player)) {
             uncertainty += 0.18;
             appendReason(reason, "entity-collision");
         }
@@ -159,29 +159,29 @@ public final class MovementPredictor {
      * Gliding wins over liquid, and liquid wins over vehicle. A vehicle in water is predicted as
      * WATER.
      */
-    private static MovementPredictor$PredictionMode choosePredictionMode(Player player, EnumSet<SimulationEngine$EnvTag> tags) {
+    private static PredictionMode choosePredictionMode(Player player, EnumSet<SimulationEngine.EnvTag> tags) {
         if (player.isGliding()) {
-            return MovementPredictor$PredictionMode.ELYTRA;
+            return PredictionMode.ELYTRA;
         }
-        if (tags.contains(SimulationEngine$EnvTag.LIQUID)) {
-            return tags.contains(SimulationEngine$EnvTag.LAVA) ? MovementPredictor$PredictionMode.LAVA : MovementPredictor$PredictionMode.WATER;
+        if (tags.contains(SimulationEngine.EnvTag.LIQUID)) {
+            return tags.contains(SimulationEngine.EnvTag.LAVA) ? PredictionMode.LAVA : PredictionMode.WATER;
         }
         if (player.isInsideVehicle()) {
-            return MovementPredictor$PredictionMode.VEHICLE;
+            return PredictionMode.VEHICLE;
         }
-        return MovementPredictor$PredictionMode.NORMAL;
+        return PredictionMode.NORMAL;
     }
 
     private static double predictNextMotion(
-        MovementPredictor$PredictionMode mode,
+        PredictionMode mode,
         Player player,
         PlayerData data,
         double actualSpeedXZ,
-        EnumSet<SimulationEngine$EnvTag> tags
+        EnumSet<SimulationEngine.EnvTag> tags
     ) {
         return switch (mode) {
             case WATER, LAVA -> {
-                double buoyancy = mode == MovementPredictor$PredictionMode.LAVA ? 0.5 : 0.8;
+                double buoyancy = mode == PredictionMode.LAVA ? 0.5 : 0.8;
                 // Speed minus 0.02, scaled by 0.8 in water or 0.5 in lava. For example, 0.3 in
                 // water gives 0.224.
                 double predicted = (actualSpeedXZ - 0.02) * buoyancy;
@@ -211,14 +211,14 @@ public final class MovementPredictor {
                 if (player.hasPotionEffect(PotionEffectType.SLOW_FALLING)) {
                     predicted = Math.max(predicted, -0.04);
                 }
-                if (tags.contains(SimulationEngine$EnvTag.BUBBLE_COLUMN)) {
+                if (tags.contains(SimulationEngine.EnvTag.BUBBLE_COLUMN)) {
                     predicted = Math.max(predicted, 0.08);
                 }
-                if (tags.contains(SimulationEngine$EnvTag.POWDER_SNOW)) {
+                if (tags.contains(SimulationEngine.EnvTag.POWDER_SNOW)) {
                     predicted = Math.max(predicted, -0.08);
                 }
                 // Applied last so that a head hit overrides the bubble-column floor of 0.08.
-                if (tags.contains(SimulationEngine$EnvTag.HEAD_HIT) && predicted > 0.0) {
+                if (tags.contains(SimulationEngine.EnvTag.HEAD_HIT) && predicted > 0.0) {
                     predicted = Math.min(predicted, 0.0);
                 }
                 yield predicted;
@@ -231,7 +231,7 @@ public final class MovementPredictor {
      * exclusive, and ghost-block risk takes precedence.
      */
     private static DirectionalExtents buildUncertainty(
-        EnumSet<SimulationEngine$EnvTag> tags,
+        EnumSet<SimulationEngine.EnvTag> tags,
         PlayerData data,
         Location from,
         Location to,
@@ -247,7 +247,7 @@ public final class MovementPredictor {
             extents.posY += 0.035;
             extents.negY += 0.020;
         }
-        if (tags.contains(SimulationEngine$EnvTag.ENTITY_COLLISION)) {
+        if (tags.contains(SimulationEngine.EnvTag.ENTITY_COLLISION)) {
             extents.expandByDirection(dx, dz, 0.045);
             extents.posY += 0.020;
             extents.negY += 0.020;
@@ -255,43 +255,43 @@ public final class MovementPredictor {
         if (!data.getPendingAttacks().isEmpty() || data.getTeleportTicks() > 0) {
             extents.expand(0.08, 0.08, 0.08);
         }
-        if (tags.contains(SimulationEngine$EnvTag.LANDING)) {
+        if (tags.contains(SimulationEngine.EnvTag.LANDING)) {
             extents.posY += 0.030;
             extents.negY += 0.055;
             extents.expandAll(0.018);
         }
-        if (tags.contains(SimulationEngine$EnvTag.GHOST_BLOCK_RISK)) {
+        if (tags.contains(SimulationEngine.EnvTag.GHOST_BLOCK_RISK)) {
             extents.expandAll(0.045);
             extents.posY += 0.040;
             extents.negY += 0.065;
-        } else if (tags.contains(SimulationEngine$EnvTag.BLOCK_CHANGE)) {
+        } else if (tags.contains(SimulationEngine.EnvTag.BLOCK_CHANGE)) {
             extents.expandAll(0.025);
             extents.negY += 0.030;
         }
-        if (tags.contains(SimulationEngine$EnvTag.HEAD_HIT)) {
+        if (tags.contains(SimulationEngine.EnvTag.HEAD_HIT)) {
             extents.posY += 0.080;
         }
-        if (tags.contains(SimulationEngine$EnvTag.SLIME) || tags.contains(SimulationEngine$EnvTag.BUBBLE_COLUMN)) {
+        if (tags.contains(SimulationEngine.EnvTag.SLIME) || tags.contains(SimulationEngine.EnvTag.BUBBLE_COLUMN)) {
             extents.posY += 0.090;
             extents.negY += 0.050;
         }
-        if (tags.contains(SimulationEngine$EnvTag.WEB) || tags.contains(SimulationEngine$EnvTag.POWDER_SNOW)) {
+        if (tags.contains(SimulationEngine.EnvTag.WEB) || tags.contains(SimulationEngine.EnvTag.POWDER_SNOW)) {
             extents.expand(0.035, 0.070, 0.035);
         }
-        if (tags.contains(SimulationEngine$EnvTag.LADDER) || tags.contains(SimulationEngine$EnvTag.CLIMBABLE)) {
+        if (tags.contains(SimulationEngine.EnvTag.LADDER) || tags.contains(SimulationEngine.EnvTag.CLIMBABLE)) {
             extents.posY += 0.040;
             extents.negY += 0.080;
         }
-        if (tags.contains(SimulationEngine$EnvTag.ICE)
-            || tags.contains(SimulationEngine$EnvTag.NEAR_EDGE)
-            || tags.contains(SimulationEngine$EnvTag.FENCE_LIKE)) {
+        if (tags.contains(SimulationEngine.EnvTag.ICE)
+            || tags.contains(SimulationEngine.EnvTag.NEAR_EDGE)
+            || tags.contains(SimulationEngine.EnvTag.FENCE_LIKE)) {
             extents.expandAll(0.025);
         }
         if (data.getPing() > 45.0) {
             extents.expand(0.015, 0.015, 0.015);
         }
-        if (tags.contains(SimulationEngine$EnvTag.LOW_TPS)
-            || tags.contains(SimulationEngine$EnvTag.PING_JITTER)) {
+        if (tags.contains(SimulationEngine.EnvTag.LOW_TPS)
+            || tags.contains(SimulationEngine.EnvTag.PING_JITTER)) {
             extents.expand(0.020, 0.020, 0.020);
         }
         // Compares the vertical delta with the predicted value and widens only that side by 0.015.
@@ -337,4 +337,14 @@ public final class MovementPredictor {
         builder.append(value);
     }
 
+    /**
+     * predictNextMotion handles NORMAL, ELYTRA and VEHICLE through the same default branch.
+     */
+    public enum PredictionMode {
+        NORMAL,
+        WATER,
+        LAVA,
+        ELYTRA,
+        VEHICLE
+    }
 }
