@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (org.bukkit.FluidCollisionMode): only the constants the plug-in uses.
+package org.bukkit;
+
+public enum FluidCollisionMode {
+    NEVER
+}

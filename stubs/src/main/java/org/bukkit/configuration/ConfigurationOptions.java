@@ -1,0 +1,26 @@
+// Stand-in for the Bukkit API (org.bukkit.configuration.ConfigurationOptions): only the members the plug-in calls, plus what the stand-in server needs.
+package org.bukkit.configuration;
+
+/** Options of a configuration. */
+public class ConfigurationOptions {
+    private final Configuration configuration;
+    private boolean copyDefaults;
+
+    protected ConfigurationOptions(Configuration configuration) {
+        this.configuration = configuration;
+    }
+
+    public Configuration configuration() {
+        return configuration;
+    }
+
+    public boolean copyDefaults() {
+        return copyDefaults;
+    }
+
+    /** When true, default values count as set, are listed by getKeys and are written by save. */
+    public ConfigurationOptions copyDefaults(boolean value) {
+        this.copyDefaults = value;
+        return this;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Bukkit API (org.bukkit.event.block.BlockPistonExtendEvent): only the members the plug-in calls, plus what the stand-in server needs.
+package org.bukkit.event.block;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+
+/** A piston extends, moving the listed blocks. */
+public class BlockPistonExtendEvent extends BlockPistonEvent {
+    private final List<Block> blocks;
+
+    public BlockPistonExtendEvent(Block piston, List<Block> blocks, BlockFace direction) {
+        super(piston, direction);
+        this.blocks = Collections.unmodifiableList(new ArrayList<>(blocks));
+    }
+
+    public List<Block> getBlocks() {
+        return blocks;
+    }
+}

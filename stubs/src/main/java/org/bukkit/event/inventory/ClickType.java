@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API (org.bukkit.event.inventory.ClickType): only the members the plug-in calls, plus what the stand-in server needs.
+package org.bukkit.event.inventory;
+
+/** The mouse/keyboard action of an inventory click. */
+public enum ClickType {
+    LEFT,
+    SHIFT_LEFT,
+    RIGHT,
+    SHIFT_RIGHT,
+    DOUBLE_CLICK
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (org.bukkit.permissions.ServerOperator): only the members the plug-in calls, plus what the stand-in server needs.
+package org.bukkit.permissions;
+
+public interface ServerOperator {
+    boolean isOp();
+}

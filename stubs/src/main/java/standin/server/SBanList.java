@@ -1,0 +1,78 @@
+// Stand-in server (host side): the NAME ban list, kept in memory.
+package standin.server;
+
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.BanEntry;
+import org.bukkit.BanList;
+
+final class SBanList implements BanList<String> {
+    /** One ban. */
+    static final class Entry implements BanEntry<String> {
+        final String target;
+        final String reason;
+        final Date expires;
+        final String source;
+        final Date created = new Date();
+
+        Entry(String target, String reason, Date expires, String source) {
+            this.target = target;
+            this.reason = reason;
+            this.expires = expires;
+            this.source = source;
+        }
+
+        boolean expired() {
+            return expires != null && expires.before(new Date());
+        }
+
+        public String getTarget() {
+            return target;
+        }
+
+        public String getReason() {
+            return reason;
+        }
+
+        public Date getExpiration() {
+            return expires;
+        }
+
+        public String getSource() {
+            return source;
+        }
+    }
+
+    private final Map<String, Entry> bans = new ConcurrentHashMap<>();
+
+    @Override
+    public BanEntry<String> addBan(String target, String reason, Date expires, String source) {
+        Entry e = new Entry(target, reason, expires, source == null ? "Server" : source);
+        bans.put(target.toLowerCase(Locale.ROOT), e);
+        return e;
+    }
+
+    Entry get(String target) {
+        Entry e = bans.get(target.toLowerCase(Locale.ROOT));
+        if (e != null && e.expired()) {
+            bans.remove(target.toLowerCase(Locale.ROOT));
+            return null;
+        }
+        return e;
+    }
+
+    @Override
+    public boolean isBanned(String target) {
+        return target != null && get(target) != null;
+    }
+
+    @Override
+    public void pardon(String target) {
+        if (target != null) {
+            bans.remove(target.toLowerCase(Locale.ROOT));
+        }
+    }
+}
