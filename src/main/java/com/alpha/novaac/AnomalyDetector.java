@@ -47,7 +47,7 @@ public class AnomalyDetector
             List<Double> statSamples = data.samples.computeIfAbsent(statName, k -> new ArrayList<>());
             statSamples.add(value);
             // The window holds at most 100 values; the oldest is dropped first.
-            if (statSamples.size() > 100) statSamples.removeFirst();
+            if (statSamples.size() > 100) statSamples.remove(0);
 
             // Config can raise the sample floor but never lower it below 40, which matches the
             // length checkCorrelations requires.

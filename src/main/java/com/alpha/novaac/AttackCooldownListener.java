@@ -104,7 +104,7 @@ public class AttackCooldownListener implements Listener {
 
         // Lagged hits neither add to nor decay any click-pattern level.
         if (!data.hasRecentLag() && plugin.isCheckEnabled("combat", "clickpattern")) {
-            ClickPattern pattern = attackState.getClickTracker().sample(attackTime);
+            ClickPattern pattern = attackState.getClickTracker().addTimestamp(attackTime);
             if (pattern.isStatisticalAnomaly()) {
                 data.recordEvent("fast-click-pattern", 1.2, attackTime);
                 data.addViolation("ClickPattern", 1.0);

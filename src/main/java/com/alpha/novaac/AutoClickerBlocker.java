@@ -56,7 +56,7 @@ implements Listener {
         Player player = (Player)entity;
         // Skipped while server TPS is below minTps, so lag does not lead to penalties. With no
         // monitor, 20 is assumed.
-        double currentTps = this.plugin.getTpsMonitor() != null ? this.plugin.getTpsMonitor().getCurrentTps() : 20.0;
+        double currentTps = this.plugin.getTpsMonitor() != null ? this.plugin.getTpsMonitor().getCurrentTPS() : 20.0;
         if (currentTps < (double)this.minTps) {
             return;
         }

@@ -43,7 +43,7 @@ public class AutoJumpCheck implements Listener {
         if (data.isTeleporting() || data.hasRecentTeleport() || player.isInsideVehicle() || player.isGliding() || player.isSwimming() || player.isRiptiding()) return;
         if (data.getTickCount() - data.getLastGroundTick() < 40) return;
         if (System.currentTimeMillis() - data.getLastHitTime() < 500) return;
-        if (ClimbUtil.intersectsCobweb(event.getFrom()) || ClimbUtil.intersectsCobweb(event.getTo())) return;
+        if (BlockClassifier.intersectsCobweb(event.getFrom()) || BlockClassifier.intersectsCobweb(event.getTo())) return;
 
         UUID id = player.getUniqueId();
         boolean inFluid = isInLiquid(event.getFrom()) || isInLiquid(event.getTo());

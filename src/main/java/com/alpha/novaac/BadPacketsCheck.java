@@ -169,7 +169,7 @@ public class BadPacketsCheck {
                 return;
             }
 
-            RotationSample last = data.peekFirstAction();
+            YawSample last = data.peekFirstAction();
             if (last == null || data.isBypassed()) {
                 return;
             }

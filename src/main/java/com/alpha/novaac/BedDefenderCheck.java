@@ -41,7 +41,7 @@ public class BedDefenderCheck implements Listener {
         AttackHistory history = placements.computeIfAbsent(uuid, k -> new AttackHistory());
 
         long now = System.currentTimeMillis();
-        history.recordPlacement(block.getLocation(), nearestBed, now);
+        history.record(block.getLocation(), nearestBed, now);
 
         // Evaluation runs once three or more placements fall within 500 ms.
         if (history.countSince(500) >= 3) {

@@ -22,7 +22,7 @@ public class BedrockAutoClickerCheck extends Check {
     private static final double MIN_MEAN_INTERVAL_SEC = 0.05;
     private static final double CV_THRESHOLD = 0.18;
 
-    private final FalsePositiveFilter analysisService;
+    private final DataStore analysisService;
 
     public BedrockAutoClickerCheck() {
         this.analysisService = Main.getInstance().getFalsePositiveFilter();
@@ -103,7 +103,7 @@ public class BedrockAutoClickerCheck extends Check {
             return;
         }
 
-        FilterResult filterResult = analysisService.evaluate(player, playerData.getViolationHistory("Autoclicker"), score, "bedrock-autoclicker");
+        FilterResult filterResult = analysisService.evaluate(player, playerData.getCheckKey("Autoclicker"), score, "bedrock-autoclicker");
         if (filterResult.filtered) {
             playerData.decayViolations("BedrockAutoClicker", 0.4);
             return;

@@ -160,7 +160,7 @@ public class BedrockEngineCheck extends Check implements org.bukkit.event.Listen
         double h = Math.sqrt(velocity.getX() * velocity.getX() + velocity.getZ() * velocity.getZ());
 
         MovementContext ctx = (plugin.getMovementContextProvider() != null)
-            ? plugin.getMovementContextProvider().buildMovementContext(player, data)
+            ? plugin.getMovementContextProvider().resolve(player, data)
             : null;
 
         // Effect-aware speed ceiling
@@ -333,7 +333,7 @@ public class BedrockEngineCheck extends Check implements org.bukkit.event.Listen
         if (targetData == null) return;
 
         MovementContext ctx = (plugin.getMovementContextProvider() != null)
-            ? plugin.getMovementContextProvider().buildMovementContext(player, data)
+            ? plugin.getMovementContextProvider().resolve(player, data)
             : null;
         int updateId = data.getRecentHitCount();
         // Each recent hit adds 0.003, up to 0.6 at 200 hits. Sprinting or horizontal velocity over

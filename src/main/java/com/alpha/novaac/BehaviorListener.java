@@ -18,7 +18,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 
 public class BehaviorListener implements Listener {
     private final Main plugin;
-    private final Map<UUID, MotionStats> sessions = new ConcurrentHashMap<>();
+    private final Map<UUID, BehaviorLogger$PlayerBehaviorProfile> sessions = new ConcurrentHashMap<>();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public BehaviorListener(Main plugin) {
@@ -26,7 +26,7 @@ public class BehaviorListener implements Listener {
     }
 
     /**
-     * Only moves that cross a block boundary are counted, so "ticks" is a count of block changes
+     * Only moves that cross a block boundary are counted, so moveCount is a count of block changes
      * rather than server ticks.
      */
     @EventHandler
@@ -40,14 +40,14 @@ public class BehaviorListener implements Listener {
         Player p = e.getPlayer();
         // The session is created on the first counted move or interaction and lives until the
         // player quits.
-        MotionStats stats = sessions.computeIfAbsent(p.getUniqueId(), x -> new MotionStats());
+        BehaviorLogger$PlayerBehaviorProfile stats = sessions.computeIfAbsent(p.getUniqueId(), x -> new BehaviorLogger$PlayerBehaviorProfile());
         stats.recordMovement(e.getFrom(), e.getTo(), p.isSprinting(), p.isSneaking());
 
-        stats.ticks++;
+        stats.moveCount++;
 
         // Every 100 counted moves the averages are checked again; they are never reset, so each
         // check covers the whole session.
-        if (stats.ticks % 100 == 0) {
+        if (stats.moveCount % 100 == 0) {
             reportSuspicious(p, stats);
         }
     }
@@ -56,10 +56,10 @@ public class BehaviorListener implements Listener {
     public void onInteract(PlayerInteractEvent e) {
         if (!plugin.isCheckingActive()) return;
         Player p = e.getPlayer();
-        MotionStats stats = sessions.computeIfAbsent(p.getUniqueId(), x -> new MotionStats());
-        stats.unusedCounter++;
-        stats.lastCheck = e.getAction().name();
-        stats.lastUpdate = System.currentTimeMillis();
+        BehaviorLogger$PlayerBehaviorProfile stats = sessions.computeIfAbsent(p.getUniqueId(), x -> new BehaviorLogger$PlayerBehaviorProfile());
+        stats.interactionCount++;
+        stats.lastInteractionType = e.getAction().name();
+        stats.lastInteractionTime = System.currentTimeMillis();
     }
 
     @EventHandler
@@ -67,29 +67,29 @@ public void onQuit(PlayerQuitEvent e) {
     Player p = e.getPlayer();
     // Removing before writing means a second quit event for the same player finds nothing and
     // writes no second log.
-    MotionStats stats = sessions.remove(p.getUniqueId());
+    BehaviorLogger$PlayerBehaviorProfile stats = sessions.remove(p.getUniqueId());
     if (stats != null) {
         writeBehaviorLog(p, stats);
     }
 }
 
-    private void reportSuspicious(Player p, MotionStats stats) {
+    private void reportSuspicious(Player p, BehaviorLogger$PlayerBehaviorProfile stats) {
         // Math.max(1, ...) keeps a zero count from dividing by zero. Example: 50.0 distance over
         // 100 moves gives 0.5, above 0.35, so the line is logged.
-        double avgSpeed = stats.totalDistance / Math.max(1, stats.ticks);
-        double jumpRatio = (double) stats.risingTicks / Math.max(1, stats.ticks);
+        double avgSpeed = stats.totalDistance / Math.max(1, stats.moveCount);
+        double jumpRatio = (double) stats.jumpCount / Math.max(1, stats.moveCount);
         
         if (avgSpeed > 0.35 || jumpRatio > 0.15) {
             plugin.getLogger().info("[NovaAC] Behavior: " + p.getName() + 
                 " - Speed: " + String.format("%.2f", avgSpeed) + 
                 " - JumpRate: " + String.format("%.2f", jumpRatio) +
-                " - SneakRatio: " + String.format("%.2f", (double)stats.flaggedTicks / Math.max(1, stats.ticks)));
+                " - SneakRatio: " + String.format("%.2f", (double)stats.sneakCount / Math.max(1, stats.moveCount)));
         }
     }
 
-private void writeBehaviorLog(Player p, MotionStats stats) {
+private void writeBehaviorLog(Player p, BehaviorLogger$PlayerBehaviorProfile stats) {
     // Sessions with fewer than 50 counted moves leave no file.
-    if (stats.ticks < 50) return;
+    if (stats.moveCount < 50) return;
     
     try {
         File logsDir = new File(plugin.getDataFolder(), "behavior_logs");
@@ -104,16 +104,16 @@ private void writeBehaviorLog(Player p, MotionStats stats) {
             writer.println("Player: " + p.getName());
             writer.println("UUID: " + p.getUniqueId());
             writer.println("Date: " + dateFormat.format(new Date()));
-            writer.println("Total Moves: " + stats.ticks);
+            writer.println("Total Moves: " + stats.moveCount);
             writer.println("Total Distance: " + String.format("%.2f", stats.totalDistance));
-            writer.println("Average Speed: " + String.format("%.3f", stats.totalDistance / Math.max(1, stats.ticks)));
-            writer.println("Jump Count: " + stats.risingTicks);
-            writer.println("Sneak Count: " + stats.flaggedTicks);
-            writer.println("Sprint Count: " + stats.flagTicks);
-            writer.println("Interaction Count: " + stats.unusedCounter);
-            writer.println("Last Interaction: " + stats.lastCheck); 
-            writer.println("Peak Height: " + String.format("%.2f", stats.maxY));
-            writer.println("Fall Distance: " + String.format("%.2f", stats.totalDescent));
+            writer.println("Average Speed: " + String.format("%.3f", stats.totalDistance / Math.max(1, stats.moveCount)));
+            writer.println("Jump Count: " + stats.jumpCount);
+            writer.println("Sneak Count: " + stats.sneakCount);
+            writer.println("Sprint Count: " + stats.sprintCount);
+            writer.println("Interaction Count: " + stats.interactionCount);
+            writer.println("Last Interaction: " + stats.lastInteractionType); 
+            writer.println("Peak Height: " + String.format("%.2f", stats.peakHeight));
+            writer.println("Fall Distance: " + String.format("%.2f", stats.totalFallDistance));
         }
     } catch (Exception ex) {
         plugin.getLogger().warning("Failed to save behavior log: " + ex.getMessage());
@@ -123,7 +123,7 @@ private void writeBehaviorLog(Player p, MotionStats stats) {
     /**
      * Returns null if the player has no session yet or has already quit.
      */
-    public MotionStats getStats(Player p) {
+    public BehaviorLogger$PlayerBehaviorProfile getStats(Player p) {
         return sessions.get(p.getUniqueId());
     }
 }

@@ -1,5 +1,7 @@
 package com.alpha.novaac;
 
+import com.alpha.novaac.engine.SimCollision;
+
 import org.bukkit.Location;
 import org.bukkit.entity.Boat;
 import org.bukkit.entity.Entity;
@@ -17,7 +19,7 @@ public class BoatFlyCheck {
 
         int latency = data.getPing();
         double tickRate = data.getTickRate();
-        double serverTPS = plugin.getTpsMonitor() != null ? plugin.getTpsMonitor().getTps() : 20.0;
+        double serverTPS = plugin.getTpsMonitor() != null ? plugin.getTpsMonitor().getTPS() : 20.0;
 
         // Skips the check under high ping, high tick rate or server lag, where movement deltas are
         // unreliable.
@@ -36,7 +38,8 @@ public class BoatFlyCheck {
         boolean launched = dY < -0.22 || vehicle.getVelocity().getY() < -0.22;
         boolean tinyLiquid = vehicle.getLocation().getBlock().isLiquid() || vehicle.getLocation().clone().subtract(0.0, 0.1, 0.0).getBlock().isLiquid();
 
-        boolean grounded = plugin.getCollisionHelper().isOnGround(vehicle.getLocation()) || tinyLiquid;
+        Location vehicleLoc = vehicle.getLocation();
+        boolean grounded = SimCollision.isOnGround(vehicleLoc.getWorld(), vehicleLoc.getX(), vehicleLoc.getY(), vehicleLoc.getZ()) || tinyLiquid;
         // Liquid already sets grounded, so hovering equals !grounded.
         boolean hovering = !grounded && !tinyLiquid;
 

@@ -242,7 +242,7 @@ public class BoatLongJumpCheck implements Listener {
             }
         }
 
-        boolean inSolid = plugin.getVelocityTracker() != null && plugin.getVelocityTracker().isInsideSolid(to);
+        boolean inSolid = BlockMaterialCache.getInstance().isSolid(to);
         // Ending inside a solid block clears the exit state without flagging.
         if (inSolid) {
             data.clearExitState();

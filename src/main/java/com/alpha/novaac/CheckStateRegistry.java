@@ -23,8 +23,8 @@ public class CheckStateRegistry {
         if (!from.getWorld().equals(to.getWorld())) return;
 
         // Пропускаем, если кэш мира не покрывает путь
-        if (pd.getWorldCache().isEnabled()) {
-            if (!pd.getWorldCache().isAreaLoaded(
+        if (pd.getWorldSnapshot().isWorldLoaded()) {
+            if (!pd.getWorldSnapshot().isAreaLoaded(
                     from.getBlockX(), from.getBlockZ(),
                     to.getBlockX(), to.getBlockZ())) {
                 return;
@@ -171,8 +171,8 @@ public class CheckStateRegistry {
      */
     private static boolean isOnClimbable(Player player, PlayerData pd) {
         Location loc = player.getLocation();
-        Material block = pd.getWorldCache().getType(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
-        Material blockAbove = pd.getWorldCache().getType(loc.getBlockX(), loc.getBlockY() + 1, loc.getBlockZ());
+        Material block = pd.getWorldSnapshot().getMaterial(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
+        Material blockAbove = pd.getWorldSnapshot().getMaterial(loc.getBlockX(), loc.getBlockY() + 1, loc.getBlockZ());
         return block == Material.LADDER
                 || block == Material.VINE
                 || block == Material.SCAFFOLDING
@@ -190,8 +190,8 @@ public class CheckStateRegistry {
      */
     private static boolean isInVerticalCurrent(Player player, PlayerData pd) {
         Location loc = player.getLocation();
-        Material block = pd.getWorldCache().getType(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
-        Material blockBelow = pd.getWorldCache().getType(loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ());
+        Material block = pd.getWorldSnapshot().getMaterial(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
+        Material blockBelow = pd.getWorldSnapshot().getMaterial(loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ());
         return block == Material.BUBBLE_COLUMN || blockBelow == Material.BUBBLE_COLUMN
                 || block == Material.MAGMA_BLOCK || blockBelow == Material.MAGMA_BLOCK;
     }
@@ -202,11 +202,11 @@ public class CheckStateRegistry {
      */
     private static boolean isOnGround(Player player, PlayerData pd, Location loc) {
         if (pd.isOnGround()) return true;
-        return CollisionUtil.isOnGround(pd.getWorldCache(), loc.getX(), loc.getY(), loc.getZ());
+        return CollisionUtil.isStandingOn(pd.getWorldSnapshot(), loc.getX(), loc.getY(), loc.getZ());
     }
 
     private static double getExpectedHorizontalSpeed(Player player, PlayerData pd, Location from, Location to, MovementState2 state, boolean onGround) {
-        Material blockBelow = pd.getWorldCache().getType(from.getBlockX(), from.getBlockY() - 1, from.getBlockZ());
+        Material blockBelow = pd.getWorldSnapshot().getMaterial(from.getBlockX(), from.getBlockY() - 1, from.getBlockZ());
         double friction = PhysicsUtil.getBlockFriction(blockBelow != null ? blockBelow.name() : null);
         double speed = 0.1;
         float walkSpeed = player.getWalkSpeed();

@@ -76,7 +76,7 @@ public class CollisionUtil {
      * Moves the player box along Y, then X, then Z, clipping against solid blocks
      * and trying a step-up when a horizontal move is blocked.
      */
-    public static CollisionResult resolveMovement(WorldSnapshot snapshot,
+    public static CollisionResult resolveMovement(WorldBlockAccess snapshot,
                                                   double fromX,
                                                   double fromY,
                                                   double fromZ,
@@ -176,7 +176,7 @@ public class CollisionUtil {
      * sideways move is not clipped, and the end box is clear. Returns NaN when no height
      * qualifies.
      */
-    private static double findStepUpY(WorldSnapshot snapshot, double fromX, double fromY, double fromZ, double deltaX, double deltaZ, double playerHeight) {
+    private static double findStepUpY(WorldBlockAccess snapshot, double fromX, double fromY, double fromZ, double deltaX, double deltaZ, double playerHeight) {
         double maxStep = stepUpMargin;
         double step = 0.0625D;
 
@@ -217,7 +217,7 @@ public class CollisionUtil {
      * so 0.5 gives about 0.002. The free side is returned, backed off by EPSILON toward the start.
      * If the start also intersects, the result stays at the start.
      */
-    private static double clipAlongX(WorldSnapshot snapshot, double fromX, double fromY, double fromZ, double deltaX, double playerHeight) {
+    private static double clipAlongX(WorldBlockAccess snapshot, double fromX, double fromY, double fromZ, double deltaX, double playerHeight) {
         double targetX = fromX + deltaX;
         if (!intersectsSolid(snapshot, targetX, fromY, fromZ, playerHeight)) {
             return targetX;
@@ -249,7 +249,7 @@ public class CollisionUtil {
     /**
      * Same search as clipAlongX, on Z.
      */
-    private static double clipAlongZ(WorldSnapshot snapshot, double fromX, double fromY, double fromZ, double deltaZ, double playerHeight) {
+    private static double clipAlongZ(WorldBlockAccess snapshot, double fromX, double fromY, double fromZ, double deltaZ, double playerHeight) {
         double targetZ = fromZ + deltaZ;
         if (!intersectsSolid(snapshot, fromX, fromY, targetZ, playerHeight)) {
             return targetZ;
@@ -280,7 +280,7 @@ public class CollisionUtil {
      * Same search with 10 halvings, so the bracket is |deltaY|/1024. A fall of 1.0 ends within
      * about 0.001.
      */
-    private static double clipAlongY(WorldSnapshot snapshot, double fromX, double fromY, double fromZ, double deltaY, double playerHeight) {
+    private static double clipAlongY(WorldBlockAccess snapshot, double fromX, double fromY, double fromZ, double deltaY, double playerHeight) {
         double targetY = fromY + deltaY;
         if (!intersectsSolid(snapshot, fromX, targetY, fromZ, playerHeight)) {
             return targetY;
@@ -311,7 +311,7 @@ public class CollisionUtil {
      * The box has its feet at y. When a max bound lands exactly on an integer, the next block is
      * scanned too, and boxIntersects then rejects it.
      */
-    public static boolean intersectsSolid(WorldSnapshot snapshot, double x, double y, double z, double playerHeight) {
+    public static boolean intersectsSolid(WorldBlockAccess snapshot, double x, double y, double z, double playerHeight) {
         double minX = x - PLAYER_HALF_WIDTH;
         double maxX = x + PLAYER_HALF_WIDTH;
         double minY = y;
@@ -498,7 +498,7 @@ public class CollisionUtil {
      * Same window as collidesWithWorldBlocks, but using snapshot materials and approximate bounds.
      * The world is looked up only for the border test.
      */
-    public static boolean isStandingOn(WorldSnapshot snapshot, double x, double y, double z) {
+    public static boolean isStandingOn(WorldBlockAccess snapshot, double x, double y, double z) {
         World world = snapshot != null ? Bukkit.getWorld(snapshot.getWorldId()) : null;
         if (isOutsideWorldBorder(world, x, z)) {
             return true;
@@ -585,7 +585,7 @@ public class CollisionUtil {
     /**
      * Same sampling as hasClearPathInWorld, using snapshot materials and isSolidMaterial.
      */
-    public static boolean hasClearPathInView(WorldSnapshot snapshot, double startX, double startY, double startZ, double endX, double endY, double endZ, double playerHeight) {
+    public static boolean hasClearPathInView(WorldBlockAccess snapshot, double startX, double startY, double startZ, double endX, double endY, double endZ, double playerHeight) {
         double dx = endX - startX;
         double dy = endY - startY;
         double dz = endZ - startZ;

@@ -33,7 +33,7 @@ public class CombatCheck {
             return;
         }
 
-        Deque<RotationSample> deque = data.getActionDeque();
+        Deque<YawSample> deque = data.getActionDeque();
         // Thirty samples give 29 consecutive deltas, enough for the 24-delta minimum in
         // checkSmoothing.
         if (deque.size() < 30) return;
@@ -43,7 +43,7 @@ public class CombatCheck {
         }
 
         // Copied to a list so neighbouring samples can be read by index.
-        List<RotationSample> samples = new ArrayList<>(deque);
+        List<YawSample> samples = new ArrayList<>(deque);
         
         checkSmoothing(player, data, samples);
         checkSnapCorrections(player, data, samples);
@@ -57,13 +57,13 @@ public class CombatCheck {
      * the yaw still moves more than 0.35 degrees per step on average. For example, yaw steps all
      * near 0.5 give a mean of 0.5 and a variance close to zero.
      */
-    private void checkSmoothing(Player player, PlayerData data, List<RotationSample> samples) {
+    private void checkSmoothing(Player player, PlayerData data, List<YawSample> samples) {
         List<Double> deltaYaws = new ArrayList<>();
         List<Double> deltaPitches = new ArrayList<>();
 
         for (int i = 0; i < samples.size() - 1; i++) {
             deltaYaws.add((double) Math.abs((float) Statistics.normalizeAngle(samples.get(i).yaw - samples.get(i + 1).yaw)));
-            deltaPitches.add(Math.abs(samples.get(i).pitch - samples.get(i + 1).pitch));
+            deltaPitches.add((double) Math.abs(samples.get(i).pitch - samples.get(i + 1).pitch));
         }
 
         double yawVar = Statistics.variance(deltaYaws);
@@ -93,7 +93,7 @@ public class CombatCheck {
      * Counts consecutive sample pairs under 100 ms apart whose combined rotation step exceeds 15
      * degrees. Ten such snaps in one window raise the buffer.
      */
-    private void checkSnapCorrections(Player player, PlayerData data, List<RotationSample> samples) {
+    private void checkSnapCorrections(Player player, PlayerData data, List<YawSample> samples) {
         int snapCount = 0;
         for (int i = 0; i < samples.size() - 1; i++) {
             // The delta is positive only when index i is newer than i+1, so the list is read as
@@ -142,7 +142,7 @@ public class CombatCheck {
             // One wide angle is not enough: at least 6 stored angles must also exceed 55 degrees.
             long sampleCount = data.getAimAngleHistory().stream().filter(d -> d > 55.0).count();
             if (sampleCount >= 6) {
-                double correlationMult = CorrelationModel.computeCorrelationMultiplier(data, System.currentTimeMillis());
+                double correlationMult = FlagCorrelator.computeCorrelationMultiplier(data, System.currentTimeMillis());
                 // With a multiplier of 1, each hit adds 2.5, so the fourth qualifying hit reaches
                 // 10 and passes 8.
                 data.increaseBuffer("KillAuraSilent", correlationMult * 2.5);
@@ -289,7 +289,7 @@ public class CombatCheck {
             double stdDev = Math.sqrt(variance / intervals.size());
 
             if (stdDev < 4.0 && avg < 120.0) {
-                double mult = CorrelationModel.computeCorrelationMultiplier(data, System.currentTimeMillis());
+                double mult = FlagCorrelator.computeCorrelationMultiplier(data, System.currentTimeMillis());
                 data.increaseBuffer("KillAuraTiming", mult * 2.0);
                 double thresh = plugin.getEventLogger().getAdaptiveThreshold(data, 10.0);
                 if (data.getBuffer("KillAuraTiming") >= thresh) {

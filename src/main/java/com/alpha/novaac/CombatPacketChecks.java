@@ -78,7 +78,7 @@ public class CombatPacketChecks {
         long sinceBlockPlace = System.currentTimeMillis() - data.getLastBlockPlaceTime();
         // Ticks since the last animation or the last action, whichever is smaller.
         int noBlockVL = Math.min(data.getCurrentTick() - data.getLastAnimationTick(), data.getCurrentTick() - data.getLastActionTick());
-        boolean timelineHasAnimation = data.getPacketTimeline().hasEventNear(PacketCorrelationTimeline.Kind.ANIMATION, now, 500L);
+        boolean timelineHasAnimation = data.getPacketTimeline().hasRecent(PacketCorrelationTimeline.Kind.ANIMATION, now, 500L);
         boolean clickActive = sinceLast < 500L || sinceBlockPlace < 500L || data.isSwinging() || timelineHasAnimation;
         // A swing within 3 ticks or any of the click signals clears suspicion.
         boolean recentlySwung = noBlockVL <= 3 || clickActive;

@@ -120,7 +120,7 @@ public final class DiscordNotifier {
                 }
 
                 // Build the embed
-                DiscordWebhook.EmbedBuilder embed = new DiscordWebhook.EmbedBuilder();
+                EmbedBuilder embed = new EmbedBuilder();
                 embed.setTitle(" " + player.getName() + " flagged for " + checkName);
                 embed.setDescription("**Info:** `" + fInfo + "`");
                 embed.setColor(fColor);
@@ -156,7 +156,7 @@ public final class DiscordNotifier {
         if (!hasValue(targetWebhook)) return;
 
         PlayerData pd = plugin.getPlayerData(player);
-        DiscordWebhook.EmbedBuilder embed = createEmbed(staffLog ? "Staff Command" : "Player Command", staffLog ? 0x3498DB : 0x95A5A6);
+        EmbedBuilder embed = createEmbed(staffLog ? "Staff Command" : "Player Command", staffLog ? 0x3498DB : 0x95A5A6);
         embed.addField("Player", player.getName(), true);
         embed.addField("UUID", player.getUniqueId().toString(), false);
         // A command longer than 900 characters is cut to 897 characters plus "...", 900 in total.
@@ -175,7 +175,7 @@ public final class DiscordNotifier {
         String targetWebhook = firstNonBlank(staffBansWebhookUrl, staffWebhookUrl, webhookUrl);
         if (!hasValue(targetWebhook)) return;
 
-        DiscordWebhook.EmbedBuilder embed = createEmbed("Staff Punishment", 0xe67e22);
+        EmbedBuilder embed = createEmbed("Staff Punishment", 0xe67e22);
         embed.addField("Staff", staff != null ? staff.getName() : "Console/Nova", true);
         embed.addField("Target", target, true);
         embed.addField("Action", action, true);
@@ -201,8 +201,8 @@ public final class DiscordNotifier {
      * The Server and Time fields are added first, so they come before the caller's fields. Time is
      * LocalDateTime's ISO-8601 text in server local time.
      */
-    private DiscordWebhook.EmbedBuilder createEmbed(String title, int color) {
-        DiscordWebhook.EmbedBuilder embed = new DiscordWebhook.EmbedBuilder();
+    private EmbedBuilder createEmbed(String title, int color) {
+        EmbedBuilder embed = new EmbedBuilder();
         embed.setTitle(title);
         embed.setColor(color);
         embed.setFooter(footer);
@@ -214,7 +214,7 @@ public final class DiscordNotifier {
     /**
      * The embed is built by the caller and only sent here, on an async scheduler thread.
      */
-    private void sendWebhook(String targetWebhook, DiscordWebhook.EmbedBuilder embed) {
+    private void sendWebhook(String targetWebhook, EmbedBuilder embed) {
         final String url = targetWebhook;
         final String username = botUsername;
         final String avatar = avatarUrl;

@@ -112,7 +112,7 @@ public class EntityTracker {
         final double y = latest.getPosY() + (latest.getPosY() - prev.getPosY()) * factor;
         final double z = latest.getPosZ() + (latest.getPosZ() - prev.getPosZ()) * factor;
         final PositionSnapshot predicted = new PositionSnapshot(entityId, x, y, z, latest.getYaw(), latest.getPitch());
-        predicted.setServerTick(latest.getTimestamp() + Math.max(0L, aheadMs));
+        predicted.setTimestamp(latest.getTimestamp() + Math.max(0L, aheadMs));
         return predicted;
     }
 

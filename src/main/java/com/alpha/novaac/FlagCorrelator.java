@@ -22,7 +22,7 @@ public final class FlagCorrelator {
 
     public static void correlateFlags(PlayerData data, String flag, long now) {
         // Packet window of 1200 ms ending at now.
-        ClickWindow window = data.getPacketTimeline().forWindow(now, 1200L);
+        ClickWindow window = data.getPacketTimeline().summarize(now, 1200L);
         Map<String, Integer> vlMap = data.getVlMap();
 
         // Several spellings of the same check name are summed into one count.

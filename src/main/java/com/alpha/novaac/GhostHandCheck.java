@@ -109,7 +109,7 @@ public class GhostHandCheck implements Listener {
         for (double xOff = -0.3; xOff <= 0.3; xOff += 0.3) {
             for (double zOff = -0.3; zOff <= 0.3; zOff += 0.3) {
                 Location check = loc.clone().add(xOff, -0.1, zOff);
-                org.bukkit.Material mat = BlockAccess.getInstance().getMaterial(check);
+                org.bukkit.Material mat = BlockMaterialCache.getInstance().getMaterial(check);
                 if (mat.isSolid()) return true;
             }
         }
@@ -128,7 +128,7 @@ public class GhostHandCheck implements Listener {
             double y = start.getY() + (end.getY() - start.getY()) * t;
             double z = start.getZ() + (end.getZ() - start.getZ()) * t;
             Location check = new Location(start.getWorld(), x, y, z);
-            org.bukkit.Material mat = BlockAccess.getInstance().getMaterial(check);
+            org.bukkit.Material mat = BlockMaterialCache.getInstance().getMaterial(check);
             // Glass is treated as see-through, while any other solid material blocks the path.
             if (mat.isSolid() && !mat.name().contains("GLASS")) return false;
         }

@@ -57,11 +57,11 @@ public class GroundSpoofListener implements Listener {
         // Support is tested at the exact destination, while the soft-block exemption below uses
         // block coordinates.
         boolean serverGroundAt = SupportUtil
-            .hasSupportAt(data.getBlockAccess(), to.getX(), to.getY(), to.getZ());
+            .hasSupportAt(data.getWorldSnapshot(), to.getX(), to.getY(), to.getZ());
 
         // Skip if the destination block is exempt from this check
         if (SupportUtil
-            .isSoftBlock(data.getBlockAccess(), to.getBlockX(), to.getBlockY(), to.getBlockZ())) {
+            .isSoftBlock(data.getWorldSnapshot(), to.getBlockX(), to.getBlockY(), to.getBlockZ())) {
             return;
         }
 

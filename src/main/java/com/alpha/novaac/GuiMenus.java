@@ -455,8 +455,8 @@ public class GuiMenus {
                         Material.BELL,
                         0,
                         "Alert Settings",
-                        "Sound: " + (this.plugin.getCheckSettings().isSoundEnabled() ? "Enabled" : "Disabled"),
-                        "Max alerts/sec: " + this.plugin.getCheckSettings().getMaxAlerts(),
+                        "Sound: " + (this.plugin.getCheckSettings().isAlertSoundEnabled() ? "Enabled" : "Disabled"),
+                        "Max alerts/sec: " + this.plugin.getCheckSettings().getMaxAlertsPerSecond(),
                         "",
                         "Click to configure"
                 )
@@ -470,7 +470,7 @@ public class GuiMenus {
                         Material.REDSTONE,
                         0,
                         "Debug Mode",
-                        "Status: " + (this.plugin.getCheckSettings().isDebug() ? "Enabled" : "Disabled"),
+                        "Status: " + (this.plugin.getCheckSettings().isDebugEnabled() ? "Enabled" : "Disabled"),
                         "",
                         "Click to toggle"
                 )
@@ -497,7 +497,7 @@ public class GuiMenus {
                             0,
                             "§f§l" + target.getName(),
                             "§7Ping: §f" + this.plugin.getPlayerData(target).getPingEstimate() + "ms",
-                            "§7TPS: §f" + String.format("%.1f", this.plugin.getTpsMonitor() != null ? this.plugin.getTpsMonitor().getTps() : 20.0),
+                            "§7TPS: §f" + String.format("%.1f", this.plugin.getTpsMonitor() != null ? this.plugin.getTpsMonitor().getTPS() : 20.0),
                             "§7Violations: §fN/A"
                     )
             );
@@ -602,7 +602,7 @@ public class GuiMenus {
     }
 
     private String describeStatus(String category, String id) {
-        return this.plugin.getCheckSettings().isEnabled(category, id) ? "Enabled" : "Disabled";
+        return this.plugin.getCheckSettings().isCheckEnabled(category, id) ? "Enabled" : "Disabled";
     }
 
     /**
@@ -1613,7 +1613,7 @@ public class GuiMenus {
         fillBorder(inventory, 27, Material.CYAN_STAINED_GLASS_PANE);
 
         // Without a TPS monitor, 20.0 is shown.
-        double tps = this.plugin.getTpsMonitor() != null ? this.plugin.getTpsMonitor().getTps() : 20.0;
+        double tps = this.plugin.getTpsMonitor() != null ? this.plugin.getTpsMonitor().getTPS() : 20.0;
         Runtime runtime = Runtime.getRuntime();
         // Used heap in MiB (1048576 bytes). For example, 2048 MiB total with 512 MiB free gives
         // 1536. Integer division drops the remainder.
@@ -2160,7 +2160,7 @@ public class GuiMenus {
                         Material.REPEATER,
                         0,
                         "Dynamic Limiter",
-                        "Status: " + (this.plugin.getAntiLagLimiter().isDynamicLimiterEnabled() ? "Enabled" : "Disabled"),
+                        "Status: " + (this.plugin.getAntiLagLimiter().isDynamicLimiter() ? "Enabled" : "Disabled"),
                         "",
                         "Automatically reduces check",
                         "intensity during lag spikes",
@@ -2189,7 +2189,7 @@ public class GuiMenus {
                         Material.FIRE_CHARGE,
                         0,
                         "Auto-Clear Anomaly",
-                        "Status: " + (this.plugin.getAntiLagLimiter().isAutoClearEnabled() ? "Enabled" : "Disabled"),
+                        "Status: " + (this.plugin.getAntiLagLimiter().isAutoChunkClear() ? "Enabled" : "Disabled"),
                         "",
                         "Auto-clears laggy chunks",
                         "when TPS drops below threshold",
@@ -2204,7 +2204,7 @@ public class GuiMenus {
                         Material.REDSTONE,
                         0,
                         "Redstone Limiter",
-                        "Status: " + (this.plugin.getAntiLagLimiter().isRedstoneLimiterEnabled() ? "Enabled" : "Disabled"),
+                        "Status: " + (this.plugin.getAntiLagLimiter().isRedstoneLimiter() ? "Enabled" : "Disabled"),
                         "",
                         "Limits redstone updates",
                         "per tick to prevent lag",
@@ -2219,7 +2219,7 @@ public class GuiMenus {
                         Material.EGG,
                         0,
                         "Entity Limiter",
-                        "Status: " + (this.plugin.getAntiLagLimiter().isEntityLimiterEnabled() ? "Enabled" : "Disabled"),
+                        "Status: " + (this.plugin.getAntiLagLimiter().isEntityLimiter() ? "Enabled" : "Disabled"),
                         "",
                         "Caps entity count per chunk",
                         "to prevent entity lag",
@@ -2234,7 +2234,7 @@ public class GuiMenus {
                         Material.TNT,
                         0,
                         "Explosion Limiter",
-                        "Status: " + (this.plugin.getAntiLagLimiter().isExplosionLimiterEnabled() ? "Enabled" : "Disabled"),
+                        "Status: " + (this.plugin.getAntiLagLimiter().isExplosionLimiter() ? "Enabled" : "Disabled"),
                         "",
                         "Reduces explosion particle",
                         "effects and chain reactions",
@@ -2249,7 +2249,7 @@ public class GuiMenus {
                         Material.HOPPER,
                         0,
                         "Hopper Throttling",
-                        "Status: " + (this.plugin.getAntiLagLimiter().isHopperLimiterEnabled() ? "Enabled" : "Disabled"),
+                        "Status: " + (this.plugin.getAntiLagLimiter().isHopperThrottling() ? "Enabled" : "Disabled"),
                         "",
                         "Slows hopper transfers",
                         "during high server load",

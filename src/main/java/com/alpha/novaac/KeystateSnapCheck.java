@@ -22,7 +22,7 @@ public class KeystateSnapCheck extends Check {
         // Evaluated only within 3 s after the last attack.
         if (now - lastUse > WINDOW_MS) return;
 
-        double[] yawDeltas = data.getRotationSamples();
+        double[] yawDeltas = java.util.Arrays.copyOf(data.getRotationSamples().stream().mapToDouble(Float::doubleValue).toArray(), SAMPLE_SIZE);
         int[] keyTicks = data.getKeystateSamples();
         if (yawDeltas == null || keyTicks == null) return;
         // A zero in the last sample slot is treated as not enough samples yet.

@@ -550,7 +550,7 @@ public class MovementCheck implements Listener {
         Location loc = player.getLocation();
         if (inLiquid(loc)) return true;
         if (nearClimbable(loc)) return true;
-        if (ClimbUtil.intersectsCobweb(loc)) return true;
+        if (BlockClassifier.intersectsCobweb(loc)) return true;
         return false;
     }
 

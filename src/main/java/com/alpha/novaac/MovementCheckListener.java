@@ -2,6 +2,7 @@ package com.alpha.novaac;
 import com.alpha.novaac.api.NovaACAPI;
 import com.alpha.novaac.api.NovaACAPI.ExemptionType;
 import com.alpha.novaac.movement.MovementExemptionManager;
+import com.alpha.novaac.predict.MovementPredictor;
 import com.alpha.novaac.simulation.SimPhysVehicle;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -181,7 +182,7 @@ public class MovementCheckListener implements Listener {
         if (ping > 250) limit += 0.10D;
 
         if (plugin.getTpsMonitor() != null) {
-            double tps = plugin.getTpsMonitor().getTps();
+            double tps = plugin.getTpsMonitor().getTPS();
             // The TPS steps add up: at 14 TPS all three apply, for +0.31.
             if (tps < 19.0D) limit += 0.06D;
             if (tps < 17.0D) limit += 0.10D;
@@ -213,7 +214,7 @@ public class MovementCheckListener implements Listener {
         if (plugin.isUnderHeavyLoad())
             return true;
 
-        if (plugin.getTpsMonitor() != null && plugin.getTpsMonitor().getTps() < 18.0D)
+        if (plugin.getTpsMonitor() != null && plugin.getTpsMonitor().getTPS() < 18.0D)
             return true;
         return false;
     }
@@ -585,7 +586,7 @@ public class MovementCheckListener implements Listener {
                     long now = System.currentTimeMillis();
                     pd.setLastFireworkTime(now);
                     pd.setLastElytraBoostTime(now);
-                    ElytraTracker.getInstance().onGlideRecover(player, pd);
+                    GlideTracker.getInstance().onGlideRecover(player, pd);
                 }
             }
         }
@@ -604,7 +605,7 @@ public class MovementCheckListener implements Listener {
 
         long cooldown = 250L;
         long toggleSince = currentTime - data.getLastGlideToggleTime();
-        boolean onGround = ElytraCheck.isStandingOnSolid(player);
+        boolean onGround = GlideUtil.isStandingOnSolid(player);
 
         // Each toggle within 250 ms of the previous one adds to the count; a slower toggle
         // restarts it at 1. The fifth rapid toggle in a row is the first to flag.
@@ -825,11 +826,11 @@ public class MovementCheckListener implements Listener {
         data.setInVehicle(nowInVehicle);
 
         if (!plugin.isRunning()) {
-            MovementSpeedMath.recordPacket(data);
+            PacketIntervalTracker.recordPacket(data);
         }
 
         // Check if player is bypassing checks
-        if (plugin.getBypassChecker() != null && plugin.getBypassChecker().isBypassing(player)) {
+        if (data.isBypassing()) {
             data.addViolation("Speed",      0.3);
             data.addViolation("Fly",        0.3);
             data.addViolation("Velocity",   0.5);
@@ -853,7 +854,7 @@ public class MovementCheckListener implements Listener {
         if (to == null) return;
 
         // Use the stored location pair if one exists
-        LocationPair pair = data.pairFor(to);
+        AttackSample pair = data.pairFor(to);
         if (pair != null) {
             from = pair.getFrom().clone();
             to = pair.getTo().clone();
@@ -903,23 +904,23 @@ public class MovementCheckListener implements Listener {
         if (pair != null && !serverTpsLagging && plugin.isCheckEnabled("movement", "simulation")) {
             CheckStateRegistry.check(player, data, from, to);
             MovementStateRegistry.check(player, data, from, to);
-            CombatStateRegistry.checkLiquid(player, data, from, to);
+            LiquidMovementCheck.checkLiquid(player, data, from, to);
             SimPhysVehicle.checkMovement(player, data, from, to);
         }
 
-        if (plugin.getRollbackManager() != null && !serverTpsLagging
+        if (plugin.getStatisticalAnomalyCheck() != null && !serverTpsLagging
                 && data.addMetricSample("movement-statistics", now, 100L, 50L, 250L)) {
             double d0 = to.getX() - from.getX();
             double d1 = to.getY() - from.getY();
             double d2 = to.getZ() - from.getZ();
-            plugin.getRollbackManager().recordMetric(player, "horizontal_speed",
+            plugin.getStatisticalAnomalyCheck().recordMetric(player, "horizontal_speed",
                     Math.sqrt(d0 * d0 + d1 * d1 + d2 * d2));
         }
 
         // Any one of these probes on either endpoint is enough to count as on ground.
-        boolean onGround = isOnGround(data, to) || isOnGround(data, from)
-                || isNearGround(to, 0.15)
-                || isOnSolidGround(to) || isOnSolidGround(from);
+        boolean onGround = isCollidingWithBox(data, to) || isCollidingWithBox(data, from)
+                || hasGroundBelow(to, 0.15)
+                || isOnSolidGround(player);
         if (!onGround) {
             data.updateGroundState();
         }
@@ -1013,7 +1014,7 @@ public class MovementCheckListener implements Listener {
 
         // Leaving the ground without support: look for water walking or spoofed ground
         if (wasOnGround && !onGround && !data.hasRecentTeleport() && !data.isTeleporting()) {
-            boolean onGroundBox = isOnGround(data, to) || isOnGround(data, from);
+            boolean onGroundBox = isCollidingWithBox(data, to) || isCollidingWithBox(data, from);
             if (!onGroundBox && !hasEntitySupport(player, to) && !hasEntitySupport(player, from)) {
                 if (!isNearSpecialBlock(to) && !isNearSpecialBlock(from)) {
 
@@ -1028,7 +1029,7 @@ public class MovementCheckListener implements Listener {
 
                     if (isWater) {
                         data.markWaterContact();
-                        boolean nearSolidGnd = hasSolidBlockNearGround(from) || hasSolidBlockNearGround(to);
+                        boolean nearSolidGnd = hasSolidBlockBelow(from) || hasSolidBlockBelow(to);
                         double vertSpd = Math.abs(delta.getY());
                         double horizSpd = Math.sqrt(delta.getX() * delta.getX() + delta.getZ() * delta.getZ());
                         boolean notInWater = vertSpd < 0.08 && !player.isSwimming() && !player.isInWater();
@@ -1065,7 +1066,7 @@ public class MovementCheckListener implements Listener {
                         } else if (!scaffoldSpeed && !isSwim) {
                             data.markWaterContact();
                             if (data.getScaffoldTicks() > 4) {
-                                boolean nearGnd2 = hasSolidBlockNearGround(from);
+                                boolean nearGnd2 = hasSolidBlockBelow(from);
                                 if (isInWaterColumn(to) && !nearGnd2) {
                                     data.raiseViolation("Jesus", 2.0);
                                     if (data.getViolation("Jesus") >= 5.0) {
@@ -1153,7 +1154,7 @@ public class MovementCheckListener implements Listener {
 
         if (!teleported) {
             if (onGround && !isFlagged) {
-                if (hasSolidBlockNearGround(from)) {
+                if (hasSolidBlockBelow(from)) {
                     data.recordWaterContact(from);
                 }
                 data.incrementPhaseCountSafe();
@@ -1176,8 +1177,8 @@ public class MovementCheckListener implements Listener {
 
         if (hasLiquid && !hasCollision) data.setStepHeight(6);
 
-        double maxSpeed = computeTolerance(player, data, from, to, hasLiquid, hasCollision);
-        MovementContext2 ctx = MovementContext2.build(
+        double maxSpeed = calculateUncertainty(player, data, from, to, hasLiquid, hasCollision);
+        MovementFlags ctx = MovementFlags.build(
                 player, data, now,
                 hasClimbable,
                 isNearSpecialBlock(from) || isNearSpecialBlock(to),
@@ -1218,9 +1219,9 @@ public class MovementCheckListener implements Listener {
                 data.addViolation("Simulation", 0.15);
             }
         } else {
-            updateSimulationState(player, data, event);
+            checkTimer(player, data, event);
 
-            SimulationResult r = plugin.getSimulator().simulate(
+            SimulationOutput r = plugin.getSimulationEngine().simulate(
                     player, from, to, data, ctx);
 
             hBuffer = r.getHorizontal();
@@ -1270,9 +1271,9 @@ public class MovementCheckListener implements Listener {
             // The horizontal error is clamped at zero when the vertical buffer exceeds the
             // horizontal one.
             double errH = Math.max(0.0, hBuffer - vBuffer);
-            data.setSample(new MovementSample2(hBuffer, errH, data.getEwma()));
+            data.setLastMovementPredResult(new MovementPredictor.PredResult(hBuffer, errH, data.getEwma()));
         } else {
-            data.setSample(MovementSample2.empty());
+            data.setLastMovementPredResult(MovementPredictor.PredResult.clean());
         }
 
         boolean hasJumped = data.isAirborneBoost();
@@ -1335,7 +1336,7 @@ public class MovementCheckListener implements Listener {
             if (plugin.isCheckEnabled("movement", "parkour") && !serverTpsLagging)
                 checkParkour(player, data, to, from, event);
             if (plugin.isCheckEnabled("movement", "slippy") && !serverTpsLagging)
-                checkSlippy(player, data, speed, from, event);
+                checkIceSpeed(player, data, speed, from, event);
             if (plugin.isCheckEnabled("movement", "anchor") && !serverTpsLagging)
                 checkAnchor(player, data, delta, event);
             if (plugin.isCheckEnabled("movement", "safewalk") && !serverTpsLagging)
@@ -1343,7 +1344,7 @@ public class MovementCheckListener implements Listener {
             if (plugin.isCheckEnabled("movement", "strafe")) checkStrafe(player, data, delta, speed, event);
             if (plugin.isCheckEnabled("movement", "invalidsprint") && !serverTpsLagging) {
                 checkInvalidSprint(player, data, delta, speed, event);
-                checkOmniRotational(player, data, delta, speed, event);
+                checkSprintOmniRotational(player, data, delta, speed, event);
             }
             if (plugin.isCheckEnabled("movement", "badpackets")) checkBadPackets(player, data, to, from, event);
             if (plugin.isCheckEnabled("movement", "blink")) checkBlink(player, data, from, to, event);
@@ -1351,7 +1352,7 @@ public class MovementCheckListener implements Listener {
             if (plugin.isCheckEnabled("combat", "velocity") || plugin.isCheckEnabled("movement", "velocity"))
                 checkVelocity(player, data, delta, event);
             if (plugin.isCheckEnabled("movement", "speed"))
-                checkSpeedGround(player, data, speed, onGround, event);
+                checkRollingSpeed(player, data, speed, onGround, event);
             // This is captured before the grounded and airborne branches below change the counter,
             // because the low-hop record needs the value from before takeoff.
             int prevAirJumps = data.getAirJumps();
@@ -1399,7 +1400,7 @@ public class MovementCheckListener implements Listener {
                 data.setAirJumps(0);
                 data.incrementAirJumpStreak();
                 data.setViolation("FlightCoyote", 0.0);
-                checkAirWalk(player, data, event, from, to);
+                checkAirWalk(player, data, delta.getY(), speed, from, to, event, onGround);
             }
 
             // This block runs on the first airborne move with upward motion, which is the takeoff
@@ -1409,7 +1410,7 @@ public class MovementCheckListener implements Listener {
                         || data.isTeleporting() || data.isAirborneBoost() || data.hasAlerts()
                         || player.isInsideVehicle() || player.isGliding()
                         || player.hasPotionEffect(PotionEffectType.LEVITATION)
-                        || isCollidingWithBox(data, to, from)
+                        || isOnGround(data, to, from)
                         || isNearClimbable(to) || isNearClimbable(from);
                 if (!exempt) {
                     // The air-jump counter rises once per grounded move and is zeroed in the air,
@@ -1421,7 +1422,7 @@ public class MovementCheckListener implements Listener {
                     history.addLast(new double[]{ speed, airJumpsBeforeLift,
                             System.currentTimeMillis(), simBestHRaw});
                     while (history.size() > 10) history.pollFirst();
-                    findBestVelocityRecord(player, data, event);
+                    findBestVelocityRecord(data);
                     boolean noJumpBoost = !player.hasPotionEffect(PotionEffectType.JUMP_BOOST);
                     double liftY = delta.getY();
                     // A takeoff between 0.28 and 0.38 is below JUMP_VELOCITY. Combined with
@@ -2341,7 +2342,7 @@ public class MovementCheckListener implements Listener {
                     && !isCreative && !data.isInWater()) {
                 boolean nearClimbableAntiKb = isInWaterFoliage(from) || isInWaterFoliage(to)
                         || isCollidingWithSolid(from) || isCollidingWithSolid(to);
-                boolean nearEnvDecelerator = isNearDeceleratingBlock(from) || isNearDeceleratingBlock(to);
+                boolean nearEnvDecelerator = isNearSpecialBlock(from) || isNearSpecialBlock(to);
                 if (!nearClimbableAntiKb && !nearEnvDecelerator) {
                     data.addBuffer("Fly", 1.2);
                     if (data.getBuffer("Fly") > 3.5) {
@@ -2550,8 +2551,8 @@ public class MovementCheckListener implements Listener {
         }
 
         // Require clear open space above before any hover/negate suspicion
-        if (isSolid2(from.clone().add(0, 1.85, 0)) ||
-            isSolid2(from.clone().add(0, 2.05, 0))) {
+        if (isSolidBlock(from.clone().add(0, 1.85, 0)) ||
+            isSolidBlock(from.clone().add(0, 2.05, 0))) {
             data.decreaseBuffer("AntiLevitation", 0.5);
             return;
         }
@@ -2834,7 +2835,7 @@ public class MovementCheckListener implements Listener {
         if (!data.hasRecentTeleport() || adjacentToGround || data.isFlyExempt() ||
             data.isTeleporting() || player.isInsideVehicle() || player.isGliding() || player.isSwimming() ||
             player.hasPotionEffect(PotionEffectType.LEVITATION) || player.hasPotionEffect(PotionEffectType.SLOW_FALLING) ||
-            isOnGround(data, from, to) || isInsideObstacle(from) || isInsideObstacle(to) ||
+            isOnGround(data, from, to) || isNearSolid(from) || isNearSolid(to) ||
             (data.getTickCount() - data.getJoinTick()) < 60 || (System.currentTimeMillis() - data.getLastRespawnTime()) < 5000 ||
             (System.currentTimeMillis() - data.getLastVelocityTime()) < 3000) {
             data.decreaseBuffer("VelocityFly", 0.5);
@@ -2948,7 +2949,7 @@ public class MovementCheckListener implements Listener {
             return;
         }
 
-        if (ClimbUtil.intersectsCobweb(to) || ClimbUtil.intersectsCobweb(from)) {
+        if (BlockClassifier.intersectsCobweb(to) || BlockClassifier.intersectsCobweb(from)) {
             data.decreaseBuffer("LiquidFly", 0.6);
             data.decreaseBuffer("Fly", 0.25);
             return;
@@ -3523,8 +3524,8 @@ public class MovementCheckListener implements Listener {
             && !temporaryMovementAuthority) {
             // Head room blocked at 1.8 or 2.0 blocks raises both pulse limits, since jumping
             // against a ceiling produces larger horizontal steps.
-            boolean ceiling = isSolid2(to.clone().add(0, 2.0, 0))
-                || isSolid2(to.clone().add(0, 1.8, 0));
+            boolean ceiling = isSolidBlock(to.clone().add(0, 2.0, 0))
+                || isSolidBlock(to.clone().add(0, 1.8, 0));
             double groundPulse = ceiling ? 0.95 : 0.72;
             double airPulse = ceiling ? 0.85 : 0.58;
             boolean suppressed = data.hasRecentTeleport()
@@ -3712,9 +3713,9 @@ public class MovementCheckListener implements Listener {
                 speedTolerance += 0.025;
             }
             // Ceiling context
-            boolean ceiling = isSolid2(to.clone().add(0, 2.0, 0))
-                || isSolid2(to.clone().add(0, 1.8, 0))
-                || isSolid2(to.clone().add(0, 2.1, 0));
+            boolean ceiling = isSolidBlock(to.clone().add(0, 2.0, 0))
+                || isSolidBlock(to.clone().add(0, 1.8, 0))
+                || isSolidBlock(to.clone().add(0, 2.1, 0));
             if (ceiling) {
                 speedTolerance += 0.15;
                 predictedNextSpeed += 0.08;
@@ -4639,7 +4640,7 @@ public class MovementCheckListener implements Listener {
             return;
         }
 
-        BlockAccess.getInstance().getMaterial(to).name().contains("SCAFFOLD");
+        BlockMaterialCache.getInstance().getMaterial(to).name().contains("SCAFFOLD");
 
         // Worked limits: climb 0.1176 (0.1976 sprinting), with a further 0.02 tolerance below.
         // Speed II (amplifier 1) adds 0.04, so a sprinting climb flags only above 0.2576. Descent
@@ -4834,7 +4835,7 @@ public class MovementCheckListener implements Listener {
                 for (int x = (int) Math.floor(bb.getMinX()); x <= Math.floor(bb.getMaxX()); x++) {
                     for (int y = (int) Math.floor(bb.getMinY()); y <= Math.floor(bb.getMaxY()); y++) {
                         for (int z = (int) Math.floor(bb.getMinZ()); z <= Math.floor(bb.getMaxZ()); z++) {
-                            Material mat = BlockAccess.getInstance().getMaterial(new Location(to.getWorld(), x, y, z));
+                            Material mat = BlockMaterialCache.getInstance().getMaterial(new Location(to.getWorld(), x, y, z));
                             if (mat.name().contains("WATER") || mat.name().contains("LAVA")) {
                                 Block block = new Location(to.getWorld(), x, y, z).getBlock();
                                 if (bb.overlaps(BoundingBox.of(block))) { touchingWater = true; break outer; }
@@ -4848,7 +4849,7 @@ public class MovementCheckListener implements Listener {
                 for (int x = (int) Math.floor(headBB.getMinX()); x <= Math.floor(headBB.getMaxX()); x++) {
                     for (int y = (int) Math.floor(headBB.getMinY()); y <= Math.floor(headBB.getMaxY()); y++) {
                         for (int z = (int) Math.floor(headBB.getMinZ()); z <= Math.floor(headBB.getMaxZ()); z++) {
-                            Material mat = BlockAccess.getInstance().getMaterial(new Location(to.getWorld(), x, y, z));
+                            Material mat = BlockMaterialCache.getInstance().getMaterial(new Location(to.getWorld(), x, y, z));
                             if (mat.name().contains("WATER") || mat.name().contains("LAVA")) {
                                 Block block = new Location(to.getWorld(), x, y, z).getBlock();
                                 if (headBB.overlaps(BoundingBox.of(block))) { headInWater = true; break outer; }
@@ -5768,9 +5769,9 @@ public class MovementCheckListener implements Listener {
         data.resetGlideState();
         data.recordHorizontalSpeed(horizontal);
 
-        List<MovementSample> samples = data.getRecentSamples(40);
+        List<PlayerData.ElytraSample> samples = data.getRecentSamples(40);
         long layoutChangeCount = samples.stream()
-                .filter(s -> s.pitch > 25.0f || s.deltaY < -0.15)
+                .filter(s -> s.pitch > 25.0f || s.vertical < -0.15)
                 .count();
         // Eight or more of up to 40 samples pitched down past 25° or dropping faster than 0.15
         // suppress the climb and altitude-gain modes.
@@ -5801,7 +5802,7 @@ public class MovementCheckListener implements Listener {
         // Strict modes only run for stable players on a healthy server
         boolean stableConditions = data.getPingEstimate() < 180
                 && data.getFallDistance() < 70.0
-                && (plugin.getTpsMonitor() == null || plugin.getTpsMonitor().getTps() >= 18.5);
+                && (plugin.getTpsMonitor() == null || plugin.getTpsMonitor().getTPS() >= 18.5);
         boolean clearLowWindow = timeSinceBoost > 5200L
                 && data.getNoBoostTicks() > 24
                 && glideDuration > 2200L
@@ -5933,7 +5934,7 @@ public class MovementCheckListener implements Listener {
         for (double dx = -0.3; dx <= 0.3 && !standingOnSolid; dx += 0.3) {
             for (double dz = -0.3; dz <= 0.3 && !standingOnSolid; dz += 0.3) {
                 for (double dy = -0.9; dy <= -0.05 && !standingOnSolid; dy += 0.25) {
-                    Material m = BlockAccess.getInstance().getMaterial(to.clone().add(dx, dy, dz));
+                    Material m = BlockMaterialCache.getInstance().getMaterial(to.clone().add(dx, dy, dz));
                     // Barriers and structure voids never count as support. The structure void is
                     // matched by name, so no Material constant is needed for it.
                     if (m.isSolid() && m != Material.BARRIER && !m.name().equals("STRUCTURE_VOID")) {
@@ -5944,10 +5945,10 @@ public class MovementCheckListener implements Listener {
         }
 
         // Check nearSolid
-        boolean nearSolid = isGrounded(to) || isSolidAt(to.clone().add(0, -0.12, 0));
+        boolean nearSolid = hasSolidBelow(to) || isNearSolid(to.clone().add(0, -0.12, 0));
 
         // ---- EVIDENCE ----
-        boolean isJump = Math.abs(v - (JUMP_VELOCITY + getJumpBoost(player))) <= 0.09;
+        boolean isJump = Math.abs(v - (JUMP_VELOCITY + getJumpBoostMultiplier(player))) <= 0.09;
         boolean evidenceAnomalous = isJump
                 || (v > 0.28 && v < 0.56)
                 || (v > 0.18 && v < 0.48 && data.getPrevY() < 0.10);
@@ -5999,7 +6000,7 @@ public class MovementCheckListener implements Listener {
         boolean fpHeightDrop = evidenceStandingSolid
                 && (isInFluid(to) || isInFluid(from)
                 || isInCobweb(to) || isInCobweb(from)
-                || isOnClimbable(to) || isOnClimbable(from));
+                || isClimbable(to) || isClimbable(from));
         boolean fpAlertDelay = System.currentTimeMillis() - data.getLastAlertTime() < 800;
         boolean fpStackedFast = (isNearBouncyBlock(to) || isNearBouncyBlock(from))
                 && prevV < -0.18
@@ -6133,9 +6134,9 @@ public class MovementCheckListener implements Listener {
         }
 
         boolean latestInFoliage = isInFluid(event.getTo());
-        boolean inWeb = latestInFoliage || ClimbUtil.intersectsCobweb(event.getTo());
-        boolean fromInFoliage = isInFluid(event.getFrom()) || ClimbUtil.intersectsCobweb(event.getFrom());
-        boolean playerInFoliage = isInFluid(player.getLocation()) || ClimbUtil.intersectsCobweb(player.getLocation());
+        boolean inWeb = latestInFoliage || BlockClassifier.intersectsCobweb(event.getTo());
+        boolean fromInFoliage = isInFluid(event.getFrom()) || BlockClassifier.intersectsCobweb(event.getFrom());
+        boolean playerInFoliage = isInFluid(player.getLocation()) || BlockClassifier.intersectsCobweb(player.getLocation());
         boolean contextualWeb = inWeb || fromInFoliage || playerInFoliage;
         boolean exitingWeb = (fromInFoliage || playerInFoliage) && !inWeb;
         // Leaving a web or fluid resets the in-web counters and opens a 3-move exit grace.
@@ -6785,7 +6786,7 @@ public class MovementCheckListener implements Listener {
         boolean suspectedScaffolding = false;
         if (lastBlockTarget != null) {
             Location belowTarget = lastBlockTarget.clone().subtract(0.0, 1.0, 0.0);
-            boolean hasAnchor = BlockAccess.getInstance().getMaterial(belowTarget).isSolid();
+            boolean hasAnchor = BlockMaterialCache.getInstance().getMaterial(belowTarget).isSolid();
             double playerFootY = player.getLocation().getY();
             double targetY = lastBlockTarget.getBlockY();
             // The target must be at the foot block level or one below. With feet at y 64.3, blocks
@@ -6814,7 +6815,7 @@ public class MovementCheckListener implements Listener {
         }
 
         // Twice the excess over 1.0 is raised: a multiplier of 1.5 adds 1.0.
-        double variance = SpeedRatioCalculator.computeCorrelationMultiplier(data, now);
+        double variance = FlagCorrelator.computeCorrelationMultiplier(data, now);
         if (variance > 1.0) {
             data.raiseViolation("Scaffold", (variance - 1.0) * 2.0);
         }
@@ -6826,8 +6827,7 @@ public class MovementCheckListener implements Listener {
         checkScaffoldTiming(player, data, displacement, horizontalSpeed, placements,
                 hasGroundSupport, steepPitch, event);
 
-        checkScaffoldRotation(player, data, displacement, pitch, horizontalSpeed, placements,
-                hasGroundSupport, rotating, data.getPitchSamples(), event);
+        checkScaffoldRotation(player, data, yaw, event);
 
         checkScaffoldSignals(player, data, placements, horizontalSpeed, elapsedPlacement, event);
 
@@ -6936,7 +6936,7 @@ public class MovementCheckListener implements Listener {
                 }
             }
 
-            double iqrPitch = computeSpread(pitchHistory, 8);
+            double iqrPitch = quartileSpread(pitchHistory, 8);
             if (iqrPitch < 0.18 && placements > 4 && elapsedPlacement < 280L && horizontalSpeed > 0.2 && !steepLookingDown && !hasGroundSupport) {
                 data.raiseViolation("Scaffold", 1.6);
                 if (data.getCheckLevel("Scaffold") >= 5.0) {
@@ -6988,7 +6988,7 @@ public class MovementCheckListener implements Listener {
                     data.setViolation("Scaffold", 4.0);
                 }
             }
-            double yIqr = computeSpread(yawHistory, 10);
+            double yIqr = quartileSpread(yawHistory, 10);
             if (yIqr < 0.25 && placements > 5 && elapsedPlacement < 280L && horizontalSpeed > 0.2 && !steepLookingDown && !hasGroundSupport) {
                 data.raiseViolation("Scaffold", 1.4);
                 if (data.getCheckLevel("Scaffold") >= 5.5) {
@@ -7475,10 +7475,10 @@ public class MovementCheckListener implements Listener {
 
         for (int offset = 0; offset <= 1; offset++) {
             int candidateY = (int) Math.floor(footY - 0.05) - offset;
-            Material mat = BlockAccess.getInstance().getMaterialAt(world, blockX, candidateY, blockZ);
+            Material mat = BlockMaterialCache.getInstance().getMaterialAt(world, blockX, candidateY, blockZ);
             if (mat == null || !mat.isSolid() || mat == Material.BARRIER
                     || mat.name().equals("STRUCTURE_VOID")) continue;
-            if (ClimbUtil.isLiquid(mat)) continue;
+            if (BlockClassifier.isLiquid(mat)) continue;
             if (mat == Material.LADDER || mat == Material.VINE || mat == Material.SCAFFOLDING
                     || mat.name().contains("CLIMBABLE")) continue;
 
@@ -7504,10 +7504,10 @@ public class MovementCheckListener implements Listener {
         // foot, waist and head height.
         double[] fractions = {0.05, 0.75, 1.35};
         for (double h : fractions) {
-            if (isSolid2(loc.clone().add(0.36, h, 0)) ||
-                isSolid2(loc.clone().add(-0.36, h, 0)) ||
-                isSolid2(loc.clone().add(0, h, 0.36)) ||
-                isSolid2(loc.clone().add(0, h, -0.36))) {
+            if (isSolidBlock(loc.clone().add(0.36, h, 0)) ||
+                isSolidBlock(loc.clone().add(-0.36, h, 0)) ||
+                isSolidBlock(loc.clone().add(0, h, 0.36)) ||
+                isSolidBlock(loc.clone().add(0, h, -0.36))) {
                 return true;
             }
         }
@@ -7538,7 +7538,7 @@ public class MovementCheckListener implements Listener {
                 double pz = dir[1] * wallDist;
                 for (double h : heightProbes) {
                     Location check = to.clone().add(px, h, pz);
-                    if (isSolid2(check)) return true;
+                    if (isSolidBlock(check)) return true;
                 }
             }
         }
@@ -7963,7 +7963,7 @@ public class MovementCheckListener implements Listener {
         if (loc == null || loc.getWorld() == null) return false;
         // Checks the block at the feet and the two below it.
         for (int i = -2; i <= 0; i++) {
-            Material type = BlockAccess.getInstance().getMaterial(loc.clone().add(0, i, 0));
+            Material type = BlockMaterialCache.getInstance().getMaterial(loc.clone().add(0, i, 0));
             String name = type.name();
             if (type == Material.SLIME_BLOCK || name.contains("BED") || name.contains("POWDER_SNOW")) {
                 return true;
@@ -7984,7 +7984,7 @@ public class MovementCheckListener implements Listener {
             for (double zOff = -0.7; zOff <= 0.7; zOff += 0.35) {
                 for (double yOff = -1.0; yOff <= 2.2; yOff += 0.5) {
                     Location topCheck = to.clone().add(xOff, yOff, zOff);
-                    Material type = BlockAccess.getInstance().getMaterial(topCheck);
+                    Material type = BlockMaterialCache.getInstance().getMaterial(topCheck);
                     if (!type.isSolid() || type == Material.BARRIER || type.name().equals("STRUCTURE_VOID")) continue;
                     // Block bounding boxes are read only on the primary thread. Elsewhere, the top
                     // of a full block is assumed.
@@ -8722,7 +8722,7 @@ public class MovementCheckListener implements Listener {
         if (!plugin.isCheckEnabled("movement", "blink")) return;
 
         MovementContext context = plugin.getMovementContextProvider() != null
-                ? plugin.getMovementContextProvider().getContext(player, data) : null;
+                ? plugin.getMovementContextProvider().resolve(player, data) : null;
 
         if (data.isTeleporting() || data.hasRecentTeleport()) return;
         // With no context provider, this falls back to the player's own exemption flag.
@@ -8884,7 +8884,7 @@ public class MovementCheckListener implements Listener {
         if (player.isGliding()) return true;
         long now = System.currentTimeMillis();
         if (now - data.getLastGlideTime() < ELYTRA_GRACE_MS) return true;
-        if (ElytraTracker.getInstance().hasGlideGrace(player, data)) return true;
+        if (GlideTracker.getInstance().hasGlideGrace(player, data)) return true;
         // A recent boost or equip only exempts while the chestplate slot still holds an item whose
         // type name contains ELYTRA.
         if (now - data.getLastElytraBoostTime() < 6000 || now - data.getLastElytraEquipTime() < 6000) {
@@ -8913,17 +8913,17 @@ public class MovementCheckListener implements Listener {
         if (onGround || isInFluid) uncertainty += 0.04;
         if (isNearBouncyBlock(to) || isNearBouncyBlock(from)) uncertainty += 0.035;
         if (isNearClimbable(to) || isNearClimbable(from)) uncertainty += 0.08;
-        if (isNearCobweb(to) || isNearCobweb(from)) uncertainty += 0.05;
+        if (isInCobweb(to) || isInCobweb(from)) uncertainty += 0.05;
         if (player.hasPotionEffect(PotionEffectType.LEVITATION)
                 || player.hasPotionEffect(PotionEffectType.SLOW_FALLING)
                 || player.hasPotionEffect(PotionEffectType.JUMP_BOOST)) {
             uncertainty += 0.04;
         }
 
-        if (plugin.getTpsMonitor() != null && plugin.getTpsMonitor().getTps() < 18.8) {
+        if (plugin.getTpsMonitor() != null && plugin.getTpsMonitor().getTPS() < 18.8) {
             // For example, at 18.5 TPS this adds (20 - 18.5) * 0.02 = 0.03. The 0.08 cap is
             // reached at 16 TPS.
-            uncertainty += Math.min(0.08, (20.0 - plugin.getTpsMonitor().getTps()) * 0.02);
+            uncertainty += Math.min(0.08, (20.0 - plugin.getTpsMonitor().getTPS()) * 0.02);
         }
 
         // The buffer keeps the uncapped sum, while callers get a value capped at 0.22.
@@ -8933,13 +8933,13 @@ public class MovementCheckListener implements Listener {
 
     public boolean isSolidBlock(Location loc) {
         if (loc == null) return false;
-        return BlockAccess.getInstance().getMaterial(loc).isSolid();
+        return BlockMaterialCache.getInstance().getMaterial(loc).isSolid();
     }
 
     public boolean isInWaterFoliage(Location loc) {
         if (loc == null) return false;
-        Material m = BlockAccess.getInstance().getMaterial(loc);
-        return ClimbUtil.isLiquid(m) || 
+        Material m = BlockMaterialCache.getInstance().getMaterial(loc);
+        return BlockClassifier.isLiquid(m) || 
                m == Material.SEAGRASS || m == Material.TALL_SEAGRASS || 
                m == Material.KELP || m == Material.BUBBLE_COLUMN;
     }
@@ -8947,7 +8947,7 @@ public class MovementCheckListener implements Listener {
     private boolean isInWaterColumn(Location loc) {
         if (loc == null || loc.getWorld() == null) return false;
         World world = loc.getWorld();
-        BlockAccess access = BlockAccess.getInstance();
+        BlockMaterialCache access = BlockMaterialCache.getInstance();
         
         int bx = loc.getBlockX();
         int by = loc.getBlockY();
@@ -8955,10 +8955,10 @@ public class MovementCheckListener implements Listener {
 
         // Check the block at the location and the one below it
         Material headBlock = access.getMaterialAt(world, bx, by, bz);
-        if (ClimbUtil.isLiquid(headBlock) || headBlock == Material.BUBBLE_COLUMN) return true;
+        if (BlockClassifier.isLiquid(headBlock) || headBlock == Material.BUBBLE_COLUMN) return true;
 
         Material feetBlock = access.getMaterialAt(world, bx, by - 1, bz);
-        return ClimbUtil.isLiquid(feetBlock) || feetBlock == Material.BUBBLE_COLUMN;
+        return BlockClassifier.isLiquid(feetBlock) || feetBlock == Material.BUBBLE_COLUMN;
     }
 
     private double getFluidSurfaceOffset(Location loc) {
@@ -8970,7 +8970,7 @@ public class MovementCheckListener implements Listener {
         for (double ox = -0.3; ox <= 0.3; ox += 0.3) {
             for (double oz = -0.3; oz <= 0.3; oz += 0.3) {
                 Location check = loc.clone().add(ox, 0, oz);
-                Material m = BlockAccess.getInstance().getMaterial(check);
+                Material m = BlockMaterialCache.getInstance().getMaterial(check);
                 if (isInWaterFoliage(check) || m == Material.WATER || m == Material.LAVA || m.name().contains("WATER") || m.name().contains("LAVA")) {
                     double headY = Math.floor(check.getY()) + 1.0;
                     // Lift is the distance from the feet up to the top of the fluid block. For
@@ -9017,10 +9017,10 @@ public class MovementCheckListener implements Listener {
 
     private boolean isInLava(Location loc) {
         if (loc == null || loc.getWorld() == null) return false;
-        Material m = BlockAccess.getInstance().getMaterial(loc);
+        Material m = BlockMaterialCache.getInstance().getMaterial(loc);
         if (m == Material.LAVA) return true;
         // Lava 0.2 below the feet also counts, so a player standing on the lava surface is caught.
-        Material under = BlockAccess.getInstance().getMaterial(loc.clone().add(0, -0.2, 0));
+        Material under = BlockMaterialCache.getInstance().getMaterial(loc.clone().add(0, -0.2, 0));
         return under == Material.LAVA;
     }
 
@@ -9031,7 +9031,7 @@ public class MovementCheckListener implements Listener {
             for (int x = -1; x <= 1; x++) {
                 for (int z = -1; z <= 1; z++) {
                     Location check = loc.clone().add(x, by, z);
-                    if (BlockAccess.getInstance().getMaterial(check) == Material.BUBBLE_COLUMN) return true;
+                    if (BlockMaterialCache.getInstance().getMaterial(check) == Material.BUBBLE_COLUMN) return true;
                 }
             }
         }
@@ -9051,7 +9051,7 @@ public class MovementCheckListener implements Listener {
     }
 
     private boolean isWaterOrBubble(Location loc) {
-        Material m = BlockAccess.getInstance().getMaterial(loc);
+        Material m = BlockMaterialCache.getInstance().getMaterial(loc);
         if (m == Material.BUBBLE_COLUMN) return true;
         // Source water (level 0) is not counted. Only flowing water and bubble columns count, and
         // a failed block-data read counts as neither.
@@ -9065,7 +9065,7 @@ public class MovementCheckListener implements Listener {
 
     public boolean isInWaterSurface(Location loc) {
         if (loc == null || loc.getWorld() == null) return false;
-        Material m = BlockAccess.getInstance().getMaterial(loc);
+        Material m = BlockMaterialCache.getInstance().getMaterial(loc);
         if (m != Material.WATER) return false;
         boolean flowingWater = false;
         try {
@@ -9074,7 +9074,7 @@ public class MovementCheckListener implements Listener {
         } catch (RuntimeException ignored) {
             return false;
         }
-        Material below = BlockAccess.getInstance().getMaterial(loc.clone().add(0, -1, 0));
+        Material below = BlockMaterialCache.getInstance().getMaterial(loc.clone().add(0, -1, 0));
         boolean solidBelow = below.isSolid() && below != Material.WATER && !below.name().contains("WATER");
         // The result is true only for flowing water standing on a solid block that is not water. A
         // failed block-data read gives false.
@@ -9084,7 +9084,7 @@ public class MovementCheckListener implements Listener {
     public boolean hasSupportBelow(Location loc, double depth) {
         if (loc == null || loc.getWorld() == null) return false;
         World world = loc.getWorld();
-        BlockAccess access = BlockAccess.getInstance();
+        BlockMaterialCache access = BlockMaterialCache.getInstance();
         int x = loc.getBlockX();
         int z = loc.getBlockZ();
         int startY = loc.getBlockY();
@@ -9095,7 +9095,7 @@ public class MovementCheckListener implements Listener {
             Material type = access.getMaterialAt(world, x, y, z);
             // The first liquid or bubble column reached returns true. A solid block other than a
             // barrier ends the scan with false, and barriers are passed through.
-            if (ClimbUtil.isLiquid(type) || type == Material.BUBBLE_COLUMN) return true;
+            if (BlockClassifier.isLiquid(type) || type == Material.BUBBLE_COLUMN) return true;
             if (type.isSolid() && type != Material.BARRIER) return false;
         }
         return false;
@@ -9111,20 +9111,20 @@ public class MovementCheckListener implements Listener {
 
         World world = loc.getWorld();
         if (world == null) return false;
-        BlockAccess access = BlockAccess.getInstance();
+        BlockMaterialCache access = BlockMaterialCache.getInstance();
         int x = loc.getBlockX();
         int z = loc.getBlockZ();
         int y = loc.getBlockY();
 
         Material headType = access.getMaterialAt(world, x, y, z);
-        if (ClimbUtil.isLiquid(headType)) return true;
+        if (BlockClassifier.isLiquid(headType)) return true;
         Material footType = access.getMaterialAt(world, x, y - 1, z);
-        if (ClimbUtil.isLiquid(footType)) return true;
+        if (BlockClassifier.isLiquid(footType)) return true;
 
         // The block under the starting location is also tested, so a move that leaves a liquid
         // still counts.
         Material underType = access.getMaterialAt(world, source.getBlockX(), source.getBlockY() - 1, source.getBlockZ());
-        if (ClimbUtil.isLiquid(underType)) return true;
+        if (BlockClassifier.isLiquid(underType)) return true;
 
         return hasSupportBelow(loc, 2.5) || hasSupportBelow(source, 2.5);
     }
@@ -9155,14 +9155,14 @@ public class MovementCheckListener implements Listener {
         int minZ = (int) Math.floor(pz - w);
         int maxZ = (int) Math.floor(pz + w);
 
-        BlockAccess access = BlockAccess.getInstance();
+        BlockMaterialCache access = BlockMaterialCache.getInstance();
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
                     Material m = access.getMaterialAt(world, x, y, z);
                     // Only liquids and bubble columns count as hits here, and both outcomes are
                     // cached for 250 ms under the location key.
-                    if (ClimbUtil.isLiquid(m) || m == Material.BUBBLE_COLUMN) {
+                    if (BlockClassifier.isLiquid(m) || m == Material.BUBBLE_COLUMN) {
                         cacheResult(solidCache, key, true, now);
                         return true;
                     }
@@ -9341,6 +9341,15 @@ public class MovementCheckListener implements Listener {
                 || hasSolidBelow(from.clone().add(0, -0.45, 0));
     }
 
+    // Motion that matches climbing next to a ladder or vine: rising up to about 0.12 a tick, or
+    // sliding down no faster than 0.15.
+    private boolean hasClimbParity(Player player, Location from, Location to, Vector vec) {
+        if (player == null || from == null || to == null || vec == null) return false;
+        if (player.isGliding() || player.isInsideVehicle()) return false;
+        if (!isNearClimbable(from) && !isNearClimbable(to)) return false;
+        return vec.getY() <= 0.1176 + 0.01 && vec.getY() >= -0.15 - 0.01;
+    }
+
     private boolean isNearGroundStable(Player player, PlayerData data, double dx, double dz) {
         long now = System.currentTimeMillis();
         long recentAttack = Math.max(data.getLastAttackTime(), data.getLastDamageTime());
@@ -9395,7 +9404,7 @@ public class MovementCheckListener implements Listener {
 
     public boolean isClimbable(Location loc) {
         if (loc == null) return false;
-        Material mat = BlockAccess.getInstance().getMaterial(loc);
+        Material mat = BlockMaterialCache.getInstance().getMaterial(loc);
         String name = mat.name();
         // This is a substring match, so every material whose name contains one of these words
         // counts, including any MANGROVE block.
@@ -9452,7 +9461,7 @@ public class MovementCheckListener implements Listener {
 
     private boolean isInFluid(Location loc) {
         if (loc == null || loc.getWorld() == null) return false;
-        return ClimbUtil.intersectsCobweb(loc);
+        return BlockClassifier.intersectsCobweb(loc);
     }
 
     private boolean isInCobweb(Location loc) {
@@ -9471,7 +9480,7 @@ public class MovementCheckListener implements Listener {
                     int bx = loc.getBlockX() + (int) Math.floor(dx);
                     int by = loc.getBlockY() + (int) Math.floor(dy);
                     int bz = loc.getBlockZ() + (int) Math.floor(dz);
-                    Material material = BlockAccess.getInstance().getMaterialAt(
+                    Material material = BlockMaterialCache.getInstance().getMaterialAt(
                             loc.getWorld(), bx, by, bz);
                     if (material == Material.COBWEB) {
                         cacheResult(cobwebCache, key, true, now);
@@ -9522,7 +9531,7 @@ public class MovementCheckListener implements Listener {
             return cached.getResult();
         }
 
-        BlockAccess access = BlockAccess.getInstance();
+        BlockMaterialCache access = BlockMaterialCache.getInstance();
         int bx = loc.getBlockX();
         int by = loc.getBlockY();
         int bz = loc.getBlockZ();
@@ -9535,8 +9544,8 @@ public class MovementCheckListener implements Listener {
                     if (dx == 0 && dz == 0) continue;
                     Material material = access.getMaterialAt(world, bx + dx, yy, bz + dz);
                     boolean accepted = requireSolid
-                            ? ClimbUtil.isSolidBlock(material)
-                            : ClimbUtil.isGateLike(material);
+                            ? BlockClassifier.isSolidBlock(material)
+                            : BlockClassifier.isGateLike(material);
                     if (accepted) {
                         cacheResult(groundCache, key, true, now);
                         return true;
@@ -9556,7 +9565,7 @@ public class MovementCheckListener implements Listener {
         if (cached != null && now - cached.getTimestamp() <= CACHE_TTL_MS) return cached.getResult();
 
         World world = loc.getWorld();
-        BlockAccess access = BlockAccess.getInstance();
+        BlockMaterialCache access = BlockMaterialCache.getInstance();
         int bx = loc.getBlockX(), by = loc.getBlockY(), bz = loc.getBlockZ();
 
         boolean result = false;
@@ -9567,7 +9576,7 @@ public class MovementCheckListener implements Listener {
                 for (int dz = -1; dz <= 1 && !result; dz++) {
                     if (dx == 0 && dz == 0) continue;
                     Material mat = access.getMaterialAt(world, bx + dx, by + dy, bz + dz);
-                    if (ClimbUtil.isSpecialMovement(mat) || BedrockDetector.isSpecialBlock(mat)) {
+                    if (BlockClassifier.isSpecialMovement(mat) || BedrockDetector.isSpecialBlock(mat)) {
                         result = true;
                     }
                 }
@@ -9628,14 +9637,14 @@ public class MovementCheckListener implements Listener {
         CacheEntry cached = airTrackers.get(key);
         if (cached != null && now - cached.getTimestamp() <= CACHE_TTL_MS) return cached.getResult();
 
-        BlockAccess access = BlockAccess.getInstance();
+        BlockMaterialCache access = BlockMaterialCache.getInstance();
         World world = loc.getWorld();
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = -1; dy <= 1; dy++) {
                 for (int dz = -1; dz <= 1; dz++) {
                     Material material = access.getMaterialAt(world,
                             loc.getBlockX() + dx, loc.getBlockY() + dy, loc.getBlockZ() + dz);
-                    if (ClimbUtil.isSlab(material)) {
+                    if (BlockClassifier.isSlab(material)) {
                         cacheResult(airTrackers, key, true, now);
                         return true;
                     }
@@ -9654,14 +9663,14 @@ public class MovementCheckListener implements Listener {
         CacheEntry cached = lastInteractTimes.get(key);
         if (cached != null && now - cached.getTimestamp() <= CACHE_TTL_MS) return cached.getResult();
 
-        BlockAccess access = BlockAccess.getInstance();
+        BlockMaterialCache access = BlockMaterialCache.getInstance();
         World world = loc.getWorld();
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = -1; dy <= 1; dy++) {
                 for (int dz = -1; dz <= 1; dz++) {
                     Material material = access.getMaterialAt(world,
                             loc.getBlockX() + dx, loc.getBlockY() + dy, loc.getBlockZ() + dz);
-                    if (ClimbUtil.isStair(material)) {
+                    if (BlockClassifier.isStair(material)) {
                         cacheResult(lastInteractTimes, key, true, now);
                         return true;
                     }
@@ -9674,7 +9683,7 @@ public class MovementCheckListener implements Listener {
 
     private boolean hasAnyMaterialNearby(Location loc, Material... matsToFind) {
         if (loc == null || loc.getWorld() == null) return false;
-        BlockAccess access = BlockAccess.getInstance();
+        BlockMaterialCache access = BlockMaterialCache.getInstance();
         World world = loc.getWorld();
         for (int dx = -1; dx <= 1; dx++) {
             // Covers the 3 by 3 area at the feet block and the layer above it, not the layer
@@ -9729,7 +9738,7 @@ public class MovementCheckListener implements Listener {
 
     private boolean containsSolidInBounds(Location loc, int minX, int maxX,
                                           int minY, int maxY, int minZ, int maxZ) {
-        BlockAccess access = BlockAccess.getInstance();
+        BlockMaterialCache access = BlockMaterialCache.getInstance();
         World world = loc.getWorld();
         if (world == null) return false;
 
@@ -9737,7 +9746,7 @@ public class MovementCheckListener implements Listener {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
                     Material material = access.getMaterialAt(world, x, y, z);
-                    if (ClimbUtil.isBlockingSolid(material)) return true;
+                    if (BlockClassifier.isBlockingSolid(material)) return true;
                 }
             }
         }
@@ -9750,7 +9759,7 @@ public class MovementCheckListener implements Listener {
         // gives the default 0.6.
         if (world == null) return 0.6F;
 
-        Material below = BlockAccess.getInstance().getMaterialAt(
+        Material below = BlockMaterialCache.getInstance().getMaterialAt(
                 world, loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ());
 
         if (below == Material.BLUE_ICE) return 0.989F;
@@ -9770,9 +9779,9 @@ public class MovementCheckListener implements Listener {
             checkLoc = checkLoc.clone().subtract(0, 1, 0);
             if (checkLoc.getBlockY() < minY) return null;
 
-            Material mat = BlockAccess.getInstance().getMaterial(checkLoc);
-            Material matAbove = BlockAccess.getInstance().getMaterial(checkLoc.clone().add(0, 1, 0));
-            Material matAbove2 = BlockAccess.getInstance().getMaterial(checkLoc.clone().add(0, 2, 0));
+            Material mat = BlockMaterialCache.getInstance().getMaterial(checkLoc);
+            Material matAbove = BlockMaterialCache.getInstance().getMaterial(checkLoc.clone().add(0, 1, 0));
+            Material matAbove2 = BlockMaterialCache.getInstance().getMaterial(checkLoc.clone().add(0, 2, 0));
 
             // Needs a solid block with two non-solid blocks over it, which gives room for a player
             // two blocks tall.
@@ -9794,7 +9803,7 @@ public class MovementCheckListener implements Listener {
 
     private boolean isCollidingWithBox(PlayerData data, Location to) {
         if (to == null || data == null) return false;
-        WorldSnapshot snap = data.getWorldAccess();
+        WorldBlockAccess snap = data.getWorldSnapshot();
         if (snap == null) return false;
 
         double x = to.getX();
@@ -9830,7 +9839,7 @@ public class MovementCheckListener implements Listener {
         for (double ox = -0.3; ox <= 0.3; ox += 0.3) {
             for (double oz = -0.3; oz <= 0.3; oz += 0.3) {
                 Location below = loc.clone().add(ox, -0.10, oz);
-                Material mat = BlockAccess.getInstance().getMaterial(below);
+                Material mat = BlockMaterialCache.getInstance().getMaterial(below);
 
                 if (!mat.isSolid() || mat == Material.BARRIER
                         || mat.name().equals("STRUCTURE_VOID")) continue;
@@ -9895,8 +9904,8 @@ public class MovementCheckListener implements Listener {
         }
 
         // ===== NO-OP SAFETY GUARDS =====
-        MovementContext ctx = plugin.getContextProvider() != null
-                ? plugin.getContextProvider().getContext(player, data) : null;
+        MovementContext ctx = plugin.getMovementContextProvider() != null
+                ? plugin.getMovementContextProvider().resolve(player, data) : null;
         // Blocking is tested before the exemption manager runs. A blocking player only decays the
         // violation level and is never evaluated further.
         if (player.isBlocking() || data.isBlockPending()) {
@@ -9938,7 +9947,7 @@ public class MovementCheckListener implements Listener {
         // Find best matching movement record for lookahead comparison
         MovementTrack bestRecord = findBestVelocityRecord(data);
         // With no matching record, the pending movement stands in as the expected vector.
-        Vector expected = bestRecord != null ? bestRecord.velocity : data.getPendingMovement();
+        Vector expected = bestRecord != null ? bestRecord.start : data.getPendingMovement();
         if (expected == null)
             return;
         // Without a matching record, the first two velocity ticks are not judged.
@@ -9953,7 +9962,7 @@ public class MovementCheckListener implements Listener {
         // vertical and directional checks below, which all require !useAveraging.
         boolean useAveraging = validCount >= 2;
 
-        VelocityEstimate estimatedRef = VelocityEstimator.predictMovement(
+        PredictedMove estimatedRef = VelocityEstimator.predictMovement(
                 bestRecord, expected, _velTicks, moveFriction,
                 data.isOnSpecialBlock() || isNearSpecialBlock(event.getTo()),
                 isNearSolid(event.getTo().clone().add(0.0, 1.9, 0.0)));
@@ -10127,7 +10136,7 @@ public class MovementCheckListener implements Listener {
         for (MovementTrack record : (Deque<MovementTrack>) data.getVelocityRecords()) {
             if (record.isComplete() && !record.processed &&
                 record.age >= 0 && record.age <= 6 &&
-                !(record.velocity.lengthSquared() < 1e-4)) {
+                !(record.start.lengthSquared() < 1e-4)) {
                 count++;
             }
         }
@@ -10201,7 +10210,7 @@ public class MovementCheckListener implements Listener {
             data.reduceViolation("SpeedDrift", 0.1);
             return;
         }
-        if (isOnSpecialSurface(player.getLocation())) { lastMoveTimes.remove(player.getUniqueId()); data.reduceViolation("SpeedDrift", 0.1); return; }
+        if (isNearSpecialSurface(player.getLocation())) { lastMoveTimes.remove(player.getUniqueId()); data.reduceViolation("SpeedDrift", 0.1); return; }
         if (isCollidingWithSolid(event.getTo())) { lastMoveTimes.remove(player.getUniqueId()); data.reduceViolation("SpeedDrift", 0.1); return; }
         if (isCollidingWithSolid(event.getFrom())) { lastMoveTimes.remove(player.getUniqueId()); data.reduceViolation("SpeedDrift", 0.1); return; }
         if (data.getTickCount() - data.getLastTeleportTick() < 20) {
@@ -10265,7 +10274,7 @@ public class MovementCheckListener implements Listener {
 
         // Distance is divided by the timer multiplier, so a faster client clock does not change
         // the per-move figure.
-        double scaledDistance = distance / MovementSpeedMath.getTimerMultiplier(data);
+        double scaledDistance = distance / PacketIntervalTracker.getTimerMultiplier(data);
 
         boolean sprinting = player.isSprinting();
         boolean jumpedRecently = onGround && data.getCooldownTicks() > 0 && data.getCooldownTicks() <= 5;

@@ -29,10 +29,10 @@ public class MovementStateRegistry {
         if (!from.getWorld().equals(to.getWorld())) return;
 
         // Пропускаем, если кэш мира не покрывает путь
-        if (pd.getWorldCache().isEnabled()) {
+        if (pd.getWorldSnapshot().isWorldLoaded()) {
             // Moves over cache areas that are not loaded are skipped entirely, and the state is
             // left untouched.
-            if (!pd.getWorldCache().isAreaLoaded(
+            if (!pd.getWorldSnapshot().isAreaLoaded(
                     from.getBlockX(), from.getBlockZ(),
                     to.getBlockX(), to.getBlockZ())) {
                 return;

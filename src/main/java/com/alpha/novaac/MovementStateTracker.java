@@ -60,8 +60,8 @@ public class MovementStateTracker {
             int blockX = to.getBlockX();
             int blockHeadY = (int) Math.floor(to.getY() + 1.8);
             int blockZ = to.getBlockZ();
-            org.bukkit.Material above1 = data.getBlockAccess().getMaterialAt(blockX, blockHeadY, blockZ);
-            org.bukkit.Material above2 = data.getBlockAccess().getMaterialAt(blockX, blockHeadY + 1, blockZ);
+            org.bukkit.Material above1 = data.getWorldSnapshot().getMaterial(blockX, blockHeadY, blockZ);
+            org.bukkit.Material above2 = data.getWorldSnapshot().getMaterial(blockX, blockHeadY + 1, blockZ);
             state.solidAbove = (above1 != null && above1.isSolid()) || (above2 != null && above2.isSolid());
         } else {
             state.solidAbove = false;
@@ -71,9 +71,9 @@ public class MovementStateTracker {
         int blockX = to.getBlockX();
         int blockY = to.getBlockY();
         int blockZ = to.getBlockZ();
-        org.bukkit.Material atFeet = data.getBlockAccess().getMaterialAt(blockX, blockY, blockZ);
-        org.bukkit.Material belowFeet = data.getBlockAccess().getMaterialAt(blockX, blockY - 1, blockZ);
-        org.bukkit.Material atHead = data.getBlockAccess().getMaterialAt(blockX, blockY + 1, blockZ);
+        org.bukkit.Material atFeet = data.getWorldSnapshot().getMaterial(blockX, blockY, blockZ);
+        org.bukkit.Material belowFeet = data.getWorldSnapshot().getMaterial(blockX, blockY - 1, blockZ);
+        org.bukkit.Material atHead = data.getWorldSnapshot().getMaterial(blockX, blockY + 1, blockZ);
 
         // Checks the feet, below-feet and head blocks. Fluid skips the head block.
         state.climbable = isClimbable(atFeet) || isClimbable(belowFeet) || isClimbable(atHead);

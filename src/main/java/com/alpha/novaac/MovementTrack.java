@@ -17,6 +17,10 @@ public class MovementTrack {
     public boolean finished;
     public int lastIndex;
     public long startTime;
+    // Set once the move that used this record was judged; age in ticks; sequence orders records.
+    public boolean processed;
+    public int age;
+    public long sequence;
 
     public MovementTrack(Vector start, int kind) {
         this(start, kind, false);

@@ -57,7 +57,7 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
         if (args[0].equalsIgnoreCase("reload")) {
             plugin.reloadConfig();
             if (plugin.getConfigManager() != null) {
-                plugin.getConfigManager().reload();
+                plugin.getConfigManager().reloadAll();
                 // Migration runs against the freshly reloaded config files, and validation runs
                 // after it so it sees migrated and seeded values.
                 MigrationResult result = new ConfigMigrator(plugin, plugin.getConfigManager()).migrateConfigs();
@@ -70,13 +70,13 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
             // The services below are refreshed only after all config sources are reloaded, so they
             // read the new values.
             PluginReloader.reload(plugin);
-            if (plugin.getTpsMonitor() != null) plugin.getTpsMonitor().refresh();
+            if (plugin.getTpsMonitor() != null) plugin.getTpsMonitor().run();
             if (plugin.getPacketHandler() != null) plugin.getPacketHandler().refresh();
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', 
                 plugin.getConfig().getString("messages.reload", "%prefix% - Configuration reloaded.")
                 .replace("%prefix%", plugin.getPrefix())));
         } else if (args[0].equalsIgnoreCase("alerts")) {
-            plugin.getStaffPanel().openAlertSettings(player);
+            plugin.getStaffPanel().openAlertManagement(player);
         } else if (args[0].equalsIgnoreCase("reset") && args.length > 1) {
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
@@ -100,13 +100,13 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
                     .replace("%client%", client)));
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&',
                     plugin.getConfig().getString("messages.info_vl", "VL: %violations%")
-                    .replace("%violations%", String.valueOf(data.getSneakTicks()))));
+                    .replace("%violations%", String.valueOf(data.getViolationCount()))));
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&',
                     plugin.getConfig().getString("messages.info_ping", "Ping: %ping%ms")
                     .replace("%ping%", String.valueOf(data.getPingEstimate()))));
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&',
                     plugin.getConfig().getString("messages.info_punishments", "Punishments: %punishments%")
-                    .replace("%punishments%", String.valueOf(data.defaultBufferDecay()))));
+                    .replace("%punishments%", String.valueOf(data.getPunishmentCount()))));
                 player.sendMessage(ChatColor.GRAY + "CPS: " + ChatColor.WHITE + data.getCps()
                     + ChatColor.GRAY + "  Peak: " + ChatColor.WHITE + data.getPeakCps());
             } else {
@@ -117,7 +117,7 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
         } else if (args[0].equalsIgnoreCase("prob") && args.length > 1) {
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
-                CombatProbability prob = MitigationCalculator.calculate(target, plugin.getPlayerData(target));
+                CombatProbability prob = MitigationCalculator.assess(target, plugin.getPlayerData(target));
                 player.sendMessage(plugin.getPrefix() + " - Probability for " + target.getName());
                 // Probabilities are fractions from 0 to 1 shown as percentages, e.g. 0.425 becomes
                 // "42.5%". These use the default locale, unlike the replay audit output, which
@@ -166,7 +166,7 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
         } else if (args[0].equalsIgnoreCase("mlexport")) {
             exportMlData(player);
         } else if (args[0].equalsIgnoreCase("spy")) {
-            plugin.getStaffPanel().toggleCommandSpy(player);
+            plugin.getStaffPanel().toggleSpy(player);
         } else {
             player.sendMessage("---------------- NovaAC Commands ----------------");
             player.sendMessage("/nova gui - Open control panel");
@@ -209,7 +209,7 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
                 .replace("%prefix%", plugin.getPrefix())));
             return;
         }
-        plugin.getCpsMonitor().startMonitoring(player, target);
+        plugin.getCpsMonitor().toggleMonitor(player, target);
     }
 
     private void handleReplayAudit(Player player, String[] args) {
@@ -223,13 +223,13 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
         // replay whose name is exactly one of them can never be audited by name.
         if (args.length > 1 && args[1].equalsIgnoreCase("suite")) {
             try {
-                ReplayConfusionMatrix result = auditor.runSuite(replayFolder);
+                ReplayConfusionMatrix result = auditor.buildReport(replayFolder);
                 player.sendMessage("---------------- Replay Suite ----------------");
                 player.sendMessage("Files: " + result.trueNegatives + " | Labeled: " + result.suspiciousCount + " | Unlabeled: " + result.legitCount);
                 player.sendMessage("Expected clean: " + result.unlabeledCount + " | Expected suspicious: " + result.ignoredCount);
                 player.sendMessage("TP: " + result.truePositives + " | FP: " + result.falsePositives + " | FN: " + result.falseNegatives + " | TN: " + result.totalCount);
-                player.sendMessage("Precision: " + String.format(Locale.US, "%.2f", result.getPrecision() * 100.0)
-                    + "% | Recall: " + String.format(Locale.US, "%.2f", result.getRecall() * 100.0) + "%");
+                player.sendMessage("Precision: " + String.format(Locale.US, "%.2f", result.precision() * 100.0)
+                    + "% | Recall: " + String.format(Locale.US, "%.2f", result.recall() * 100.0) + "%");
                 if (!result.negativeSamples.isEmpty()) {
                     player.sendMessage("Tuning:");
                     for (ThresholdResult candidate : result.negativeSamples) {
@@ -263,7 +263,7 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
             try {
                 // The dataset is written inside the replay folder itself, so it sits next to the
                 // replays it was built from.
-                File csv = auditor.exportDataset(replayFolder, new File(replayFolder, "replay_dataset.csv"));
+                File csv = auditor.writeSummaryCsv(replayFolder, new File(replayFolder, "replay_dataset.csv"));
                 player.sendMessage(plugin.getPrefix() + " - Replay dataset exported: " + csv.getName());
             } catch (IOException ex) {
                 player.sendMessage(plugin.getPrefix() + " - Could not export replay dataset: " + ex.getMessage());
@@ -283,7 +283,7 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
             return;
         }
         try {
-            SuspicionProfile summary = auditor.auditReplay(replay);
+            SuspicionProfile summary = auditor.summarizeReplay(replay);
             player.sendMessage("---------------- Replay Audit ----------------");
             player.sendMessage("File: " + summary.name);
             // If the note is null or empty, the player is shown as "unknown".
@@ -312,7 +312,7 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
             ReplayAuditRunner runner = new ReplayAuditRunner();
             // This export also writes into the replay folder, under a fixed file name.
             File output = new File(replayFolder, "ml_training_data.csv");
-            File exported = runner.exportTrainingData(replayFolder, output);
+            File exported = runner.writeFeatureCsv(replayFolder, output);
             player.sendMessage(plugin.getPrefix() + " - ML training data exported: " + exported.getName());
         } catch (IOException ex) {
             player.sendMessage(plugin.getPrefix() + " - Could not export ML training data: " + ex.getMessage());
@@ -475,7 +475,7 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
         } else {
             // Offline records are keyed by lowercase name, so the lookup is case-insensitive,
             // while the original spelling is passed on for display.
-            PlayerSnapshot3 offline = plugin.offlineRecords.get(args[1].toLowerCase());
+            OfflineInspectRecord offline = plugin.offlineRecords.get(args[1].toLowerCase());
             if (offline != null) {
                 plugin.openOfflineInspectData(player, args[1], offline);
                 player.sendMessage(plugin.getPrefix() + " - Player is offline. Opened offline inspect GUI.");

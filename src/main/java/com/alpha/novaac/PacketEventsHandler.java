@@ -125,7 +125,7 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
                 packetType.equals(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION)) {
                 WrapperPlayClientPlayerFlying flying = new WrapperPlayClientPlayerFlying(event);
                 if (main.getPacketFingerprint() != null) {
-                    main.getPacketFingerprint().onFlyingPacket(player, now);
+                    main.getPacketFingerprint().recordPosition(player, now);
                 }
                 // The first movement packet has no previous time (0), so the timer check starts
                 // from the second one.
@@ -167,7 +167,7 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
                 // Swing statistics are handled by the packet fingerprint
                 if (!digging) { 
                     if (main.getPacketFingerprint() != null) {
-                        main.getPacketFingerprint().onAnimationPacket(player, now);
+                        main.getPacketFingerprint().recordAnimation(player, now);
                     }
                 } else {
                     // Swings while digging are not tracked as clicks; reset the autoclicker buffers.
@@ -263,7 +263,7 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
                  try {
                     WrapperPlayClientInteractEntity interact = new WrapperPlayClientInteractEntity(event);
                     if (main.getPacketFingerprint() != null) {
-                        main.getPacketFingerprint().onInteractPacket(player, now);
+                        main.getPacketFingerprint().recordInteract(player, now);
                     }
                     if (interact.getAction() == WrapperPlayClientInteractEntity.InteractAction.ATTACK) {
                         data.setLastUseEntityTime(now);
@@ -310,9 +310,9 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
                         }
                         
                         // Update latest known entity position from cache
-                        EntityPositionData cachedPos = data.getEntityPosition(targetEntityId);
+                        PositionSnapshot cachedPos = data.getPositionSnapshot(targetEntityId);
                         if (cachedPos != null) {
-                            data.addEntityPosition(targetEntityId, cachedPos);
+                            data.updateEntitySnapshot(targetEntityId, cachedPos);
                         }
 
                         // Exploit and combat checks run on the main thread via the scheduler
@@ -320,7 +320,7 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
                         final long finalTime = now;
                         final PlayerData finalData = data;
                         final int finalTargetEntityId = targetEntityId;
-                        final EntityPositionData finalCachedPos = cachedPos;
+                        final PositionSnapshot finalCachedPos = cachedPos;
                         // Bukkit refuses scheduling for a disabled plugin. Returning here also
                         // skips the pending-attack and InventoryAura steps below for this packet.
                         if (!main.isEnabled()) return;
@@ -365,7 +365,7 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
                                     if (main.getExploitProcessor() != null) {
                                         main.getExploitProcessor().checkBackTrack(finalPlayer, finalData, finalTime, finalData.getLastPacketTime());
                                     }
-                                    main.getCombatProcessor().checkKillauraPacket(finalPlayer, targetEntity, targetPos, playerLoc);
+                                    main.getEventLogger().logHit(finalPlayer, targetEntity, targetPos, playerLoc);
                                 }
                             });
                         } catch (Exception ignored) {}
@@ -391,7 +391,7 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
             }
             else if (packetType.equals(PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT)) {
                 if (main.getPacketFingerprint() != null) {
-                    main.getPacketFingerprint().onBlockPlacePacket(player, now);
+                    main.getPacketFingerprint().recordBlockPlace(player, now);
                 }
                 org.bukkit.inventory.ItemStack mainHand = player.getInventory().getItemInMainHand();
                 org.bukkit.inventory.ItemStack offHand = player.getInventory().getItemInOffHand();
@@ -460,7 +460,7 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
                     data.clickSamples.clear(); 
 
                     if (main.getPacketFingerprint() != null) {
-                        main.getPacketFingerprint().onBlockDiggingPacket(player, now);
+                        main.getPacketFingerprint().recordBlockDigging(player, now);
                     }
                     
                     // Cancelling a dig refreshes the block-break time but not the digging time.
@@ -600,29 +600,29 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
                 WrapperPlayServerEntityRelativeMove move = new WrapperPlayServerEntityRelativeMove(event);
                 // A relative move applies only when an absolute position is already cached, from a
                 // teleport or from an attack-time lookup.
-                EntityPositionData pos = data.getEntityPosition(move.getEntityId());
+                PositionSnapshot pos = data.getPositionSnapshot(move.getEntityId());
                 if (pos != null) {
                     data.updateEntityPosition(move.getEntityId(), 
-                        pos.getX() + move.getDeltaX(), 
-                        pos.getY() + move.getDeltaY(), 
-                        pos.getZ() + move.getDeltaZ());
+                        pos.getPosX() + move.getDeltaX(), 
+                        pos.getPosY() + move.getDeltaY(), 
+                        pos.getPosZ() + move.getDeltaZ());
                 }
             }
             else if (event.getPacketType().equals(PacketType.Play.Server.ENTITY_RELATIVE_MOVE_AND_ROTATION)) {
                 WrapperPlayServerEntityRelativeMoveAndRotation move = new WrapperPlayServerEntityRelativeMoveAndRotation(event);
-                EntityPositionData pos = data.getEntityPosition(move.getEntityId());
+                PositionSnapshot pos = data.getPositionSnapshot(move.getEntityId());
                 if (pos != null) {
                     data.updateEntityPosition(move.getEntityId(), 
-                        pos.getX() + move.getDeltaX(), 
-                        pos.getY() + move.getDeltaY(), 
-                        pos.getZ() + move.getDeltaZ(),
+                        pos.getPosX() + move.getDeltaX(), 
+                        pos.getPosY() + move.getDeltaY(), 
+                        pos.getPosZ() + move.getDeltaZ(),
                         move.getYaw(),
                         move.getPitch());
                 }
             }
             else if (event.getPacketType().equals(PacketType.Play.Server.ENTITY_ROTATION)) {
                 WrapperPlayServerEntityRotation rot = new WrapperPlayServerEntityRotation(event);
-                EntityPositionData pos = data.getEntityPosition(rot.getEntityId());
+                PositionSnapshot pos = data.getPositionSnapshot(rot.getEntityId());
                 if (pos != null) {
                     // The cached object is updated in place.
                     pos.setYaw(rot.getYaw());

@@ -123,6 +123,16 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
         }
     }
 
+    /**
+     * The packet-pipeline switches are read per packet, so a reload only restarts the duplicate
+     * packet histories.
+     */
+    public void refresh() {
+        if (enabled) {
+            duplicateGuard = new DuplicatePacketsCheck(plugin);
+        }
+    }
+
     public static void shutdownExecutor() {
         chunkExecutor.shutdownNow();
     }
@@ -168,7 +178,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
         }
         Player player = (Player) playerObj;
         if (plugin.getTransactionTracker() != null) {
-            plugin.getTransactionTracker().handleReceive(player, event);
+            plugin.getTransactionTracker().handlePong(player, event);
         }
         try {
             PlayerData data;
@@ -204,7 +214,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                 WrapperPlayClientPong packet = new WrapperPlayClientPong(event);
                 data.recordTransactionResponse(packet.getId());
                 if (plugin.getPongTracker() != null) {
-                    plugin.getPongTracker().handlePong(player, packet.getId());
+                    plugin.getPongTracker().handlePong(player, event);
                 }
                 return;
             }
@@ -224,7 +234,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                 wrapper = new WrapperPlayClientPlayerFlying(event);
                 data.getPacketTimeline().record(PacketCorrelationTimeline.Kind.MOVE, eventMs, System.currentTimeMillis(), -1);
                 PacketIntervalTracker.recordPacket(data, eventMs);
-                if (plugin.getActionTracker() != null) plugin.getActionTracker().recordMove(player, eventMs);
+                if (plugin.getActionTracker() != null) plugin.getActionTracker().recordPosition(player, eventMs);
                 data.setLastMoveTime(eventMs);
                 prevPacket = data.getPreviousPacketTime();
                 if (!creative && prevPacket != 0L) {
@@ -235,7 +245,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                 if (data.isPingSpoofing() && plugin.isCheckEnabled("exploit", "pingspoof")) {
                     data.addViolation("PingSpoof", 0.4);
                     if (data.getViolation("PingSpoof") >= 4.0) {
-                        int pendingMs = plugin.getTransactionTracker() != null ? plugin.getTransactionTracker().getPendingMillis(player) : 0;
+                        int pendingMs = plugin.getTransactionTracker() != null ? plugin.getTransactionTracker().getOldestPingAge(player) : 0;
                         plugin.handleFlag(player, "PingSpoof", String.format("tx=%d pending=%dms", data.getPendingTxCount(), pendingMs), null);
                         data.reduceViolation("PingSpoof", 2.0);
                     }
@@ -247,7 +257,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                 data.setTickCount(data.getTickCount() + 1);
                 if (plugin.getMovementTracker() != null) plugin.getMovementTracker().onFlying(player);
                 if (plugin.getLagCompensator() != null) plugin.getLagCompensator().recordFlying(player, data, eventMs);
-                if (plugin.getReachQueue() != null && plugin.getConfig().getBoolean("packet-pipeline.reach-queue.enabled", false)) plugin.getReachQueue().onFlying(player, data, eventMs);
+                if (plugin.getReachQueue() != null && plugin.getConfig().getBoolean("packet-pipeline.reach-queue.enabled", false)) plugin.getReachQueue().replayEvents(player, data, eventMs);
                 data.setFlyingFlag(false);
                 if (data.hasGroundContact() || data.isAirborne()) {
                     data.setGroundTicks(data.getAirTicks() + 1);
@@ -299,7 +309,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                         float yawDiff = Math.abs((float) Statistics.normalizeAngle(curYaw - lastYaw));
                         data.updateYawDelta(yawDiff, data.isClimbing(), data.isInWater(), data.isInLava(), data.isOnIce());
                         if (plugin.getKillAuraCheck() != null && plugin.isCheckEnabled("combat", "killaura")) {
-                            plugin.getKillAuraCheck().checkRotation(player, data, lastYaw, curYaw, eventMs);
+                            plugin.getKillAuraCheck().checkRotationReset(player, data, lastYaw, curYaw, eventMs);
                         }
                     }
                 } catch (Exception ignored) {}
@@ -315,7 +325,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                 data.setLastAnimationTime(eventMs);
                 boolean suspiciousClick = data.isPatternFlagged() || data.isBurstFlagged() || data.isSequenceFlagged();
                 if (!suspiciousClick && plugin.getActionTracker() != null) {
-                    plugin.getActionTracker().recordSwing(player, eventMs);
+                    plugin.getActionTracker().recordAnimation(player, eventMs);
                 } else if (suspiciousClick) {
                     data.addViolation("AutoclickerPattern", 0.0);
                     data.decayViolation("Autoclicker", 4.0);
@@ -400,12 +410,12 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                             data.recordAttack(eventMs, 200L);
                         }
                         if (plugin.getAttackTracker() != null) {
-                            plugin.getAttackTracker().recordAttack(player, data, eventMs);
+                            plugin.getAttackTracker().onAttack(player, data, eventMs);
                         }
                         int targetId = interaction.getEntityId();
                         data.setTargetEntityId(targetId);
                         if (plugin.getReachQueue() != null && plugin.getConfig().getBoolean("packet-pipeline.reach-queue.enabled", false)) {
-                            plugin.getReachQueue().queueAttack(player, data, targetId, eventMs);
+                            plugin.getReachQueue().recordEvent(player, data, targetId, eventMs);
                         }
                         if (data.hasDeathRecord()) {
                             long timeSinceDeath = data.getTimeSinceDeath();
@@ -525,7 +535,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                     data.setFallTicks(0);
                 }
                 if (anyBlock && !isUsingItem && plugin.getActionTracker() != null) {
-                    plugin.getActionTracker().recordPlace(player, eventMs);
+                    plugin.getActionTracker().recordBlockPlace(player, eventMs);
                 }
                 try {
                     Vector3f cursor;
@@ -584,7 +594,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                     data.addViolation("AutoclickerPattern", 0.0);
                     data.decayViolation("Autoclicker", 2.0);
                     data.actionQueue.clear();
-                    if (plugin.getActionTracker() != null) plugin.getActionTracker().recordDig(player, eventMs);
+                    if (plugin.getActionTracker() != null) plugin.getActionTracker().recordBlockDigging(player, eventMs);
                     if (action == DiggingAction.START_DIGGING) {
                         data.startDigging();
                     } else if (action == DiggingAction.FINISHED_DIGGING || action == DiggingAction.CANCELLED_DIGGING) {
@@ -635,7 +645,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                         }
                         if (raw != null && raw.length > 64) {
                             data.addViolation("BadPackets", 2.0);
-                            if (plugin.getChannelLogger() != null) plugin.getChannelLogger().logBrand(player, "sent " + raw.length + " bytes as brand");
+                            if (plugin.getChannelLogger() != null) plugin.getChannelLogger().checkBrand(player, "sent " + raw.length + " bytes as brand");
                             return;
                         }
                         if (raw == null || raw.length <= 0) return;
@@ -649,7 +659,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                         if (brand.isEmpty()) brand = "Vanilla";
                         if (data.getClientBrand() != null && !"Unknown".equals(data.getClientBrand()) && !"Vanilla".equals(data.getClientBrand())) return;
                         data.setClientBrand(brand);
-                        if (plugin.getChannelLogger() != null) plugin.getChannelLogger().logBrand(player, brand);
+                        if (plugin.getChannelLogger() != null) plugin.getChannelLogger().checkBrand(player, brand);
                         return;
                     }
                     if (!"minecraft:register".equals(channel) && !"REGISTER".equals(channel)) return;
@@ -658,7 +668,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                     String channels = new String(raw, StandardCharsets.UTF_8);
                     String[] chans = channels.split("\u0000");
                     if (plugin.getChannelLogger() == null) return;
-                    plugin.getChannelLogger().logChannels(player, Arrays.asList(chans));
+                    plugin.getChannelLogger().checkChannels(player, Arrays.asList(chans));
                     return;
                 } catch (Exception ignored) {
                 }

@@ -52,12 +52,12 @@ public final class PathPredictor {
 
         // Friction stays 0.6 unless the block under the feet is solid.
         double friction = 0.6D;
-        if (data.getBlockAccess().isSolidAt(
+        if (data.getWorldSnapshot().isSolidAt(
                 (int) Math.floor(from.getX()),
                 (int) Math.floor(from.getY()) - 1,
                 (int) Math.floor(from.getZ()))) {
-            friction = CollisionUtil.getFriction(data.getBlockAccess()
-                    .getMaterialAt(from.getBlockX(), from.getBlockY() - 1, from.getBlockZ()));
+            friction = PhysicsUtil.getBlockFriction(data.getWorldSnapshot()
+                    .getMaterial(from.getBlockX(), from.getBlockY() - 1, from.getBlockZ()).name());
         }
         // Ground drag is friction times 0.91, so friction 0.6 gives about 0.546 per tick.
         double drag = friction * 0.91F;
@@ -245,7 +245,7 @@ public final class PathPredictor {
         float second = base;
         float third = base;
         int count = 1;
-        for (RotationSample sample : data.getActionDeque()) {
+        for (YawSample sample : data.getActionDeque()) {
             float yaw = sample.getYaw();
             if (Math.abs(wrapDegrees(yaw - base)) < 0.5F) {
                 continue;

@@ -28,7 +28,7 @@ public class PathingCheck extends Check implements Listener {
 
     public PathingCheck(Main plugin) {
         this.plugin = plugin;
-        this.dataStore = plugin.snapshotFile();
+        this.dataStore = plugin.getDataStore();
     }
 
     @Override

@@ -146,7 +146,7 @@ public class PingTracker {
          if (data != null) {
             data.keySeedA(smoothed);
             if (plugin.getTracker() != null) {
-               plugin.getTracker().recordLatency(player.getUniqueId(), smoothed);
+               plugin.getTracker().addSample(player.getUniqueId(), smoothed);
             }
          }
       }
@@ -162,7 +162,7 @@ public class PingTracker {
       lastLatency.remove(player);
       lastPingSent.remove(player);
       if (plugin.getTracker() != null) {
-         plugin.getTracker().clearLatency(player.getUniqueId());
+         plugin.getTracker().clearPlayer(player.getUniqueId());
       }
       MovementStateTracker.clearPlayer(player.getUniqueId());
       PacketIntervalTracker.clearPlayer(player.getUniqueId());

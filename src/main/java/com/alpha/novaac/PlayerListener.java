@@ -72,7 +72,7 @@ public class PlayerListener implements Listener {
       // fresh.
       CheckStateRegistry.removeState(player.getUniqueId());
       MovementStateRegistry.removeState(player.getUniqueId());
-      CombatStateRegistry.removeState(player.getUniqueId());
+      LiquidMovementCheck.removeState(player.getUniqueId());
       SimPhysVehicle.forget(player.getUniqueId());
    }
 
@@ -80,7 +80,7 @@ public class PlayerListener implements Listener {
    public void onPlayerJoin(PlayerJoinEvent event) {
       Player player = event.getPlayer();
       if (this.plugin.getSessionTracker() != null) {
-         this.plugin.getSessionTracker().recordJoin(player);
+         this.plugin.getSessionTracker().onJoin(player);
       }
 
       PlayerData data;

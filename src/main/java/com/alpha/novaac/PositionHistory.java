@@ -30,18 +30,17 @@ public final class PositionHistory {
                 id -> new ArrayDeque<PositionSnapshot>()
         );
         long now = System.currentTimeMillis();
-        history.addLast(new PositionSnapshot(
-                now,
-                loc.getX(), loc.getY(), loc.getZ(),
-                entity.getWidth(), entity.getHeight()
-        ));
+        PositionSnapshot snapshot = new PositionSnapshot(entity.getEntityId(), loc.getX(), loc.getY(), loc.getZ(), loc.getYaw(), loc.getPitch());
+        snapshot.setTimestamp(now);
+        snapshot.setHeight(entity.getHeight());
+        history.addLast(snapshot);
         // The size cap runs before the age cap, so at most 40 snapshots stay even when all are
         // recent.
         while (history.size() > MAX_HISTORY) {
             history.pollFirst();
         }
         // Также удаляем старые записи (> MAX_AGE_MS)
-        while (!history.isEmpty() && now - history.peekFirst().timestamp > MAX_AGE_MS) {
+        while (!history.isEmpty() && now - history.peekFirst().getTimestamp() > MAX_AGE_MS) {
             history.pollFirst();
         }
     }
@@ -62,7 +61,7 @@ public final class PositionHistory {
         for (PositionSnapshot entry : history) {
             // Only a strictly smaller difference replaces best, so ties keep the older entry; a
             // target outside the stored span returns the nearest end.
-            long diff = Math.abs(entry.timestamp - targetMs);
+            long diff = Math.abs(entry.getTimestamp() - targetMs);
             if (diff < bestDiff) {
                 bestDiff = diff;
                 best = entry;
@@ -105,10 +104,10 @@ public final class PositionHistory {
         }
 
         // Расстояние до центра хитбокса (Y + height/2)
-        double centerY = entry.y + entry.height * 0.5;
-        double dx = playerLoc.getX() - entry.x;
+        double centerY = entry.getPosY() + entry.getHeight() * 0.5;
+        double dx = playerLoc.getX() - entry.getPosX();
         double dy = playerLoc.getY() - centerY;
-        double dz = playerLoc.getZ() - entry.z;
+        double dz = playerLoc.getZ() - entry.getPosZ();
 
         // Only the target's Y is centred; playerLoc is used as given. Example: target y=64, height
         // 1.8 gives a reference y of 64.9.

@@ -15,6 +15,8 @@ public class PositionSnapshot {
     private volatile float yaw;
     private volatile float pitch;
     private volatile long timestamp;
+    // Box height, set only by PositionHistory (0 when unknown).
+    private volatile double height;
 
     public PositionSnapshot(int entityId, double x, double y, double z, float yaw, float pitch) {
         this.entityId = entityId;
@@ -81,6 +83,14 @@ public class PositionSnapshot {
         this.timestamp = timestamp;
     }
 
+    public double getHeight() {
+        return height;
+    }
+
+    public void setHeight(double height) {
+        this.height = height;
+    }
+
     public Location toLocation(World world) {
         return new Location(world, posX, posY, posZ, yaw, pitch);
     }
@@ -106,6 +116,7 @@ public class PositionSnapshot {
         // The constructor stamps the current time, so the source's timestamp is copied over
         // afterwards.
         copy.timestamp = this.timestamp;
+        copy.height = this.height;
         return copy;
     }
 }

@@ -14,7 +14,7 @@ public final class ReplayConfusionMatrix {
     public int falseNegatives;
     public int totalCount;
     public final List<ReplayVerdict> positiveSamples = new ArrayList<>();
-    public final List<ReplayVerdict> negativeSamples = new ArrayList<>();
+    public final List<ThresholdResult> negativeSamples = new ArrayList<>();
 
     /**
      * Returns 0.0 instead of NaN when nothing was predicted suspicious. E.g. 3 true and 1 false

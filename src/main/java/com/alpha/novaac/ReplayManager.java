@@ -190,12 +190,12 @@ public class ReplayManager {
         out.writeInt(items.length);
         for (ItemStack item : items) {
             // An empty slot is written as "AIR" with amount 0, so every slot keeps its position.
-            // Only the type key and the amount are stored for each item.
+            // Only the material name and the amount are stored for each item.
             if (item == null || item.getType() == Material.AIR) {
                 out.writeUTF("AIR");
                 out.writeShort(0);
             } else {
-                out.writeUTF(item.getType().getKey().toString());
+                out.writeUTF(item.getType().name());
                 out.writeShort(item.getAmount());
             }
         }

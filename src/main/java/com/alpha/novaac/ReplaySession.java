@@ -8,9 +8,6 @@ public final class ReplaySession {
     public String name;
     public boolean closed;
     public String source;
-    public List<ReplayEventRecord> events = new ArrayList<>();
-    /**
-     * Raw List, so elements of any type can be added without a compile-time check.
-     */
-    public List alerts = new ArrayList<>();
+    public List<MovementSample> events = new ArrayList<>();
+    public List<ReplayEventRecord> alerts = new ArrayList<>();
 }

@@ -60,7 +60,7 @@ public class ReplayViewer implements Listener {
             "com.alpha.novaac.**;java.lang.*;java.util.*;java.time.*;org.bukkit.**;!*");
     private final Main plugin;
     private ArmorStand replayStand;
-    private ReplayNpc2 npc;
+    private ReplayActor npc;
     private BukkitTask playbackTask;
     private Player viewer;
     private ReplaySession2 replaySession;
@@ -548,7 +548,7 @@ public class ReplayViewer implements Listener {
                         if (typeId == 0) {
                             items[i] = null;
                         } else {
-                            Material mat = BlockAccess.idToMaterial(typeId);
+                            Material mat = BlockMaterialCache.idToMaterial(typeId);
                             items[i] = mat != null ? new ItemStack(mat, amount) : null;
                         }
                     }

@@ -65,7 +65,7 @@ public class SimulationDriftListener implements Listener {
             return new LocationHistory2();
         });
 
-        MovementExemption exemption = this.exemptions.evaluateExemption(player, data, event.getFrom(), event.getTo());
+        ExemptionResult exemption = this.exemptions.evaluateExemption(player, data, event.getFrom(), event.getTo());
         // Any exemption empties the buffer, so each batch holds only uninterrupted movement.
         if (data.isTeleporting() || data.hasMovementGrace() || exemption.isExempt()) {
             history.clear();

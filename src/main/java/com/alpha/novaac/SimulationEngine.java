@@ -135,8 +135,8 @@ public class SimulationEngine {
         }
 
         EnumSet envTags = collectEnvTags(player, data, from, to);
-        double dynamicWidth = VersionCompat.getStanceWidth(player.isSneaking(), player.isSwimming());
-        CollisionResult mathCollision = VersionCompat.resolveCollision(data.getWorldSnapshot(),
+        double dynamicWidth = CollisionUtil.getPlayerHeight(player.isSneaking(), player.isSwimming());
+        CollisionResult mathCollision = CollisionUtil.resolveMovement(data.getWorldSnapshot(),
                 from.getX(), from.getY(), from.getZ(), dx, dy, dz, dynamicWidth, true);
 
         if (mathCollision.wallHit) {
@@ -324,8 +324,8 @@ public class SimulationEngine {
         }
 
         // Each axis uses the larger of its two bounds.
-        double modeXNeg = Math.max(prediction.bounds.xNeg, prediction.bounds.xPos);
-        double modeZNeg = Math.max(prediction.bounds.zNeg, prediction.bounds.zPos);
+        double modeXNeg = Math.max(prediction.bounds.negX, prediction.bounds.posX);
+        double modeZNeg = Math.max(prediction.bounds.negZ, prediction.bounds.posZ);
         double hDev = Math.max(
                 0,
                 bestH - tolH - (modeXNeg + modeZNeg));
@@ -377,8 +377,8 @@ public class SimulationEngine {
             rawVy = 0;
         }
 
-        double modeYPos = prediction.bounds.yPos;
-        double modeYNeg = prediction.bounds.yNeg;
+        double modeYPos = prediction.bounds.posY;
+        double modeYNeg = prediction.bounds.negY;
         // The bound used is the one on the side of the error: yPos when the move was higher than
         // predicted, yNeg otherwise.
         vyDev = Math.max(0, vyDev - tolH - (dy >= predictedVy ? modeYPos : modeYNeg));
@@ -465,12 +465,12 @@ public class SimulationEngine {
         data.setMetric("SimHDev", hDev);
         data.setMetric("SimVDev", vyDev);
         data.setMetric("SimUncertainty", prediction.uncertainty);
-        data.setMetric("SimXNegUncertainty", prediction.bounds.xNeg);
-        data.setMetric("SimXPosUncertainty", prediction.bounds.xPos);
-        data.setMetric("SimYNegUncertainty", prediction.bounds.yNeg);
-        data.setMetric("SimYPosUncertainty", prediction.bounds.yPos);
-        data.setMetric("SimZNegUncertainty", prediction.bounds.zNeg);
-        data.setMetric("SimZPosUncertainty", prediction.bounds.zPos);
+        data.setMetric("SimXNegUncertainty", prediction.bounds.negX);
+        data.setMetric("SimXPosUncertainty", prediction.bounds.posX);
+        data.setMetric("SimYNegUncertainty", prediction.bounds.negY);
+        data.setMetric("SimYPosUncertainty", prediction.bounds.posY);
+        data.setMetric("SimZNegUncertainty", prediction.bounds.negZ);
+        data.setMetric("SimZPosUncertainty", prediction.bounds.posZ);
         data.setMetric("SimPredictedY", predictedVy);
         data.setMetric("SimActualY", dy);
         data.setMetric("SimActualH", curH);
@@ -483,6 +483,13 @@ public class SimulationEngine {
 
         return new SimulationOutput(simDev, tolH, prediction.mode.name().toLowerCase(Locale.ROOT),
                 prediction.uncertainty, true);
+    }
+
+    /**
+     * The deviation of simulate for this move. The flags are not read by simulate.
+     */
+    public double calculateMovementDeviation(Player player, Location from, Location to, PlayerData data) {
+        return simulate(player, from, to, data, null).deviation;
     }
 
     private boolean isAreaClear(PlayerData data, Location from, Location to) {
@@ -538,7 +545,7 @@ public class SimulationEngine {
     /**
      * Returns the current yaw plus up to 2 further distinct yaws from the action deque. Yaws
      * within 0.01 degrees after wrap-around count as duplicates. Every deque entry must be a
-     * RotationSample or the cast throws.
+     * YawSample or the cast throws.
      */
     private List<Float> collectYawSamples(PlayerData data, float baseYaw) {
         List<Float> out = new ArrayList<>();
@@ -546,7 +553,7 @@ public class SimulationEngine {
 
         int extra = 0;
         for (Object o : data.getActionDeque()) {
-            RotationSample s = (RotationSample) o;
+            YawSample s = (YawSample) o;
             float yaw = s.getYaw();
             boolean exists = false;
             for (Float existed : out) {
@@ -783,12 +790,12 @@ public class SimulationEngine {
 
         double maxSpeed;
         if (data.isOnGround()) {
-            maxSpeed = MovementPhysics.getFrictionFactor(baseSpeed, horizontalFriction, isSprinting);
+            maxSpeed = PhysicsUtil.getFrictionFactor(baseSpeed, horizontalFriction, isSprinting);
             if (data.isSneaking()) {
                 maxSpeed *= 0.3;
             }
         } else {
-            maxSpeed = MovementPhysics.getMoveSpeedFactor(isSprinting);
+            maxSpeed = PhysicsUtil.getMoveSpeedFactor(isSprinting);
             if (data.isSneaking()) {
                 maxSpeed *= 0.3;
             }
@@ -877,14 +884,14 @@ public class SimulationEngine {
 
         double nextY;
         if (player.hasPotionEffect(PotionEffectType.LEVITATION)) {
-            nextY = MovementPhysics.smoothSpeed(velocityY,
+            nextY = PhysicsUtil.smoothSpeed(velocityY,
                     player.getPotionEffect(PotionEffectType.LEVITATION).getAmplifier());
         } else {
             double gravity = 0.08;
             if (player.hasPotionEffect(PotionEffectType.SLOW_FALLING) && velocityY <= 0) {
                 gravity = 0.01;
             }
-            nextY = MovementPhysics.applyDecay(velocityY, player.hasGravity(), gravity);
+            nextY = PhysicsUtil.applyDecay(velocityY, player.hasGravity(), gravity);
         }
 
         boolean slowFall = player.hasPotionEffect(PotionEffectType.SLOW_FALLING);
@@ -1091,16 +1098,16 @@ public class SimulationEngine {
      * corners at +-0.30.
      */
     private double getMaxSupportFriction(PlayerData data, Location loc) {
-        double result = VersionCompat.getMaterialFriction(
-                data.getWorldSnapshot().getMaterial(loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ()));
+        double result = PhysicsUtil.getBlockFriction(
+                data.getWorldSnapshot().getMaterial(loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ()).name());
         double[] offsets = { -0.30f, 0.30f };
         int y = loc.getBlockY() - 1;
         for (double ox : offsets) {
             for (double oz : offsets) {
                 int x = (int) Math.floor(loc.getX() + ox);
                 int z = (int) Math.floor(loc.getZ() + oz);
-                result = Math.max(result, VersionCompat.getMaterialFriction(
-                        data.getWorldSnapshot().getMaterial(x, y, z)));
+                result = Math.max(result, PhysicsUtil.getBlockFriction(
+                        data.getWorldSnapshot().getMaterial(x, y, z).name()));
             }
         }
         return result;
@@ -1169,7 +1176,7 @@ public class SimulationEngine {
                     }
                 }
             }
-            List<Location> samples = targetData.getHistoryBuffer().sample(
+            List<Location> samples = targetData.getEntityTracker().predictLocations(
                     target.getEntityId(), target.getWorld(), attackerData.getTickLatency(), System.currentTimeMillis());
             if (!samples.isEmpty()) {
                 for (Location loc : samples) {
@@ -1255,7 +1262,7 @@ public class SimulationEngine {
                 best = distanceToBox(origin, getEntityHitbox(target, target.getLocation()));
             }
 
-            List<Location> hist = targetData.getHistoryBuffer().sample(
+            List<Location> hist = targetData.getEntityTracker().predictLocations(
                     target.getEntityId(), target.getWorld(), attackerData.getTickLatency(), System.currentTimeMillis());
             for (Location loc : hist) {
                 double d = distanceToBox(origin, getEntityHitbox(target, loc));

@@ -41,7 +41,7 @@ public final class SoftMitigation {
 
         CombatProbability probability = precomputed != null
                 ? precomputed
-                : MitigationCalculator.evaluate(player, data);
+                : MitigationCalculator.assess(player, data);
         double cheatProbability = probability.getProbability();
         double threshold = plugin.getConfig().getDouble("combat.probability-mitigation.threshold", 0.88);
         if (cheatProbability < threshold) return;

@@ -6,7 +6,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 
 /**
- * Block-based support tests, either against the live world or against a WorldSnapshot.
+ * Block-based support tests, either against the live world or against a WorldBlockAccess snapshot.
  */
 public final class SupportUtil {
 
@@ -51,7 +51,7 @@ public final class SupportUtil {
         return false;
     }
     
-    public static boolean hasSupportAt(WorldSnapshot snapshot, double x, double y, double z) {
+    public static boolean hasSupportAt(WorldBlockAccess snapshot, double x, double y, double z) {
         return hasSupportAtHeight(snapshot, x, y, z, 0.6);
     }
     
@@ -59,7 +59,7 @@ public final class SupportUtil {
      * maxGap is the largest distance from the block top down to the feet that still counts as
      * support.
      */
-    public static boolean hasSupportAtHeight(WorldSnapshot snapshot, double x, double y, double z, double maxGap) {
+    public static boolean hasSupportAtHeight(WorldBlockAccess snapshot, double x, double y, double z, double maxGap) {
         if (snapshot == null) return false;
         
         for (double[] offset : SUPPORT_OFFSETS) {
@@ -82,7 +82,7 @@ public final class SupportUtil {
     /**
      * Carpets, snow, lily pads, scaffolding and powder snow count as soft.
      */
-    public static boolean isSoftBlock(WorldSnapshot snapshot, int x, int y, int z) {
+    public static boolean isSoftBlock(WorldBlockAccess snapshot, int x, int y, int z) {
         if (snapshot == null) return false;
         Material m = snapshot.getMaterial(x, y, z);
         if (m.name().contains("CARPET")) return true;

@@ -25,7 +25,7 @@ public final class SuspicionTracker {
     public void record(Player player, PlayerData data, CombatProbability prob) {
         if (player == null || data == null) return;
         // Computes the probability here when the caller supplies none.
-        CombatProbability probability = prob != null ? prob : MitigationCalculator.calculate(player, data);
+        CombatProbability probability = prob != null ? prob : MitigationCalculator.assess(player, data);
         scores.put(player.getUniqueId(), probability.getScore());
         timestamps.put(player.getUniqueId(), System.currentTimeMillis());
     }

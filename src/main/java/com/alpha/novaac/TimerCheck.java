@@ -90,7 +90,7 @@ public class TimerCheck {
         if (plugin.getTpsMonitor() != null) {
             // TPS is floored at 10, so the factor ranges from 1.0 to 2.0; at 15 TPS it is about
             // 1.33.
-            tpsFactor = Math.max(1.0, 20.0 / Math.max(plugin.getTpsMonitor().getTps(), 10.0));
+            tpsFactor = Math.max(1.0, 20.0 / Math.max(plugin.getTpsMonitor().getTPS(), 10.0));
         }
 
         double pingBudget = ping > 200 ? 3.5 : ping > 120 ? 2.0 : 0.5;

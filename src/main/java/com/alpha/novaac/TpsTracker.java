@@ -52,6 +52,11 @@ public class TpsTracker implements Runnable {
         }
     }
 
+    // Runs analysis work off the main thread.
+    public void execute(Runnable task) {
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, task);
+    }
+
     public double getTps() {
         return tps;
     }

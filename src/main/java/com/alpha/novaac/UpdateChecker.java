@@ -130,7 +130,7 @@ public class UpdateChecker {
    }
 
    private String fetchLatestVersion() throws IOException {
-      URL url = new URL(UPDATE_CHECK_URL);
+      URL url = new URL(plugin.getConfig().getString("update-checker.url", UPDATE_CHECK_URL));
       HttpURLConnection connection = (HttpURLConnection)url.openConnection();
       connection.setConnectTimeout(8000);
       connection.setReadTimeout(8000);

@@ -13,7 +13,7 @@ public final class VelocityEstimator
 	 * Returns null when both the sample and the fallback are null. A deltaTicks of 0 or 1 applies
 	 * no drag and no gravity.
 	 */
-	public static PredictedMove predictMovement(MoveSample sample, Vector fallback, int deltaTicks, double drag,
+	public static PredictedMove predictMovement(MovementTrack sample, Vector fallback, int deltaTicks, double drag,
 			boolean clearHorizontal, boolean clampDownward)
 	{
 

@@ -35,7 +35,7 @@ public class VelocityPredictor {
 
         // Counts as grounded if the destination collides or the player data reports being on
         // ground.
-        boolean nowOnGround = CollisionUtil.isCollidingAt(data.getBlockAccess(), to.getX(), to.getY(), to.getZ()) || data.isOnGround();
+        boolean nowOnGround = CollisionUtil.isStandingOn(data.getWorldSnapshot(), to.getX(), to.getY(), to.getZ()) || data.isOnGround();
         boolean climbable = isNearClimbable(data, from) || isNearClimbable(data, to);
 
         if (nowOnGround) {
@@ -165,7 +165,7 @@ public class VelocityPredictor {
         } else {
             boolean hasGravity = player.hasGravity();
             if (player.hasPotionEffect(PotionEffectType.LEVITATION)) {
-                motionY = PhysicsUtil.applyLevitation(motionY, player.getPotionEffect(PotionEffectType.LEVITATION).getAmplifier());
+                motionY = PhysicsUtil.smoothSpeed(motionY, player.getPotionEffect(PotionEffectType.LEVITATION).getAmplifier());
             } else {
                 double gravity = 0.08;
                 // Slow falling lowers gravity only while falling or level, and also caps descent
@@ -173,7 +173,7 @@ public class VelocityPredictor {
                 if (player.hasPotionEffect(PotionEffectType.SLOW_FALLING) && motionY <= 0.0) {
                     gravity = 0.01;
                 }
-                motionY = PhysicsUtil.applyGravity(motionY, hasGravity, gravity);
+                motionY = PhysicsUtil.applyDecay(motionY, hasGravity, gravity);
                 if (player.hasPotionEffect(PotionEffectType.SLOW_FALLING)) {
                     motionY = Math.max(motionY, -0.04);
                 }
@@ -213,7 +213,7 @@ public class VelocityPredictor {
         if (!onGround) {
             return 0.6;
         }
-        org.bukkit.Material blockMaterial = data.getBlockAccess().getMaterialAt(location.getBlockX(),
+        org.bukkit.Material blockMaterial = data.getWorldSnapshot().getMaterial(location.getBlockX(),
                 location.getBlockY() - 1,
                 location.getBlockZ());
         if (blockMaterial == null) {
@@ -226,8 +226,8 @@ public class VelocityPredictor {
      * Checks the block at the feet and the one directly above it.
      */
     private static boolean isNearClimbable(PlayerData data, Location location) {
-        org.bukkit.Material atFeet = data.getBlockAccess().getMaterialAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-        org.bukkit.Material aboveHead = data.getBlockAccess().getMaterialAt(location.getBlockX(), location.getBlockY() + 1, location.getBlockZ());
+        org.bukkit.Material atFeet = data.getWorldSnapshot().getMaterial(location.getBlockX(), location.getBlockY(), location.getBlockZ());
+        org.bukkit.Material aboveHead = data.getWorldSnapshot().getMaterial(location.getBlockX(), location.getBlockY() + 1, location.getBlockZ());
         return isClimbableMaterial(atFeet) || isClimbableMaterial(aboveHead);
     }
 

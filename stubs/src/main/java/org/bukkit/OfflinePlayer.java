@@ -7,6 +7,8 @@ public interface OfflinePlayer extends ServerOperator {
 
     String getName();
 
+    java.util.UUID getUniqueId();
+
     boolean isOnline();
 
     int getStatistic(Statistic statistic);

@@ -36,6 +36,8 @@ public interface Server {
 
     World getWorld(String name);
 
+    World getWorld(java.util.UUID uid);
+
     List<World> getWorlds();
 
     PluginManager getPluginManager();

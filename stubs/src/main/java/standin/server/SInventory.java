@@ -154,4 +154,18 @@ class SInventory implements Inventory {
         }
         return 64;
     }
+
+    @Override
+    public java.util.HashMap<Integer, ItemStack> addItem(ItemStack... add) {
+        java.util.HashMap<Integer, ItemStack> left = new java.util.HashMap<>();
+        for (int a = 0; a < add.length; a++) {
+            int free = -1;
+            for (int i = 0; i < items.length && free < 0; i++) {
+                if (empty(items[i])) free = i;
+            }
+            if (free < 0) left.put(a, add[a]);
+            else setItem(free, add[a]);
+        }
+        return left;
+    }
 }

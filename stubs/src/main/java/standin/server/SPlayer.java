@@ -431,4 +431,17 @@ final class SPlayer extends SLiving implements Player {
     String displayName() {
         return name;
     }
+
+    // Players this one cannot see; printed so a run shows vanish working.
+    private final java.util.Set<UUID> hidden = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    @Override
+    public void hidePlayer(org.bukkit.plugin.Plugin plugin, Player player) {
+        if (hidden.add(player.getUniqueId())) server.out().raw("[server] " + player.getName() + " is hidden from " + name);
+    }
+
+    @Override
+    public void showPlayer(org.bukkit.plugin.Plugin plugin, Player player) {
+        if (hidden.remove(player.getUniqueId())) server.out().raw("[server] " + player.getName() + " is shown to " + name);
+    }
 }

@@ -95,7 +95,7 @@ public class AimAssistVarianceCheck implements BaseCheck {
 
         if (data.getBuffer("AimAssist") > finalThreshold) {
             Main plugin = JavaPlugin.getPlugin(Main.class);
-            if (plugin.getCombatProcessor().passesLayer2HeuristicFiltering(player, data, "AimAssist")) {
+            if (plugin.getEventLogger().shouldAlert(player, data, "AimAssist")) {
                 String detail = unshapedGcd ? String.format("robotic-gcd (gcd=%.7f)", gcd) :
                                 isPerfectSmooth ? String.format("robotic-smooth (noise=%.2f var=%.7f)", microStepRatio, varianceYaw) :
                                 String.format("invalid-sensitivity (gcd=%.4f sens=%.3f var=%.6f)", gcd, sensitivity, varianceYaw);

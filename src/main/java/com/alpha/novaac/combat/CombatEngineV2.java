@@ -1,8 +1,8 @@
 package com.alpha.novaac.combat;
 
-import com.alpha.novaac.EntityPositionData;
 import com.alpha.novaac.Main;
 import com.alpha.novaac.PlayerData;
+import com.alpha.novaac.PositionSnapshot;
 import com.alpha.novaac.util.MathUtil;
 
 import java.util.ArrayList;
@@ -169,21 +169,21 @@ public class CombatEngineV2 {
         if (!(target instanceof LivingEntity))
             return;
 
-        List<EntityPositionData> history = data.getEntityPositionHistory(target.getEntityId());
+        List<PositionSnapshot> history = data.getEntityPositionHistory(target.getEntityId());
         if (history.size() < 4)
             return;
 
-        EntityPositionData curr = history.get(0);
-        EntityPositionData prev = history.get(1);
+        PositionSnapshot curr = history.get(0);
+        PositionSnapshot prev = history.get(1);
         long dtMs = curr.getTimestamp() - prev.getTimestamp();
         // Needs two position samples between 1 and 150 ms apart. Otherwise the velocity estimate
         // is skipped.
         if (dtMs <= 0 || dtMs > 150)
             return;
 
-        double dx = curr.getX() - prev.getX();
-        double dy = curr.getY() - prev.getY();
-        double dz = curr.getZ() - prev.getZ();
+        double dx = curr.getPosX() - prev.getPosX();
+        double dy = curr.getPosY() - prev.getPosY();
+        double dz = curr.getPosZ() - prev.getPosZ();
         // Rescales displacement to a 50 ms tick. For example, 0.3 blocks over 100 ms gives a scale
         // of 0.5, or 0.15 blocks per tick.
         double scale = 50.0 / dtMs;
@@ -237,7 +237,7 @@ public class CombatEngineV2 {
             if (data.getPredictionAimViolations() > 10) {
                 // The counter resets to 5 after reaching the threshold, whether or not this filter
                 // lets the alert through.
-                if (plugin.getCombatProcessor().passesLayer2HeuristicFiltering(player, data, "AimAssist")) {
+                if (plugin.getEventLogger().shouldAlert(player, data, "AimAssist")) {
                     plugin.sendAlert(player, "AimAssist",
                             String.format("predictive-lock (pred=%.1f act=%.1f tol=%.1f)", predAngle, actualAngle,
                                     acceptedDelta),
@@ -315,7 +315,7 @@ public class CombatEngineV2 {
             if (stdDev < 4.0 && mean < 120.0) {
                 data.incrementBuffer("KillAuraTiming", 2.0);
                 if (data.getBuffer("KillAuraTiming") >= 10.0) {
-                    if (plugin.getCombatProcessor().passesLayer2HeuristicFiltering(player, data, "KillAura")) {
+                    if (plugin.getEventLogger().shouldAlert(player, data, "KillAura")) {
                         plugin.sendAlert(player, "KillAura", String.format("consistent-timing (stdDev=%.2f avg=%.1f)",
                                 stdDev, mean), null);
                     }

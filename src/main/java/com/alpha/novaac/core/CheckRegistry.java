@@ -312,7 +312,7 @@ public final class CheckRegistry {
 
         // Without a config manager or a "checks" section, only the count line is logged and both
         // consistency passes are skipped.
-        FileConfiguration checksConfig = plugin.getConfigManager() != null ? plugin.getConfigManager().getSection("checks") : null;
+        FileConfiguration checksConfig = plugin.getConfigManager() != null ? plugin.getConfigManager().getConfiguration("checks") : null;
         if (checksConfig == null) {
             return;
         }

@@ -82,19 +82,19 @@ public class GUIManager {
         // Reach
         inv.setItem(11, createItem(Material.IRON_SWORD, 0, "Ã‚Â§fÃ‚Â§lReach Detection",
                 "Ã‚Â§7Status: " + getStatusText("combat", "reach"),
-                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getViolationThreshold("combat", "reach"),
+                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getThreshold("combat", "reach"),
                 "",
                 "Ã‚Â§eClick to toggle"));
 
         inv.setItem(13, createItem(Material.BOW, 0, "Ã‚Â§fÃ‚Â§lAimAssist Detection",
                 "Ã‚Â§7Status: " + getStatusText("combat", "aimassist"),
-                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getViolationThreshold("combat", "aimassist"),
+                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getThreshold("combat", "aimassist"),
                 "",
                 "Ã‚Â§eClick to toggle"));
 
         inv.setItem(15, createItem(Material.CLOCK, 0, "Ã‚Â§fÃ‚Â§lAutoClicker Detection",
                 "Ã‚Â§7Status: " + getStatusText("combat", "autoclicker"),
-                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getViolationThreshold("combat", "autoclicker"),
+                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getThreshold("combat", "autoclicker"),
                 "",
                 "Ã‚Â§eClick to toggle"));
 
@@ -110,21 +110,21 @@ public class GUIManager {
         // Flight
         inv.setItem(11, createItem(Material.FEATHER, 0, "Ã‚Â§fÃ‚Â§lFlight Detection",
                 "Ã‚Â§7Status: " + getStatusText("movement", "flight"),
-                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getViolationThreshold("movement", "flight"),
+                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getThreshold("movement", "flight"),
                 "",
                 "Ã‚Â§eClick to toggle"));
 
         // Speed
         inv.setItem(13, createItem(Material.DIAMOND_BOOTS, 0, "Ã‚Â§fÃ‚Â§lSpeed Detection",
                 "Ã‚Â§7Status: " + getStatusText("movement", "speed"),
-                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getViolationThreshold("movement", "speed"),
+                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getThreshold("movement", "speed"),
                 "",
                 "Ã‚Â§eClick to toggle"));
 
         // NoFall
         inv.setItem(15, createItem(Material.SAND, 0, "Ã‚Â§fÃ‚Â§lNoFall Detection",
                 "Ã‚Â§7Status: " + getStatusText("movement", "nofall"),
-                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getViolationThreshold("movement", "nofall"),
+                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getThreshold("movement", "nofall"),
                 "",
                 "Ã‚Â§eClick to toggle"));
 
@@ -140,21 +140,21 @@ public class GUIManager {
         // Nuker
         inv.setItem(11, createItem(Material.DIAMOND_PICKAXE, 0, "Ã‚Â§fÃ‚Â§lNuker Detection",
                 "Ã‚Â§7Status: " + getStatusText("block", "nuker"),
-                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getViolationThreshold("block", "nuker"),
+                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getThreshold("block", "nuker"),
                 "",
                 "Ã‚Â§eClick to toggle"));
 
         // GhostHand
         inv.setItem(13, createItem(Material.STICK, 0, "Ã‚Â§fÃ‚Â§lGhostHand Detection",
                 "Ã‚Â§7Status: " + getStatusText("block", "interact"),
-                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getViolationThreshold("block", "interact"),
+                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getThreshold("block", "interact"),
                 "",
                 "Ã‚Â§eClick to toggle"));
 
         // ChestStealer
         inv.setItem(15, createItem(Material.CHEST, 0, "Ã‚Â§fÃ‚Â§lChestStealer Detection",
                 "Ã‚Â§7Status: " + getStatusText("block", "cheststealer"),
-                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getViolationThreshold("block", "cheststealer"),
+                "Ã‚Â§7Threshold: " + plugin.getConfigManager().getThreshold("block", "cheststealer"),
                 "",
                 "Ã‚Â§eClick to toggle"));
 
@@ -169,7 +169,7 @@ public class GUIManager {
 
         // Alert Settings
         inv.setItem(11, createItem(Material.BELL, 0, "Ã‚Â§fÃ‚Â§lAlert Settings",
-                "Ã‚Â§7Sound: " + (plugin.getConfigManager().isSoundEnabled() ? "Ã‚Â§aEnabled" : "Ã‚Â§cDisabled"),
+                "Ã‚Â§7Sound: " + (plugin.getConfigManager().isAlertSoundEnabled() ? "Ã‚Â§aEnabled" : "Ã‚Â§cDisabled"),
                 "Ã‚Â§7Max alerts/sec: " + plugin.getConfigManager().getMaxAlertsPerSecond(),
                 "",
                 "Ã‚Â§eClick to configure"));
@@ -183,7 +183,7 @@ public class GUIManager {
 
         // Debug Mode
         inv.setItem(15, createItem(Material.REDSTONE, 0, "Ã‚Â§fÃ‚Â§lDebug Mode",
-                "Ã‚Â§7Status: " + (plugin.getConfigManager().isDebugMode() ? "Ã‚Â§aEnabled" : "Ã‚Â§cDisabled"),
+                "Ã‚Â§7Status: " + (plugin.getConfigManager().isDebugEnabled() ? "Ã‚Â§aEnabled" : "Ã‚Â§cDisabled"),
                 "",
                 "Ã‚Â§eClick to toggle"));
 
@@ -640,7 +640,7 @@ public class GUIManager {
             inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
         inv.setItem(4, createItem(Material.NOTE_BLOCK, 0, "§b§lAlert Sound Config"));
         inv.setItem(13, createItem(Material.BELL, 0, "§e§lToggle Alert Sounds",
-                plugin.getConfigManager().isSoundEnabled() ? "§7Status: §aEnabled" : "§7Status: §cDisabled"));
+                plugin.getConfigManager().isAlertSoundEnabled() ? "§7Status: §aEnabled" : "§7Status: §cDisabled"));
         player.openInventory(inv);
     }
 

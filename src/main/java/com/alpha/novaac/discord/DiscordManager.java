@@ -1,5 +1,7 @@
 package com.alpha.novaac.discord;
 
+import com.alpha.novaac.DiscordWebhook;
+import com.alpha.novaac.EmbedBuilder;
 import com.alpha.novaac.Main;
 import com.alpha.novaac.PlayerData;
 
@@ -85,7 +87,7 @@ public final class DiscordManager {
                     webhook.setAvatarUrl(au);
                 }
 
-                DiscordWebhook.EmbedObject embed = new DiscordWebhook.EmbedObject();
+                EmbedBuilder embed = new EmbedBuilder();
                 embed.setTitle("⚠️ " + player.getName() + " flagged for " + check);
                 embed.setDescription("**Info:** `" + safeInfo + "`");
                 embed.setColor(color);

@@ -35,7 +35,7 @@ public class PlayerStatusListener implements Listener {
         
         // Remove the player's variant assignment
         if (main.getVariantManager() != null) {
-            main.getVariantManager().removePlayer(player);
+            main.getVariantManager().removeVariant(player);
         }
 
         PlayerData data = main.getData(player);

@@ -55,7 +55,7 @@ public class AdaptiveSamplingSystem {
 
         // With interval 2, only even counts sample, so a CLEAN player runs every second untracked
         // check. With interval 1, every call samples.
-        if (state.getCount() % sampleRate == 0) {
+        if (state.get() % sampleRate == 0) {
             state.record(checkName);
             return true;
         }
@@ -67,7 +67,7 @@ public class AdaptiveSamplingSystem {
         }
 
         if (level == AdaptiveSamplingSystem$SuspicionLevel.MEDIUM && isModerateRisk(checkName)) {
-            return state.getCount() % 2 == 0;
+            return state.get() % 2 == 0;
         }
 
         return false;

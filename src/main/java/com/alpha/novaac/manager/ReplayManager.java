@@ -6,12 +6,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
+import org.bukkit.util.Vector;
 
 /**
  * Records per-tick movement for one player at a time per UUID and writes each finished session to
@@ -75,6 +80,71 @@ public class ReplayManager {
             // A failed save is only logged. The session has already left activeSessions or is
             // about to.
             plugin.getLogger().warning("Failed to save replay for " + session.getPlayerName());
+        }
+    }
+
+    /**
+     * One recorded clip, written whole with Java serialization (a ".arc" file).
+     */
+    public static class ReplaySession implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private final UUID playerId;
+        private final String playerName;
+        private final String reason;
+        private final List<ReplayFrame> frames = new ArrayList<>();
+
+        public ReplaySession(UUID playerId, String playerName, String reason) {
+            this.playerId = playerId;
+            this.playerName = playerName;
+            this.reason = reason;
+        }
+
+        public void addFrame(ReplayFrame frame) {
+            frames.add(frame);
+        }
+
+        public List<ReplayFrame> getFrames() {
+            return frames;
+        }
+
+        public String getPlayerName() {
+            return playerName;
+        }
+    }
+
+    /**
+     * One tick of movement. Location and Vector are not Serializable, so their numbers are copied.
+     */
+    public static class ReplayFrame implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        public final double x;
+        public final double y;
+        public final double z;
+        public final float yaw;
+        public final float pitch;
+        public final double velocityX;
+        public final double velocityY;
+        public final double velocityZ;
+        public final boolean onGround;
+        public final boolean sneaking;
+        public final boolean sprinting;
+        public final long timestamp;
+
+        public ReplayFrame(Location location, Vector velocity, boolean onGround, boolean sneaking, boolean sprinting, long timestamp) {
+            this.x = location.getX();
+            this.y = location.getY();
+            this.z = location.getZ();
+            this.yaw = location.getYaw();
+            this.pitch = location.getPitch();
+            this.velocityX = velocity.getX();
+            this.velocityY = velocity.getY();
+            this.velocityZ = velocity.getZ();
+            this.onGround = onGround;
+            this.sneaking = sneaking;
+            this.sprinting = sprinting;
+            this.timestamp = timestamp;
         }
     }
 }

@@ -6,7 +6,6 @@ import com.alpha.novaac.ExemptionResult;
 import com.alpha.novaac.Main;
 import com.alpha.novaac.PlayerData;
 import com.alpha.novaac.api.NovaACAPI;
-import com.alpha.novaac.api.NovaACAPI$ExemptionType;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -58,7 +57,7 @@ public final class MovementExemptionManager {
         }
         // Shares EXTERNAL_PLUGIN with the hit case above but carries 40 instead of 8. A recent hit
         // is checked first, so it yields the shorter value.
-        if (NovaACAPI.hasExemption(player, NovaACAPI$ExemptionType.MOVEMENT)) {
+        if (NovaACAPI.hasExemption(player, NovaACAPI.ExemptionType.MOVEMENT)) {
             return new ExemptionResult(MovementExemptionManager$Reason.EXTERNAL_PLUGIN, 40);
         }
         // Also covers 3500 ms after the last explosion, even once the active flag has cleared.

@@ -1,9 +1,9 @@
 package com.alpha.novaac.movement;
 
 import com.alpha.novaac.BlockCache;
+import com.alpha.novaac.DataStore;
 import com.alpha.novaac.Main;
 import com.alpha.novaac.PlayerData;
-import com.alpha.novaac.filter.BayesianFalsePositiveFilter;
 
 import java.util.ArrayDeque;
 import java.util.List;
@@ -39,7 +39,7 @@ import org.bukkit.util.Vector;
  */
 public class MovementProcessor implements Listener {
     private final Main plugin;
-    private final BayesianFalsePositiveFilter fpf;
+    private final DataStore fpf;
 
     private static final double GRAVITY = 0.08;
     private static final double Y_DRAG = 0.9800000190734863;
@@ -66,7 +66,7 @@ public class MovementProcessor implements Listener {
 
     public MovementProcessor(Main plugin) {
         this.plugin = plugin;
-        this.fpf = new BayesianFalsePositiveFilter();
+        this.fpf = new DataStore();
     }
 
     /**
@@ -218,7 +218,7 @@ public class MovementProcessor implements Listener {
         // When sampling skips an event, nothing below runs: no counters, histories, anchors or
         // tick fields change for that move. The next processed move then sees a larger step.
         if (plugin.getAdaptiveSamplingSystem() != null) {
-            if (!plugin.getAdaptiveSamplingSystem().shouldCheck(p, "Fly")) {
+            if (!plugin.getAdaptiveSamplingSystem().shouldSample(p, "Fly")) {
                 return;
             }
         }
@@ -775,8 +775,8 @@ public class MovementProcessor implements Listener {
             if (data.getBuffer("Fly") > 2.0) {
                 var fpResult = fpf.evaluate(p, flyType, simDeviation,
                     String.format("sim (dev=%.4f)", simDeviation));
-                if (!fpResult.shouldFilter) {
-                    plugin.sendAlert(p, flyType, String.format("sim (dev=%.4f, fpf=%.2f)", simDeviation, fpResult.adjustedConfidence), e);
+                if (!fpResult.filtered) {
+                    plugin.sendAlert(p, flyType, String.format("sim (dev=%.4f, fpf=%.2f)", simDeviation, fpResult.confidence), e);
                 }
                 data.setBuffer("Fly", 0.8);
             }
@@ -785,7 +785,7 @@ public class MovementProcessor implements Listener {
             data.decrementBuffer("Fly", 0.05);
             // Every non-deviating move is reported to the filter as legitimate. This is recorded
             // before any of the later returns.
-            fpf.recordLegitAction(p, "Fly");
+            fpf.markLegitimate(p, "Fly");
         }
 
         long timeSincePlace = nowMs - data.getLastBlockPlace();

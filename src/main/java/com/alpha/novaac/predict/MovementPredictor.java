@@ -6,7 +6,7 @@ import com.alpha.novaac.MovementStateTracker;
 import com.alpha.novaac.PacketIntervalTracker;
 import com.alpha.novaac.PlayerData;
 import com.alpha.novaac.PredictionResult;
-import com.alpha.novaac.SimulationEngine.EnvTag;
+import com.alpha.novaac.SimulationEngine;
 
 import java.util.EnumSet;
 
@@ -39,7 +39,7 @@ public final class MovementPredictor {
         // The margin is 0.08 plus 0.015 per tick short of 5 since velocity. For example, at 2
         // ticks it is 0.08 + 3 * 0.015 = 0.125. With pending movement and 5 or more ticks, it is
         // just 0.08.
-        if (!data.getPendingMovement().isEmpty() || data.getTicksSinceVelocity() < 5) {
+        if (data.getPendingMovement() != null || data.getTicksSinceVelocity() < 5) {
             uncertainty += 0.08 + (Math.max(0, 5 - Math.min(5, data.getTicksSinceVelocity())) * 0.015);
             appendReason(reason, "velocity");
         }
@@ -242,7 +242,7 @@ public final class MovementPredictor {
         double dy = to.getY() - from.getY();
         double dz = to.getZ() - from.getZ();
 
-        if (!data.getPendingMovement().isEmpty() || data.getTicksSinceVelocity() < 5) {
+        if (data.getPendingMovement() != null || data.getTicksSinceVelocity() < 5) {
             extents.expandByDirection(dx, dz, 0.035);
             extents.posY += 0.035;
             extents.negY += 0.020;
@@ -335,6 +335,30 @@ public final class MovementPredictor {
             builder.append(',');
         }
         builder.append(value);
+    }
+
+    /**
+     * A move's simulation deviation, the part above the margin, and the movement EWMA at the time.
+     */
+    public static final class PredResult {
+        private static final PredResult CLEAN = new PredResult(0.0, 0.0, 0.0);
+
+        public final double deviation;
+        public final double error;
+        public final double ewma;
+
+        public PredResult(double deviation, double error, double ewma) {
+            this.deviation = deviation;
+            this.error = error;
+            this.ewma = ewma;
+        }
+
+        /**
+         * A move that was not simulated.
+         */
+        public static PredResult clean() {
+            return CLEAN;
+        }
     }
 
     /**

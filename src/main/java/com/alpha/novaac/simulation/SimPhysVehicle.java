@@ -40,8 +40,8 @@ public class SimPhysVehicle {
 
         // Skips moves into unloaded chunks, where block lookups would not reflect the real support
         // block.
-        if (data.getBlockCache().isActive()
-                && !data.getBlockCache().isLoaded(from.getBlockX(), from.getBlockZ(), to.getBlockX(), to.getBlockZ())) return;
+        if (data.getWorldSnapshot().isWorldLoaded()
+                && !data.getWorldSnapshot().isAreaLoaded(from.getBlockX(), from.getBlockZ(), to.getBlockX(), to.getBlockZ())) return;
 
         Entity vehicle = player.getVehicle();
         // Dismounting clears counters but keeps the record, so the next ride starts from zero.
@@ -175,7 +175,7 @@ public class SimPhysVehicle {
                 base = grounded ? 0.40 : 0.55;
                 // The limit uses the block under the origin, while the boat penalty uses the block
                 // under the destination.
-                final Material support = data.getBlockCache().getBlockType(at.getBlockX(), at.getBlockY() - 1, at.getBlockZ());
+                final Material support = data.getWorldSnapshot().getMaterial(at.getBlockX(), at.getBlockY() - 1, at.getBlockZ());
                 if (support != null) {
                     // Ice overrides the grounded or airborne base, so a boat on ice always gets
                     // 0.80.
@@ -195,7 +195,7 @@ public class SimPhysVehicle {
             case STRIDER:
                 // If the block is not lava, or is not in the cache, the strider gets the 0.5
                 // limit.
-                final Material fl = data.getBlockCache().getBlockType(at.getBlockX(), at.getBlockY() - 1, at.getBlockZ());
+                final Material fl = data.getWorldSnapshot().getMaterial(at.getBlockX(), at.getBlockY() - 1, at.getBlockZ());
                 base = (fl == Material.LAVA) ? 0.6 : 0.5;
                 break;
             case MINECART:
@@ -217,7 +217,7 @@ public class SimPhysVehicle {
     private static double boatPenalty(Player player, PlayerData data, Entity v, Location from, Location to,
                                       double horiz, double dy, MovementRecord state) {
         double p = 0.0;
-        Material support = data.getBlockCache().getBlockType(to.getBlockX(), to.getBlockY() - 1, to.getBlockZ());
+        Material support = data.getWorldSnapshot().getMaterial(to.getBlockX(), to.getBlockY() - 1, to.getBlockZ());
         // A support block missing from the cache counts as neither water nor ice, so the dry-land
         // 0.30 rule applies.
         boolean onWet = support != null && (support == Material.WATER || support == Material.SEAGRASS || support.name().contains("KELP"));
@@ -242,7 +242,7 @@ public class SimPhysVehicle {
     private static double minecartPenalty(Player player, PlayerData data, Entity v, Location from, Location to,
                                           double horiz, double dy) {
         double p = 0.0;
-        final Material support = data.getBlockCache().getBlockType(to.getBlockX(), to.getBlockY() - 1, to.getBlockZ());
+        final Material support = data.getWorldSnapshot().getMaterial(to.getBlockX(), to.getBlockY() - 1, to.getBlockZ());
         // Matching on the name accepts every rail variant whose material name contains RAIL.
         final boolean onRail = support != null && support.name().contains("RAIL");
 
@@ -258,7 +258,7 @@ public class SimPhysVehicle {
         double p = 0.0;
         // Pigs take the else branch with a flat 0.35 threshold.
         if (v instanceof Strider) {
-            final Material below = data.getBlockCache().getBlockType(to.getBlockX(), to.getBlockY() - 1, to.getBlockZ());
+            final Material below = data.getWorldSnapshot().getMaterial(to.getBlockX(), to.getBlockY() - 1, to.getBlockZ());
             final boolean onLava = below == Material.LAVA;
             if (!onLava && horiz > 0.20) p += (horiz - 0.20) * 2.5;
             else if (onLava && horiz > 0.60) p += (horiz - 0.60) * 2.0;

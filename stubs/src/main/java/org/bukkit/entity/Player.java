@@ -48,4 +48,8 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
         }
     }
+
+    void hidePlayer(org.bukkit.plugin.Plugin plugin, Player player);
+
+    void showPlayer(org.bukkit.plugin.Plugin plugin, Player player);
 }

@@ -22,4 +22,7 @@ public interface Inventory {
     void setContents(ItemStack[] items);
 
     void clear();
+
+    /** Puts the items into the first free slots; returns what did not fit, by argument index. */
+    java.util.HashMap<Integer, ItemStack> addItem(ItemStack... items);
 }
