@@ -8,26 +8,40 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.md_5.bungee.api.chat.ClickEvent;
+import net.md_5.bungee.api.chat.TextComponent;
+
+import org.bukkit.BanList;
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
+import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
  * Builds every inventory menu of the plugin. It also keeps per-player alert and spy toggles in
  * memory, keyed by lowercase player name, and persists them to two YAML files in the data folder.
  */
-public class GuiMenus {
+public class GuiMenus implements Listener {
+    // The title prefix of the panel screens.
+    private static final String PANEL = "§b§lNovaAC §8- §f";
     private final Main plugin;
     /**
      * A missing entry means alerts are on.
@@ -39,9 +53,15 @@ public class GuiMenus {
     private final Map<String, Boolean> spyToggles = new ConcurrentHashMap<>();
     private final File spyFile;
     private final File staffPrefsFile;
+    // Whose warn log each staff member has open in Warn Log Details.
+    private final Map<UUID, PlayerData> warnLogViews = new ConcurrentHashMap<>();
+    private final GUIBuilder bansMenu;
+    private final ReplayViewer replayViewer;
 
     public GuiMenus(Main plugin) {
         this.plugin = plugin;
+        this.bansMenu = new GUIBuilder(plugin);
+        this.replayViewer = new ReplayViewer(plugin);
         // Only resolved here. The files are created on the first save, and the loaders return
         // early while they are missing.
         this.spyFile = new File(plugin.getDataFolder(), "spy_toggles.yml");
@@ -2317,6 +2337,7 @@ public class GuiMenus {
         }
 
         inventory.setItem(49, this.createItem(Material.BARRIER, 0, "Back", ""));
+        this.warnLogViews.put(player.getUniqueId(), playerData);
         player.openInventory(inventory);
     }
 
@@ -2553,7 +2574,7 @@ public class GuiMenus {
         // Each setting is read from the config when the menu opens, with the default used when the
         // key is missing.
         boolean enabled = this.plugin.getConfig().getBoolean("autoclicker-blocker.enabled", true);
-        int maxTps = this.plugin.getConfig().getInt("autoclicker-blocker.max-tps", 18);
+        int maxTps = this.plugin.getConfig().getInt("autoclicker-blocker.min-tps", 16);
         int maxCps = this.plugin.getConfig().getInt("autoclicker-blocker.max-cps", 20);
         int sustainTime = this.plugin.getConfig().getInt("autoclicker-blocker.sustain-time-seconds", 3);
         boolean damageReduction = this.plugin.getConfig().getBoolean("autoclicker-blocker.damage-reduction", true);
@@ -2897,5 +2918,362 @@ public class GuiMenus {
 
         inventory.setItem(22, createItem(Material.ARROW, 0, "Back", new String[0]));
         player.openInventory(inventory);
+    }
+
+    /**
+     * The one click handler of every panel screen, matched by title. A click never moves an item
+     * in or out of a screen; it opens the next screen or changes the setting the item shows, and
+     * the screen is then opened again to show the new value.
+     */
+    @EventHandler
+    public void onMenuClick(InventoryClickEvent event) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
+            return;
+        }
+
+        String title = event.getView().getTitle();
+        boolean panel = title.startsWith(PANEL);
+        if (!panel && !title.startsWith("NovaAC - ") && !title.equals(this.plugin.getBansTitle())
+                && !title.equals("§8Warn Logs") && !title.startsWith("§8Offline: ")) {
+            return;
+        }
+
+        event.setCancelled(true);
+        if (!this.plugin.isAdminExempt(player)) {
+            player.closeInventory();
+            player.sendMessage(ChatColor.translateAlternateColorCodes('&',
+                    this.plugin.getConfig().getString("messages.no_permission", "No permission.").replace("%prefix%", this.plugin.getPrefix())));
+            return;
+        }
+
+        ItemStack item = event.getCurrentItem();
+        if (event.getRawSlot() >= event.getView().getTopInventory().getSize() || item == null || !item.hasItemMeta()) {
+            return;
+        }
+
+        int slot = event.getRawSlot();
+        ClickType click = event.getClick();
+        PersistentDataContainer data = item.getItemMeta().getPersistentDataContainer();
+        String screen = panel ? title.substring(PANEL.length()) : title;
+        String name = ChatColor.stripColor(item.getItemMeta().getDisplayName());
+
+        String checkId = data.get(new NamespacedKey(this.plugin, "check_id"), PersistentDataType.STRING);
+        if (checkId != null) {
+            String category = data.get(new NamespacedKey(this.plugin, "check_category"), PersistentDataType.STRING);
+            ConfigManager config = this.plugin.getConfigManager();
+            if (click == ClickType.SHIFT_LEFT) {
+                config.setLagbackEnabled(category, checkId, !this.plugin.isCheckRollbackEnabled(category, checkId));
+            } else if (click.isRightClick()) {
+                int threshold = config.getThreshold(category, checkId);
+                config.setThreshold(category, checkId, threshold >= 10 ? 1 : threshold + 1);
+            } else {
+                config.setCheckEnabled(category, checkId, !this.plugin.isCheckEnabled(category, checkId));
+            }
+        }
+
+        String command = data.get(new NamespacedKey(this.plugin, "staff_command"), PersistentDataType.STRING);
+        if (command != null) {
+            player.closeInventory();
+            if (command.contains("<")) {
+                TextComponent suggest = new TextComponent(this.plugin.getPrefix() + " - Click to use: " + command);
+                suggest.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, command.substring(0, command.indexOf('<'))));
+                player.spigot().sendMessage(suggest);
+            } else {
+                Bukkit.dispatchCommand(player, command.substring(1));
+            }
+            return;
+        }
+
+        String unbanTarget = data.get(new NamespacedKey(this.plugin, "unban_target"), PersistentDataType.STRING);
+        if (unbanTarget != null) {
+            FileConfiguration bans = this.plugin.getBansConfig();
+            String banned = bans.getString("bans." + unbanTarget + ".name");
+            bans.set("bans." + unbanTarget, null);
+            this.plugin.getPunishmentManager().saveBansConfig();
+            if (banned != null) {
+                Bukkit.getBanList(BanList.Type.NAME).pardon(banned);
+            }
+            player.sendMessage(this.plugin.getPrefix() + " - Unbanned " + (banned != null ? banned : unbanTarget) + ".");
+            this.bansMenu.openBansGUI(player);
+            return;
+        }
+
+        if (screen.equals("Main Panel")) {
+            if (slot == 20) openAntiCheatSettings(player);
+            else if (slot == 22) openStaffManager(player);
+            else if (slot == 24) openServerManager(player);
+            else if (slot == 29) openLinks(player);
+            else if (slot == 31) openAlertManagement(player);
+            else if (slot == 33) openStaffCommands(player);
+        } else if (screen.equals("AntiCheat Settings")) {
+            if (slot == 10) openCombatChecksFull(player);
+            else if (slot == 12) openMovementChecksPage1(player);
+            else if (slot == 14) openBlockChecksMenu(player);
+            else if (slot == 16) openBedrockChecks(player);
+            else if (slot == 19) openExploitChecks(player);
+            else if (slot == 25) openMiscChecks(player);
+            else if (slot == 22) openMainPanel(player);
+        } else if (screen.equals("Combat Checks")) {
+            if (slot == 48) openCombatAdvanced(player);
+            else if (slot == 53) openAntiCheatSettings(player);
+            else if (checkId != null) openCombatChecksFull(player);
+        } else if (screen.equals("Movement Checks (1/2)")) {
+            if (slot == 47) openMovementAdvanced(player);
+            else if (slot == 50) openMovementChecksPage2(player);
+            else if (slot == 53) openAntiCheatSettings(player);
+            else if (checkId != null) openMovementChecksPage1(player);
+        } else if (screen.equals("Movement Checks (2/2)")) {
+            if (slot == 47) openMovementChecksPage1(player);
+            else if (slot == 50) openMovementChecksPage3(player);
+            else if (slot == 53) openAntiCheatSettings(player);
+            else if (checkId != null) openMovementChecksPage2(player);
+        } else if (screen.equals("Movement Checks (3/3)")) {
+            if (slot == 47) openMovementChecksPage2(player);
+            else if (slot == 53) openAntiCheatSettings(player);
+            else if (checkId != null) openMovementChecksPage3(player);
+        } else if (screen.equals("Block Checks")) {
+            if (slot == 53) openAntiCheatSettings(player);
+            else if (checkId != null) openBlockChecksMenu(player);
+        } else if (screen.equals("Bedrock Checks")) {
+            if (slot == 40) openAntiCheatSettings(player);
+            else if (checkId != null) openBedrockChecks(player);
+        } else if (screen.equals("Exploit Checks")) {
+            if (slot == 22) openAntiCheatSettings(player);
+            else if (checkId != null) openExploitChecks(player);
+        } else if (screen.equals("Misc Checks")) {
+            if (slot == 22) openAntiCheatSettings(player);
+            else if (checkId != null) openMiscChecks(player);
+        } else if (screen.equals("Combat Advanced")) {
+            if (slot == 20) openClickDamageLimiter(player);
+            else if (slot == 25) openCombatChecksFull(player);
+        } else if (screen.equals("Click Damage Limiter")) {
+            String key = "combat.attack-rate-limiter.";
+            int sign = click.isRightClick() ? -1 : 1;
+            if (slot == 22) {
+                openCombatAdvanced(player);
+                return;
+            }
+            if (slot == 10) toggle(key + "enabled", false);
+            else if (slot == 11) adjust(key + "max-attack-tps", 15, sign * (click.isShiftClick() ? 5 : 1), 1, Integer.MAX_VALUE);
+            else if (slot == 12) adjust(key + "sustain-ms", 1250, sign * (click.isShiftClick() ? 1000 : 250), 0, Integer.MAX_VALUE);
+            else if (slot == 13) toggle(key + "smart-mode", true);
+            else if (slot == 14) {
+                double step = Math.max(0.0, Math.min(100.0, this.plugin.getConfig().getDouble(key + "damage-step-percent", 20.0) + sign * 5));
+                this.plugin.getConfig().set(key + "damage-step-percent", step);
+                this.plugin.saveConfig();
+            } else if (slot == 15) adjust(key + "recovery-ms", 3000, sign * 500, 0, Integer.MAX_VALUE);
+            else return;
+            openClickDamageLimiter(player);
+        } else if (screen.equals("Movement Advanced")) {
+            if (slot == 22) openMovementChecksPage1(player);
+        } else if (screen.equals("Staff Manager")) {
+            if (slot == 19) openPlayerList(player);
+            else if (slot == 21) this.plugin.openWarnLogsGUI(player);
+            else if (slot == 22) openSavedReplays(player, 1);
+            else if (slot == 23) this.bansMenu.openBansGUI(player);
+            else if (slot == 28) openCommandLogs(player, 1);
+            else if (slot == 40) openMainPanel(player);
+        } else if (screen.equals("NovaAC - Player List")) {
+            Player target = Bukkit.getPlayer(name);
+            if (slot == 49) {
+                openStaffManager(player);
+            } else if (target != null && click.isRightClick()) {
+                player.closeInventory();
+                Bukkit.dispatchCommand(player, "nova spectate " + target.getName());
+            } else if (target != null) {
+                openPlayerInspect(player, target);
+            }
+        } else if (screen.startsWith("Inspect: ")) {
+            Player target = Bukkit.getPlayer(ChatColor.stripColor(screen.substring("Inspect: ".length())));
+            if (slot == 53) openPlayerList(player);
+            else if (slot == 4 && target != null) openEnderChest(player, target);
+        } else if (screen.startsWith("NovaAC - Player Inspect - EC: ")) {
+            Player target = Bukkit.getPlayer(screen.substring("NovaAC - Player Inspect - EC: ".length()));
+            if (slot != 49) return;
+            if (target != null) openPlayerInspect(player, target);
+            else openPlayerList(player);
+        } else if (screen.startsWith("NovaAC - Command Logs | Pg ")) {
+            int page = Integer.parseInt(screen.substring("NovaAC - Command Logs | Pg ".length()));
+            if (slot == 48) openCommandLogs(player, page - 1);
+            else if (slot == 50) openCommandLogs(player, page + 1);
+            else if (slot == 49) openStaffManager(player);
+        } else if (screen.equals("§8Warn Logs")) {
+            Player target = Bukkit.getPlayer(name);
+            if (target != null) openWarnLogDetails(player, this.plugin.getPlayerData(target));
+        } else if (screen.equals("NovaAC - Warn Log Details")) {
+            PlayerData shown = this.warnLogViews.get(player.getUniqueId());
+            if (slot == 49) {
+                this.plugin.openWarnLogsGUI(player);
+            } else if (shown != null && slot < 45 && slot < shown.getWarnLogs().size()) {
+                WarnLogEntry entry = shown.getWarnLogs().get(slot);
+                if (click.isRightClick()) {
+                    shown.getWarnLogs().remove(entry);
+                    openWarnLogDetails(player, shown);
+                } else {
+                    this.plugin.getLogManager().saveFalseReport(entry.playerName, "Check: " + entry.checkName + " | VL: " + entry.violationLevel + " | Info: " + entry.info);
+                    player.sendMessage(this.plugin.getPrefix() + " - Warn entry saved.");
+                }
+            }
+        } else if (screen.startsWith("Saved Replays | Pg ")) {
+            int page = Integer.parseInt(screen.substring("Saved Replays | Pg ".length()));
+            File file = new File(new File(this.plugin.getDataFolder(), "replays"), name);
+            if (slot == 48) openSavedReplays(player, page - 1);
+            else if (slot == 50) openSavedReplays(player, page + 1);
+            else if (slot == 49) openStaffManager(player);
+            else if (slot >= 45 || !file.isFile()) return;
+            else if (click.isShiftClick()) {
+                player.closeInventory();
+                Bukkit.dispatchCommand(player, "nova replayaudit " + name);
+            } else if (click == ClickType.DROP) {
+                file.delete();
+                openSavedReplays(player, page);
+            } else if (click.isRightClick()) {
+                file.renameTo(new File(file.getParentFile(), name.startsWith("saved_") ? name.substring(6) : "saved_" + name));
+                openSavedReplays(player, page);
+            } else {
+                player.closeInventory();
+                this.replayViewer.start(player, file);
+            }
+        } else if (title.equals(this.plugin.getBansTitle())) {
+            if (slot == 49) openStaffManager(player);
+        } else if (screen.equals("Server Manager")) {
+            if (slot == 19) openAntiLagManager(player);
+            else if (slot == 21) openSystemStats(player);
+            else if (slot == 22) openPresetSelection(player);
+            else if (slot == 23) {
+                toggle("rollback.enabled", false);
+                openServerManager(player);
+            } else if (slot == 25) openAutoClickerBlocker(player);
+            else if (slot == 40) openMainPanel(player);
+        } else if (screen.equals("Anti-Lag Manager")) {
+            AntiLagProcessor antiLag = this.plugin.getAntiLagLimiter();
+            if (slot == 40) {
+                openServerManager(player);
+                return;
+            }
+            if (slot == 11) antiLag.setDynamicLimiter(!antiLag.isDynamicLimiter());
+            else if (slot == 13) antiLag.clearLag();
+            else if (slot == 15) antiLag.setAutoChunkClear(!antiLag.isAutoChunkClear());
+            else if (slot == 20) antiLag.setRedstoneLimiter(!antiLag.isRedstoneLimiter());
+            else if (slot == 22) antiLag.setEntityLimiter(!antiLag.isEntityLimiter());
+            else if (slot == 24) antiLag.setExplosionLimiter(!antiLag.isExplosionLimiter());
+            else if (slot == 31) antiLag.setHopperThrottling(!antiLag.isHopperThrottling());
+            else return;
+            openAntiLagManager(player);
+        } else if (screen.equals("System Stats")) {
+            if (slot == 14) openEngineAdvanced(player);
+            else if (slot == 22) openServerManager(player);
+        } else if (screen.equals("Engine Advanced")) {
+            if (slot == 22) openSystemStats(player);
+            else if (slot == 11 || slot == 13) openEngineAdvanced(player);
+        } else if (screen.equals("Preset Selection")) {
+            // 0 disabled, 1 alerts only, 2 alerts + kick + TP back, 3 alerts + kick.
+            int preset = slot == 10 ? 0 : slot == 12 ? 1 : slot == 14 ? 2 : slot == 16 ? 3 : -1;
+            if (slot == 22) {
+                openServerManager(player);
+            } else if (preset >= 0) {
+                this.plugin.getConfig().set("preset.active", preset);
+                this.plugin.saveConfig();
+                player.sendMessage(this.plugin.getPrefix() + " - Preset set to " + name + ".");
+                // The presets that punish lead on to how they punish.
+                if (preset >= 2) openPunishmentSettings(player);
+                else openPresetSelection(player);
+            }
+        } else if (screen.equals("Punishment Settings")) {
+            int sign = click.isRightClick() ? -1 : 1;
+            if (slot == 40) {
+                openPresetSelection(player);
+                return;
+            }
+            if (slot == 11 || slot == 13 || slot == 15) {
+                this.plugin.getConfig().set("punishment.type", slot == 11 ? "KICK" : slot == 13 ? "BAN" : "COMMAND");
+                this.plugin.saveConfig();
+            } else if (slot == 20) toggle("punishment.enabled", false);
+            else if (slot == 24) adjust("punishment.vl_trigger", 5, sign, 1, Integer.MAX_VALUE);
+            else if (slot == 22) adjust("punishment.reset_time", 600, sign * 30, 0, Integer.MAX_VALUE);
+            else return;
+            openPunishmentSettings(player);
+        } else if (screen.equals("AutoClicker Blocker")) {
+            String key = "autoclicker-blocker.";
+            int sign = click.isRightClick() ? -1 : 1;
+            if (slot == 40) {
+                openServerManager(player);
+                return;
+            }
+            if (slot == 11) toggle(key + "enabled", true);
+            else if (slot == 13) adjust(key + "min-tps", 16, sign, 1, 20);
+            else if (slot == 15) adjust(key + "max-cps", 20, sign, 1, Integer.MAX_VALUE);
+            else if (slot == 20) adjust(key + "sustain-time-seconds", 3, sign, 1, Integer.MAX_VALUE);
+            else if (slot == 22) toggle(key + "damage-reduction", true);
+            else if (slot == 24) toggle(key + "warn-player", true);
+            else if (slot == 29) toggle(key + "warn-staff", true);
+            else if (slot == 31 && click.isShiftClick()) {
+                this.plugin.getAutoClickerBlocker().clearAll();
+                player.sendMessage(this.plugin.getPrefix() + " - AutoClicker data reset.");
+            } else return;
+            openAutoClickerBlocker(player);
+        } else if (screen.equals("Alert Management")) {
+            int sign = click.isRightClick() ? -1 : 1;
+            if (slot == 20) openAlertDisplayMode(player);
+            else if (slot == 24) openAlertSounds(player);
+            else if (slot == 40) openMainPanel(player);
+            else if (slot == 21) {
+                adjust("punishment.reset_time", 600, sign * 30, 0, Integer.MAX_VALUE);
+                openAlertManagement(player);
+            } else if (slot == 22) {
+                adjust("alerts_frequency", 5, sign, 1, Integer.MAX_VALUE);
+                openAlertManagement(player);
+            } else if (slot == 31 && click.isShiftClick()) {
+                for (Player online : Bukkit.getOnlinePlayers()) {
+                    this.plugin.getPlayerData(online).fullReset();
+                }
+                player.sendMessage(this.plugin.getPrefix() + " - All violation data reset.");
+                openAlertManagement(player);
+            } else if (checkId != null) openAlertManagement(player);
+        } else if (screen.equals("Alert Display Mode")) {
+            PlayerData pd = this.plugin.getPlayerData(player);
+            if (slot == 22) {
+                openAlertManagement(player);
+                return;
+            }
+            if (slot == 11) pd.setAlertDisplayMode(PlayerData.AlertDisplayMode.COMPACT);
+            else if (slot == 13) pd.setAlertDisplayMode(PlayerData.AlertDisplayMode.STANDARD);
+            else if (slot == 15) pd.setAlertDisplayMode(PlayerData.AlertDisplayMode.DEBUG);
+            else return;
+            saveStaffPrefs(player);
+            openAlertDisplayMode(player);
+        } else if (screen.equals("Alert Sounds")) {
+            PlayerData pd = this.plugin.getPlayerData(player);
+            String[] sounds = {"BLOCK_NOTE_BLOCK_PLING", "BLOCK_BELL_USE", "BLOCK_ANVIL_LAND", "ENTITY_EXPERIENCE_ORB_PICKUP", "ENTITY_WITHER_SPAWN"};
+            if (slot == 22) {
+                openAlertManagement(player);
+                return;
+            }
+            if (slot == 10) pd.setSoundAlertsEnabled(!pd.isSoundAlertsEnabled());
+            else if (slot >= 12 && slot <= 16) pd.setAlertSound(sounds[slot - 12]);
+            else return;
+            saveStaffPrefs(player);
+            openAlertSounds(player);
+        } else if (screen.equals("Staff Commands")) {
+            if (slot == 40) openMainPanel(player);
+        } else if (screen.equals("NovaAC - Links")) {
+            List<String> lore = item.getItemMeta().getLore();
+            if (slot == 22) {
+                openMainPanel(player);
+            } else if ((slot == 11 || slot == 13) && lore != null) {
+                player.closeInventory();
+                player.sendMessage(this.plugin.getPrefix() + " - " + name + ": " + ChatColor.stripColor(lore.get(lore.size() - 1)));
+            }
+        }
+    }
+
+    private void toggle(String key, boolean def) {
+        this.plugin.getConfig().set(key, !this.plugin.getConfig().getBoolean(key, def));
+        this.plugin.saveConfig();
+    }
+
+    private void adjust(String key, int def, int step, int min, int max) {
+        this.plugin.getConfig().set(key, Math.max(min, Math.min(max, this.plugin.getConfig().getInt(key, def) + step)));
+        this.plugin.saveConfig();
     }
 }

@@ -108,6 +108,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     private GUIManager guiManager;
     private GuiMenus staffPanel;
     private AntiLagProcessor antiLag;
+    private AutoClickerBlocker autoClickerBlocker;
     private CpsMonitor cpsMonitor;
     private UpdateChecker updateChecker;
     private SimulationEngine simulationEngine;
@@ -248,6 +249,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         getServer().getScheduler().runTaskTimer(this, () -> PotionSpoofCheck.check(this), 20L, 20L);
 
         register(this);
+        register(staffPanel);
         register(punishmentManager);
         // PlayerListener logs the logout line and drops the data before PlayerStatusListener runs.
         register(new PlayerListener(this));
@@ -270,7 +272,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
                 new AttackCooldownListener(this), new CrystalAuraCheck(this), new AnchorAuraCheck(this),
                 new AutoTrapCheck(this), new BedDefenderCheck(this), new MaceDamageCheck(this),
                 new AutoEatCheck(this), new AutoSoupCheck(this), new AutoToolCheck(this), new FastEatCheck(this),
-                new AutoClickerBlocker(this),
+                autoClickerBlocker = new AutoClickerBlocker(this),
                 // blocks and inventories
                 new BlockInteractionCheck(this), new BlockInteractCheck(this), new NukerCheck(this),
                 new HardnessNukerCheck(this), new XrayCheck(this), new RateLimitCheck(this),
@@ -449,6 +451,10 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
     public AntiLagProcessor getAntiLagLimiter() {
         return antiLag;
+    }
+
+    public AutoClickerBlocker getAutoClickerBlocker() {
+        return autoClickerBlocker;
     }
 
     public BehaviorBaselineManager getBaselineManager() {
@@ -700,7 +706,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
     // /nova and /nova gui open the staff panel.
     public void resetPlayerChecks(Player p) {
-        openMainGUI(p);
+        staffPanel.openMainPanel(p);
     }
 
     // ---- permissions and prefixes ----
@@ -912,7 +918,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
             case "invsee":
             case "ecsee":
                 Player target = args.length > 0 ? Bukkit.getPlayer(args[0]) : null;
-                if (target == null) {
+                if (target == null && name.equals("ecsee") && args.length > 0 && offlineRecords.containsKey(args[0].toLowerCase())) {
+                    staffPanel.openOfflineEnderChest(p, Bukkit.getOfflinePlayer(args[0]));
+                } else if (target == null) {
                     p.sendMessage(getPrefix() + " - Player not found.");
                 } else if (name.equals("invsee")) {
                     staffPanel.openPlayerInspect(p, target);
@@ -934,6 +942,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         Player p = event.getPlayer();
         globalStatic.put(p.getEntityId(), p);
         getPlayerData(p);
+        staffPanel.loadStaffPrefs(p);
         // Staff already hidden stay hidden from a joining player who may not see them.
         if (!p.isOp() && !p.hasPermission("novaac.alerts")) {
             for (UUID id : vanished) {

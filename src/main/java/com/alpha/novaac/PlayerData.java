@@ -125,7 +125,7 @@ public class PlayerData {
     private volatile int airStreak;
     private volatile int airTicks;
     private volatile int airTicksCount;
-    private volatile String alertSound;
+    private volatile String alertSound = "BLOCK_NOTE_BLOCK_PLING";
     private volatile boolean alertSuppressed;
     private volatile int attackCount;
     private final List<Long> attackIntervals = new CopyOnWriteArrayList<>();
@@ -703,7 +703,7 @@ public class PlayerData {
     private volatile int sneakTicks;
     private volatile int sneakToggleCount;
     private volatile int sneakToggles;
-    private volatile boolean soundAlertsEnabled;
+    private volatile boolean soundAlertsEnabled = true;
     private volatile boolean spawnProtected;
     private volatile long spawnTime;
     private volatile GameMode spectateGameMode;

@@ -21,6 +21,8 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
 
     InventoryView openInventory(Inventory inventory);
 
+    void closeInventory();
+
     float getAttackCooldown();
 
     int getFoodLevel();

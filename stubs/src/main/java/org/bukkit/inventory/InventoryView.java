@@ -8,4 +8,6 @@ public interface InventoryView {
     Inventory getTopInventory();
 
     HumanEntity getPlayer();
+
+    String getTitle();
 }

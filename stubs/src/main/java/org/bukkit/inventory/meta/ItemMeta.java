@@ -13,4 +13,6 @@ public interface ItemMeta extends PersistentDataHolder {
     void setDisplayName(String name);
 
     void setLore(List<String> lore);
+
+    List<String> getLore();
 }
