@@ -703,7 +703,7 @@ public class PlayerData {
     private volatile int sneakTicks;
     private volatile int sneakToggleCount;
     private volatile int sneakToggles;
-    private volatile boolean soundAlertsEnabled = true;
+    private volatile boolean soundAlertsEnabled;
     private volatile boolean spawnProtected;
     private volatile long spawnTime;
     private volatile GameMode spectateGameMode;

@@ -10,10 +10,6 @@ public enum ClickType {
     DOUBLE_CLICK,
     DROP;
 
-    public boolean isLeftClick() {
-        return this == LEFT || this == SHIFT_LEFT || this == DOUBLE_CLICK;
-    }
-
     public boolean isRightClick() {
         return this == RIGHT || this == SHIFT_RIGHT;
     }

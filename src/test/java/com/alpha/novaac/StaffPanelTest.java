@@ -1,0 +1,255 @@
+package com.alpha.novaac;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.bukkit.BanList;
+import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** The staff panel (GuiMenus) driven by click lines, as a staff member uses it. */
+class StaffPanelTest extends ServerTestBase {
+
+    private static List<String> screens(String out, String who) {
+        List<String> titles = new ArrayList<>();
+        Matcher m = Pattern.compile("^\\[gui " + who + "\\] (.*)$", Pattern.MULTILINE).matcher(out);
+        while (m.find()) titles.add(m.group(1));
+        return titles;
+    }
+
+    private static String[] repeat(String line, int n) {
+        String[] out = new String[n];
+        Arrays.fill(out, line);
+        return out;
+    }
+
+    private YamlConfiguration yaml(String name) {
+        return YamlConfiguration.loadConfiguration(dataFile(name));
+    }
+
+    @Test
+    void everyScreenOpensByClicksAndEveryBackReturns() throws Exception {
+        start();
+        File replays = dataFile("replays");
+        replays.mkdirs();
+        for (int i = 0; i < 46; i++) Files.writeString(new File(replays, "Steve_" + i + ".replay").toPath(), "x");
+        run("join Alex op", "join Steve");
+        run(repeat("as Steve nova", 46));
+        String out = run(
+                "as Alex nova", "click Alex 20", "click Alex 10", "click Alex 48", "click Alex 20", "click Alex 22",
+                "click Alex 25", "click Alex 53", "click Alex 12", "click Alex 47", "click Alex 22", "click Alex 50",
+                "click Alex 50", "click Alex 47", "click Alex 47", "click Alex 53", "click Alex 14", "click Alex 53",
+                "click Alex 16", "click Alex 40", "click Alex 19", "click Alex 22", "click Alex 25", "click Alex 22",
+                "click Alex 22",
+                "click Alex 22", "click Alex 19", "click Alex 1", "click Alex 4", "click Alex 49", "click Alex 53",
+                "click Alex 49", "click Alex 28", "click Alex 50", "click Alex 48", "click Alex 49", "click Alex 22",
+                "click Alex 50", "click Alex 48", "click Alex 49", "click Alex 23", "click Alex 49", "click Alex 21",
+                "close Alex",
+                "as Alex nova", "click Alex 24", "click Alex 19", "click Alex 40", "click Alex 21", "click Alex 14",
+                "click Alex 22", "click Alex 22", "click Alex 22", "click Alex 14", "click Alex 40", "click Alex 22",
+                "click Alex 25", "click Alex 40", "click Alex 40", "click Alex 31", "click Alex 20", "click Alex 22",
+                "click Alex 24", "click Alex 22", "click Alex 40", "click Alex 33", "click Alex 40", "click Alex 29",
+                "click Alex 22",
+                "quit Steve", "as Alex ecsee Steve", "click Alex 49");
+        String p = "NovaAC - ";
+        assertEquals(List.of(
+                p + "Main Panel", p + "AntiCheat Settings", p + "Combat Checks", p + "Combat Advanced",
+                p + "Click Damage Limiter", p + "Combat Advanced", p + "Combat Checks", p + "AntiCheat Settings",
+                p + "Movement Checks (1/2)", p + "Movement Advanced", p + "Movement Checks (1/2)",
+                p + "Movement Checks (2/2)", p + "Movement Checks (3/3)", p + "Movement Checks (2/2)",
+                p + "Movement Checks (1/2)", p + "AntiCheat Settings", p + "Block Checks", p + "AntiCheat Settings",
+                p + "Bedrock Checks", p + "AntiCheat Settings", p + "Exploit Checks", p + "AntiCheat Settings",
+                p + "Misc Checks", p + "AntiCheat Settings", p + "Main Panel",
+                p + "Staff Manager", p + "Player List", p + "Inspect: Steve", p + "Player Inspect - EC: Steve",
+                p + "Inspect: Steve", p + "Player List", p + "Staff Manager", p + "Command Logs | Pg 1",
+                p + "Command Logs | Pg 2", p + "Command Logs | Pg 1", p + "Staff Manager", p + "Saved Replays | Pg 1",
+                p + "Saved Replays | Pg 2", p + "Saved Replays | Pg 1", p + "Staff Manager", "Punished Players",
+                p + "Staff Manager", "Warn Logs",
+                p + "Main Panel", p + "Server Manager", p + "Anti-Lag Manager", p + "Server Manager",
+                p + "System Stats", p + "Engine Advanced", p + "System Stats", p + "Server Manager",
+                p + "Preset Selection", p + "Punishment Settings", p + "Preset Selection", p + "Server Manager",
+                p + "AutoClicker Blocker", p + "Server Manager", p + "Main Panel", p + "Alert Management",
+                p + "Alert Display Mode", p + "Alert Management", p + "Alert Sounds", p + "Alert Management",
+                p + "Main Panel", p + "Staff Commands", p + "Main Panel", p + "Links", p + "Main Panel",
+                p + "Player Inspect - EC: Steve (Offline)", p + "Player List"), screens(out, "Alex"));
+    }
+
+    @Test
+    void checkItemClicksWriteChecksYmlAndTheCheckObeys() throws Exception {
+        start();
+        run("join Alex op", "join Steve");
+        run("as Alex nova", "click Alex 20", "click Alex 25", "click Alex 15", "click Alex 15 right",
+                "click Alex 15 shift_left", "close Alex");
+        YamlConfiguration checks = yaml("checks.yml");
+        assertFalse(checks.getBoolean("misc.ratelimit.enabled", true));
+        assertEquals(6, checks.getInt("misc.ratelimit.threshold", -1));
+        assertTrue(checks.getBoolean("misc.ratelimit.lagback.enabled"));
+
+        String off = run(repeat("interact Steve", 40)) + run("wait 2");
+        assertFalse(off.contains("RateLimit") || off.contains("cancelled"), off);
+
+        run("as Alex nova", "click Alex 20", "click Alex 25", "click Alex 15", "close Alex");
+        assertTrue(yaml("checks.yml").getBoolean("misc.ratelimit.enabled"));
+        String on = run(repeat("interact Steve", 40)) + run("wait 2");
+        assertTrue(on.contains("[Warn] Steve | RateLimit"), on);
+    }
+
+    @Test
+    void settingScreensChangeTheKeysTheyShow() throws Exception {
+        start();
+        run("join Alex op",
+                // Click Damage Limiter
+                "as Alex nova", "click Alex 20", "click Alex 10", "click Alex 48", "click Alex 20", "click Alex 10",
+                "click Alex 11 shift_right", "click Alex 12", "click Alex 13", "click Alex 14 right", "click Alex 15",
+                // Server Manager: rollback, anti-lag, presets, punishment, autoclicker blocker
+                "as Alex nova", "click Alex 24", "click Alex 23", "click Alex 19", "click Alex 11", "click Alex 40",
+                "click Alex 22", "click Alex 16", "click Alex 13", "click Alex 20", "click Alex 24 right",
+                "click Alex 22", "click Alex 40", "click Alex 22", "click Alex 25", "click Alex 11", "click Alex 13 right",
+                // Alert Management
+                "as Alex nova", "click Alex 31", "click Alex 22", "click Alex 22", "click Alex 21 right", "click Alex 21 right", "close Alex");
+        YamlConfiguration config = yaml("config.yml");
+        assertTrue(config.getBoolean("combat.attack-rate-limiter.enabled"));
+        assertEquals(10, config.getInt("combat.attack-rate-limiter.max-attack-tps", -1));
+        assertEquals(1500, config.getInt("combat.attack-rate-limiter.sustain-ms", -1));
+        assertFalse(config.getBoolean("combat.attack-rate-limiter.smart-mode"));
+        assertEquals(15.0, config.getDouble("combat.attack-rate-limiter.damage-step-percent", -1));
+        assertEquals(3500, config.getInt("combat.attack-rate-limiter.recovery-ms", -1));
+        assertTrue(config.getBoolean("rollback.enabled"));
+        assertTrue(Main.getInstance().isRollbackEnabled());
+        assertFalse(Main.getInstance().getAntiLagLimiter().isDynamicLimiter());
+        assertEquals(3, config.getInt("preset.active", -1));
+        assertEquals(3, Main.getInstance().getActivePreset());
+        assertEquals("BAN", config.getString("punishment.type"));
+        assertTrue(config.getBoolean("punishment.enabled"));
+        assertEquals(4, config.getInt("punishment.vl_trigger", -1));
+        assertFalse(config.getBoolean("autoclicker-blocker.enabled"));
+        assertEquals(15, config.getInt("autoclicker-blocker.min-tps", -1));
+        assertEquals(7, config.getInt("alerts_frequency", -1));
+        assertEquals(570, config.getInt("punishment.reset_time", -1));
+    }
+
+    @Test
+    void alertModeAndSoundAreKeptPerStaffMemberAcrossRejoins() throws Exception {
+        start();
+        // Each choice is saved in the background; one run() a click lets each save finish first.
+        run("join Alex op", "join Bea op", "as Alex nova", "click Alex 31", "click Alex 20");
+        run("click Alex 15");
+        run("click Alex 22", "click Alex 24", "click Alex 10");
+        run("click Alex 14");
+        run("as Bea nova", "click Bea 31", "click Bea 20", "click Bea 11");
+        String alex = Bukkit.getPlayer("Alex").getUniqueId().toString();
+        String bea = Bukkit.getPlayer("Bea").getUniqueId().toString();
+        YamlConfiguration prefs = yaml("staff_prefs.yml");
+        assertEquals("DEBUG", prefs.getString(alex + ".alertDisplayMode"));
+        assertTrue(prefs.getBoolean(alex + ".soundAlertsEnabled"));
+        assertEquals("BLOCK_ANVIL_LAND", prefs.getString(alex + ".alertSound"));
+        assertEquals("COMPACT", prefs.getString(bea + ".alertDisplayMode"));
+
+        // Back after a rejoin: the saved choices are loaded, so the toggle turns sounds off again.
+        run("quit Alex", "join Alex op", "as Alex nova", "click Alex 31", "click Alex 24", "click Alex 10");
+        prefs = yaml("staff_prefs.yml");
+        assertFalse(prefs.getBoolean(alex + ".soundAlertsEnabled", true));
+        assertEquals("DEBUG", prefs.getString(alex + ".alertDisplayMode"));
+        assertEquals("BLOCK_ANVIL_LAND", prefs.getString(alex + ".alertSound"));
+    }
+
+    @Test
+    void staffCommandItemsRunOrSuggest() throws Exception {
+        start();
+        String out = run("join Alex op",
+                "as Alex nova", "click Alex 33", "click Alex 12",
+                "as Alex nova", "click Alex 33", "click Alex 15",
+                "as Alex nova", "click Alex 33", "click Alex 29");
+        assertTrue(out.contains("[to Alex] NovaAC - Configuration reloaded."), out);
+        assertTrue(out.contains("{click: /nova reset }"), out);
+        assertTrue(out.contains("Anti-cheat disabled"), out);
+        assertFalse(Main.getInstance().isAnticheatEnabled());
+    }
+
+    @Test
+    void playerListRightClickSpectates() throws Exception {
+        start();
+        String out = run("join Alex op", "join Steve", "as Alex nova", "click Alex 22", "click Alex 19",
+                "click Alex 1 right");
+        assertTrue(out.contains("Now spectating Steve"), out);
+        assertEquals(org.bukkit.GameMode.CREATIVE, Bukkit.getPlayer("Alex").getGameMode());
+    }
+
+    @Test
+    void warnLogDetailsSavesAndDeletesEntries() throws Exception {
+        start();
+        run("join Alex op", "join Steve");
+        PlayerData steve = Main.getInstance().getPlayerData(Bukkit.getPlayer("Steve"));
+        steve.addWarnEntry(new PlayerData.WarnEntry(System.currentTimeMillis(), "Fly", 10, "hover", "Steve"));
+        steve.addWarnEntry(new PlayerData.WarnEntry(System.currentTimeMillis(), "Speed", 11, "fast", "Steve"));
+        String out = run("as Alex nova", "click Alex 22", "click Alex 21", "click Alex 0", "click Alex 0",
+                "click Alex 1 right");
+        assertTrue(out.contains("Warn entry saved."), out);
+        File[] saved = dataFile("false_reports").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(Files.readString(saved[0].toPath()).contains("Check: Fly | VL: 10 | Info: hover"));
+        assertEquals(1, steve.getWarnLogs().size());
+        assertEquals("Fly", steve.getWarnLogs().get(0).checkName);
+        assertEquals(2, screens(out, "Alex").stream().filter(t -> t.equals("NovaAC - Warn Log Details")).count());
+    }
+
+    @Test
+    void savedReplayClicksPinAuditDeleteAndPlay() throws Exception {
+        start();
+        File replays = dataFile("replays");
+        replays.mkdirs();
+        Files.writeString(new File(replays, "Steve_1.replay").toPath(), "x");
+        run("join Alex op", "as Alex nova", "click Alex 22", "click Alex 22", "click Alex 0 right");
+        assertTrue(new File(replays, "saved_Steve_1.replay").isFile());
+        run("click Alex 0 right");
+        assertTrue(new File(replays, "Steve_1.replay").isFile());
+        String audit = run("click Alex 0 shift_left");
+        assertTrue(audit.contains("File: Steve_1.replay"), audit);
+        String play = run("as Alex nova", "click Alex 22", "click Alex 22", "click Alex 0");
+        assertTrue(play.contains("Failed to read replay file."), play);
+        run("as Alex nova", "click Alex 22", "click Alex 22", "click Alex 0 drop");
+        assertFalse(new File(replays, "Steve_1.replay").exists());
+    }
+
+    @Test
+    void punishedPlayerHeadUnbans() throws Exception {
+        dataFile("").mkdirs();
+        Files.writeString(dataFile("bans.yml").toPath(), "bans:\n  00000000-0000-0000-0000-00000000beef:\n"
+                + "    name: Bob\n    time: " + System.currentTimeMillis() + "\n    type: KICK\n");
+        start();
+        assertTrue(Bukkit.getBanList(BanList.Type.NAME).isBanned("Bob"));
+        String out = run("join Alex op", "as Alex nova", "click Alex 22", "click Alex 23", "click Alex 0");
+        assertTrue(out.contains("Unbanned Bob."), out);
+        assertFalse(Bukkit.getBanList(BanList.Type.NAME).isBanned("Bob"));
+        assertNull(yaml("bans.yml").getConfigurationSection("bans").get("00000000-0000-0000-0000-00000000beef"));
+    }
+
+    @Test
+    void nothingLeavesAScreenAndStaffOnlyMayClick() throws Exception {
+        start();
+        run("join Alex op", "as Alex nova", "click Alex 0", "click Alex 11 shift_left", "click Alex 50",
+                "click Alex 13 drop", "close Alex");
+        for (ItemStack item : Bukkit.getPlayer("Alex").getInventory().getContents()) assertNull(item);
+
+        String refused = run("join Steve", "as Steve nova");
+        assertTrue(refused.contains("[to Steve] No permission."), refused);
+        String out = run("perm Steve novaac.admin", "as Steve nova", "perm Steve -novaac.admin", "click Steve 20");
+        assertEquals(List.of("NovaAC - Main Panel"), screens(out, "Steve"));
+        assertTrue(out.contains("[to Steve] No permission."), out);
+        Player steve = Bukkit.getPlayer("Steve");
+        for (ItemStack item : steve.getInventory().getContents()) assertNull(item);
+    }
+}
