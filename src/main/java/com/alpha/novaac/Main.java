@@ -13,6 +13,7 @@ import com.alpha.novaac.manager.AlertManager;
 import com.alpha.novaac.manager.AsyncCheckProcessor;
 import com.alpha.novaac.manager.LearningManager;
 import com.alpha.novaac.manager.LogManager;
+import com.alpha.novaac.manager.PluginHiderManager;
 import com.alpha.novaac.manager.PunishmentManager;
 import com.alpha.novaac.manager.StatsManager;
 import com.alpha.novaac.manager.TransactionPingManager;
@@ -52,6 +53,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -140,6 +142,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     private PacketListenerImpl packetListener;
     private TeleportManager teleportManager;
     private NovaCommand novaCommand;
+    private PluginHiderManager pluginHiderManager;
     // The checks nobody else runs, handed each event they read (see the handlers below).
     private CombatCheck combatCheck;
     private SoftMitigation softMitigation;
@@ -249,6 +252,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
         register(this);
         register(punishmentManager);
+        register(new PluginCommandHider(this, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")));
+        pluginHiderManager = new PluginHiderManager(this);
         // PlayerListener logs the logout line and drops the data before PlayerStatusListener runs.
         register(new PlayerListener(this));
         register(new PlayerStatusListener(this));
@@ -700,7 +705,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
     // /nova and /nova gui open the staff panel.
     public void resetPlayerChecks(Player p) {
-        openMainGUI(p);
+        staffPanel.openMainPanel(p);
     }
 
     // ---- permissions and prefixes ----
@@ -934,6 +939,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         Player p = event.getPlayer();
         globalStatic.put(p.getEntityId(), p);
         getPlayerData(p);
+        updateChecker.notifyPlayer(p);
         // Staff already hidden stay hidden from a joining player who may not see them.
         if (!p.isOp() && !p.hasPermission("novaac.alerts")) {
             for (UUID id : vanished) {
@@ -1003,6 +1009,50 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         for (Player staff : Bukkit.getOnlinePlayers()) {
             if (!staff.equals(p) && staffPanel.isSpying(staff)) staff.sendMessage("§8[Spy] §7" + p.getName() + ": §f" + event.getMessage());
         }
+    }
+
+    // PluginCommandHider hides the plug-in's commands only while its check is on; this list
+    // (/novaac, /banhammer, /revokeac, /unrevokeac) stays hidden from the unauthorized always.
+    @EventHandler(ignoreCancelled = true)
+    public void onHiddenCommand(PlayerCommandPreprocessEvent event) {
+        pluginHiderManager.onNovaCommandHide(event);
+    }
+
+    // A hit with the ban hammer freezes the target (PunishmentManager holds it still) and bans it
+    // three seconds later; each staff member swings at most once every three seconds.
+    @SuppressWarnings("unchecked")
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onBanHammer(EntityDamageByEntityEvent event) {
+        if (!(event.getDamager() instanceof Player staff) || !(event.getEntity() instanceof Player target) || !isAuthorized(staff)) return;
+        ItemStack hand = staff.getInventory().getItemInMainHand();
+        if (!isStaffTool(hand) || !hand.getItemMeta().getDisplayName().startsWith("§c§lBan Hammer")) return;
+        event.setCancelled(true);
+        Map<UUID, Long> cooldowns = punishmentManager.getBanHammerCooldowns();
+        long now = System.currentTimeMillis();
+        if (now - cooldowns.getOrDefault(staff.getUniqueId(), 0L) < 3000L || !punishmentManager.getFrozenForBan().add(target.getUniqueId())) return;
+        cooldowns.put(staff.getUniqueId(), now);
+        target.getWorld().strikeLightningEffect(target.getLocation());
+        staff.sendMessage(getPrefix() + " - " + target.getName() + " is frozen and will be banned.");
+        logManager.appendBanLog(logManager.formatLogDate(new java.util.Date()) + " | BAN HAMMER | " + target.getName() + " | By=" + staff.getName());
+        discordNotifier.sendPunishmentLog(staff, target.getName(), "BAN", "Ban Hammer", 0);
+        getServer().getScheduler().runTaskLater(this, () -> {
+            punishmentManager.getFrozenForBan().remove(target.getUniqueId());
+            punishmentManager.executeBanCommand(target.getName(), 0, "cheats", false);
+        }, 60L);
+    }
+
+    // The spectate tools act on a right-click: teleport, inspect, leave.
+    @EventHandler
+    public void onSpectateTool(PlayerInteractEvent event) {
+        Player p = event.getPlayer();
+        ItemStack item = event.getItem();
+        Player target = getPlayerData(p).getSpectatedTarget();
+        if (!event.getAction().name().startsWith("RIGHT") || !isStaffTool(item) || target == null) return;
+        if (item.getType() == Material.COMPASS) p.teleport(target.getLocation());
+        else if (item.getType() == Material.BOOK) staffPanel.openPlayerInspect(p, target);
+        else if (item.getType() == Material.BARRIER) novaCommand.onCommand(p, getCommand("nova"), "nova", new String[] {"unspectate"});
+        else return;
+        event.setCancelled(true);
     }
 
     // ---- packet helpers ----

@@ -1923,6 +1923,8 @@ public class PlayerData {
         flagLevels.clear();
         flagWeights.clear();
         flagCounts.clear();
+        // The per-check VL that alerts and punishments count from (/nova reset).
+        checkViolationCounts.clear();
     }
 
     public void resetMovementBuffers() {
