@@ -100,6 +100,8 @@ class CommandLogTest extends ServerTestBase {
         waitFor(() -> printed.toString(StandardCharsets.UTF_8).contains("A new NovaAC version is available"));
         assertTrue(printed.toString(StandardCharsets.UTF_8).contains("A new NovaAC version is available: 0.61.0 (current 0.60.00)"));
 
+        // The check's own notice went out to nobody; only the join hook can tell Alex.
+        run("wait 2");
         String out = run("join Alex op", "join Steve", "wait 1");
         assertTrue(out.contains("[to Alex] NovaAC » New version available: 0.61.0 (current 0.60.00)"), out);
         assertTrue(out.contains("Click here to download the latest version"), out);
