@@ -245,7 +245,7 @@ class StaffPanelTest extends ServerTestBase {
         for (ItemStack item : Bukkit.getPlayer("Alex").getInventory().getContents()) assertNull(item);
 
         String refused = run("join Steve", "as Steve nova");
-        assertTrue(refused.contains("[to Steve] No permission."), refused);
+        assertTrue(refused.contains("[to Steve] NovaAC » Unknown command."), refused);
         String out = run("perm Steve novaac.admin", "as Steve nova", "perm Steve -novaac.admin", "click Steve 20");
         assertEquals(List.of("NovaAC - Main Panel"), screens(out, "Steve"));
         assertTrue(out.contains("[to Steve] No permission."), out);
