@@ -199,6 +199,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         movementProcessor = new MovementProcessor(this);
         punishmentManager = new PunishmentManager(this);
         punishmentManager.loadAndCleanBans();
+        punishmentManager.checkAdvancedBans();
         alertManager = new AlertManager(this);
         violationLogger = new ViolationLogger(this);
         auditLogger = new AuditLogger(this);
@@ -363,6 +364,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         // The alert manager raises the VL on the next tick; the logs show the value it will have.
         int vl = data.getCheckViolationCounts().getOrDefault(checkName, 0) + 1;
         violationLogger.logViolation(p.getUniqueId(), p.getName(), checkName, vl, result.confidence, details);
+        auditLogger.logAlert(p.getName(), checkName, "VL=" + vl + " | " + details);
         discordNotifier.sendAlert(p, checkName, details, vl, result.confidence);
     }
 

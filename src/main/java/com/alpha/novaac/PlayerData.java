@@ -125,7 +125,7 @@ public class PlayerData {
     private volatile int airStreak;
     private volatile int airTicks;
     private volatile int airTicksCount;
-    private volatile String alertSound;
+    private volatile String alertSound = ""; // empty: AlertManager's default sound
     private volatile boolean alertSuppressed;
     private volatile int attackCount;
     private final List<Long> attackIntervals = new CopyOnWriteArrayList<>();
@@ -651,7 +651,6 @@ public class PlayerData {
     private final List<Vector> recentVectors = new CopyOnWriteArrayList<>();
     private final List<Vector> recentVelocities = new CopyOnWriteArrayList<>();
     private volatile Vector recentVelocity;
-    private volatile int recentViolationCount;
     private volatile int recentViolations;
     private final Deque<Long> refillIntervals = new ConcurrentLinkedDeque<>();
     private volatile double refillStdDev;
@@ -703,7 +702,7 @@ public class PlayerData {
     private volatile int sneakTicks;
     private volatile int sneakToggleCount;
     private volatile int sneakToggles;
-    private volatile boolean soundAlertsEnabled;
+    private volatile boolean soundAlertsEnabled = true;
     private volatile boolean spawnProtected;
     private volatile long spawnTime;
     private volatile GameMode spectateGameMode;
@@ -1143,16 +1142,8 @@ public class PlayerData {
     }
 
     public boolean allowAlertByFalsePositiveFilter(String check, long now, double score, String reason) {
-        // At most one alert per check every 250 ms; a zero or negative score is never alerted.
-        if (score <= 0.0) {
-            return false;
-        }
-        Long last = lastAlertTimes.get(check);
-        if (last != null && now - last < 250L) {
-            return false;
-        }
-        lastAlertTimes.put(check, now);
-        return true;
+        // A zero or negative score is never alerted; the alert cooldown is the caller's.
+        return score > 0.0;
     }
 
     public void applyFriction(double friction, float slipperiness) {
@@ -1861,7 +1852,6 @@ public class PlayerData {
     }
 
     public void recordViolation() {
-        violationCount++;
         recentViolations++;
         lastFlagTime = System.currentTimeMillis();
     }
@@ -3803,7 +3793,7 @@ public class PlayerData {
     }
 
     public int getRecentViolationCount() {
-        return recentViolationCount;
+        return recentViolations;
     }
 
     public int getRecentViolations() {
