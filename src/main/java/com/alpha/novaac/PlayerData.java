@@ -1713,11 +1713,12 @@ public class PlayerData {
         lastFlagTime = System.currentTimeMillis();
     }
 
+    // Inventory clicks keep their own time: ChestStealer reads lastClickTime on the same click.
     public void recordClickTime(long time) {
-        if (lastClickTime > 0L) {
-            bounded(clickIntervals, time - lastClickTime);
+        if (lastInventoryClickTime > 0L) {
+            bounded(clickIntervals, time - lastInventoryClickTime);
         }
-        lastClickTime = time;
+        lastInventoryClickTime = time;
     }
 
     public void recordCombatHit(boolean critical) {

@@ -58,15 +58,19 @@ import org.bukkit.util.Vector;
  * eat &lt;player&gt; &lt;material&gt;                 held &lt;player&gt; &lt;slot&gt;           give &lt;player&gt; &lt;material&gt; [amount] [slot]
  * place|break &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [material] setblock &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;material&gt;[props]
  * click &lt;player&gt; &lt;slot&gt; [left|right|shift_left|shift_right|drop]     close &lt;player&gt;
+ * sign &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;text&gt; (the player writes text on the sign's first line)
  * packet &lt;player&gt; &lt;PACKET_TYPE&gt; key=value ...   spawn &lt;type&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [name]
  * gamemode &lt;player&gt; &lt;mode&gt;   effect &lt;player&gt; &lt;TYPE&gt; &lt;ticks&gt; [amplifier] | effect &lt;player&gt; clear
  * wait &lt;ticks&gt;   stop
  * </pre>
- * Coordinates may be relative to the player: {@code ~} or {@code ~0.3}.
+ * Coordinates may be relative to the player: {@code ~} or {@code ~0.3}. A right-click on a chest or barrel
+ * opens its container, as the real server does.
  */
 final class ConsoleLines {
     private final StandInServer s;
     private final Logger log = Logger.getLogger("server");
+    // The contents of chests and barrels, by block position.
+    private final Map<String, SInventory> containers = new HashMap<>();
 
     ConsoleLines(StandInServer server) {
         this.s = server;
@@ -113,6 +117,7 @@ final class ConsoleLines {
                 case "break" -> breakBlock(a);
                 case "setblock" -> setblock(a);
                 case "click" -> click(a);
+                case "sign" -> sign(a, line);
                 case "close" -> player(a, 1).closeInventory();
                 case "packet" -> packet(a);
                 case "spawn" -> spawn(a);
@@ -675,6 +680,27 @@ final class ConsoleLines {
         s.getPluginManager().callEvent(ev);
         if (ev.isCancelled()) {
             say("interact by " + p.getName() + " cancelled");
+            return;
+        }
+        String kind = block == null ? "" : block.getType().name();
+        if (!left && !p.isSneaking() && (kind.equals("CHEST") || kind.equals("TRAPPED_CHEST") || kind.equals("BARREL"))) {
+            String key = block.getX() + " " + block.getY() + " " + block.getZ();
+            p.openInventory(containers.computeIfAbsent(key,
+                    k -> new SInventory(null, 27, kind.equals("BARREL") ? "Barrel" : "Chest", kind.equals("BARREL") ? "BARREL" : "CHEST")));
+        }
+    }
+
+    private void sign(String[] a, String line) {
+        SPlayer p = player(a, 1);
+        Block block = blockArg(p, a, 2);
+        if (!block.getType().name().endsWith("_SIGN")) {
+            throw new Bad("sign: block at " + block.getX() + " " + block.getY() + " " + block.getZ() + " is " + block.getType());
+        }
+        String[] lines = {rest(line, 5), "", "", ""};
+        org.bukkit.event.block.SignChangeEvent ev = new org.bukkit.event.block.SignChangeEvent(block, p, lines);
+        s.getPluginManager().callEvent(ev);
+        if (ev.isCancelled()) {
+            say("sign edit by " + p.getName() + " cancelled");
         }
     }
 
