@@ -1,0 +1,34 @@
+package com.alpha.novaac;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class AntiLagTest extends ServerTestBase {
+
+    @Test
+    void manyEntitiesInOneChunkAreLimitedAndStaffAreTold() {
+        start();
+        run("join Alex op", "join Steve", "give Steve STONE 64", "give Steve DIRT 64");
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < 55; i++) l.add("spawn ZOMBIE 100 64 " + (100 + i % 5));
+        String out = run(l.toArray(new String[0]));
+        // The chunk already holds more than 50 entities: further spawns there are refused.
+        assertEquals(51, out.split("spawned ZOMBIE", -1).length - 1, out);
+        assertTrue(out.contains("spawn of ZOMBIE cancelled"), out);
+        assertTrue(run("spawn ZOMBIE 300 64 300").contains("spawned ZOMBIE"));
+
+        // The Anti-Lag Manager's "Clear Lag" clears the dropped items and tells only staff.
+        run("click Steve 36 drop", "click Steve 37 drop", "wait 1");
+        Main.getInstance().getAntiLagLimiter().clearLag();
+        out = run("wait 1");
+        String all = printed.toString();
+        assertTrue(all.contains("[to Alex] NovaAC » Removed 2 lag-causing entities."), all);
+        assertFalse(all.contains("[to Steve] NovaAC » Removed"), all);
+    }
+}

@@ -1,0 +1,84 @@
+package com.alpha.novaac;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The block checks, driven by place and break lines; Alex is staff far away, Steve builds and mines. */
+class BlockChecksTest extends ServerTestBase {
+
+    private String play(List<String> lines) {
+        start();
+        run("join Alex op", "join Steve", "tp Alex 200 64 200", "tp Steve 0 64 0 0 60");
+        return run(lines.toArray(new String[0]));
+    }
+
+    @Test
+    void buildingAndMiningAtAPlayersPaceFlagsNothing() {
+        List<String> l = new ArrayList<>();
+        for (int i = 1; i <= 6; i++) l.addAll(List.of("place Steve 0 64 " + (i % 3 + 1) + " DIRT", "wait 6"));
+        for (int i = 1; i <= 6; i++) l.addAll(List.of("break Steve 0 64 " + (i % 3 + 1), "wait 6"));
+        String out = play(l);
+        assertFalse(out.contains("[Warn] Steve"), out);
+    }
+
+    @Test
+    void placingFasterThanAllowedFlagsFastPlace() {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < 6; i++) l.add("place Steve " + (i - 3) + " 64 2 DIRT");
+        l.add("wait 2");
+        String out = play(l);
+        assertTrue(out.contains("[Warn] Steve | FastPlace"), out);
+    }
+
+    @Test
+    void placingOutOfReachFlagsBlockReach() {
+        String out = play(List.of("place Steve 0 64 7 DIRT", "wait 2"));
+        assertTrue(out.contains("[Warn] Steve | BlockReach"), out);
+    }
+
+    @Test
+    void manyBreaksInOneTickFlagNukerAndHardBlocksTooFastHardnessNuker() {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < 12; i++) l.add("break Steve " + (i - 6) + " 63 1");
+        l.add("wait 2");
+        String out = play(l);
+        assertTrue(out.contains("[Warn] Steve | Nuker"), out);
+        assertFalse(out.contains("HardnessNuker"), out);
+
+        l.clear();
+        l.add("wait 20");
+        for (int i = 0; i < 8; i++) l.add("setblock " + i + " 63 -2 OBSIDIAN");
+        for (int i = 0; i < 8; i++) l.addAll(List.of("break Steve " + i + " 63 -2", "wait 1"));
+        out = run(l.toArray(new String[0]));
+        assertTrue(out.contains("[Warn] Steve | HardnessNuker"), out);
+    }
+
+    @Test
+    void miningStraightToHiddenOresFlagsXray() {
+        // A tunnel under the surface; every second block ahead is an emerald ore.
+        List<String> l = new ArrayList<>(List.of("tp Steve 0 58 0 0 0"));
+        for (int z = 1; z <= 40; z += 2) {
+            l.addAll(List.of("setblock 0 58 " + (z + 1) + " EMERALD_ORE", "break Steve 0 58 " + z, "wait 3",
+                    "tp Steve 0 58 " + z + " 0 0", "break Steve 0 58 " + (z + 1), "wait 3"));
+        }
+        String out = play(l);
+        assertTrue(out.contains("[Warn] Steve | Xray"), out);
+        assertFalse(out.contains("Nuker"), out);
+    }
+
+    @Test
+    void anOversizedSignFlagsPayloadIntegrity() {
+        String big = "x".repeat(400);
+        String out = play(List.of("setblock 0 64 2 OAK_SIGN", "sign Steve 0 64 2 hello", "sign Steve 0 64 2 " + big, "wait 1"));
+        // One oversized edit is refused; a second before the buffer decays is flagged.
+        assertTrue(out.contains("sign edit by Steve cancelled"), out);
+        assertFalse(out.contains("PayloadIntegrity"), out);
+        out = run("sign Steve 0 64 2 " + big, "wait 1");
+        assertTrue(out.contains("[Warn] Steve | PayloadIntegrity"), out);
+    }
+}
