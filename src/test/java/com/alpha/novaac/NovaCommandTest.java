@@ -96,12 +96,14 @@ class NovaCommandTest extends ServerTestBase {
         start();
         run("join Alex op", "join Steve", "gamemode Steve survival", "wait 1");
         String soups = "eat Steve MUSHROOM_STEW";
-        String out = run(soups, soups, soups, soups, "wait 2");
-        assertTrue(out.contains("[Warn] Steve | AutoSoup | VL=1"), out);
-        out = run("as Alex nova reset Steve", "wait 4", soups, soups, soups, soups, "wait 2");
+        String out = run(soups, soups, soups, soups, soups, soups, soups, "wait 2");
+        assertTrue(out.contains("[Warn] Steve | AutoSoup | VL=3"), out);
+        out = run("as Alex nova reset Steve");
         assertTrue(out.contains("[to Alex] NovaAC - Reset flags for Steve"), out);
+        assertTrue(Main.getInstance().getPlayerData(Bukkit.getPlayer("Steve")).getCheckViolationCounts().isEmpty());
+        out = run("wait 4", soups, soups, soups, soups, "wait 2");
         assertTrue(out.contains("[Warn] Steve | AutoSoup | VL=1"), out);
-        assertFalse(out.contains("AutoSoup | VL=2"), out);
+        assertFalse(out.contains("AutoSoup | VL=4"), out);
     }
 
     static int count(String text, String part) {

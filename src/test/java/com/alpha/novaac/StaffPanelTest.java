@@ -154,14 +154,15 @@ class StaffPanelTest extends ServerTestBase {
         String bea = Bukkit.getPlayer("Bea").getUniqueId().toString();
         YamlConfiguration prefs = yaml("staff_prefs.yml");
         assertEquals("DEBUG", prefs.getString(alex + ".alertDisplayMode"));
-        assertTrue(prefs.getBoolean(alex + ".soundAlertsEnabled"));
+        // Sound alerts are on by default; Alex turned them off.
+        assertFalse(prefs.getBoolean(alex + ".soundAlertsEnabled"));
         assertEquals("BLOCK_ANVIL_LAND", prefs.getString(alex + ".alertSound"));
         assertEquals("COMPACT", prefs.getString(bea + ".alertDisplayMode"));
 
-        // Back after a rejoin: the saved choices are loaded, so the toggle turns sounds off again.
+        // Back after a rejoin: the saved choices are loaded, so the toggle turns sounds on again.
         run("quit Alex", "join Alex op", "as Alex nova", "click Alex 31", "click Alex 24", "click Alex 10");
         prefs = yaml("staff_prefs.yml");
-        assertFalse(prefs.getBoolean(alex + ".soundAlertsEnabled", true));
+        assertTrue(prefs.getBoolean(alex + ".soundAlertsEnabled", false));
         assertEquals("DEBUG", prefs.getString(alex + ".alertDisplayMode"));
         assertEquals("BLOCK_ANVIL_LAND", prefs.getString(alex + ".alertSound"));
     }
