@@ -75,7 +75,9 @@ implements Listener {
         } else {
             tracker.pruneClicks(now - (long)this.sustainMs);
         }
-        long clickSpan = tracker.getClickSpan(now, this.sustainMs);
+        // Read over twice the sustain time: a window of sustainMs itself keeps no hit older than
+        // sustainMs, so the span could never reach it.
+        long clickSpan = tracker.getClickSpan(now, 2L * this.sustainMs);
         // Each qualifying hit adds 0.1, so ten such hits remove all damage.
         if (clickSpan >= (long)this.sustainMs && this.reduceDamage) {
             tracker.increaseReduction();

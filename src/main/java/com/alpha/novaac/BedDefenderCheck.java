@@ -78,9 +78,9 @@ public class BedDefenderCheck implements Listener {
             PlayerData data = plugin.getPlayerData(player);
             if (data == null) return;
 
-            // Flagging also requires a "beddefender" flag count of at least 3. No violation buffer
-            // is kept here.
-            int flags = data.getFlagCount("beddefender");
+            // As in AnchorAura and AutoTrap, the first two high scores are counted silently;
+            // flagging starts at the third.
+            int flags = data.incrementViolations("beddefender");
             if (flags >= 3) {
                 plugin.handleFlag(player, "BedDefender", String.format("Score: %.2f | Speed: %.0fms | Coverage: %.2f", score, avgSpeed, coverage), null);
             }

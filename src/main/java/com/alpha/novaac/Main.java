@@ -968,12 +968,16 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         long now = System.currentTimeMillis();
         if (isCheckEnabled("combat", "aimassist")) combatCheck.runChecks(p, data, event.getEntity());
         if (isCheckEnabled("combat", "killaura")) combatCheck.checkSprintHit(p, data, event.getEntity());
+        if (isCheckEnabled("combat", "criticals")) combatCheck.checkCriticals(p, data, event.getEntity());
         for (Check check : hitChecks) check.runCheck(p, data, event);
         if (BedrockDetector.isBedrockPlayerWithData(p, data)) {
             for (Check check : bedrockHitChecks) check.runCheck(p, data, event);
         }
         // Without the packet listener nothing else counts the attack.
-        if (packetListener == null) attackRateLimiter.onAttack(p, data, now);
+        if (packetListener == null) {
+            attackRateLimiter.onAttack(p, data, now);
+            data.recordAttack(now, 200L);
+        }
         attackRateLimiter.applyReduction(p, event, now);
         softMitigation.mitigate(p, data, event);
     }

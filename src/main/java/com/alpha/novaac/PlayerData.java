@@ -153,7 +153,6 @@ public class PlayerData {
     private volatile int blocksMined;
     private volatile boolean bouncing;
     private final Deque<Vector> breakDirectionHistory = new ConcurrentLinkedDeque<>();
-    private volatile boolean breaking;
     private final List<Double> buildSpeeds = new CopyOnWriteArrayList<>();
     private volatile boolean burstFlagged;
     private volatile double burstSpeed;
@@ -383,7 +382,6 @@ public class PlayerData {
     private volatile double lastBounceSpeed;
     private volatile int lastBounceTick;
     private volatile long lastBowShotTime;
-    private volatile long lastBreakTime;
     private volatile long lastBriefExemptTime;
     private volatile long lastCadenceTime;
     private volatile long lastCheckTime;
@@ -1694,6 +1692,9 @@ public class PlayerData {
         bounded(attackTimes, time);
         bounded(pendingAttacks, time);
         lastAttackTime = time;
+        // Clicks per second: the attacks of the last second.
+        cps = (int) attackTimes.stream().filter(t -> t > time - 1000L).count();
+        peakCps = Math.max(peakCps, cps);
         while (!pendingAttacks.isEmpty() && pendingAttacks.peekFirst() < time - windowMs) {
             pendingAttacks.pollFirst();
         }
@@ -1701,6 +1702,7 @@ public class PlayerData {
 
     public void recordBlockBreak(Material material, boolean ore) {
         addMinedBlock(material, ore);
+        lastBlockBreakTime = System.currentTimeMillis();
     }
 
     public void recordBlockChange(Location location, Material material, boolean solid, boolean placed, boolean broken) {
@@ -2158,8 +2160,9 @@ public class PlayerData {
         bounded(yawDeltas, yawDelta);
     }
 
+    // True during a lag spike: the checks that ask it stand aside while the connection stalls.
     public boolean violationLevels() {
-        return !violationLevels.isEmpty();
+        return lagSpiking;
     }
 
     public void yawDelta(int pongId) {
@@ -2979,7 +2982,7 @@ public class PlayerData {
     }
 
     public long getLastBreakTime() {
-        return lastBreakTime;
+        return lastBlockBreakTime;
     }
 
     public long getLastBriefExemptTime() {
@@ -4433,7 +4436,7 @@ public class PlayerData {
     }
 
     public boolean isBreaking() {
-        return breaking;
+        return digging;
     }
 
     public boolean isBurstFlagged() {
@@ -5742,6 +5745,7 @@ public class PlayerData {
 
     public void setVerticalSpeed(double value) {
         verticalSpeed = value;
+        deltaY = value;
     }
 
     public void setWaitingForVelocity(boolean value) {

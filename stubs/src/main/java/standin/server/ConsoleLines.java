@@ -614,6 +614,8 @@ final class ConsoleLines {
         if (target == p) {
             throw new Bad("a player cannot attack itself");
         }
+        // The server resets the attack strength before it hurts the target, so the damage event sees it recharging.
+        p.lastAttackTick = s.getCurrentTick();
         EntityDamageByEntityEvent ev = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK,
                 attackDamage(p.getInventory().getItemInMainHand()));
         s.getPluginManager().callEvent(ev);

@@ -50,6 +50,8 @@ final class SPlayer extends SLiving implements Player {
     volatile int foodLevel = 20;
     volatile float walkSpeed = 0.2f;
     volatile long ticksPlayed;
+    // The tick of the last attack: the attack strength recharges from there.
+    volatile long lastAttackTick = -1000;
     /** Counts successful teleports, so a move interrupted by a plug-in's teleport is not applied. */
     volatile int teleports;
 
@@ -378,7 +380,9 @@ final class SPlayer extends SLiving implements Player {
 
     @Override
     public float getAttackCooldown() {
-        return 1.0f;
+        // As the server does: (ticks since the last attack + 0.5) over the cooldown period (20 / attack speed), at most 1.
+        double period = 20.0 / getAttribute(org.bukkit.attribute.Attribute.GENERIC_ATTACK_SPEED).getValue();
+        return (float) Math.min(1.0, (server.getCurrentTick() - lastAttackTick + 0.5) / period);
     }
 
     @Override
