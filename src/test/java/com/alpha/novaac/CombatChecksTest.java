@@ -1,0 +1,111 @@
+package com.alpha.novaac;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The combat checks and the damage mitigation, driven as players would from the console. */
+class CombatChecksTest extends ServerTestBase {
+
+    // Flags reach violations.txt from the flag pipeline; its writer is closed on stop.
+    private String flagsAfterStop() throws Exception {
+        server.stop();
+        return dataFile("violations.txt").isFile() ? read("violations.txt") : "";
+    }
+
+    private static List<String> repeat(int times, String... lines) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < times; i++) out.addAll(List.of(lines));
+        return out;
+    }
+
+    @Test
+    void playerPacedHitsPassWhileFastHitsFlagCooldownAndClickPattern() throws Exception {
+        start();
+        run("join Alex op", "join Steve", "join Bot", "gamemode Alex creative", "tp Steve 1 64 1", "tp Bot 1 64 -1");
+        // Steve hits every 12 ticks (600 ms), slower than the 250 ms cooldown.
+        run(repeat(8, "attack Steve Alex", "wait 12").toArray(String[]::new));
+        // Bot hits every tick, 45 times.
+        run(repeat(45, "attack Bot Alex", "wait 1").toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertFalse(flags.contains("Player: Steve"), flags);
+        assertTrue(flags.contains("Player: Bot") && flags.contains("Check: AttackCooldown"), flags);
+        assertTrue(flags.contains("Check: ClickPattern"), flags);
+    }
+
+    @Test
+    void autoClickerBlockerLowersTheDamageOfSustainedHighCps() throws Exception {
+        start();
+        run("join Alex op", "join Clicker", "gamemode Alex creative", "tp Clicker 1 64 1");
+        // Two hits a tick (40 CPS, past the limit of 20) for five seconds.
+        String out = run(repeat(100, "attack Clicker Alex", "attack Clicker Alex", "wait 1").toArray(String[]::new));
+        assertTrue(out.contains("[to Alex] NovaAC Clicker has high CPS"), out);
+        assertTrue(out.contains("[to Clicker] NovaAC Your CPS is too high! Damage reduced to 0."), out);
+    }
+
+    @Test
+    void miniHopHitsFromTheGroundFlagCriticals() throws Exception {
+        start();
+        run("join Alex op", "join Crit", "tp Crit 0 64 2", "spawn ZOMBIE 0 64 3 Zed", "gamemode Alex creative");
+        // A hop of 1/16 block before each hit, back on the ground after; hits 300 ms apart.
+        run(repeat(7, "move Crit 0 64.0625 2 air", "attack Crit Zed", "move Crit 0 64 2 ground", "wait 6")
+                .toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertTrue(flags.contains("Player: Crit") && flags.contains("Check: Criticals") && flags.contains("Info: mini-jump"), flags);
+        assertFalse(flags.contains("Check: AttackCooldown"), flags);
+    }
+
+    @Test
+    void eatingAndSwappingAtInhumanSpeedFlagsTheConsumeAndToolChecks() throws Exception {
+        start();
+        run("join Eater", "join Souper", "join Tooler", "give Eater BREAD 64 1", "give Eater IRON_AXE 1 0");
+        // Swapping to bread and eating 250 ms later, four times (a meal takes 1.4 s).
+        run(repeat(4, "held Eater 1", "wait 5", "eat Eater BREAD", "held Eater 0").toArray(String[]::new));
+        // Four soups eaten in the same tick.
+        run("give Souper MUSHROOM_STEW 1 1", "give Souper MUSHROOM_STEW 1 2", "give Souper MUSHROOM_STEW 1 3",
+                "give Souper MUSHROOM_STEW 1 4", "held Souper 1", "eat Souper MUSHROOM_STEW", "held Souper 2",
+                "eat Souper MUSHROOM_STEW", "held Souper 3", "eat Souper MUSHROOM_STEW", "held Souper 4",
+                "eat Souper MUSHROOM_STEW");
+        // Standing on a stone slab (moves count after the join grace), breaking stone, then
+        // flicking between two pickaxes.
+        run("wait 40", "setblock 10 64 10 STONE_SLAB", "tp Tooler 10 64.5 10", "move Tooler 10 64.5 10.2 ground",
+                "move Tooler 10 64.5 10.3 ground", "give Tooler DIAMOND_PICKAXE 1 1", "give Tooler IRON_PICKAXE 1 2",
+                "setblock 11 64 10 STONE", "break Tooler 11 64 10");
+        run(repeat(5, "held Tooler 1", "held Tooler 2").toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertTrue(flags.contains("Player: Eater") && flags.contains("Check: FastEat"), flags);
+        assertTrue(flags.contains("Check: AutoSoup"), flags);
+        assertTrue(flags.contains("Check: AutoEat"), flags);
+        assertTrue(flags.contains("Player: Tooler") && flags.contains("Check: AutoTool"), flags);
+    }
+
+    @Test
+    void crystalAnchorTrapAndBedPlacementsAtBotSpeedFlag() throws Exception {
+        start();
+        run("join Cryst", "join Anch", "join Trap", "join Victim", "join Bed");
+        run("tp Cryst 30 64 30", "give Cryst END_CRYSTAL 64 0", "setblock 31 64 30 OBSIDIAN");
+        run(repeat(12, "interact Cryst right 31 64 30").toArray(String[]::new));
+        run("tp Anch 40 64 40", "give Anch GLOWSTONE 64 0");
+        run(repeat(3, "place Anch 41 65 40 RESPAWN_ANCHOR", "interact Anch right 41 65 40", "interact Anch right 41 65 40",
+                "place Anch 41 65 41 RESPAWN_ANCHOR", "interact Anch right 41 65 40", "interact Anch right 41 65 40")
+                .toArray(String[]::new));
+        // Four obsidian blocks around Victim, placed in one tick, four times over.
+        run("tp Trap 50 64 50", "tp Victim 52 64 50");
+        run(repeat(4, "setblock 53 65 50 AIR", "setblock 51 65 50 AIR", "setblock 52 65 51 AIR", "setblock 52 65 49 AIR",
+                "place Trap 53 65 50 OBSIDIAN", "place Trap 51 65 50 OBSIDIAN", "place Trap 52 65 51 OBSIDIAN",
+                "place Trap 52 65 49 OBSIDIAN", "wait 2").toArray(String[]::new));
+        // Blocks around a bed, three a tick.
+        run("tp Bed 60 64 60", "setblock 61 64 60 RED_BED");
+        run(repeat(5, "setblock 62 64 60 AIR", "place Bed 62 64 60 OBSIDIAN", "setblock 61 64 61 AIR",
+                "place Bed 61 64 61 OBSIDIAN", "setblock 61 64 59 AIR", "place Bed 61 64 59 OBSIDIAN", "wait 1")
+                .toArray(String[]::new));
+        String flags = flagsAfterStop();
+        for (String check : new String[] {"CrystalAura", "AnchorAura", "AutoTrap", "BedDefender"}) {
+            assertTrue(flags.contains("Check: " + check), check + " in " + flags);
+        }
+    }
+}
