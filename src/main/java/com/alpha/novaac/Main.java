@@ -262,6 +262,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         register(BlockMaterialCache.getInstance());
         register(BlockCache.getInstance());
         inventoryCheck = null;
+        // Before MovementCheckListener: it reads the last placement before recording this one.
+        register(new BlockInteractionCheck(this));
         MovementCheckListener movementChecks = new MovementCheckListener(this);
         register(movementChecks);
         teleportManager = new TeleportManager(this, movementChecks);
@@ -272,7 +274,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
                 new AutoEatCheck(this), new AutoSoupCheck(this), new AutoToolCheck(this), new FastEatCheck(this),
                 new AutoClickerBlocker(this),
                 // blocks and inventories
-                new BlockInteractionCheck(this), new BlockInteractCheck(this), new NukerCheck(this),
+                new BlockInteractCheck(this), new NukerCheck(this),
                 new HardnessNukerCheck(this), new XrayCheck(this), new RateLimitCheck(this),
                 new PayloadIntegrityListener(this), new InventoryClickCheck(this),
                 new InventoryEventListener(this), new PhysicsEventListener(this),

@@ -49,7 +49,8 @@ public class PlayerData {
 
     private final Map<String, Double> buffers = new ConcurrentHashMap<>(); // buffer per check name
     private final Map<String, Double> violationLevels = new ConcurrentHashMap<>(); // violation level per check name
-    private final Map<String, Double> violationScores = new ConcurrentHashMap<>(); // "violations" score per check name
+    // The "violations" family: the same levels (FalsePositiveListener decays them).
+    private final Map<String, Double> violationScores = violationLevels;
     private final Map<String, Double> vlScores = new ConcurrentHashMap<>(); // VL per check name
     private final Map<String, Double> weights = new ConcurrentHashMap<>(); // weight per check name
     private final Map<String, Double> flagWeights = new ConcurrentHashMap<>(); // flag weight per check name
@@ -2158,8 +2159,9 @@ public class PlayerData {
         bounded(yawDeltas, yawDelta);
     }
 
+    // The callers skip their checks while this is true: a lag spike, not "has any violation".
     public boolean violationLevels() {
-        return !violationLevels.isEmpty();
+        return lagSpiking;
     }
 
     public void yawDelta(int pongId) {
@@ -4244,7 +4246,7 @@ public class PlayerData {
     }
 
     public Vector getVelocityVector() {
-        return velocityVector;
+        return velocity == null ? new Vector() : velocity; //TMP
     }
 
     public double getVerticalMotion() {
@@ -5069,7 +5071,7 @@ public class PlayerData {
     }
 
     public void setGroundedFlag(boolean value) {
-        groundedFlag = value;
+        grounded = value;
     }
 
     public void setGroundTicks(int value) {
