@@ -4246,7 +4246,7 @@ public class PlayerData {
     }
 
     public Vector getVelocityVector() {
-        return velocity == null ? new Vector() : velocity; //TMP
+        return velocityVector;
     }
 
     public double getVerticalMotion() {
