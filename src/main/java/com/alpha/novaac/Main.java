@@ -22,6 +22,7 @@ import com.alpha.novaac.monitor.TPSMonitor;
 import com.alpha.novaac.movement.MovementProcessor;
 import com.alpha.novaac.movement.RollbackManager;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -131,6 +132,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     private AttackRateLimiter attackRateLimiter;
     private ClientDetector clientDetector;
     private ReplayBuffer replayBuffer;
+    private ReplayManager replayManager;
+    private ReplayRecorder replayRecorder;
     private LagCompensator lagCompensator;
     private MovementTracker movementTracker;
     private FlyingSimulator flyingSimulator;
@@ -233,6 +236,10 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         attackRateLimiter = new AttackRateLimiter(this);
         clientDetector = new ClientDetector(this);
         replayBuffer = new ReplayBuffer(this);
+        replayManager = new ReplayManager(this);
+        replayRecorder = new ReplayRecorder(this);
+        if (!new File(getDataFolder(), "ml_model.yml").exists()) saveResource("ml_model.yml", false);
+        MlClassifier.loadModel(getDataFolder());
         lagCompensator = new LagCompensator();
         movementTracker = new MovementTracker();
         flyingSimulator = new FlyingSimulator(this);
@@ -333,6 +340,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         if (punishmentManager != null) punishmentManager.saveBansConfig();
         if (violationLogger != null) violationLogger.close();
         if (auditLogger != null) auditLogger.shutdown();
+        if (replayManager != null) replayManager.shutdown();
         dataStore.clear();
         globalStatic.clear();
         instance = null;
@@ -359,6 +367,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         statsReporter.recordFlag(checkName);
         suspicionTracker.record(p, data);
         autoConfig.recordViolation(checkName);
+        // The replay buffers read the player's location and inventory: on the main thread only.
+        if (Bukkit.isPrimaryThread()) recordReplay(p, checkName);
+        else Bukkit.getScheduler().runTask(this, () -> recordReplay(p, checkName));
         // The set-back happens now, while the move is still being decided.
         if (event instanceof PlayerMoveEvent && isRollbackEnabled()) teleportManager.handleMoveEvent(p, data, event);
         alertManager.sendAlert(p, checkName, details, event);
@@ -366,6 +377,12 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         int vl = data.getCheckViolationCounts().getOrDefault(checkName, 0) + 1;
         violationLogger.logViolation(p.getUniqueId(), p.getName(), checkName, vl, result.confidence, details);
         discordNotifier.sendAlert(p, checkName, details, vl, result.confidence);
+    }
+
+    private void recordReplay(Player p, String checkName) {
+        if (!p.isOnline()) return;
+        replayManager.recordFlag(p, checkName);
+        replayRecorder.startRecording(p, checkName);
     }
 
     public void sendAlert(Player p, String checkName, String details, Cancellable event) {
@@ -943,6 +960,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         globalStatic.put(p.getEntityId(), p);
         getPlayerData(p);
         staffPanel.loadStaffPrefs(p);
+        replayManager.track(p);
         // Staff already hidden stay hidden from a joining player who may not see them.
         if (!p.isOp() && !p.hasPermission("novaac.alerts")) {
             for (UUID id : vanished) {
@@ -963,6 +981,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         attackRateLimiter.forget(p.getUniqueId());
         softMitigation.clearPlayer(p.getUniqueId());
         replayBuffer.forgetPlayer(p.getUniqueId());
+        replayManager.stopRecording(p);
         teleportManager.forgetPlayer(p);
         if (pingTracker != null) pingTracker.onPlayerQuit(p);
         if (packetListener != null) packetListener.forgetPlayer(p.getUniqueId());

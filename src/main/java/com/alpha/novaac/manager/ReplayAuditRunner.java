@@ -211,6 +211,9 @@ public class ReplayAuditRunner {
                     sample.speed = in.readDouble();
                     sample.tick = in.readInt();
                     sample.world = in.readUTF();
+                    // ReplayManager writes each snapshot's armour and inventory next; they are skipped.
+                    skipItems(in);
+                    skipItems(in);
                     session.events.add(sample);
                 }
                 int eventCount = in.readInt();
@@ -226,6 +229,15 @@ public class ReplayAuditRunner {
             }
         } catch (EOFException ignored) {
             return out;
+        }
+    }
+
+    // A count, then a material name and an amount per slot.
+    private void skipItems(DataInputStream in) throws IOException {
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+            in.readUTF();
+            in.readShort();
         }
     }
 
