@@ -23,6 +23,7 @@ import com.alpha.novaac.monitor.TPSMonitor;
 import com.alpha.novaac.movement.MovementProcessor;
 import com.alpha.novaac.movement.RollbackManager;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -133,6 +134,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     private AttackRateLimiter attackRateLimiter;
     private ClientDetector clientDetector;
     private ReplayBuffer replayBuffer;
+    private ReplayManager replayManager;
+    private ReplayRecorder replayRecorder;
     private LagCompensator lagCompensator;
     private MovementTracker movementTracker;
     private FlyingSimulator flyingSimulator;
@@ -237,6 +240,10 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         attackRateLimiter = new AttackRateLimiter(this);
         clientDetector = new ClientDetector(this);
         replayBuffer = new ReplayBuffer(this);
+        replayManager = new ReplayManager(this);
+        replayRecorder = new ReplayRecorder(this);
+        if (!new File(getDataFolder(), "ml_model.yml").exists()) saveResource("ml_model.yml", false);
+        MlClassifier.loadModel(getDataFolder());
         lagCompensator = new LagCompensator();
         movementTracker = new MovementTracker();
         flyingSimulator = new FlyingSimulator(this);
@@ -342,6 +349,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         if (punishmentManager != null) punishmentManager.saveBansConfig();
         if (violationLogger != null) violationLogger.close();
         if (auditLogger != null) auditLogger.shutdown();
+        if (replayManager != null) replayManager.shutdown();
         dataStore.clear();
         globalStatic.clear();
         instance = null;
@@ -368,6 +376,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         statsReporter.recordFlag(checkName);
         suspicionTracker.record(p, data);
         autoConfig.recordViolation(checkName);
+        // The replay buffers read the player's location and inventory: on the main thread only.
+        if (Bukkit.isPrimaryThread()) recordReplay(p, checkName);
+        else Bukkit.getScheduler().runTask(this, () -> recordReplay(p, checkName));
         // The set-back happens now, while the move is still being decided.
         if (event instanceof PlayerMoveEvent && isRollbackEnabled()) teleportManager.handleMoveEvent(p, data, event);
         alertManager.sendAlert(p, checkName, details, event);
@@ -376,6 +387,12 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         violationLogger.logViolation(p.getUniqueId(), p.getName(), checkName, vl, result.confidence, details);
         auditLogger.logAlert(p.getName(), checkName, "VL=" + vl + " | " + details);
         discordNotifier.sendAlert(p, checkName, details, vl, result.confidence);
+    }
+
+    private void recordReplay(Player p, String checkName) {
+        if (!p.isOnline()) return;
+        replayManager.recordFlag(p, checkName);
+        replayRecorder.startRecording(p, checkName);
     }
 
     public void sendAlert(Player p, String checkName, String details, Cancellable event) {
@@ -954,6 +971,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         getPlayerData(p);
         staffPanel.loadStaffPrefs(p);
         updateChecker.notifyPlayer(p);
+        replayManager.track(p);
         // Staff already hidden stay hidden from a joining player who may not see them.
         if (!p.isOp() && !p.hasPermission("novaac.alerts")) {
             for (UUID id : vanished) {
@@ -974,6 +992,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         attackRateLimiter.forget(p.getUniqueId());
         softMitigation.clearPlayer(p.getUniqueId());
         replayBuffer.forgetPlayer(p.getUniqueId());
+        replayManager.stopRecording(p);
         teleportManager.forgetPlayer(p);
         if (pingTracker != null) pingTracker.onPlayerQuit(p);
         if (packetListener != null) packetListener.forgetPlayer(p.getUniqueId());
