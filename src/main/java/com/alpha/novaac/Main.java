@@ -934,6 +934,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         Player p = event.getPlayer();
         globalStatic.put(p.getEntityId(), p);
         getPlayerData(p);
+        // A client sends its brand in the configuration phase, before its player exists.
+        String brand = packetListener != null ? PacketListenerImpl.takeBrand(p.getUniqueId()) : null;
+        if (brand != null) getPlayerData(p).setClientBrand(brand);
         // Staff already hidden stay hidden from a joining player who may not see them.
         if (!p.isOp() && !p.hasPermission("novaac.alerts")) {
             for (UUID id : vanished) {

@@ -492,6 +492,8 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                                 if (plugin.getCombatTracker() != null) {
                                     plugin.getCombatTracker().syncAttack(targetPlayer, attackerData, timestamp, attackerData.getLastTickValue());
                                 }
+                                // BackTrack: the attack came after a pause in the movement packets (PacketEventsHandler's job).
+                                if (plugin.getExploitProcessor() != null) plugin.getExploitProcessor().checkBackTrack(targetPlayer, attackerData, timestamp, attackerData.getPreviousPacketTime());
                                 plugin.getEventLogger().logHit(targetPlayer, targetEntity, hitLoc, playerLoc);
                             });
                         } catch (Exception exc) {}
@@ -798,6 +800,11 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
             if (plugin.hasBypassPermission(player)) return;
             PlayerData data = plugin.getPlayerData(player);
             if (data == null) return;
+            if (event.getPacketType().equals(PacketType.Play.Server.PING)) {
+                // Every ping sent, whoever sent it: a pong answering none of them is forged.
+                data.recordTransactionSent(new WrapperPlayServerPing(event).getId());
+                return;
+            }
             if (event.getPacketType().equals(PacketType.Play.Server.WINDOW_CONFIRMATION)) {
                 WrapperPlayServerWindowConfirmation confirm = new WrapperPlayServerWindowConfirmation(event);
                 data.setWindowConfirmSent(confirm.getWindowId());

@@ -609,6 +609,7 @@ public class PlayerData {
     private volatile int pingEstimate;
     private volatile double pingJitter;
     private volatile boolean pingSpoofing;
+    private volatile int lastAckedTransaction;
     private volatile int pingTicks;
     private volatile int pingValue;
     private volatile double pingVariance;
@@ -631,7 +632,6 @@ public class PlayerData {
     private volatile GameMode preSpectateMode;
     private volatile double prevHorizontal;
     private volatile Location previousLocation;
-    private volatile long previousPacketTime;
     private volatile double previousSpeed;
     private volatile Vector previousVector;
     private volatile Vector previousVelocity;
@@ -761,7 +761,6 @@ public class PlayerData {
     private volatile int ticksSinceDamage;
     private volatile int ticksSinceGround;
     private volatile int ticksSinceInventoryOpen;
-    private volatile int ticksSinceJoin;
     private volatile int ticksSinceJump;
     private volatile int ticksSinceRespawn;
     private volatile int ticksSinceServerVelocity;
@@ -1825,18 +1824,22 @@ public class PlayerData {
         recordTimerSample(value, time);
     }
 
-    public void recordTimerSample(double value, long time) {
+    public void recordTimerSample(double value, long interval) {
+        // The timer checks hand in the packet interval (ms) with its rate.
         timerSamples.add(value);
         trim(timerSamples);
         timerSampleCount++;
-        lastTimerUpdate = time;
+        bounded(timerIntervals, interval);
     }
 
     public void recordTransactionAck(int id) {
         Long sent = pendingTransactions.remove(id);
         if (sent != null) {
             transactionPing = (int) (System.currentTimeMillis() - sent);
+            lastAckedTransaction = id;
         }
+        // An answer to no id sent is forged; the same pong is often acked twice (tracker, then listener).
+        pingSpoofing = sent == null && id != lastAckedTransaction;
     }
 
     public void recordTransactionResponse(int id) {
@@ -1973,6 +1976,7 @@ public class PlayerData {
         timerDebt = 0.0;
         timerScore = 0.0;
         timerSamples.clear();
+        timerIntervals.clear();
         timerSampleCount = 0;
         subtleTimerStreak = 0;
         timerSubtleCount = 0;
@@ -3727,7 +3731,8 @@ public class PlayerData {
     }
 
     public long getPreviousPacketTime() {
-        return previousPacketTime;
+        // The previous flying packet's time: the packet listener stores it only after reading this.
+        return lastFlyingTime;
     }
 
     public double getPreviousSpeed() {
@@ -4079,7 +4084,7 @@ public class PlayerData {
     }
 
     public int getTicksSinceJoin() {
-        return ticksSinceJoin;
+        return (int) ((System.currentTimeMillis() - joinTime) / 50L);
     }
 
     public int getTicksSinceJump() {
@@ -5273,6 +5278,8 @@ public class PlayerData {
     }
 
     public void setLastHitTime(long value) {
+        // Attacks less than a second apart make a streak.
+        hitStreak = value - lastHitTime < 1000L ? hitStreak + 1 : 1;
         lastHitTime = value;
     }
 
@@ -5758,6 +5765,7 @@ public class PlayerData {
 
     public void setWindowConfirmSent(int value) {
         windowConfirmSent = value;
+        recordTransactionSent(value);
     }
 
     public long sprintStartTime() {

@@ -1,0 +1,209 @@
+package com.alpha.novaac;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Test;
+
+/** The packet checks, driven by client packets through the PacketEvents stand-in. */
+class PacketChecksTest extends ServerTestBase {
+
+    private static final String FLYING = "packet Steve PLAYER_FLYING onGround=true";
+
+    /** Starts with PacketEvents, Alex (op) and Steve, and waits past the timer check's join grace. */
+    private void startWithPlayers() {
+        start("PacketEvents");
+        run("join Alex op", "join Steve", "wait 22");
+    }
+
+    private String all() {
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    /** {@code n} times: the line, then one tick. */
+    private String ticked(int n, String line) {
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            lines.add(line);
+            lines.add("wait 1");
+        }
+        return run(lines.toArray(new String[0]));
+    }
+
+    private int alexId() {
+        return Bukkit.getOnlinePlayers().stream().filter(p -> p.getName().equals("Alex")).findFirst().orElseThrow().getEntityId();
+    }
+
+    private void setConfig(String key, String value) throws Exception {
+        Main.getInstance().getConfig().set(key, value.equals("false") ? Boolean.FALSE : value);
+    }
+
+    @Test
+    void ordinaryFlyingPacketsFlagNothing() {
+        startWithPlayers();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            lines.add("packet Steve PLAYER_POSITION_AND_ROTATION x=0 y=64 z=" + (i * 0.2) + " yaw=" + i + " pitch=10 onGround=true");
+            lines.add("wait 1");
+        }
+        String out = run(lines.toArray(new String[0]));
+        assertFalse(out.contains("[Warn] Steve"), out);
+        assertFalse(out.contains("Exception"), out);
+    }
+
+    @Test
+    void pitchPast90FlagsBadPackets() {
+        startWithPlayers();
+        String out = run("packet Steve PLAYER_ROTATION yaw=0 pitch=95 onGround=true", "wait 1");
+        assertTrue(out.contains("Steve | BadPackets (Rotation)"), out);
+    }
+
+    @Test
+    void burstOfExtraFlyingPacketsFlagsTimer() throws Exception {
+        startWithPlayers();
+        ticked(30, FLYING);
+        assertFalse(all().contains("| Timer"), all());
+        // About 40 packets a second; the console can only pace by whole ticks, so the test does.
+        for (int i = 0; i < 160; i++) {
+            run(FLYING);
+            Thread.sleep(25);
+        }
+        String out = run("wait 2");
+        assertTrue(out.contains("Steve | Timer"), out);
+    }
+
+    @Test
+    void samePacketRepeatedFlagsDuplicatePackets() {
+        startWithPlayers();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 30; i++) lines.add("packet Steve PLAYER_POSITION x=0 y=64 z=0 onGround=true");
+        lines.add("wait 2");
+        String out = run(lines.toArray(new String[0]));
+        assertTrue(out.contains("Steve | DuplicatePackets"), out);
+    }
+
+    @Test
+    void attackWithoutSwingOrInWrongOrderFlags() {
+        startWithPlayers();
+        int alex = alexId();
+        String attack = "packet Steve INTERACT_ENTITY entityId=" + alex + " action=ATTACK";
+        // A swing, then a long run of attacks (one a tick) with none: Killaura (B) NoSwing.
+        run("packet Steve ANIMATION", "wait 12");
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 66; i++) {
+            lines.add(attack);
+            lines.add("packet Steve PLAYER_ROTATION yaw=" + (i * 3) + " pitch=5 onGround=true");
+            lines.add("wait 1");
+        }
+        String out = run(lines.toArray(new String[0]));
+        // Killaura (C) (GenericAura) sees the same attacks; after its alerts the false-positive
+        // filter may hold back the (B) alert, but NoSwing has flagged: its buffer was reset to 8.
+        assertTrue(out.contains("Steve | Killaura (C)"), out);
+        double noSwing = Main.getInstance().getPlayerData(Bukkit.getPlayer("Steve")).getBuffer("NoSwing");
+        assertTrue(out.contains("Steve | Killaura (B)") || noSwing >= 8.0 && noSwing < 20.0, "NoSwing=" + noSwing);
+        assertFalse(out.contains("PacketOrder"), out);
+        assertFalse(out.contains("BackTrack"), out);
+
+        // A held-item change and an attack in the same tick: PacketOrder.
+        lines.clear();
+        for (int i = 0; i < 9; i++) {
+            lines.add("packet Steve HELD_ITEM_CHANGE");
+            lines.add(attack);
+            lines.add("wait 1");
+        }
+        out = run(lines.toArray(new String[0]));
+        assertTrue(out.contains("Steve | PacketOrder (SwitchAttack)"), out);
+    }
+
+    @Test
+    void pongWithForgedIdFlagsPingSpoof() {
+        startWithPlayers();
+        // Answering the pings the plug-in sent is no spoof.
+        Matcher ping = Pattern.compile("\\[packet-out Steve\\] PING id=(\\d+)").matcher(all());
+        List<String> lines = new ArrayList<>();
+        while (ping.find()) lines.add("packet Steve PONG id=" + ping.group(1));
+        assertFalse(lines.isEmpty(), all());
+        run(lines.toArray(new String[0]));
+        ticked(15, FLYING);
+        assertFalse(all().contains("PingSpoof"), all());
+
+        run("packet Steve PONG id=77");
+        String out = ticked(15, FLYING);
+        assertTrue(out.contains("Steve | PingSpoof"), out);
+    }
+
+    @Test
+    void clientBrandIsShownInInfo() {
+        startWithPlayers();
+        String out = run("packet Steve PLUGIN_MESSAGE channel=minecraft:brand data=fabric",
+                "as Alex nova info Steve", "wait 1");
+        assertTrue(out.contains("[to Alex] NovaAC Info - Steve (fabric)"), out);
+    }
+
+    @Test
+    void adminIsToldOfReducedModeWithoutPacketEvents() {
+        start();
+        String out = run("join Alex op", "join Steve", "wait 1");
+        assertTrue(out.contains("[to Alex] NovaAC is running in REDUCED MODE"), out);
+        assertFalse(out.contains("[to Steve] NovaAC is running"), out);
+
+        server.stop();
+        printed.reset();
+        runDir.toPath().resolve("plugins").toFile().mkdirs();
+        start("PacketEvents");
+        out = run("join Alex op", "wait 1");
+        assertFalse(out.contains("REDUCED MODE"), out);
+    }
+
+    @Test
+    void attackAfterAPauseInMovementFlagsBackTrack() {
+        startWithPlayers();
+        int alex = alexId();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            lines.add(FLYING);
+            lines.add("wait 5");
+            lines.add("packet Steve ANIMATION");
+            lines.add("packet Steve INTERACT_ENTITY entityId=" + alex + " action=ATTACK");
+            lines.add("wait 1");
+        }
+        String out = run(lines.toArray(new String[0]));
+        assertTrue(out.contains("Steve | BackTrack"), out);
+    }
+
+    @Test
+    void pipelineSwitchesAreHonoured() throws Exception {
+        startWithPlayers();
+        setConfig("packet-pipeline.bad-packets.enabled", "false");
+        String out = run("packet Steve PLAYER_ROTATION yaw=0 pitch=95 onGround=true", "wait 1");
+        assertFalse(out.contains("BadPackets"), out);
+
+        int alex = alexId();
+        setConfig("packet-pipeline.packet-order.enabled", "false");
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            lines.add("packet Steve HELD_ITEM_CHANGE");
+            lines.add("packet Steve INTERACT_ENTITY entityId=" + alex + " action=ATTACK");
+            lines.add("wait 1");
+        }
+        out = run(lines.toArray(new String[0]));
+        assertFalse(out.contains("PacketOrder"), out);
+
+        // The master switch turns the whole pipeline off.
+        setConfig("packet-pipeline.bad-packets.enabled", "true");
+        setConfig("packet-pipeline.enabled", "false");
+        out = run("packet Steve PLAYER_ROTATION yaw=0 pitch=95 onGround=true", "wait 1");
+        assertFalse(out.contains("BadPackets"), out);
+        setConfig("packet-pipeline.enabled", "true");
+        out = run("packet Steve PLAYER_ROTATION yaw=0 pitch=96 onGround=true", "wait 1");
+        assertTrue(out.contains("BadPackets"), out);
+    }
+}
