@@ -71,13 +71,14 @@ class PacketChecksTest extends ServerTestBase {
         startWithPlayers();
         ticked(30, FLYING);
         assertFalse(all().contains("| Timer"), all());
-        // About 40 packets a second; the console can only pace by whole ticks, so the test does.
+        // About 32 packets a second (under DuplicatePackets' 35); the console paces only by whole ticks, so the test does.
         for (int i = 0; i < 160; i++) {
             run(FLYING);
-            Thread.sleep(25);
+            Thread.sleep(30);
         }
         String out = run("wait 2");
-        assertTrue(out.contains("Steve | Timer"), out);
+        assertTrue(all().contains("Steve | Timer"), out);
+        assertFalse(all().contains("DuplicatePackets"), out);
     }
 
     @Test
