@@ -66,7 +66,7 @@ class NovaCommandTest extends ServerTestBase {
         assertTrue(out.contains("Usage: /nova cps <player|off>"), out);
         assertTrue(out.contains("---------------- NovaAC Commands ----------------"), out);
         assertTrue(out.contains("[to Alex] NovaAC - You are not spectating anyone."), out);
-        assertTrue(out.contains("[to Alex] NovaAC - Replay folder not found."), out);
+        assertTrue(out.contains("[to Alex] NovaAC - Replay file not found."), out);
 
         // A player who is not staff: with the plug-in hider off, NovaCommand's own refusal.
         Files.writeString(dataFile("checks.yml").toPath(),
