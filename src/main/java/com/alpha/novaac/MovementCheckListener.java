@@ -3664,10 +3664,8 @@ public class MovementCheckListener implements Listener {
                 double carry = Math.min(horizontalSpeed, baseHorSpeed * 1.08);
                 double predictedGroundSpeed = carry * groundFacFrom + accel;
                 predictedGroundSpeed = Math.min(predictedGroundSpeed, baseHorSpeed * 1.12);
-                List<Long> history = data.getVelocityHistory();
-                // This compares against the first history entry only. A velocity under 150 ms old
-                // is passed on to widen the SpeedCalculator bound.
-                boolean hasRecentVelocity = !history.isEmpty() && (System.currentTimeMillis() - history.get(0)) < 150;
+                // A velocity under 150 ms old is passed on to widen the SpeedCalculator bound.
+                boolean hasRecentVelocity = System.currentTimeMillis() - data.getLastVelocityTime() < 150;
                 float friction2 = getGroundFriction(to);
                 double groundFactor2 = friction2 * (double) 0.91f;
                 // The prediction takes whichever is larger: the simple friction model, or the

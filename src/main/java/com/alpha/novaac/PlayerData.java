@@ -22,6 +22,7 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 
+import com.alpha.novaac.api.NovaACAPI;
 import com.alpha.novaac.bedrock.BedrockInputMode;
 import com.alpha.novaac.packet.PacketCorrelationTimeline;
 import com.alpha.novaac.predict.MovementPredictor;
@@ -108,9 +109,7 @@ public class PlayerData {
     // ---- plain state -------------------------------------------------------------------------
 
     private volatile double accumulatedDistance;
-    private volatile int activeTicks;
     private volatile boolean actuallyOnGround;
-    private volatile int ageTicks;
     private final Deque<Double> aimAngleHistory = new ConcurrentLinkedDeque<>();
     private volatile double aimAnomaly;
     private final Deque<Float> aimSamples = new ConcurrentLinkedDeque<>();
@@ -169,10 +168,8 @@ public class PlayerData {
     private volatile boolean clientBlocking;
     private volatile String clientBrand = "Vanilla";
     private volatile double clientConfidence;
-    private volatile boolean clientGround;
     private volatile boolean clientOnGround;
     private volatile String clientType = "Java";
-    private volatile Vector clientVelocity;
     private volatile String clientVersion;
     private volatile String clientVersionName;
     private volatile boolean climbing;
@@ -204,7 +201,6 @@ public class PlayerData {
     private volatile double crossCheckCorrelationBonus;
     private final List<Long> crystalActionTimes = new CopyOnWriteArrayList<>();
     private volatile int currentPing;
-    private volatile int currentTick;
     private volatile boolean cursorFixed;
     private volatile int cursorStreak;
     private volatile boolean dataFlagged;
@@ -236,7 +232,6 @@ public class PlayerData {
     private volatile boolean exempt;
     private volatile boolean exemptFromBlockChecks;
     private volatile boolean exemptFromGroundCheck;
-    private volatile boolean exemptFromMovement;
     private volatile boolean exemptFromVelocity;
     private volatile int exitTick;
     private volatile Vector exitVelocity;
@@ -271,10 +266,8 @@ public class PlayerData {
     private volatile boolean gliding;
     private volatile int graceStartTick;
     private volatile int graceTicks;
-    private volatile boolean groundClaimed;
     private volatile int groundCounter;
     private volatile double groundDistance;
-    private volatile boolean grounded;
     private volatile boolean groundedFlag;
     private volatile int groundSpoofStreak;
     private volatile int groundStreak;
@@ -565,7 +558,6 @@ public class PlayerData {
     private volatile boolean mountedBoat;
     private final Deque<Long> moveIntervals = new ConcurrentLinkedDeque<>();
     private volatile double movementEWMA;
-    private volatile boolean movementExempt;
     private volatile boolean movementFrozen;
     private volatile int movementSettleTicks;
     private volatile boolean movementSuspended;
@@ -815,7 +807,6 @@ public class PlayerData {
     private volatile int velocityStreak;
     private volatile int velocityTicks;
     private volatile double velocityVariance;
-    private volatile Vector velocityVector;
     private volatile double verticalMotion;
     private volatile double verticalSpeed;
     private volatile double verticalVelocity;
@@ -825,7 +816,6 @@ public class PlayerData {
     private volatile boolean wasBlockBrokenRecently;
     private volatile boolean wasElytraEquipped;
     private volatile boolean wasGliding;
-    private volatile boolean wasGrounded;
     private volatile boolean wasLastOnGround;
     private volatile boolean wasOnGround;
     private volatile boolean wasRecentlyDamaged;
@@ -1498,7 +1488,7 @@ public class PlayerData {
 
     @SuppressWarnings("rawtypes")
     public List getVelocityHistory() {
-        // Raw type: callers read Vector elements (one fragment assigns it to List<Long>).
+        // Raw type: callers read Vector elements.
         return velocityHistory;
     }
 
@@ -2012,6 +2002,8 @@ public class PlayerData {
     public void setLocations(Location from, Location to) {
         fromLocation = from;
         toLocation = to;
+        // Stored after the checks of a move, so they read the move before as the previous location.
+        previousLocation = to;
     }
 
     public void setPendingTeleport(Location location, int teleportId) {
@@ -2112,12 +2104,9 @@ public class PlayerData {
     }
 
     public boolean updateGroundState() {
-        // Called while off ground: counts the air tick and reports whether the player was on ground before.
-        boolean was = onGround;
-        wasOnGround = was;
-        onGround = false;
-        airTicks++;
-        groundTicks = 0;
+        // Reports whether the player was on ground at the call before, and keeps the state now held.
+        boolean was = wasOnGround;
+        wasOnGround = onGround;
         return was;
     }
 
@@ -2159,7 +2148,8 @@ public class PlayerData {
     }
 
     public boolean violationLevels() {
-        return !violationLevels.isEmpty();
+        // Callers read this beside ping and TPS: a lag spike on the moves.
+        return lagSpiking;
     }
 
     public void yawDelta(int pongId) {
@@ -2427,7 +2417,7 @@ public class PlayerData {
     }
 
     public int currentTick() {
-        return currentTick;
+        return getCurrentTick();
     }
 
     public int fallTicks() {
@@ -2439,11 +2429,12 @@ public class PlayerData {
     }
 
     public int getActiveTicks() {
-        return activeTicks;
+        // Movement ticks since the data was made.
+        return tickCount;
     }
 
     public int getAgeTicks() {
-        return ageTicks;
+        return tickCount;
     }
 
     public Deque<Double> getAimAngleHistory() {
@@ -2575,7 +2566,8 @@ public class PlayerData {
     }
 
     public Vector getClientVelocity() {
-        return clientVelocity;
+        // The velocity last sent to the client, recorded with its time.
+        return lastVelocity;
     }
 
     public String getClientVersion() {
@@ -4244,7 +4236,7 @@ public class PlayerData {
     }
 
     public Vector getVelocityVector() {
-        return velocityVector;
+        return velocity;
     }
 
     public double getVerticalMotion() {
@@ -4461,11 +4453,13 @@ public class PlayerData {
     }
 
     public boolean isClientGround() {
-        return clientGround;
+        // The client's ground claim, as the server holds it from the last move.
+        return player != null && player.isOnGround();
     }
 
     public boolean isClientOnGround() {
-        return clientOnGround;
+        // The client's ground claim, as the server holds it from the last move.
+        return player != null && player.isOnGround();
     }
 
     public boolean isClimbing() {
@@ -4517,7 +4511,8 @@ public class PlayerData {
     }
 
     public boolean isExemptFromMovement() {
-        return exemptFromMovement;
+        // A movement exemption another plug-in granted through NovaACAPI.
+        return player != null && NovaACAPI.hasExemption(player, NovaACAPI.ExemptionType.MOVEMENT);
     }
 
     public boolean isExemptFromVelocity() {
@@ -4549,11 +4544,13 @@ public class PlayerData {
     }
 
     public boolean isGroundClaimed() {
-        return groundClaimed;
+        // The client's ground claim, as the server holds it from the last move.
+        return player != null && player.isOnGround();
     }
 
     public boolean isGrounded() {
-        return grounded;
+        // The client's ground claim, as the server holds it from the last move.
+        return player != null && player.isOnGround();
     }
 
     public boolean isGuiTracked() {
@@ -4645,7 +4642,7 @@ public class PlayerData {
     }
 
     public boolean isMovementExempt() {
-        return movementExempt;
+        return isExemptFromMovement();
     }
 
     public boolean isMovementFrozen() {
@@ -5089,6 +5086,8 @@ public class PlayerData {
     }
 
     public void setHorizontalSpeed(double value) {
+        // Once a move: the speed before becomes the previous one.
+        prevHorizontal = horizontalSpeed;
         horizontalSpeed = value;
     }
 
@@ -5501,6 +5500,21 @@ public class PlayerData {
     }
 
     public void setOnGround(boolean value) {
+        // Once a move, from the move handler: the ground and air counters follow the state.
+        long now = System.currentTimeMillis();
+        if (value) {
+            if (!onGround) {
+                // Landing: the ground run before the jump counts until here.
+                lastLandTime = now;
+                groundTicks = 0;
+            }
+            lastGroundTime = now;
+            groundTicks++;
+            ticksSinceGround = 0;
+        } else {
+            airTicks++;
+            ticksSinceGround++;
+        }
         onGround = value;
     }
 
@@ -5789,7 +5803,7 @@ public class PlayerData {
     }
 
     public boolean wasGrounded() {
-        return wasGrounded;
+        return groundedFlag;
     }
 
     public boolean wasLastOnGround() {

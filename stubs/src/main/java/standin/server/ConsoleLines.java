@@ -464,6 +464,8 @@ final class ConsoleLines {
     private void moveTo(SPlayer p, Location to, Boolean ground) {
         Location from = p.getLocation();
         int teleports = p.teleports;
+        // As the host does, the client's ground claim is set before the move event is fired.
+        p.onGroundOverride = ground;
         PlayerMoveEvent ev = new PlayerMoveEvent(p, from, to.clone());
         s.getPluginManager().callEvent(ev);
         if (!p.isOnline() || p.teleports != teleports) {
@@ -480,7 +482,6 @@ final class ConsoleLines {
         if (dest.getX() != to.getX() || dest.getY() != to.getY() || dest.getZ() != to.getZ()) {
             s.out().raw("[setback " + p.getName() + "] " + at(dest) + " (move changed by a plug-in)");
         }
-        p.onGroundOverride = ground;
         if (p.isOnGround() || p.isFlying() || p.isInWater()) {
             p.fallDistance = 0;
         } else if (dy < 0) {
