@@ -196,6 +196,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         logManager = new LogManager(this);
         logManager.setupFiles();
         statsManager = new StatsManager(this);
+        // Not registered: MovementCheckListener holds every check it has, and a move is judged once.
         movementProcessor = new MovementProcessor(this);
         punishmentManager = new PunishmentManager(this);
         punishmentManager.loadAndCleanBans();
