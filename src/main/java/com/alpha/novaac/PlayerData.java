@@ -5067,7 +5067,7 @@ public class PlayerData {
     }
 
     public void setGroundedFlag(boolean value) {
-        grounded = value;
+        groundedFlag = value;
     }
 
     public void setGroundTicks(int value) {
