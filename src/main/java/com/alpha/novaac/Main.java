@@ -36,7 +36,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
@@ -441,19 +440,11 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         return simulationEngine;
     }
 
-    public SimulationEngine getSimulator() {
-        return simulationEngine;
-    }
-
     public HitHandler getEventLogger() {
         return eventLogger;
     }
 
     public DataStore getFalsePositiveFilter() {
-        return falsePositiveFilter;
-    }
-
-    public DataStore snapshotFile() {
         return falsePositiveFilter;
     }
 

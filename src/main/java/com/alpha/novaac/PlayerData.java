@@ -77,7 +77,6 @@ public class PlayerData {
     private volatile double totalWeight;
     private volatile double correlationMultiplier;
     private volatile int movementFailedChecks;
-    private static final double DEFAULT_BUFFER_DECAY = 0.5;
     private static final int MAX_WARN_LOGS = 50;
     private final List<WarnEntry> warnLogs = new CopyOnWriteArrayList<>();
     private final Deque<PastPosition> positionHistory = new ConcurrentLinkedDeque<>();
@@ -607,7 +606,6 @@ public class PlayerData {
     private volatile int pitchDelta;
     private final List<Float> pitchDeltas = new CopyOnWriteArrayList<>();
     private final List<Float> pitchHistory = new CopyOnWriteArrayList<>();
-    private final List<Float> pitchSamples = new CopyOnWriteArrayList<>();
     private final List<Long> placeDelays = new CopyOnWriteArrayList<>();
     private final List<Long> placeIntervals = new CopyOnWriteArrayList<>();
     private volatile int placeStreak;
@@ -1240,9 +1238,6 @@ public class PlayerData {
         }
     }
 
-    public double defaultBufferDecay() {
-        return DEFAULT_BUFFER_DECAY;
-    }
 
     public void finishDigging() {
         digging = false;
@@ -3662,9 +3657,6 @@ public class PlayerData {
         return pitchHistory;
     }
 
-    public List<Float> getPitchSamples() {
-        return pitchSamples;
-    }
 
     public List<Long> getPlaceDelays() {
         return placeDelays;
