@@ -15,6 +15,7 @@ import com.alpha.novaac.manager.LearningManager;
 import com.alpha.novaac.manager.LogManager;
 import com.alpha.novaac.manager.PluginHiderManager;
 import com.alpha.novaac.manager.PunishmentManager;
+import com.alpha.novaac.manager.StaffActivityLogger;
 import com.alpha.novaac.manager.StatsManager;
 import com.alpha.novaac.manager.TransactionPingManager;
 import com.alpha.novaac.manager.TrustManager;
@@ -144,6 +145,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     private TransactionPingManager transactionPingManager;
     private PacketListenerImpl packetListener;
     private TeleportManager teleportManager;
+    private StaffActivityLogger staffActivity;
     private NovaCommand novaCommand;
     private PluginHiderManager pluginHiderManager;
     // The checks nobody else runs, handed each event they read (see the handlers below).
@@ -210,6 +212,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         alertManager = new AlertManager(this);
         violationLogger = new ViolationLogger(this);
         auditLogger = new AuditLogger(this);
+        // Staff actions (spectate, inspect, ban hammer) go to staff_activity.log.
+        staffActivity = new StaffActivityLogger(this);
         statsReporter = new StatsReporter(this);
         suspicionTracker = new SuspicionTracker();
         autoConfig = new IntelligentAutoConfig(this);
@@ -349,6 +353,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         if (punishmentManager != null) punishmentManager.saveBansConfig();
         if (violationLogger != null) violationLogger.close();
         if (auditLogger != null) auditLogger.shutdown();
+        if (staffActivity != null) staffActivity.shutdown();
         if (replayManager != null) replayManager.shutdown();
         dataStore.clear();
         globalStatic.clear();
@@ -782,6 +787,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
     public void setInspectTarget(Player viewer, OfflinePlayer target, boolean enderChest) {
         inspectTargets.put(viewer.getUniqueId(), target.getUniqueId());
+        staffActivity.logInspect(viewer, target.getName(), enderChest ? "ender chest" : "inventory");
     }
 
     // Staff with a warn log entry, one head each; GuiMenus shows an entry's details.
@@ -876,6 +882,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     public void giveSpectateItems(Player staff, Player target) {
+        staffActivity.logSpectate(staff, target.getName());
         staff.getInventory().setItem(0, tool(Material.COMPASS, "§bTeleport to " + target.getName(), "§7Right-click: teleport to the target"));
         staff.getInventory().setItem(1, tool(Material.BOOK, "§eInspect " + target.getName(), "§7Right-click: open the target's inventory"));
         staff.getInventory().setItem(4, tool(Material.GOLDEN_AXE, "§c§lBan Hammer §7(" + target.getName() + ")", "§7Hit a player to ban them"));
@@ -1067,6 +1074,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         staff.sendMessage(getPrefix() + " - " + target.getName() + " is frozen and will be banned.");
         logManager.appendBanLog(logManager.formatLogDate(new java.util.Date()) + " | BAN HAMMER | " + target.getName() + " | By=" + staff.getName());
         discordNotifier.sendPunishmentLog(staff, target.getName(), "BAN", "Ban Hammer", 0);
+        staffActivity.logBan(staff, target.getName(), "Ban Hammer", 0);
         getServer().getScheduler().runTaskLater(this, () -> {
             punishmentManager.getFrozenForBan().remove(target.getUniqueId());
             punishmentManager.executeBanCommand(target.getName(), 0, "cheats", false);
