@@ -4,7 +4,6 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -56,6 +55,4 @@ public interface Server {
 
     /** The command registered under this name or alias (possibly "plugin:name"), or null. */
     PluginCommand getPluginCommand(String name);
-
-    Logger getLogger();
 }

@@ -18,10 +18,6 @@ public final class CommandMap {
         knownCommands.put(fallbackPrefix.toLowerCase(Locale.ROOT) + ":" + l, command);
     }
 
-    void unregisterAll(Command command) {
-        knownCommands.values().removeIf(c -> c == command);
-    }
-
     Command get(String label) {
         return knownCommands.get(label.toLowerCase(Locale.ROOT));
     }

@@ -521,7 +521,7 @@ final class ConsoleLines {
     private void sprint(String[] a) {
         SPlayer p = player(a, 1);
         boolean on = onOff(arg(a, 2, "on|off"));
-        PlayerToggleSprintEvent ev = new PlayerToggleSprintEvent(p, on);
+        PlayerToggleSprintEvent ev = new PlayerToggleSprintEvent(p);
         s.getPluginManager().callEvent(ev);
         if (!ev.isCancelled()) {
             p.sprinting = on;
@@ -641,14 +641,14 @@ final class ConsoleLines {
 
     private void die(SLiving l) {
         if (l instanceof SPlayer p) {
-            PlayerDeathEvent death = new PlayerDeathEvent(p, p.getName() + " died");
+            PlayerDeathEvent death = new PlayerDeathEvent(p);
             s.getPluginManager().callEvent(death);
             say(p.getName() + " died");
             p.effects.clear();
             p.setHealth(p.maxHealth());
             p.fallDistance = 0;
             Location spawn = s.spawn();
-            s.getPluginManager().callEvent(new PlayerRespawnEvent(p, spawn));
+            s.getPluginManager().callEvent(new PlayerRespawnEvent(p));
             p.moveTo(spawn);
         } else {
             s.getPluginManager().callEvent(new EntityDeathEvent(l));
@@ -745,7 +745,7 @@ final class ConsoleLines {
         if (slot < 0 || slot > 8) {
             throw new Bad("held: slot must be 0..8");
         }
-        PlayerItemHeldEvent ev = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
+        PlayerItemHeldEvent ev = new PlayerItemHeldEvent(p, slot);
         s.getPluginManager().callEvent(ev);
         if (!ev.isCancelled()) {
             p.getInventory().setHeldItemSlot(slot);

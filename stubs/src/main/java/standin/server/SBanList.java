@@ -12,37 +12,16 @@ import org.bukkit.BanList;
 final class SBanList implements BanList<String> {
     /** One ban. */
     static final class Entry implements BanEntry<String> {
-        final String target;
         final String reason;
         final Date expires;
-        final String source;
-        final Date created = new Date();
 
-        Entry(String target, String reason, Date expires, String source) {
-            this.target = target;
+        Entry(String reason, Date expires) {
             this.reason = reason;
             this.expires = expires;
-            this.source = source;
         }
 
         boolean expired() {
             return expires != null && expires.before(new Date());
-        }
-
-        public String getTarget() {
-            return target;
-        }
-
-        public String getReason() {
-            return reason;
-        }
-
-        public Date getExpiration() {
-            return expires;
-        }
-
-        public String getSource() {
-            return source;
         }
     }
 
@@ -50,7 +29,7 @@ final class SBanList implements BanList<String> {
 
     @Override
     public BanEntry<String> addBan(String target, String reason, Date expires, String source) {
-        Entry e = new Entry(target, reason, expires, source == null ? "Server" : source);
+        Entry e = new Entry(reason, expires);
         bans.put(target.toLowerCase(Locale.ROOT), e);
         return e;
     }

@@ -6,13 +6,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.VoxelShape;
@@ -44,10 +42,6 @@ final class SBlock implements Block {
 
     public BlockData getBlockData() {
         return SBlockData.of(cell());
-    }
-
-    public BlockState getState() {
-        return new SBlockState(this, cell());
     }
 
     public BoundingBox getBoundingBox() {
@@ -86,16 +80,8 @@ final class SBlock implements Block {
         return new SBlock(world, x + face.getModX(), y + face.getModY(), z + face.getModZ());
     }
 
-    public Block getRelative(int dx, int dy, int dz) {
-        return new SBlock(world, x + dx, y + dy, z + dz);
-    }
-
     public World getWorld() {
         return world;
-    }
-
-    public Chunk getChunk() {
-        return world.getChunkAt(x >> 4, z >> 4);
     }
 
     public int getX() {
@@ -117,10 +103,6 @@ final class SBlock implements Block {
     public boolean isPassable() {
         SWorld.Cell c = cell();
         return Shapes.collision(c.type(), c.props()).isEmpty();
-    }
-
-    public boolean isEmpty() {
-        return getType().isAir();
     }
 
     @Override

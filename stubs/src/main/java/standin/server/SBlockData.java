@@ -33,10 +33,6 @@ class SBlockData implements BlockData {
         return new SBlockData(c.type(), c.props());
     }
 
-    public Material getMaterial() {
-        return type;
-    }
-
     public String getAsString() {
         StringBuilder sb = new StringBuilder("minecraft:").append(type.name().toLowerCase(java.util.Locale.ROOT));
         Map<String, String> all = new TreeMap<>(defaults());

@@ -17,10 +17,6 @@ final class SConsole implements ConsoleCommandSender {
         }
     }
 
-    public String getName() {
-        return "CONSOLE";
-    }
-
     @Override
     public boolean hasPermission(String name) {
         return true;

@@ -24,16 +24,8 @@ final class SEquipment implements EntityEquipment {
         return it == null ? new ItemStack(org.bukkit.Material.AIR) : it;
     }
 
-    public ItemStack getItemInMainHand() {
-        return get(0);
-    }
-
     public ItemStack getBoots() {
         return get(2);
-    }
-
-    public ItemStack getHelmet() {
-        return get(5);
     }
 
     public void setHelmet(ItemStack helmet) {

@@ -32,10 +32,6 @@ class SInventory implements Inventory {
         return typeName;
     }
 
-    InventoryHolder holder() {
-        return holder;
-    }
-
     static boolean empty(ItemStack it) {
         return it == null || it.getType().isAir() || it.getAmount() <= 0;
     }

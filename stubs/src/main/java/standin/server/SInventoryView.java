@@ -23,10 +23,6 @@ final class SInventoryView implements InventoryView {
         return top;
     }
 
-    public Inventory getBottomInventory() {
-        return player.getInventory();
-    }
-
     @Override
     public HumanEntity getPlayer() {
         return player;

@@ -24,10 +24,6 @@ final class SItemEntity extends SEntity implements Item {
         return null;
     }
 
-    ItemStack stack() {
-        return stack;
-    }
-
     @Override
     public double getWidth() {
         return 0.25;

@@ -135,11 +135,6 @@ final class SPlayer extends SLiving implements Player {
         }
 
         @Override
-        public void sendMessage(BaseComponent... components) {
-            show(ChatMessageType.CHAT, components);
-        }
-
-        @Override
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
             show(position, components);
         }

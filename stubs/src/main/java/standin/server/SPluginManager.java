@@ -36,10 +36,6 @@ final class SPluginManager implements PluginManager {
         plugins.put(p.getName(), p);
     }
 
-    synchronized List<Plugin> pluginList() {
-        return new ArrayList<>(plugins.values());
-    }
-
     void unregisterAll(Plugin p) {
         handlers.removeIf(h -> h.plugin == p);
         cache.clear();

@@ -50,22 +50,6 @@ final class SScheduler implements BukkitScheduler {
             this.nextRun = currentTick + Math.max(1, delay);
         }
 
-        public int getTaskId() {
-            return id;
-        }
-
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        public boolean isSync() {
-            return !async;
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
         public void cancel() {
             cancelled = true;
             synchronized (pending) {

@@ -17,10 +17,6 @@ final class SSlime extends SMob implements Slime {
         return size;
     }
 
-    void setSize(int s) {
-        size = Math.max(1, s);
-    }
-
     @Override
     public double getWidth() {
         return 0.52 * size;

@@ -49,10 +49,6 @@ final class SWorld implements World {
         this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
-    StandInServer server() {
-        return server;
-    }
-
     private static long key(int x, int y, int z) {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (y & 0xFFFL);
     }
@@ -129,17 +125,9 @@ final class SWorld implements World {
         return MIN_Y;
     }
 
-    public int getMaxHeight() {
-        return MAX_Y;
-    }
-
     @Override
     public Block getBlockAt(int x, int y, int z) {
         return new SBlock(this, x, y, z);
-    }
-
-    public Block getBlockAt(Location l) {
-        return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ());
     }
 
     @Override

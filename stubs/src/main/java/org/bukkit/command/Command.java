@@ -1,13 +1,11 @@
 // Stand-in for the Bukkit API (org.bukkit.command.Command): only the members the plug-in calls, plus what the stand-in server needs.
 package org.bukkit.command;
 
-import java.util.ArrayList;
 import java.util.List;
 
-/** A named command with aliases. */
+/** A named command. */
 public abstract class Command {
     private final String name;
-    private List<String> aliases = new ArrayList<>();
 
     protected Command(String name) {
         if (name == null || name.isEmpty()) {
@@ -18,15 +16,6 @@ public abstract class Command {
 
     public String getName() {
         return name;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
-    }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = aliases == null ? new ArrayList<>() : new ArrayList<>(aliases);
-        return this;
     }
 
     /** Runs the command; returns whether it was handled successfully. */

@@ -3,15 +3,9 @@ package org.bukkit.configuration;
 
 /** Options of a configuration. */
 public class ConfigurationOptions {
-    private final Configuration configuration;
     private boolean copyDefaults;
 
-    protected ConfigurationOptions(Configuration configuration) {
-        this.configuration = configuration;
-    }
-
-    public Configuration configuration() {
-        return configuration;
+    protected ConfigurationOptions() {
     }
 
     public boolean copyDefaults() {

@@ -30,7 +30,7 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     @Override
     public ConfigurationOptions options() {
         if (options == null) {
-            options = new ConfigurationOptions(this);
+            options = new ConfigurationOptions();
         }
         return options;
     }

@@ -32,10 +32,6 @@ public class MemorySection implements ConfigurationSection {
         this.fullPath = parentPath.isEmpty() ? path : parentPath + SEPARATOR + path;
     }
 
-    public String getCurrentPath() {
-        return fullPath;
-    }
-
     private boolean copyDefaults() {
         return root.options().copyDefaults();
     }

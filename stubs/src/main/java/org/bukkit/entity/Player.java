@@ -38,9 +38,6 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
         public void sendMessage(BaseComponent component) {
         }
 
-        public void sendMessage(BaseComponent... components) {
-        }
-
         public void sendMessage(ChatMessageType position, BaseComponent component) {
             sendMessage(position, new BaseComponent[] {component});
         }

@@ -4,7 +4,6 @@ package org.bukkit.event;
 /** Handler order: LOWEST runs first, MONITOR last. */
 public enum EventPriority {
     LOWEST(0),
-    LOW(1),
     NORMAL(2),
     HIGH(3),
     HIGHEST(4),

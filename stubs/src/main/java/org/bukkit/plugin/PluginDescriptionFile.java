@@ -5,10 +5,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -20,7 +18,6 @@ public final class PluginDescriptionFile {
     private final String version;
     private final String main;
     private final Map<String, Map<String, Object>> commands;
-    private final List<String> softDepend;
     private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
 
     /** Parses plugin.yml; name, version and main are required. */
@@ -59,17 +56,6 @@ public final class PluginDescriptionFile {
         }
         this.commands = Collections.unmodifiableMap(cmds);
 
-        List<String> soft = new ArrayList<>();
-        Object sd = map.get("softdepend");
-        if (sd instanceof List) {
-            for (Object o : (List<?>) sd) {
-                soft.add(String.valueOf(o).replace(' ', '_'));
-            }
-        } else if (sd != null) {
-            soft.add(String.valueOf(sd).replace(' ', '_'));
-        }
-        this.softDepend = Collections.unmodifiableList(soft);
-
         Object perms = map.get("permissions");
         if (perms instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) perms).entrySet()) {
@@ -107,10 +93,6 @@ public final class PluginDescriptionFile {
     /** Command name to its properties (description, usage, permission, aliases as a String or a list). */
     public Map<String, Map<String, Object>> getCommands() {
         return commands;
-    }
-
-    public List<String> getSoftDepend() {
-        return softDepend;
     }
 
     public String getFullName() {

@@ -63,7 +63,7 @@ import java.util.function.BiConsumer;
  *   ANIMATION, CLOSE_WINDOW, HELD_ITEM_CHANGE, CREATIVE_INVENTORY_ACTION: no key is read
  * </pre>
  *
- * <p>Server packets ({@link #send}, type named like the PacketType.Play.Server constant) and keys:
+ * <p>Server packets (type named like the PacketType.Play.Server constant) and keys:
  * <pre>
  *   ENTITY_TELEPORT                    entityId x y z yaw pitch onGround
  *   ENTITY_VELOCITY                    entityId x y z          (the velocity, blocks per tick)
@@ -81,8 +81,8 @@ import java.util.function.BiConsumer;
  * </pre>
  * Block global ids: 0 is air, n > 0 is org.bukkit.Material constant n-1 (see WrappedBlockState).
  *
- * <p>What reaches the send sink (packets the plug-in sends with PlayerManager.sendPacket, and those
- * given to {@link #send}, after the listeners ran and unless one cancelled it) is one line
+ * <p>What reaches the send sink (packets the plug-in sends with PlayerManager.sendPacket, after the
+ * listeners ran and unless one cancelled it) is one line
  * {@code TYPE key=value ...} with the packet's fields in order, e.g. {@code PING id=4242} (the
  * client model answers it with {@code PONG id=4242}), {@code PLAYER_POSITION_AND_LOOK x=.. y=.. z=..
  * yaw=.. pitch=.. relativeFlags=0 teleportId=.. dismountVehicle=false}, {@code ENTITY_TELEPORT
@@ -129,17 +129,6 @@ public final class StandInBridge {
             api.getEventManager().callEvent(event);
         }
         return !event.isCancelled();
-    }
-
-    /**
-     * Sends a server packet to the player the same way PlayerManager.sendPacket does: listeners
-     * see it first, then (unless cancelled) the sink gets its line.
-     *
-     * @return false when a listener cancelled it
-     * @throws IllegalArgumentException for an unknown packet type
-     */
-    public static boolean send(Player player, String packetType, Map<String, String> fields) {
-        return deliver(player, serverType(packetType), copy(fields));
     }
 
     /** Where sent packets go: the player and a one-line description of the packet. */
@@ -192,18 +181,6 @@ public final class StandInBridge {
             return PacketType.Play.Client.valueOf(n.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("unknown client packet type: " + name);
-        }
-    }
-
-    private static PacketTypeCommon serverType(String name) {
-        String n = name.trim();
-        if (n.regionMatches(true, 0, "Play.", 0, 5)) {
-            n = n.substring(5);
-        }
-        try {
-            return PacketType.Play.Server.valueOf(n.toUpperCase(Locale.ROOT));
-        } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("unknown server packet type: " + name);
         }
     }
 

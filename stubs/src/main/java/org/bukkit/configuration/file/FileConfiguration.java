@@ -65,7 +65,7 @@ public abstract class FileConfiguration extends MemoryConfiguration {
     @Override
     public FileConfigurationOptions options() {
         if (options == null) {
-            options = new FileConfigurationOptions(this);
+            options = new FileConfigurationOptions();
         }
         return (FileConfigurationOptions) options;
     }

@@ -7,13 +7,7 @@ import org.bukkit.configuration.ConfigurationOptions;
 public class FileConfigurationOptions extends ConfigurationOptions {
     private String header;
 
-    protected FileConfigurationOptions(FileConfiguration configuration) {
-        super(configuration);
-    }
-
-    @Override
-    public FileConfiguration configuration() {
-        return (FileConfiguration) super.configuration();
+    protected FileConfigurationOptions() {
     }
 
     @Override

@@ -3,13 +3,7 @@ package org.bukkit.configuration.file;
 
 /** Options of a YAML configuration. */
 public class YamlConfigurationOptions extends FileConfigurationOptions {
-    protected YamlConfigurationOptions(YamlConfiguration configuration) {
-        super(configuration);
-    }
-
-    @Override
-    public YamlConfiguration configuration() {
-        return (YamlConfiguration) super.configuration();
+    protected YamlConfigurationOptions() {
     }
 
     @Override

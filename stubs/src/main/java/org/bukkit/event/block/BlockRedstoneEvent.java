@@ -5,17 +5,11 @@ import org.bukkit.block.Block;
 
 /** The redstone current of a block changes; handlers may change the new current. */
 public class BlockRedstoneEvent extends BlockEvent {
-    private final int oldCurrent;
     private int newCurrent;
 
-    public BlockRedstoneEvent(Block block, int oldCurrent, int newCurrent) {
+    public BlockRedstoneEvent(Block block, int newCurrent) {
         super(block);
-        this.oldCurrent = oldCurrent;
         this.newCurrent = newCurrent;
-    }
-
-    public int getOldCurrent() {
-        return oldCurrent;
     }
 
     public int getNewCurrent() {

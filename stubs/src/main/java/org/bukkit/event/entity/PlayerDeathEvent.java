@@ -3,21 +3,14 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.Player;
 
-/** A player dies; the death message is what the server broadcasts. */
+/** A player dies. */
 public class PlayerDeathEvent extends EntityDeathEvent {
-    private final String deathMessage;
-
-    public PlayerDeathEvent(Player player, String deathMessage) {
+    public PlayerDeathEvent(Player player) {
         super(player);
-        this.deathMessage = deathMessage;
     }
 
     @Override
     public Player getEntity() {
         return (Player) entity;
-    }
-
-    public String getDeathMessage() {
-        return deathMessage;
     }
 }

@@ -6,17 +6,11 @@ import org.bukkit.event.Cancellable;
 
 /** A player changes the selected hotbar slot. */
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
-    private final int previous;
     private final int current;
 
-    public PlayerItemHeldEvent(Player player, int previous, int current) {
+    public PlayerItemHeldEvent(Player player, int current) {
         super(player);
-        this.previous = previous;
         this.current = current;
-    }
-
-    public int getPreviousSlot() {
-        return previous;
     }
 
     public int getNewSlot() {

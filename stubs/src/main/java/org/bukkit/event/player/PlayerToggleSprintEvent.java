@@ -4,17 +4,10 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
-/** A player starts or stops sprinting; the flag is the new state. */
+/** A player starts or stops sprinting. */
 public class PlayerToggleSprintEvent extends PlayerEvent implements Cancellable {
-    private final boolean isSprinting;
-
-    public PlayerToggleSprintEvent(Player player, boolean isSprinting) {
+    public PlayerToggleSprintEvent(Player player) {
         super(player);
-        this.isSprinting = isSprinting;
-    }
-
-    public boolean isSprinting() {
-        return isSprinting;
     }
 
     private boolean cancelled;

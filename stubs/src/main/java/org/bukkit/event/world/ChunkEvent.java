@@ -8,7 +8,6 @@ public abstract class ChunkEvent extends WorldEvent {
     protected Chunk chunk;
 
     protected ChunkEvent(Chunk chunk) {
-        super(chunk.getWorld());
         this.chunk = chunk;
     }
 

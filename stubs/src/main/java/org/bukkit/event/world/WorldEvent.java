@@ -1,18 +1,10 @@
 // Stand-in for the Bukkit API (org.bukkit.event.world.WorldEvent): only the members the plug-in calls, plus what the stand-in server needs.
 package org.bukkit.event.world;
 
-import org.bukkit.World;
 import org.bukkit.event.Event;
 
 /** An event about a world. */
 public abstract class WorldEvent extends Event {
-    private final World world;
-
-    protected WorldEvent(World world) {
-        this.world = world;
-    }
-
-    public World getWorld() {
-        return world;
+    protected WorldEvent() {
     }
 }

@@ -20,14 +20,12 @@ public class WrapperPlayServerPlayerInfoUpdate extends PacketWrapper<WrapperPlay
         UPDATE_LATENCY
     }
 
-    /** One player's entry. The last two arguments (display name, chat session) are kept as given. */
+    /** One player's entry. The last two arguments (display name, chat session) are not kept. */
     public static class PlayerInfo {
         private final UserProfile profile;
         private final boolean listed;
         private final int latency;
         private final GameMode gameMode;
-        private final Object displayName;
-        private final Object chatSession;
 
         public PlayerInfo(UserProfile profile, boolean listed, int latency, GameMode gameMode,
                           Object displayName, Object chatSession) {
@@ -35,8 +33,6 @@ public class WrapperPlayServerPlayerInfoUpdate extends PacketWrapper<WrapperPlay
             this.listed = listed;
             this.latency = latency;
             this.gameMode = gameMode;
-            this.displayName = displayName;
-            this.chatSession = chatSession;
         }
 
         @Override
