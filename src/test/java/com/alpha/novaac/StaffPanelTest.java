@@ -36,6 +36,17 @@ class StaffPanelTest extends ServerTestBase {
         return out;
     }
 
+    // 40 right-clicks a few ms apart: RateLimit measures the span between them, and one that is
+    // all in the same millisecond has no rate.
+    private String interactBurst() throws InterruptedException {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            out.append(run("interact Steve"));
+            Thread.sleep(3);
+        }
+        return out.toString();
+    }
+
     private YamlConfiguration yaml(String name) {
         return YamlConfiguration.loadConfiguration(dataFile(name));
     }
@@ -98,12 +109,12 @@ class StaffPanelTest extends ServerTestBase {
         assertEquals(6, checks.getInt("misc.ratelimit.threshold", -1));
         assertTrue(checks.getBoolean("misc.ratelimit.lagback.enabled"));
 
-        String off = run(repeat("interact Steve", 40)) + run("wait 2");
+        String off = interactBurst() + run("wait 2");
         assertFalse(off.contains("RateLimit") || off.contains("cancelled"), off);
 
         run("as Alex nova", "click Alex 20", "click Alex 25", "click Alex 15", "close Alex");
         assertTrue(yaml("checks.yml").getBoolean("misc.ratelimit.enabled"));
-        String on = run(repeat("interact Steve", 40)) + run("wait 2");
+        String on = interactBurst() + run("wait 2");
         assertTrue(on.contains("[Warn] Steve | RateLimit"), on);
     }
 
