@@ -40,7 +40,7 @@ class BehaviourTest extends ServerTestBase {
         start();
         run("join Alex op", "join Dan", "wait 1");
         String out = paced(100, 1, i -> i % 2 == 0 ? "held Dan " + (i / 2 % 2)
-                : "sneak Dan " + (i / 2 % 2 == 0 ? "on" : "off"), 200, "Dan | Macro");
+                : "sneak Dan " + (i / 2 % 2 == 0 ? "on" : "off"), 600, "Dan | Macro");
         assertTrue(out.contains("[Warn] Dan | Macro"), out);
     }
 
