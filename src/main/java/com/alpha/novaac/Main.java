@@ -123,7 +123,6 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     private ProtocolVersionAdapter protocolVersionAdapter;
     private final ClientVersionResolver contextProvider = new ClientVersionResolver();
     private VariantManager variantManager;
-    private InventoryCheck inventoryCheck;
     private AsyncCheckProcessor asyncCheckProcessor;
     private AdaptiveSamplingSystem adaptiveSampling;
     private StatisticalAnomalyCheck statisticalAnomalyCheck;
@@ -142,7 +141,6 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     private CombatTracker combatTracker;
     private ExploitProcessor exploitProcessor;
     private PingTracker pingTracker;
-    private TransactionPingManager transactionPingManager;
     private PacketListenerImpl packetListener;
     private TeleportManager teleportManager;
     private StaffActivityLogger staffActivity;
@@ -280,7 +278,6 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         register(bedrockSessionTracker);
         register(BlockMaterialCache.getInstance());
         register(BlockCache.getInstance());
-        inventoryCheck = null;
         // Before MovementCheckListener: it reads the last place time before this placement is recorded.
         register(new BlockInteractionCheck(this));
         MovementCheckListener movementChecks = new MovementCheckListener(this);
@@ -517,8 +514,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         return variantManager.getFactor(p);
     }
 
+    // Not created: InventoryClickCheck runs the same rules (README); the one caller allows null.
     public InventoryCheck getInventoryCheck() {
-        return inventoryCheck;
+        return null;
     }
 
     public AsyncCheckProcessor getAsyncCheckProcessor() {
@@ -554,8 +552,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         return pingTracker;
     }
 
+    // Only PacketEventsHandler asks for it, and that listener is not registered (README).
     public TransactionPingManager getTransactionPingManager() {
-        return transactionPingManager;
+        return null;
     }
 
     public SampleTracker getTracker() {

@@ -6142,33 +6142,15 @@ public class PlayerData {
     }
 
     public void resetGlideState() {
-        glideRestarts = 0;
-        glideStreak = 0;
-        glideToggleCount = 0;
-        glideResetPending = false;
-        glideActive = false;
-        glideCounter = 0;
-        glideEnd = 0;
+        resetGlideCount();
     }
 
     public void resetGlideStats() {
-        glideRestarts = 0;
-        glideStreak = 0;
-        glideToggleCount = 0;
-        glideResetPending = false;
-        glideActive = false;
-        glideCounter = 0;
-        glideEnd = 0;
+        resetGlideCount();
     }
 
     public void resetGlideWindow() {
-        glideRestarts = 0;
-        glideStreak = 0;
-        glideToggleCount = 0;
-        glideResetPending = false;
-        glideActive = false;
-        glideCounter = 0;
-        glideEnd = 0;
+        resetGlideCount();
     }
 
     public void resetHop() {
