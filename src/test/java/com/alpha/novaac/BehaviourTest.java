@@ -28,7 +28,8 @@ class BehaviourTest extends ServerTestBase {
                 server.execute(line.apply(i));
             }
             server.execute("wait 1");
-            next = Math.max(next, System.currentTimeMillis() + periodMs);
+            // Stay on the same grid of periods: a tick that overruns skips whole periods only.
+            while (next < System.currentTimeMillis()) next += periodMs;
             out = printed.toString(StandardCharsets.UTF_8).substring(before);
         }
         return out;
@@ -40,7 +41,7 @@ class BehaviourTest extends ServerTestBase {
         start();
         run("join Alex op", "join Dan", "wait 1");
         String out = paced(100, 1, i -> i % 2 == 0 ? "held Dan " + (i / 2 % 2)
-                : "sneak Dan " + (i / 2 % 2 == 0 ? "on" : "off"), 600, "Dan | Macro");
+                : "sneak Dan " + (i / 2 % 2 == 0 ? "on" : "off"), 300, "Dan | Macro");
         assertTrue(out.contains("[Warn] Dan | Macro"), out);
     }
 
