@@ -25,8 +25,7 @@ class AntiLagTest extends ServerTestBase {
 
         // The Anti-Lag Manager's "Clear Lag" clears the dropped items and tells only staff.
         run("click Steve 36 drop", "click Steve 37 drop", "wait 1");
-        Main.getInstance().getAntiLagLimiter().clearLag();
-        out = run("wait 1");
+        run("as Alex nova", "click Alex 24", "click Alex 19", "click Alex 13", "wait 1");
         String all = printed.toString();
         assertTrue(all.contains("[to Alex] NovaAC » Removed 2 lag-causing entities."), all);
         assertFalse(all.contains("[to Steve] NovaAC » Removed"), all);

@@ -36,9 +36,14 @@ class BlockChecksTest extends ServerTestBase {
     }
 
     @Test
-    void placingOutOfReachFlagsBlockReach() {
+    void placingOrBreakingOutOfReachFlagsBlockReachOrBlockInteraction() {
         String out = play(List.of("place Steve 0 64 7 DIRT", "wait 2"));
         assertTrue(out.contains("[Warn] Steve | BlockReach"), out);
+        // Digging starts with a left click on the block, which is judged for its distance.
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < 3; i++) l.addAll(List.of("interact Steve left " + i + " 63 7", "break Steve " + i + " 63 7", "wait 5"));
+        out = run(l.toArray(new String[0]));
+        assertTrue(out.contains("[Warn] Steve | BlockInteraction"), out);
     }
 
     @Test
