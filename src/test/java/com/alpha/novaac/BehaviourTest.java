@@ -35,13 +35,40 @@ class BehaviourTest extends ServerTestBase {
         return out;
     }
 
+    private static void sleepUntil(long millis) {
+        long left = millis - System.currentTimeMillis();
+        if (left > 0) {
+            try {
+                Thread.sleep(left);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     // Held-item switches and sneak toggles every 100 ms, alternating: regular, repeating, machine-timed.
+    // A busy machine may run an action a few ms late, which reads as human: that session is ended
+    // and Dan joins afresh.
     @Test
     void hotbarMacroFlagsMacro() {
         start();
-        run("join Alex op", "join Dan", "wait 1");
-        String out = paced(100, 1, i -> i % 2 == 0 ? "held Dan " + (i / 2 % 2)
-                : "sneak Dan " + (i / 2 % 2 == 0 ? "on" : "off"), 300, "Dan | Macro");
+        run("join Alex op", "wait 1");
+        int before = printed.toString(StandardCharsets.UTF_8).length();
+        String out = "";
+        for (int session = 0; session < 300 && !out.contains("Dan | Macro"); session++) {
+            run("join Dan", "wait 1");
+            long next = System.currentTimeMillis() + 100;
+            boolean onTime = true;
+            for (int i = 0; i < 10 && onTime; i++, next += 100) {
+                // Sleeping until the last millisecond keeps the scheduler from cutting the spin short.
+                sleepUntil(next - 1);
+                while (System.currentTimeMillis() < next) Thread.onSpinWait();
+                server.execute(i % 2 == 0 ? "held Dan " + (i / 2 % 2) : "sneak Dan " + (i / 2 % 2 == 0 ? "on" : "off"));
+                onTime = System.currentTimeMillis() == next;
+            }
+            run("wait 1", "quit Dan");
+            out = printed.toString(StandardCharsets.UTF_8).substring(before);
+        }
         assertTrue(out.contains("[Warn] Dan | Macro"), out);
     }
 
