@@ -35,6 +35,7 @@ class BehaviourTest extends ServerTestBase {
         return out;
     }
 
+    // Sleeping until the last millisecond keeps the scheduler from cutting the spin short.
     private static void sleepUntil(long millis) {
         long left = millis - System.currentTimeMillis();
         if (left > 0) {
@@ -60,7 +61,6 @@ class BehaviourTest extends ServerTestBase {
             long next = System.currentTimeMillis() + 100;
             boolean onTime = true;
             for (int i = 0; i < 10 && onTime; i++, next += 100) {
-                // Sleeping until the last millisecond keeps the scheduler from cutting the spin short.
                 sleepUntil(next - 1);
                 while (System.currentTimeMillis() < next) Thread.onSpinWait();
                 server.execute(i % 2 == 0 ? "held Dan " + (i / 2 % 2) : "sneak Dan " + (i / 2 % 2 == 0 ? "on" : "off"));
@@ -72,12 +72,12 @@ class BehaviourTest extends ServerTestBase {
         assertTrue(out.contains("[Warn] Dan | Macro"), out);
     }
 
-    // The same 2-degree turn every move at an even pace, in batches of 45 moves.
+    // The same 2-degree turn every move at an even pace (one each 100 ms), in batches of 45 moves.
     @Test
     void perfectlySmoothRotationsFlagCinematic() {
         start();
         run("join Alex op", "join Eve", "wait 1");
-        String out = paced(25, 45, i -> "move Eve 0.5 64 0.5 " + ((i + 1) * 2 % 360) + " 0 ground", 900, "Eve | Cinematic");
+        String out = paced(100, 45, i -> "move Eve 0.5 64 0.5 " + ((i + 1) * 2 % 360) + " 0 ground", 900, "Eve | Cinematic");
         assertTrue(out.contains("[Warn] Eve | Cinematic"), out);
     }
 
