@@ -38,6 +38,19 @@ class CombatChecksTest extends ServerTestBase {
     }
 
     @Test
+    void aMaceHitHarderThanItsFallAllowsFlagsMaceDamage() throws Exception {
+        start();
+        run("join Alex op", "join Plain", "join Smasher", "gamemode Alex creative", "give Plain MACE 1 0",
+                "give Smasher MACE 1 0", "effect Smasher STRENGTH 2400 3", "tp Plain 1 64 1", "tp Smasher 1 64 -1");
+        // Standing hits, no fall: 6 damage from Plain, 18 from Smasher (Strength IV), 600 ms apart.
+        run(repeat(6, "attack Plain Alex", "attack Smasher Alex", "wait 12").toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertTrue(flags.contains("Player: Smasher") && flags.contains("Check: MaceDMG")
+                && flags.contains("excessive-mace-damage damage=18.0"), flags);
+        assertFalse(flags.contains("Player: Plain"), flags);
+    }
+
+    @Test
     void autoClickerBlockerLowersTheDamageOfSustainedHighCps() throws Exception {
         start();
         run("join Alex op", "join Clicker", "gamemode Alex creative", "tp Clicker 1 64 1");

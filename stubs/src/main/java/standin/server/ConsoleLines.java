@@ -622,8 +622,10 @@ final class ConsoleLines {
         }
         // The server resets the attack strength before it hurts the target, so the damage event sees it recharging.
         p.lastAttackTick = s.getCurrentTick();
+        // Strength adds 3 damage a level to a melee hit, as on a server.
+        PotionEffect strength = p.getPotionEffect(PotionEffectType.STRENGTH);
         EntityDamageByEntityEvent ev = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK,
-                attackDamage(p.getInventory().getItemInMainHand()));
+                attackDamage(p.getInventory().getItemInMainHand()) + (strength == null ? 0 : 3 * (strength.getAmplifier() + 1)));
         s.getPluginManager().callEvent(ev);
         if (ev.isCancelled()) {
             say("attack by " + p.getName() + " on " + ((SEntity) target).displayName() + " cancelled");

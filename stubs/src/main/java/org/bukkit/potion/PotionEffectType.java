@@ -25,6 +25,7 @@ public abstract class PotionEffectType implements Keyed {
     public static final PotionEffectType LEVITATION = create("levitation", "LEVITATION");
     public static final PotionEffectType SLOW_FALLING = create("slow_falling", "SLOW_FALLING");
     public static final PotionEffectType DOLPHINS_GRACE = create("dolphins_grace", "DOLPHINS_GRACE");
+    public static final PotionEffectType STRENGTH = create("strength", "INCREASE_DAMAGE");
 
     private final NamespacedKey key;
     private final String name;
