@@ -1,12 +1,22 @@
 package com.alpha.novaac;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
+import javax.tools.ToolProvider;
+
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -213,12 +223,32 @@ class MovementCheckTest extends ServerTestBase {
         assertTrue(flags().isEmpty(), flags());
     }
 
+    /** Another author's plug-in in plugins/: its /pad exempts a player from the movement checks for 2.5 s. */
+    private void installLaunchPad() throws Exception {
+        File src = new File(runDir, "pad/pad/Pad.java");
+        src.getParentFile().mkdirs();
+        Files.writeString(src.toPath(), "package pad; import org.bukkit.command.*; import com.alpha.novaac.api.NovaACAPI;"
+                + " public class Pad extends org.bukkit.plugin.java.JavaPlugin implements CommandExecutor {"
+                + " public void onEnable() { getCommand(\"pad\").setExecutor(this); }"
+                + " public boolean onCommand(CommandSender s, Command c, String l, String[] a) { NovaACAPI.exempt("
+                + "org.bukkit.Bukkit.getPlayer(a[0]), 2500L, \"launch pad\", NovaACAPI.ExemptionType.MOVEMENT); return true; } }");
+        String cp = new File(Bukkit.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator + "target/classes";
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, src.getPath()));
+        new File(runDir, "plugins").mkdirs();
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(runDir, "plugins/pad.jar")))) {
+            jar.putNextEntry(new ZipEntry("plugin.yml"));
+            jar.write("name: Pad\nversion: 1\nmain: pad.Pad\ncommands:\n  pad: {}\n".getBytes(StandardCharsets.UTF_8));
+            jar.putNextEntry(new ZipEntry("pad/Pad.class"));
+            jar.write(Files.readAllBytes(new File(src.getParentFile(), "Pad.class").toPath()));
+        }
+    }
+
     @Test
     void aMovementExemptionFromAnotherPluginHoldsOnlyForMovementAndItsTime() throws Exception {
+        installLaunchPad();
         joinAndWalk();
-        flush();
+        flush("pad Steve");
         Player steve = server.getPlayerExact("Steve");
-        NovaACAPI.exempt(steve, 2000L, "test", NovaACAPI.ExemptionType.MOVEMENT);
         fastGroundMoves();
         rise(46);
         y = 64.0;
@@ -232,7 +262,7 @@ class MovementCheckTest extends ServerTestBase {
 
         // A BLOCK exemption leaves movement checked; so does an expired one.
         NovaACAPI.exempt(steve, 60_000L, "test", NovaACAPI.ExemptionType.BLOCK);
-        flush("wait 40");
+        flush("wait 50");
         assertFalse(NovaACAPI.hasExemption(steve, NovaACAPI.ExemptionType.MOVEMENT));
         fastGroundMoves();
         flush();
