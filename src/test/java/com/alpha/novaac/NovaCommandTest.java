@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 /** /nova as an op player types it: every subcommand, the mistakes it answers, tab completion. */
@@ -78,16 +76,20 @@ class NovaCommandTest extends ServerTestBase {
     }
 
     @Test
-    void tabCompletionOffersSubcommandsAndNamesToStaffOnly() {
+    void tabCompletionAndTheCommandListShowNovaToStaffOnly() {
         start();
-        run("join Alex op", "join Steve", "wait 1");
-        Player alex = Bukkit.getPlayer("Alex");
-        var nova = Main.getInstance().getCommand("nova");
-        assertEquals(List.of("spectate", "spy", "suspicious"), nova.tabComplete(alex, "nova", new String[] {"s"}));
-        assertEquals(List.of("off"), nova.tabComplete(alex, "nova", new String[] {"cps", "o"}));
-        assertEquals(List.of("Steve"), nova.tabComplete(alex, "nova", new String[] {"info", "st"}));
-        assertEquals(List.of("suite"), nova.tabComplete(alex, "nova", new String[] {"replayaudit", "su"}));
-        assertTrue(nova.tabComplete(Bukkit.getPlayer("Steve"), "nova", new String[] {"s"}).isEmpty());
+        String out = run("join Alex op", "join Steve", "wait 1");
+        assertTrue(out.contains("[commands Alex] nova novaac:nova novaac ") && out.contains(" ecsee novaac:ecsee"), out);
+        assertTrue(out.contains("[commands Steve] (none)"), out);
+        out = run("tab Alex /nov", "tab Alex nova ", "tab Alex nova s", "tab Alex nova cps o", "tab Alex nova info st",
+                "tab Alex nova replayaudit su");
+        assertTrue(out.contains("[tab Alex] /nova /novaac:nova /novaac "), out);
+        assertTrue(out.contains("[tab Alex] gui alerts reload spectate unspectate reset info banhammer replayaudit spy prob suspicious cps"), out);
+        assertTrue(out.contains("[tab Alex] spectate spy suspicious") && out.contains("[tab Alex] off"), out);
+        assertTrue(out.contains("[tab Alex] Steve") && out.contains("[tab Alex] suite"), out);
+        // PluginCommandHider takes NovaAC's labels and namespace out of a player's completions.
+        out = run("tab Steve /nov", "tab Steve /novaac:", "tab Steve nova s");
+        assertEquals(3, count(out, "[tab Steve] (none)"), out);
     }
 
     // /nova reset clears the per-check VL, so the next flag counts from 1 again.

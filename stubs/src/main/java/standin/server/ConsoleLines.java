@@ -59,6 +59,7 @@ import org.bukkit.util.Vector;
  * place|break &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [material] setblock &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;material&gt;[props]
  * click &lt;player&gt; &lt;slot&gt; [left|right|shift_left|shift_right|drop]     close &lt;player&gt;
  * sign &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;text&gt; (the player writes text on the sign's first line)
+ * tab &lt;player&gt; &lt;partial command line&gt; (the player presses tab; a trailing space counts)
  * packet &lt;player&gt; &lt;PACKET_TYPE&gt; key=value ...   spawn &lt;type&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [name]
  * gamemode &lt;player&gt; &lt;mode&gt;   effect &lt;player&gt; &lt;TYPE&gt; &lt;ticks&gt; [amplifier] | effect &lt;player&gt; clear
  * wait &lt;ticks&gt;   stop
@@ -119,6 +120,7 @@ final class ConsoleLines {
                 case "click" -> click(a);
                 case "sign" -> sign(a, line);
                 case "close" -> player(a, 1).closeInventory();
+                case "tab" -> tab(a, raw);
                 case "packet" -> packet(a);
                 case "spawn" -> spawn(a);
                 case "gamemode" -> player(a, 1).setGameMode(gameMode(arg(a, 2, "mode")));
@@ -693,6 +695,30 @@ final class ConsoleLines {
             p.openInventory(containers.computeIfAbsent(key,
                     k -> new SInventory(null, 27, kind.equals("BARREL") ? "Barrel" : "Chest", kind.equals("BARREL") ? "BARREL" : "CHEST")));
         }
+    }
+
+    /** Completes a partly typed command line as a server does: labels, or the command's own completer; then TabCompleteEvent. */
+    private void tab(String[] a, String raw) {
+        SPlayer p = player(a, 1);
+        String typed = raw.replaceFirst("^\\s*\\S+\\s+\\S+\\s?", "");
+        String buffer = typed.startsWith("/") ? typed : "/" + typed;
+        String cmdLine = buffer.substring(1);
+        int sp = cmdLine.indexOf(' ');
+        List<String> completions = new java.util.ArrayList<>();
+        if (sp < 0) {
+            for (String label : s.commandMap().snapshot().keySet()) {
+                if (label.startsWith(cmdLine.toLowerCase(Locale.ROOT))) {
+                    completions.add("/" + label);
+                }
+            }
+        } else if (s.commandMap().get(cmdLine.substring(0, sp)) != null) {
+            completions.addAll(s.commandMap().get(cmdLine.substring(0, sp)).tabComplete(p, cmdLine.substring(0, sp),
+                    cmdLine.substring(sp + 1).split(" ", -1)));
+        }
+        org.bukkit.event.server.TabCompleteEvent ev = new org.bukkit.event.server.TabCompleteEvent(p, buffer, completions);
+        s.getPluginManager().callEvent(ev);
+        List<String> shown = ev.isCancelled() ? List.of() : ev.getCompletions();
+        s.out().raw("[tab " + p.getName() + "] " + (shown.isEmpty() ? "(none)" : String.join(" ", shown)));
     }
 
     private void sign(String[] a, String line) {
