@@ -118,10 +118,10 @@ class StaffToolsTest extends ServerTestBase {
         out = run("as Alex stopspectating");
         assertTrue(out.contains("Stopped spectating"), out);
         assertEquals(GameMode.SURVIVAL, alex.getGameMode());
-        out = run("as Alex banhammer", "as Alex invsee Steve", "close Alex", "as Alex ecsee Steve");
+        out = run("as Alex banhammer", "as Alex invsee Steve", "close Alex", "give Steve ENDER_PEARL 16 ender", "as Alex ecsee Steve");
         assertTrue(out.contains("You received a generic Ban Hammer!"), out);
         assertTrue(out.contains("[gui Alex] NovaAC - Inspect: Steve"), out);
-        assertTrue(out.contains("[gui Alex] NovaAC - Player Inspect - EC: Steve"), out);
+        assertTrue(out.contains("[gui Alex] NovaAC - Player Inspect - EC: Steve\n  0: ENDER_PEARL x16"), out);
 
         // toggle (and /ac) stops the flags and starts them again.
         String soups = "eat Steve MUSHROOM_STEW";

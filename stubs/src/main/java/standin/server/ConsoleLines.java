@@ -55,7 +55,7 @@ import org.bukkit.util.Vector;
  * perm &lt;player&gt; [-]&lt;permission&gt;             move &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [&lt;yaw&gt; &lt;pitch&gt;] [ground|air]
  * tp &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [&lt;yaw&gt; &lt;pitch&gt;]    sneak|sprint|fly|glide &lt;player&gt; on|off     jump &lt;player&gt;
  * velocity &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt;            attack &lt;player&gt; &lt;target&gt;     interact &lt;player&gt; [left|right] [x y z]
- * eat &lt;player&gt; &lt;material&gt;                 held &lt;player&gt; &lt;slot&gt;           give &lt;player&gt; &lt;material&gt; [amount] [slot]
+ * eat &lt;player&gt; &lt;material&gt;                 held &lt;player&gt; &lt;slot&gt;           give &lt;player&gt; &lt;material&gt; [amount] [slot|ender]
  * place|break &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [material] setblock &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;material&gt;[props]
  * click &lt;player&gt; &lt;slot&gt; [left|right|shift_left|shift_right|drop]     close &lt;player&gt;
  * sign &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;text&gt; (the player writes text on the sign's first line)
@@ -785,7 +785,9 @@ final class ConsoleLines {
         Material m = material(arg(a, 2, "material"));
         int amount = a.length > 3 ? integer(a[3]) : 1;
         ItemStack stack = new ItemStack(m, amount);
-        if (a.length > 4) {
+        if (a.length > 4 && a[4].equalsIgnoreCase("ender")) {
+            ((SInventory) p.getEnderChest()).add(stack, 0, 27);
+        } else if (a.length > 4) {
             p.getInventory().setItem(integer(a[4]), stack);
         } else {
             int left = p.inv().addItem(stack);
