@@ -271,7 +271,6 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         register(new PlayerStatusListener(this));
         antiLag = new AntiLagProcessor(this);
         register(antiLag);
-        register(new EntityLimitListener(this));
         interactionTracker = new InteractionTrackerRegistry();
         register(interactionTracker);
         bedrockSessionTracker = new BedrockSessionTracker(this);

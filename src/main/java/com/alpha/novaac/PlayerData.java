@@ -513,7 +513,6 @@ public class PlayerData {
     private volatile long lastToolTime;
     private volatile long lastTotemPopTime;
     private volatile long lastTotemRefillTime;
-    private volatile long lastTotemTime;
     private volatile long lastTotemUsageTime;
     private volatile long lastUseEntityTime;
     private volatile long lastUseItemTime;
@@ -3405,8 +3404,9 @@ public class PlayerData {
         return lastTotemPopTime;
     }
 
+    // The last totem pop, which AutoTotemCheck records as the resurrect time.
     public long getLastTotemTime() {
-        return lastTotemTime;
+        return lastResurrectTime;
     }
 
     public long getLastUseItemTime() {

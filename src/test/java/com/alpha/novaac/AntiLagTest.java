@@ -30,4 +30,28 @@ class AntiLagTest extends ServerTestBase {
         assertTrue(all.contains("[to Alex] NovaAC » Removed 2 lag-causing entities."), all);
         assertFalse(all.contains("[to Steve] NovaAC » Removed"), all);
     }
+
+    @Test
+    void redstoneExplosionsAndHopperMovesPastTheLimitsAreHeldBackUnlessSwitchedOff() {
+        start();
+        run("join Alex op", "join Steve", "setblock 120 64 120 CHEST", "setblock 120 65 120 HOPPER", "give Steve STONE 64",
+                "tp Steve 120.5 66 121.5", "interact Steve right 120 65 120", "click Steve 32 shift_left", "close Steve", "wait 21");
+        String out = run(burst());
+        assertTrue(out.contains("[server] redstone at 100 64 100 held at 0"), out);
+        assertTrue(out.contains("[server] explosion at 203.00 64.00 200.00 cancelled"), out);
+        assertTrue(out.contains("[server] hopper move at 120 65 120 cancelled"), out);
+        // The Anti-Lag Manager's Redstone, Explosion and Hopper switches turn those limits off.
+        run("as Alex nova", "click Alex 24", "click Alex 19", "click Alex 20", "click Alex 24", "click Alex 31", "wait 21");
+        out = run(burst());
+        assertFalse(out.contains("held at") || out.contains("cancelled"), out);
+    }
+
+    // Redstone switching 130 times in one world, 11 crystal blasts in one chunk, 25 moves of one hopper, in one second.
+    private static String[] burst() {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < 130; i++) l.add("redstone 100 64 100 " + i % 2 * 15);
+        for (int i = 0; i < 11; i++) l.add("explode " + (193 + i) + " 64 200");
+        for (int i = 0; i < 25; i++) l.add("hopper 120 65 120");
+        return l.toArray(new String[0]);
+    }
 }

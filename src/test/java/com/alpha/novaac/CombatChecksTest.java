@@ -1,5 +1,6 @@
 package com.alpha.novaac;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -120,5 +121,19 @@ class CombatChecksTest extends ServerTestBase {
         for (String check : new String[] {"CrystalAura", "AnchorAura", "AutoTrap", "BedDefender"}) {
             assertTrue(flags.contains("Check: " + check), check + " in " + flags);
         }
+    }
+
+    @Test
+    void refillingTheOffhandTheMomentATotemPopsFlagsAutoTotem() {
+        start();
+        run("join Alex op", "join Steve", "tp Alex 200 64 200", "give Steve TOTEM_OF_UNDYING 1 40", "give Steve TOTEM_OF_UNDYING 6 9",
+                "click Steve 9");
+        // A crystal blast that would kill Steve pops his totem; at a player's pace the next one goes in a few ticks later.
+        String pop = "explode 0.5 66 3.5";
+        String out = run(pop, "wait 4", "click Steve 45 right", pop, "wait 4", "click Steve 45 right", pop, "wait 4", "click Steve 45 right");
+        assertEquals(3, NovaCommandTest.count(out, "[server] Steve was saved by a totem of undying"), out);
+        assertFalse(out.contains("AutoTotem"), out);
+        out = run(pop, "click Steve 45 right", pop, "click Steve 45 right", pop, "click Steve 45 right", "wait 2");
+        assertTrue(out.contains("[Warn] Steve | AutoTotem"), out);
     }
 }

@@ -60,12 +60,13 @@ import org.bukkit.util.Vector;
  * click &lt;player&gt; &lt;slot&gt; [left|right|shift_left|shift_right|drop]     close &lt;player&gt;
  * sign &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;text&gt; (the player writes text on the sign's first line)
  * tab &lt;player&gt; &lt;partial command line&gt; (the player presses tab; a trailing space counts)
+ * explode &lt;x&gt; &lt;y&gt; &lt;z&gt; (an end crystal explodes)   redstone &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;current&gt;   hopper &lt;x&gt; &lt;y&gt; &lt;z&gt; (moves one item down)
  * packet &lt;player&gt; &lt;PACKET_TYPE&gt; key=value ...   spawn &lt;type&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [name]
  * gamemode &lt;player&gt; &lt;mode&gt;   effect &lt;player&gt; &lt;TYPE&gt; &lt;ticks&gt; [amplifier] | effect &lt;player&gt; clear
  * wait &lt;ticks&gt;   stop
  * </pre>
- * Coordinates may be relative to the player: {@code ~} or {@code ~0.3}. A right-click on a chest or barrel
- * opens its container, as the real server does.
+ * Coordinates may be relative to the player: {@code ~} or {@code ~0.3}. A right-click on a chest, barrel or hopper
+ * opens its container, as the real server does; a player at no health with a totem of undying in a hand is saved by it.
  */
 final class ConsoleLines {
     private final StandInServer s;
@@ -121,6 +122,9 @@ final class ConsoleLines {
                 case "sign" -> sign(a, line);
                 case "close" -> player(a, 1).closeInventory();
                 case "tab" -> tab(a, raw);
+                case "explode" -> explode(a);
+                case "redstone" -> redstone(a);
+                case "hopper" -> hopper(a);
                 case "packet" -> packet(a);
                 case "spawn" -> spawn(a);
                 case "gamemode" -> player(a, 1).setGameMode(gameMode(arg(a, 2, "mode")));
@@ -633,14 +637,130 @@ final class ConsoleLines {
             say("attack by " + p.getName() + " on " + ((SEntity) target).displayName() + " cancelled");
             return;
         }
-        if (target instanceof SLiving l && !((SEntity) target).isInvulnerable()
-                && !(target instanceof SPlayer tp && (tp.getGameMode() == GameMode.CREATIVE || tp.getGameMode() == GameMode.SPECTATOR))) {
-            l.setHealth(l.getHealth() - ev.getFinalDamage());
-            l.noDamageTicks = 20;
-            if (l.getHealth() <= 0) {
-                die(l);
+        if (target instanceof SLiving l) {
+            hurt(l, ev.getFinalDamage());
+        }
+    }
+
+    /** Takes damage off a living entity; at no health a totem of undying in a hand saves it (EntityResurrectEvent), else it dies. */
+    private void hurt(SLiving l, double damage) {
+        if (l.isInvulnerable() || l instanceof SPlayer tp && (tp.getGameMode() == GameMode.CREATIVE || tp.getGameMode() == GameMode.SPECTATOR)) {
+            return;
+        }
+        l.setHealth(l.getHealth() - damage);
+        l.noDamageTicks = 20;
+        if (l.getHealth() > 0) {
+            return;
+        }
+        SPlayerInventory inv = l instanceof SPlayer p ? p.inv() : null;
+        int slot = inv == null ? -1 : inv.getItemInMainHand().getType() == Material.TOTEM_OF_UNDYING ? inv.getHeldItemSlot()
+                : inv.getItemInOffHand().getType() == Material.TOTEM_OF_UNDYING ? SPlayerInventory.OFF_HAND : -1;
+        org.bukkit.event.entity.EntityResurrectEvent ev = new org.bukkit.event.entity.EntityResurrectEvent(l);
+        ev.setCancelled(slot < 0);
+        s.getPluginManager().callEvent(ev);
+        if (ev.isCancelled()) {
+            die(l);
+            return;
+        }
+        if (slot >= 0) {
+            inv.setItem(slot, SInventory.withAmount(inv.getItem(slot), inv.getItem(slot).getAmount() - 1));
+        }
+        // The totem's regeneration, absorption and fire resistance are left out: the plug-in reads none of them.
+        l.setHealth(1);
+        l.effects.clear();
+        say(l.displayName() + " was saved by a totem of undying");
+    }
+
+    /** An end crystal at x y z explodes (power 6): living things near it take blast damage, then EntityExplodeEvent; unless cancelled the blocks go. */
+    private void explode(String[] a) {
+        Location at = new Location(s.world(), coord(arg(a, 1, "x"), 0), coord(arg(a, 2, "y"), 0), coord(arg(a, 3, "z"), 0));
+        double power = 6;
+        for (Entity e : s.world().getEntities()) {
+            double d = e.getLocation().distance(at);
+            if (e instanceof SLiving l && d < 2 * power) {
+                double impact = 1 - d / (2 * power); // full exposure: the stand-in casts no rays
+                EntityDamageEvent ev = new EntityDamageEvent(l, EntityDamageEvent.DamageCause.ENTITY_EXPLOSION,
+                        (impact * impact + impact) / 2 * 7 * 2 * power + 1);
+                s.getPluginManager().callEvent(ev);
+                if (!ev.isCancelled()) {
+                    hurt(l, ev.getFinalDamage());
+                }
             }
         }
+        // The breakable blocks within half the power of the centre (a sphere; the stand-in has no blast resistance).
+        List<Block> blocks = new java.util.ArrayList<>();
+        int r = (int) (power / 2);
+        for (int dx = -r; dx <= r; dx++) {
+            for (int dy = -r; dy <= r; dy++) {
+                for (int dz = -r; dz <= r; dz++) {
+                    Block b = s.world().getBlockAt(at.getBlockX() + dx, at.getBlockY() + dy, at.getBlockZ() + dz);
+                    float hardness = b.getType().isBlock() ? b.getType().getHardness() : -1;
+                    if (dx * dx + dy * dy + dz * dz <= r * r && !b.getType().isAir() && hardness >= 0 && hardness < 50) {
+                        blocks.add(b);
+                    }
+                }
+            }
+        }
+        org.bukkit.event.entity.EntityExplodeEvent ev = new org.bukkit.event.entity.EntityExplodeEvent(
+                new SPlainEntity(s, s.world(), EntityType.END_CRYSTAL, at), at, blocks);
+        s.getPluginManager().callEvent(ev);
+        if (ev.isCancelled()) {
+            say("explosion at " + at(at) + " cancelled");
+            return;
+        }
+        for (Block b : ev.blockList()) {
+            b.setType(Material.AIR);
+        }
+        say("explosion at " + at(at) + " destroyed " + ev.blockList().size() + " blocks");
+    }
+
+    /** A redstone signal of the given current reaches the block (BlockRedstoneEvent); it takes the current the event ends with. */
+    private void redstone(String[] a) {
+        SBlock b = (SBlock) blockArg(null, a, 1);
+        int current = integer(arg(a, 4, "current"));
+        org.bukkit.event.block.BlockRedstoneEvent ev = new org.bukkit.event.block.BlockRedstoneEvent(b, current);
+        s.getPluginManager().callEvent(ev);
+        Map<String, String> props = new HashMap<>(b.cell().props());
+        props.put("power", String.valueOf(ev.getNewCurrent()));
+        s.world().set(b.getX(), b.getY(), b.getZ(), b.getType(), props);
+        if (ev.getNewCurrent() != current) {
+            say("redstone at " + b.getX() + " " + b.getY() + " " + b.getZ() + " held at " + ev.getNewCurrent());
+        }
+    }
+
+    /** The hopper at x y z passes one item into the container below, as it does every 8 ticks (InventoryMoveItemEvent). */
+    private void hopper(String[] a) {
+        Block b = blockArg(null, a, 1);
+        SInventory from = b.getType() == Material.HOPPER ? container(b) : null;
+        SInventory to = container(b.getRelative(BlockFace.DOWN));
+        if (from == null || to == null) {
+            throw new Bad("hopper: no hopper at " + b.getX() + " " + b.getY() + " " + b.getZ() + " over a container");
+        }
+        int slot = 0;
+        while (slot < from.getSize() && from.getItem(slot) == null) {
+            slot++;
+        }
+        if (slot == from.getSize()) {
+            return; // an empty hopper moves nothing
+        }
+        ItemStack item = from.getItem(slot);
+        org.bukkit.event.inventory.InventoryMoveItemEvent ev = new org.bukkit.event.inventory.InventoryMoveItemEvent(from);
+        s.getPluginManager().callEvent(ev);
+        if (ev.isCancelled()) {
+            say("hopper move at " + b.getX() + " " + b.getY() + " " + b.getZ() + " cancelled");
+        } else if (to.add(SInventory.withAmount(item, 1), 0, to.getSize()) == 0) {
+            from.setItem(slot, SInventory.withAmount(item, item.getAmount() - 1));
+        }
+    }
+
+    /** The inventory of a chest, barrel or hopper block, kept by position; null for other blocks. */
+    private SInventory container(Block b) {
+        String kind = b.getType().name().equals("TRAPPED_CHEST") ? "CHEST" : b.getType().name();
+        if (!List.of("CHEST", "BARREL", "HOPPER").contains(kind)) {
+            return null;
+        }
+        return containers.computeIfAbsent(b.getX() + " " + b.getY() + " " + b.getZ(), k -> new SInventory(null,
+                kind.equals("HOPPER") ? 5 : 27, kind.charAt(0) + kind.substring(1).toLowerCase(Locale.ROOT), kind, b.getLocation()));
     }
 
     private void die(SLiving l) {
@@ -689,11 +809,8 @@ final class ConsoleLines {
             say("interact by " + p.getName() + " cancelled");
             return;
         }
-        String kind = block == null ? "" : block.getType().name();
-        if (!left && !p.isSneaking() && (kind.equals("CHEST") || kind.equals("TRAPPED_CHEST") || kind.equals("BARREL"))) {
-            String key = block.getX() + " " + block.getY() + " " + block.getZ();
-            p.openInventory(containers.computeIfAbsent(key,
-                    k -> new SInventory(null, 27, kind.equals("BARREL") ? "Barrel" : "Chest", kind.equals("BARREL") ? "BARREL" : "CHEST")));
+        if (!left && !p.isSneaking() && block != null && container(block) != null) {
+            p.openInventory(container(block));
         }
     }
 

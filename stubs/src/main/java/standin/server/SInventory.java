@@ -13,8 +13,14 @@ class SInventory implements Inventory {
     private final ItemStack[] items;
     private final String title;
     private final String typeName;
+    private final Location block;
 
     SInventory(InventoryHolder holder, int size, String title, String typeName) {
+        this(holder, size, title, typeName, null);
+    }
+
+    /** A block's inventory (a chest, a hopper) at the block's location. */
+    SInventory(InventoryHolder holder, int size, String title, String typeName, Location block) {
         if (size < 0) {
             throw new IllegalArgumentException("Inventory size must not be negative");
         }
@@ -22,6 +28,7 @@ class SInventory implements Inventory {
         this.items = new ItemStack[size];
         this.title = title;
         this.typeName = typeName;
+        this.block = block;
     }
 
     String title() {
@@ -75,7 +82,7 @@ class SInventory implements Inventory {
         if (holder instanceof SEntity e) {
             return e.getLocation();
         }
-        return null;
+        return block;
     }
 
     @Override
