@@ -1066,7 +1066,12 @@ final class ConsoleLines {
             say("packet " + type + " from " + p.getName() + " ignored: PacketEvents is not loaded (use --with=PacketEvents)");
             return;
         }
-        boolean passed = com.github.retrooper.packetevents.StandInBridge.receive(p, type, fields);
+        boolean passed;
+        try {
+            passed = com.github.retrooper.packetevents.StandInBridge.receive(p, type, fields);
+        } catch (IllegalArgumentException e) {
+            throw new Bad("packet: " + e.getMessage()); // an unknown type; the listeners' own failures are caught where they run
+        }
         if (!passed) {
             say("packet " + type + " from " + p.getName() + " cancelled");
         }
