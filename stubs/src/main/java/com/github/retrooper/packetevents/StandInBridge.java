@@ -83,8 +83,8 @@ import java.util.function.BiConsumer;
  *
  * <p>What reaches the send sink (packets the plug-in sends with PlayerManager.sendPacket, after the
  * listeners ran and unless one cancelled it) is one line
- * {@code TYPE key=value ...} with the packet's fields in order, e.g. {@code PING id=4242} (the
- * client model answers it with {@code PONG id=4242}), {@code PLAYER_POSITION_AND_LOOK x=.. y=.. z=..
+ * {@code TYPE key=value ...} with the packet's fields in order, e.g. {@code PING id=4242} (no client
+ * answers it; a run does with {@code packet <player> PONG id=4242}), {@code PLAYER_POSITION_AND_LOOK x=.. y=.. z=..
  * yaw=.. pitch=.. relativeFlags=0 teleportId=.. dismountVehicle=false}, {@code ENTITY_TELEPORT
  * entityId=.. x=.. ...}, {@code SPAWN_PLAYER}, {@code SPAWN_ENTITY}, {@code ENTITY_METADATA},
  * {@code ENTITY_HEAD_LOOK entityId=.. headYaw=..}, {@code DESTROY_ENTITIES entityIds=1,2},
