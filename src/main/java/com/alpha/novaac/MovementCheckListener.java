@@ -917,7 +917,8 @@ public class MovementCheckListener implements Listener {
                     Math.sqrt(d0 * d0 + d1 * d1 + d2 * d2));
         }
 
-        // Any one of these probes on either endpoint is enough to count as on ground.
+        // Any one of these is enough to count as on ground: a box probe at either endpoint, ground
+        // just below the destination, or the client's ground claim with support under the player.
         boolean onGround = isCollidingWithBox(data, to) || isCollidingWithBox(data, from)
                 || hasGroundBelow(to, 0.15)
                 || isOnSolidGround(player);
@@ -6588,14 +6589,7 @@ public class MovementCheckListener implements Listener {
     }
 
     // ---- from part 13: gui-move and scaffold checks ----
-    // This file is an excerpt of MovementCheckListener. It holds the GUI-movement, scaffold and
-    // timing checks. Members used here but declared in other parts of the class:
-    // public boolean isCollidingWithSolid(Location location)
-    // public boolean isClimbable(Location location)
-    // public boolean isNearSolid(Location location)
-    // public boolean hasSolidBelow(Location location)
-    // private boolean isInFluid(Location location)
-    // private boolean isNearSpecialBlock(Location location)
+    // The GUI-movement, scaffold and timing checks.
     private final ConcurrentHashMap playerStates = new ConcurrentHashMap<>();
     private final ConcurrentHashMap lastCheckTimes = new ConcurrentHashMap<>();
 
