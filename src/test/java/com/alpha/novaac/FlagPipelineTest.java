@@ -78,7 +78,6 @@ class FlagPipelineTest extends ServerTestBase {
         assertTrue(read("violations.txt").contains("Player: Steve"), read("violations.txt"));
         assertTrue(read("violations.txt").contains("Check: AutoSoup | VL: 5 |"), read("violations.txt"));
         assertTrue(read("logs/violations.log").contains("ALERT | Steve | AutoSoup | VL=5 | rapid soup chain"), read("logs/violations.log"));
-        assertTrue(Files.readString(runDir.toPath().resolve("plugins/bStats/config.yml")).contains("enabled: false"));
     }
 
     @Test

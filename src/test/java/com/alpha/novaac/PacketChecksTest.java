@@ -96,20 +96,18 @@ class PacketChecksTest extends ServerTestBase {
         startWithPlayers();
         int alex = alexId();
         String attack = "packet Steve INTERACT_ENTITY entityId=" + alex + " action=ATTACK";
-        // A swing, then a long run of attacks (one a tick) with none: Killaura (B) NoSwing.
+        // A swing, then a long run of attacks (one a tick) with none: Killaura (C) for the unswung
+        // attacks, and Killaura (B) NoSwing once its buffer passes 20 (about 60 attacks; 80 leave room).
         run("packet Steve ANIMATION", "wait 12");
         List<String> lines = new ArrayList<>();
-        for (int i = 0; i < 66; i++) {
+        for (int i = 0; i < 80; i++) {
             lines.add(attack);
             lines.add("packet Steve PLAYER_ROTATION yaw=" + (i * 3) + " pitch=5 onGround=true");
             lines.add("wait 1");
         }
         String out = run(lines.toArray(new String[0]));
-        // Killaura (C) (GenericAura) sees the same attacks; after its alerts the false-positive
-        // filter may hold back the (B) alert, but NoSwing has flagged: its buffer was reset to 8.
         assertTrue(out.contains("Steve | Killaura (C)"), out);
-        double noSwing = Main.getInstance().getPlayerData(Bukkit.getPlayer("Steve")).getBuffer("NoSwing");
-        assertTrue(out.contains("Steve | Killaura (B)") || noSwing >= 8.0 && noSwing < 20.0, "NoSwing=" + noSwing);
+        assertTrue(out.contains("Steve | Killaura (B) | VL=1"), out);
         assertFalse(out.contains("PacketOrder"), out);
         assertFalse(out.contains("BackTrack"), out);
 

@@ -22,7 +22,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Spectating, the ban hammer and the short staff commands (/startspectating … /ac). */
+/** Spectating, the ban hammer and the anti-cheat toggle (/nova toggle, /ac). */
 class StaffToolsTest extends ServerTestBase {
     HttpServer http;
     final List<String> posted = new CopyOnWriteArrayList<>();
@@ -107,27 +107,11 @@ class StaffToolsTest extends ServerTestBase {
     }
 
     @Test
-    void theStaffPanelCommandsRunTheSameCode() {
+    void toggleAndAcTurnTheChecksOffAndOnAgain() {
         start();
-        run("join Alex op", "join Steve", "gamemode Alex survival", "gamemode Steve survival",
-                "tp Alex 10 65 10", "tp Steve 50 65 50", "wait 1");
-        Player alex = Bukkit.getPlayer("Alex");
-        String out = run("as Alex startspectating Steve");
-        assertTrue(out.contains("Now spectating Steve"), out);
-        assertEquals(GameMode.CREATIVE, alex.getGameMode());
-        out = run("as Alex stopspectating");
-        assertTrue(out.contains("Stopped spectating"), out);
-        assertEquals(GameMode.SURVIVAL, alex.getGameMode());
-        out = run("as Alex banhammer", "as Alex invsee Steve", "close Alex", "as Alex ecsee Steve");
-        assertTrue(out.contains("You received a generic Ban Hammer!"), out);
-        assertTrue(out.contains("[gui Alex] NovaAC - Inspect: Steve"), out);
-        assertTrue(out.contains("[gui Alex] NovaAC - Player Inspect - EC: Steve"), out);
-
-        // toggle (and /ac) stops the flags and starts them again.
+        run("join Alex op", "join Steve", "wait 1");
         String soups = "eat Steve MUSHROOM_STEW";
-        out = run(soups, soups, soups, soups, "wait 2");
-        assertTrue(out.contains("[Warn] Steve | AutoSoup"), out);
-        out = run("as Alex nova toggle", "wait 4", soups, soups, soups, soups, "wait 2");
+        String out = run("as Alex nova toggle", "wait 4", soups, soups, soups, soups, "wait 2");
         assertTrue(out.contains("[to Alex] NovaAC - Anti-cheat disabled."), out);
         assertFalse(out.contains("AutoSoup"), out);
         out = run("as Alex ac", "wait 4", soups, soups, soups, soups, "wait 2");

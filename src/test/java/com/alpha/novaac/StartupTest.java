@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,13 +25,19 @@ class StartupTest extends ServerTestBase {
     }
 
     @Test
-    void reloadKeepsAChangedValue() throws Exception {
+    void reloadTurnsOffACheckSwitchedOffInChecksYml() throws Exception {
         start();
-        String config = read("config.yml").replace("alerts_frequency: 5", "alerts_frequency: 7");
-        java.nio.file.Files.writeString(dataFile("config.yml").toPath(), config);
-        String out = run("join Alex op", "as Alex nova reload", "wait 1");
-        assertTrue(out.contains("[to Alex]"), out);
-        assertTrue(Main.getInstance().getConfig().getInt("alerts_frequency", 0) == 7);
-        assertTrue(read("config.yml").contains("alerts_frequency: 7"));
+        run("join Alex op", "join Steve", "wait 20");
+        String[] soups = {"eat Steve MUSHROOM_STEW", "wait 1", "eat Steve MUSHROOM_STEW", "wait 1",
+                "eat Steve MUSHROOM_STEW", "wait 1", "eat Steve MUSHROOM_STEW", "wait 1", "eat Steve MUSHROOM_STEW", "wait 4"};
+        String out = run(soups);
+        assertTrue(out.contains("[Warn] Steve | AutoSoup"), out);
+        String checks = read("checks.yml");
+        assertTrue(checks.contains("  autosoup:\n    enabled: true"), checks);
+        Files.writeString(dataFile("checks.yml").toPath(),
+                checks.replace("  autosoup:\n    enabled: true", "  autosoup:\n    enabled: false"));
+        assertTrue(run("as Alex nova reload").contains("Configuration reloaded."));
+        out = run(soups);
+        assertFalse(out.contains("AutoSoup"), out);
     }
 }
