@@ -384,11 +384,13 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         // The set-back happens now, while the move is still being decided.
         if (event instanceof PlayerMoveEvent && isRollbackEnabled()) teleportManager.handleMoveEvent(p, data, event);
         alertManager.sendAlert(p, checkName, details, event);
-        // The alert manager raises the VL on the next tick; the logs show the value it will have.
-        int vl = data.getCheckViolationCounts().getOrDefault(checkName, 0) + 1;
-        violationLogger.logViolation(p.getUniqueId(), p.getName(), checkName, vl, result.confidence, details);
-        auditLogger.logAlert(p.getName(), checkName, "VL=" + vl + " | " + details);
-        discordNotifier.sendAlert(p, checkName, details, vl, result.confidence);
+        // The alert manager raises the VL in a task on the next tick; this task runs after it and logs the VL the flag ends with.
+        Bukkit.getScheduler().runTask(this, () -> {
+            int vl = data.getCheckViolationCounts().getOrDefault(checkName, 0);
+            violationLogger.logViolation(p.getUniqueId(), p.getName(), checkName, vl, result.confidence, details);
+            auditLogger.logAlert(p.getName(), checkName, "VL=" + vl + " | " + details);
+            discordNotifier.sendAlert(p, checkName, details, vl, result.confidence);
+        });
     }
 
     private void recordReplay(Player p, String checkName) {

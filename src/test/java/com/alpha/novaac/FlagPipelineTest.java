@@ -82,6 +82,19 @@ class FlagPipelineTest extends ServerTestBase {
     }
 
     @Test
+    void flagsOfOneTickLogTheVlEachEndsWith() throws Exception {
+        config();
+        start();
+        String soup = "eat Steve MUSHROOM_STEW";
+        // Seven soups between two ticks: the fourth to the seventh flag.
+        run("join Steve", "wait 20", soup, soup, soup, soup, soup, soup, soup, "wait 4");
+        server.stop();
+        for (int vl = 1; vl <= 4; vl++) {
+            assertTrue(read("violations.txt").contains("Check: AutoSoup | VL: " + vl + " |"), read("violations.txt"));
+        }
+    }
+
+    @Test
     void kickPastTheTrigger() throws Exception {
         config(PUNISH);
         start();
