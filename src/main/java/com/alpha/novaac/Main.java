@@ -424,6 +424,10 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         return logManager;
     }
 
+    public AuditLogger getAuditLogger() {
+        return auditLogger;
+    }
+
     public StatsManager getStatsManager() {
         return statsManager;
     }
@@ -1076,6 +1080,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         logManager.appendBanLog(logManager.formatLogDate(new java.util.Date()) + " | BAN HAMMER | " + target.getName() + " | By=" + staff.getName());
         discordNotifier.sendPunishmentLog(staff, target.getName(), "BAN", "Ban Hammer", 0);
         staffActivity.logBan(staff, target.getName(), "Ban Hammer", 0);
+        auditLogger.logBan(target.getName(), "BAN", "Ban Hammer", "permanent");
         getServer().getScheduler().runTaskLater(this, () -> {
             punishmentManager.getFrozenForBan().remove(target.getUniqueId());
             punishmentManager.executeBanCommand(target.getName(), 0, "cheats", false);

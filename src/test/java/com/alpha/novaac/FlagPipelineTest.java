@@ -105,6 +105,7 @@ class FlagPipelineTest extends ServerTestBase {
         assertTrue(out.contains("Punished Steve for AutoSoup (Attempt #1)"), out);
         assertTrue(read("bans.yml").contains("type: KICK"), read("bans.yml"));
         assertTrue(read("bans_log.txt").contains("PUNISHED | Steve | Reason=AutoSoup | Attempt=1"), read("bans_log.txt"));
+        assertTrue(read("logs/bans.log").contains(" | KICK | Steve | Reason=AutoSoup | Duration=KICK"), read("logs/bans.log"));
         assertFalse(Bukkit.getBanList(BanList.Type.NAME).isBanned("Steve"));
     }
 

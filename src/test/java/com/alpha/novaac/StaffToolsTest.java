@@ -102,6 +102,7 @@ class StaffToolsTest extends ServerTestBase {
         assertTrue(out.contains("[kick Steve] You are banned from this server."), out);
         assertTrue(Bukkit.getBanList(org.bukkit.BanList.Type.NAME).isBanned("Steve"));
         assertTrue(read("bans_log.txt").contains("BAN HAMMER | Steve | By=Alex"));
+        assertTrue(read("logs/bans.log").contains(" | BAN | Steve | Reason=Ban Hammer | Duration=permanent"));
         for (int i = 0; i < 40 && posted.stream().noneMatch(b -> b.contains("Staff Punishment")); i++) Thread.sleep(50);
         assertTrue(posted.stream().anyMatch(b -> b.contains("Staff Punishment") && b.contains("Alex") && b.contains("Steve")), posted.toString());
     }

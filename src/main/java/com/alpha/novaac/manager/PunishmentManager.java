@@ -192,6 +192,7 @@ public class PunishmentManager implements Listener {
             this.saveBansConfig();
             String logLine = this.plugin.getLogManager().formatLogDate(new Date()) + " | PUNISHED | " + player.getName() + " | Reason=" + reason + " | Attempt=" + punishmentCount + " | TopChecks=" + builder.toString().trim();
             this.plugin.getLogManager().appendBanLog(logLine);
+            this.plugin.getAuditLogger().logBan(player.getName(), type, reason, this.bansConfig.getString("bans." + uuid + ".duration"));
             this.plugin.getDiscordNotifier().sendPunishmentLog(null, player.getName(), type, reason, type.equals("BAN") ? punishmentCount << 1 : 0);
             // Effects and the punishment itself run on the main server thread, after bans.yml and
             // the ban log are already written.
