@@ -16,7 +16,6 @@ import com.alpha.novaac.manager.LogManager;
 import com.alpha.novaac.manager.PluginHiderManager;
 import com.alpha.novaac.manager.PunishmentManager;
 import com.alpha.novaac.manager.StaffActivityLogger;
-import com.alpha.novaac.manager.StatsManager;
 import com.alpha.novaac.manager.TransactionPingManager;
 import com.alpha.novaac.manager.TrustManager;
 import com.alpha.novaac.manager.VariantManager;
@@ -98,7 +97,6 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     private DataStore falsePositiveFilter;
     private EnsembleDetectionEngine ensembleEngine;
     private LogManager logManager;
-    private StatsManager statsManager;
     private PunishmentManager punishmentManager;
     private AlertManager alertManager;
     private MovementProcessor movementProcessor;
@@ -201,7 +199,6 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         ensembleEngine = new EnsembleDetectionEngine();
         logManager = new LogManager(this);
         logManager.setupFiles();
-        statsManager = new StatsManager(this);
         // Not registered: MovementCheckListener holds every check it has, and a move is judged once.
         movementProcessor = new MovementProcessor(this);
         punishmentManager = new PunishmentManager(this);
@@ -375,7 +372,6 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         FilterResult result = falsePositiveFilter.evaluateWithData(p, data, checkName, 1.0, details);
         if (result.filtered) return;
         FlagCorrelator.correlateFlags(data, checkName, now);
-        statsReporter.recordFlag(checkName);
         suspicionTracker.record(p, data);
         autoConfig.recordViolation(checkName);
         // The replay buffers read the player's location and inventory: on the main thread only.
@@ -428,8 +424,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         return auditLogger;
     }
 
-    public StatsManager getStatsManager() {
-        return statsManager;
+    // The one bStats Metrics (StatsReporter); manager/StatsManager is its older copy.
+    public StatsReporter getStatsManager() {
+        return statsReporter;
     }
 
     public PunishmentManager getPunishmentManager() {

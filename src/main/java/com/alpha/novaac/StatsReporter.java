@@ -35,8 +35,8 @@ public class StatsReporter implements Listener {
 
       // Plugin & Version
       metrics.addCustomChart(new SimplePie("plugin_version", () -> Main.version));
-      // Keeps the text before the first '-'. A version string with no '-' is returned whole.
-      metrics.addCustomChart(new SimplePie("mc_version", () -> Bukkit.getVersion().split("-")[0]));
+      // Keeps the text before the first '-' of the game version ("1.21.4-R0.1-SNAPSHOT" gives "1.21.4").
+      metrics.addCustomChart(new SimplePie("mc_version", () -> Bukkit.getBukkitVersion().split("-")[0]));
 
       // Server
       metrics.addCustomChart(new SimplePie("server_type", () -> {

@@ -4,15 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.BanList;
+import org.bstats.charts.CustomChart;
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
@@ -94,11 +97,28 @@ class FlagPipelineTest extends ServerTestBase {
         }
     }
 
+    // A chart's JSON as bStats builds it to send, from the chart's own callable.
+    private static String chart(String id) throws Exception {
+        Object base = field(field(Main.getInstance().getStatsManager(), "metrics"), "metricsBase");
+        assertEquals(31002, field(base, "serviceId"));
+        for (Object c : (Set<?>) field(base, "customCharts")) {
+            String json = String.valueOf(((CustomChart) c).getRequestJsonObject((m, t) -> { }, false));
+            if (json.startsWith("{\"chartId\":\"" + id + "\"")) return json;
+        }
+        return null;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     @Test
     void kickPastTheTrigger() throws Exception {
         config(PUNISH);
         start();
-        run("join Alex op", "join Steve");
+        run("join Alex op", "join Steve", "join Bob");
         String out = run(soups("Steve", 12));
         assertTrue(out.contains("[kick Steve] ----------------------------------------------"), out);
         assertTrue(out.contains("You got kicked from the anticheat | Reason: AutoSoup"), out);
@@ -107,6 +127,13 @@ class FlagPipelineTest extends ServerTestBase {
         assertTrue(read("bans_log.txt").contains("PUNISHED | Steve | Reason=AutoSoup | Attempt=1"), read("bans_log.txt"));
         assertTrue(read("logs/bans.log").contains(" | KICK | Steve | Reason=AutoSoup | Duration=KICK"), read("logs/bans.log"));
         assertFalse(Bukkit.getBanList(BanList.Type.NAME).isBanned("Steve"));
+        // Then a ban: bStats' charts count both and give the game version.
+        Main.getInstance().getConfig().set("punishment.type", "BAN");
+        run(soups("Bob", 12));
+        assertEquals("{\"chartId\":\"kicks\",\"data\":{\"value\":1}}", chart("kicks"));
+        assertEquals("{\"chartId\":\"bans\",\"data\":{\"value\":1}}", chart("bans"));
+        assertEquals("{\"chartId\":\"punishments\",\"data\":{\"value\":2}}", chart("punishments"));
+        assertEquals("{\"chartId\":\"mc_version\",\"data\":{\"value\":\"1.21.4\"}}", chart("mc_version"));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class AlertManager {
 
         // 增加总标记计数
         if (plugin.getStatsManager() != null) {
-            plugin.getStatsManager().addFlag(checkName);
+            plugin.getStatsManager().recordFlag(checkName);
         }
 
         // The rest runs as a scheduled task on the server thread, so the online, game mode and

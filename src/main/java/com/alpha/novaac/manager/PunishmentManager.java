@@ -234,22 +234,22 @@ public class PunishmentManager implements Listener {
                 if (type.equals("KICK")) {
                     player.kickPlayer(kickMessage);
                     if (this.plugin.getStatsManager() != null) {
-                        this.plugin.getStatsManager().addKick();
-                        this.plugin.getStatsManager().addPunishment();
+                        this.plugin.getStatsManager().recordKick();
+                        this.plugin.getStatsManager().recordPunishment();
                     }
                 } else if (type.equals("BAN")) {
                     // The alert text is passed as the ban reason, so PRESET_REASONS matching in
                     // executeBanCommand can replace it.
                     this.executeBanCommand(player.getName(), punishmentCount << 1, alertMessage, false);
                     if (this.plugin.getStatsManager() != null) {
-                        this.plugin.getStatsManager().addBan();
-                        this.plugin.getStatsManager().addPunishment();
+                        this.plugin.getStatsManager().recordBan();
+                        this.plugin.getStatsManager().recordPunishment();
                     }
                 } else if (type.equals("COMMAND")) {
                     String command = this.plugin.getConfig().getString("punishment.command", "kick %player%").replace("%player%", player.getName());
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
                     if (this.plugin.getStatsManager() != null) {
-                        this.plugin.getStatsManager().addPunishment();
+                        this.plugin.getStatsManager().recordPunishment();
                     }
                 }
 
