@@ -391,6 +391,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
     private void recordReplay(Player p, String checkName) {
         if (!p.isOnline()) return;
+        replayManager.recordEvent(p, checkName, "alert");
         replayManager.recordFlag(p, checkName);
         replayRecorder.startRecording(p, checkName);
     }

@@ -154,8 +154,8 @@ public class ReplayManager {
             out.writeInt(buffer.getEvents().size());
             for (ChatEvent evt : buffer.getEvents()) {
                 out.writeLong(evt.getTimestamp());
-                out.writeUTF(evt.getMessage());
                 out.writeUTF(evt.getType());
+                out.writeUTF(evt.getMessage());
             }
         } catch (IOException e) {
             plugin.getLogger().severe("Failed to save replay: " + e.getMessage());

@@ -203,6 +203,8 @@ class ReplayTest extends ServerTestBase {
                 && out.contains("Reasons: ") && out.contains("AutoSoup") && out.contains("Prediction: suspicious"), out);
         Matcher frames = Pattern.compile("Frames: (\\d+) \\|").matcher(out);
         assertTrue(frames.find() && Integer.parseInt(frames.group(1)) > 5, out);
+        // Each of the six flags (AutoSoup and AutoEat, three each) is an alert of the replay.
+        assertTrue(out.contains(" | Alerts: 6"), out);
 
         out = run("as Alex nova replayaudit ../config.yml", "as Alex nova replayaudit ../../NovaAC/replays/Clean1.replay");
         assertTrue(out.contains("Replay file not found."), out);
