@@ -12,7 +12,9 @@ import org.junit.jupiter.api.Test;
 class CombatChecksTest extends ServerTestBase {
 
     // Flags reach violations.txt from the flag pipeline; its writer is closed on stop.
+    // A flag is logged on the tick after it, with the VL the alert manager gave it.
     private String flagsAfterStop() throws Exception {
+        run("wait 1");
         server.stop();
         return dataFile("violations.txt").isFile() ? read("violations.txt") : "";
     }
