@@ -16,7 +16,6 @@ import com.alpha.novaac.manager.LogManager;
 import com.alpha.novaac.manager.PluginHiderManager;
 import com.alpha.novaac.manager.PunishmentManager;
 import com.alpha.novaac.manager.StaffActivityLogger;
-import com.alpha.novaac.manager.StatsManager;
 import com.alpha.novaac.manager.TransactionPingManager;
 import com.alpha.novaac.manager.TrustManager;
 import com.alpha.novaac.manager.VariantManager;
@@ -98,7 +97,6 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     private DataStore falsePositiveFilter;
     private EnsembleDetectionEngine ensembleEngine;
     private LogManager logManager;
-    private StatsManager statsManager;
     private PunishmentManager punishmentManager;
     private AlertManager alertManager;
     private MovementProcessor movementProcessor;
@@ -201,7 +199,6 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         ensembleEngine = new EnsembleDetectionEngine();
         logManager = new LogManager(this);
         logManager.setupFiles();
-        statsManager = new StatsManager(this);
         // Not registered: MovementCheckListener holds every check it has, and a move is judged once.
         movementProcessor = new MovementProcessor(this);
         punishmentManager = new PunishmentManager(this);
@@ -374,7 +371,6 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         FilterResult result = falsePositiveFilter.evaluateWithData(p, data, checkName, 1.0, details);
         if (result.filtered) return;
         FlagCorrelator.correlateFlags(data, checkName, now);
-        statsReporter.recordFlag(checkName);
         suspicionTracker.record(p, data);
         autoConfig.recordViolation(checkName);
         // The replay buffers read the player's location and inventory: on the main thread only.
@@ -383,15 +379,18 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         // The set-back happens now, while the move is still being decided.
         if (event instanceof PlayerMoveEvent && isRollbackEnabled()) teleportManager.handleMoveEvent(p, data, event);
         alertManager.sendAlert(p, checkName, details, event);
-        // The alert manager raises the VL on the next tick; the logs show the value it will have.
-        int vl = data.getCheckViolationCounts().getOrDefault(checkName, 0) + 1;
-        violationLogger.logViolation(p.getUniqueId(), p.getName(), checkName, vl, result.confidence, details);
-        auditLogger.logAlert(p.getName(), checkName, "VL=" + vl + " | " + details);
-        discordNotifier.sendAlert(p, checkName, details, vl, result.confidence);
+        // The alert manager raises the VL in a task on the next tick; this task runs after it and logs the VL the flag ends with.
+        Bukkit.getScheduler().runTask(this, () -> {
+            int vl = data.getCheckViolationCounts().getOrDefault(checkName, 0);
+            violationLogger.logViolation(p.getUniqueId(), p.getName(), checkName, vl, result.confidence, details);
+            auditLogger.logAlert(p.getName(), checkName, "VL=" + vl + " | " + details);
+            discordNotifier.sendAlert(p, checkName, details, vl, result.confidence);
+        });
     }
 
     private void recordReplay(Player p, String checkName) {
         if (!p.isOnline()) return;
+        replayManager.recordEvent(p, checkName, "alert");
         replayManager.recordFlag(p, checkName);
         replayRecorder.startRecording(p, checkName);
     }
@@ -421,8 +420,13 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         return logManager;
     }
 
-    public StatsManager getStatsManager() {
-        return statsManager;
+    public AuditLogger getAuditLogger() {
+        return auditLogger;
+    }
+
+    // The one bStats Metrics (StatsReporter); manager/StatsManager is its older copy.
+    public StatsReporter getStatsManager() {
+        return statsReporter;
     }
 
     public PunishmentManager getPunishmentManager() {
@@ -1073,6 +1077,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         logManager.appendBanLog(logManager.formatLogDate(new java.util.Date()) + " | BAN HAMMER | " + target.getName() + " | By=" + staff.getName());
         discordNotifier.sendPunishmentLog(staff, target.getName(), "BAN", "Ban Hammer", 0);
         staffActivity.logBan(staff, target.getName(), "Ban Hammer", 0);
+        auditLogger.logBan(target.getName(), "BAN", "Ban Hammer", "permanent");
         getServer().getScheduler().runTaskLater(this, () -> {
             punishmentManager.getFrozenForBan().remove(target.getUniqueId());
             punishmentManager.executeBanCommand(target.getName(), 0, "cheats", false);

@@ -192,6 +192,7 @@ public class PunishmentManager implements Listener {
             this.saveBansConfig();
             String logLine = this.plugin.getLogManager().formatLogDate(new Date()) + " | PUNISHED | " + player.getName() + " | Reason=" + reason + " | Attempt=" + punishmentCount + " | TopChecks=" + builder.toString().trim();
             this.plugin.getLogManager().appendBanLog(logLine);
+            this.plugin.getAuditLogger().logBan(player.getName(), type, reason, this.bansConfig.getString("bans." + uuid + ".duration"));
             this.plugin.getDiscordNotifier().sendPunishmentLog(null, player.getName(), type, reason, type.equals("BAN") ? punishmentCount << 1 : 0);
             // Effects and the punishment itself run on the main server thread, after bans.yml and
             // the ban log are already written.
@@ -233,22 +234,22 @@ public class PunishmentManager implements Listener {
                 if (type.equals("KICK")) {
                     player.kickPlayer(kickMessage);
                     if (this.plugin.getStatsManager() != null) {
-                        this.plugin.getStatsManager().addKick();
-                        this.plugin.getStatsManager().addPunishment();
+                        this.plugin.getStatsManager().recordKick();
+                        this.plugin.getStatsManager().recordPunishment();
                     }
                 } else if (type.equals("BAN")) {
                     // The alert text is passed as the ban reason, so PRESET_REASONS matching in
                     // executeBanCommand can replace it.
                     this.executeBanCommand(player.getName(), punishmentCount << 1, alertMessage, false);
                     if (this.plugin.getStatsManager() != null) {
-                        this.plugin.getStatsManager().addBan();
-                        this.plugin.getStatsManager().addPunishment();
+                        this.plugin.getStatsManager().recordBan();
+                        this.plugin.getStatsManager().recordPunishment();
                     }
                 } else if (type.equals("COMMAND")) {
                     String command = this.plugin.getConfig().getString("punishment.command", "kick %player%").replace("%player%", player.getName());
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
                     if (this.plugin.getStatsManager() != null) {
-                        this.plugin.getStatsManager().addPunishment();
+                        this.plugin.getStatsManager().recordPunishment();
                     }
                 }
 
