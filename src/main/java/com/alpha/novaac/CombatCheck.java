@@ -359,7 +359,7 @@ public class CombatCheck {
         // Critical means airborne, already fallen some distance, and moving down faster than 0.08
         // per tick.
         boolean critical = fallDist > 0.0 && inAir && vDelta < -0.08;
-        data.setLastHitCritical(critical);
+        data.recordCombatHit(critical);
 
         if (critical) {
             double critRate = data.getCriticalRate();

@@ -885,6 +885,8 @@ public class MovementCheckListener implements Listener {
             data.setPhaseCount(0);
         }
 
+        data.addRotationHistory(to.getYaw(), to.getPitch());
+
         // Exactly equal coordinates mean a rotation-only move. Only rotation, scaffold rotation,
         // history and the fly check run for it, and none of the position checks below do.
         boolean positionChanged = !(from.getX() == to.getX() && from.getY() == to.getY() && from.getZ() == to.getZ());

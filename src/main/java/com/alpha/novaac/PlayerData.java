@@ -1080,6 +1080,9 @@ public class PlayerData {
     public void addRotationHistory(float yaw, float pitch) {
         long now = System.currentTimeMillis();
         bounded(rotationHistory, new RotationData(yaw, pitch, now));
+        // The yaw step since the previous rotation, oldest first.
+        YawSample previous = actionDeque.peekFirst();
+        if (previous != null) bounded(rotationSamples, Math.abs((float) Statistics.normalizeAngle(yaw - previous.yaw)));
         // Newest first, at most 100.
         actionDeque.addFirst(new YawSample(yaw, pitch, now));
         if (actionDeque.size() > 100) actionDeque.pollLast();
@@ -1668,6 +1671,7 @@ public class PlayerData {
         bounded(attackTimes, time);
         bounded(pendingAttacks, time);
         lastAttackTime = time;
+        attackCount++;
         // Clicks per second: the attacks of the last second.
         cps = (int) attackTimes.stream().filter(t -> t > time - 1000L).count();
         peakCps = Math.max(peakCps, cps);

@@ -38,6 +38,30 @@ class CombatChecksTest extends ServerTestBase {
     }
 
     @Test
+    void backwardsSprintHitsFlagKillAuraAndASteadyTurnFlagsAimAssist() throws Exception {
+        start();
+        run("join Alex op", "join Back", "join Aimer", "join Plain", "gamemode Alex creative", "tp Alex 0 64 2",
+                "tp Back 0 64 4 0 0", "tp Aimer 0 64 0 -27 0", "tp Plain 1 64 0", "wait 45", "sprint Back on");
+        List<String> lines = new ArrayList<>();
+        float yaw = -27;
+        for (int i = 0; i < 45; i++) {
+            // Aimer turns 0.6 degrees a move and hits every second move; Back, facing away, hits
+            // every 300 ms; Plain hits as often, looking about as a player does.
+            for (int k = 0; k < 2; k++) {
+                yaw += 0.6F;
+                lines.addAll(List.of("move Aimer 0 64 0 " + yaw + " 0 ground", "move Plain 1 64 0 " + (i * 7 % 23) + " " + (i % 5) + " ground", "wait 1"));
+            }
+            lines.add("attack Aimer Alex");
+            if (i % 3 == 0) lines.addAll(List.of("attack Back Alex", "attack Plain Alex"));
+        }
+        run(lines.toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertTrue(flags.contains("Player: Back") && flags.contains("Check: KillAura") && flags.contains("backwards-sprint-hit"), flags);
+        assertTrue(flags.contains("Player: Aimer") && flags.contains("Check: AimAssist"), flags);
+        assertFalse(flags.contains("Player: Plain"), flags);
+    }
+
+    @Test
     void aMaceHitHarderThanItsFallAllowsFlagsMaceDamage() throws Exception {
         start();
         run("join Alex op", "join Plain", "join Smasher", "gamemode Alex creative", "give Plain MACE 1 0",
