@@ -2989,8 +2989,9 @@ public class PlayerData {
         return lastClimbTime;
     }
 
+    // The last attack made or hit taken.
     public long getLastCombatTime() {
-        return lastCombatTime;
+        return Math.max(lastAttackTime, lastDamageTime);
     }
 
     public int getLastContactTick() {
@@ -3126,7 +3127,7 @@ public class PlayerData {
     }
 
     public long getLastHurtTime() {
-        return lastHurtTime;
+        return lastDamageTime;
     }
 
     public long getLastIceContact() {
@@ -3409,8 +3410,9 @@ public class PlayerData {
         return lastTotemPopTime;
     }
 
+    // The last totem used up (the resurrect).
     public long getLastTotemTime() {
-        return lastTotemTime;
+        return lastResurrectTime;
     }
 
     public long getLastUseItemTime() {
@@ -6054,7 +6056,12 @@ public class PlayerData {
     }
 
     public void markTotemRefill() {
-        lastTotemRefillTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
+        if (lastTotemRefillTime > 0L) {
+            bounded(refillIntervals, now - lastTotemRefillTime);
+            refillStdDev = Statistics.standardDeviation(new ArrayList<>(refillIntervals));
+        }
+        lastTotemRefillTime = now;
     }
 
     public void markVehicleExit() {

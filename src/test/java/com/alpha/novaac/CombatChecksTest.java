@@ -62,6 +62,24 @@ class CombatChecksTest extends ServerTestBase {
     }
 
     @Test
+    void totemsMovedIntoTheOffHandAtAMacroPaceFlagAutoTotem() throws Exception {
+        start();
+        run("join Macro", "join Plain", "give Macro TOTEM_OF_UNDYING 12 0", "give Plain TOTEM_OF_UNDYING 12 0",
+                "click Macro 36 left", "click Plain 36 left");
+        // Macro places a totem in the off hand (raw slot 45) every 100 ms; Plain at uneven gaps.
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            lines.add("click Macro 45 right");
+            if (i == 0 || i == 3 || i == 8 || i == 9 || i == 11) lines.add("click Plain 45 right");
+            lines.add("wait 2");
+        }
+        run(lines.toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertTrue(flags.contains("Player: Macro") && flags.contains("Check: AutoTotem"), flags);
+        assertFalse(flags.contains("Player: Plain"), flags);
+    }
+
+    @Test
     void aMaceHitHarderThanItsFallAllowsFlagsMaceDamage() throws Exception {
         start();
         run("join Alex op", "join Plain", "join Smasher", "gamemode Alex creative", "give Plain MACE 1 0",
