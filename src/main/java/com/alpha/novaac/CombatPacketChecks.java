@@ -65,6 +65,8 @@ public class CombatPacketChecks {
         if (action == WrapperPlayClientInteractEntity.InteractAction.ATTACK) {
             checkNoSwing(player, data, sinceLast, now, event, main);
 
+            // With packet order on, this path counts the attack (the listener does when it is off).
+            data.recordAttack(now, 200L);
             int attacksInWindow = data.countAttacks(now, 200L);
             checkMultipleHit(player, data, attacksInWindow, event, main);
             checkSwitchAndUseAttack(player, data, now, event, main);

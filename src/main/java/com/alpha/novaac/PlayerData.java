@@ -1882,6 +1882,8 @@ public class PlayerData {
         clickSamples.clear();
         actionQueue.clear();
         clickCount = 0;
+        cps = 0;
+        peakCps = 0;
     }
 
     public void resetCounters() {
@@ -2617,12 +2619,14 @@ public class PlayerData {
         return cooldownTicks;
     }
 
+    // Clicks per second: the attacks of the last second, as of now.
     public int getCps() {
-        return cps;
+        long now = System.currentTimeMillis();
+        return (int) attackTimes.stream().filter(t -> t > now - 1000L).count();
     }
 
     public int getCPS() {
-        return cps;
+        return getCps();
     }
 
     public double getCPSKurtosis() {

@@ -125,6 +125,25 @@ class PacketChecksTest extends ServerTestBase {
     }
 
     @Test
+    void attacksSentAsPacketsAreCountedForMultipleHitCpsAndTheBlocker() {
+        startWithPlayers();
+        String attack = "packet Steve INTERACT_ENTITY entityId=" + alexId() + " action=ATTACK";
+        run("as Alex nova cps Steve");
+        // Five attacks a tick, twice: Killaura (B) MultipleHit.
+        String out = run("packet Steve ANIMATION", attack, attack, attack, attack, attack, "wait 1",
+                "packet Steve ANIMATION", attack, attack, attack, attack, attack, "wait 1");
+        assertTrue(out.contains("Steve | Killaura (B)"), out);
+        // Then 40 CPS, each attack a packet and its hit, for four seconds: the blocker cuts the damage.
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 80; i++) lines.addAll(List.of(attack, "attack Steve Alex", attack, "attack Steve Alex", "wait 1"));
+        out = run(lines.toArray(new String[0]));
+        assertTrue(out.contains("[to Steve] NovaAC Your CPS is too high! Damage reduced to 0."), out);
+        assertTrue(Pattern.compile("Steve » CPS: [34]\\d ").matcher(out).find(), out);
+        out = run("wait 30");
+        assertTrue(out.contains("Steve » CPS: 0 | Peak: "), out);
+    }
+
+    @Test
     void pongWithForgedIdFlagsPingSpoof() {
         startWithPlayers();
         // Answering the pings the plug-in sent is no spoof.
