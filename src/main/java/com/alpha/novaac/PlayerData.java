@@ -42,9 +42,9 @@ public class PlayerData {
     private final Player player;
     private final UUID uniqueId;
 
-    /** Click intervals fed by addClickSample and setClickInterval; callers read them directly. */
+    /** Click intervals fed by addClickSample and setClickInterval; one collection under both names, read directly. */
     public final Deque<Integer> clickSamples = new ConcurrentLinkedDeque<>();
-    public final Deque<Integer> actionQueue = new ConcurrentLinkedDeque<>();
+    public final Deque<Integer> actionQueue = clickSamples;
 
     // ---- check-keyed values (plain add/subtract; subtracting stops at 0) -------------------
 
@@ -160,7 +160,7 @@ public class PlayerData {
     private volatile boolean checkBypassed;
     private volatile boolean checkExempt;
     private volatile int cleanGroundTicks;
-    private volatile int clickCount;
+    private final Deque<Long> clickTimes = new ConcurrentLinkedDeque<>();
     private final List<Long> clickIntervals = new CopyOnWriteArrayList<>();
     private volatile double clickKurtosis;
     private volatile double clickSkewness;
@@ -1020,7 +1020,7 @@ public class PlayerData {
 
     public void addClickSample(int interval) {
         bounded(clickSamples, interval);
-        clickCount++;
+        bounded(clickTimes, System.currentTimeMillis());
         lastClickTime = System.currentTimeMillis();
     }
 
@@ -1579,8 +1579,10 @@ public class PlayerData {
         return !disabledChecks.isEmpty();
     }
 
+    // True during a lag spike, as violationLevels(): both callers stand aside then. Any VL above 0
+    // would have them stop on the first step of their own violation.
     public boolean hasViolationLevel() {
-        return anyAbove(violationLevels, 0.0);
+        return lagSpiking;
     }
 
     public boolean hasViolationRecords() {
@@ -1881,7 +1883,7 @@ public class PlayerData {
     public void resetClicks() {
         clickSamples.clear();
         actionQueue.clear();
-        clickCount = 0;
+        clickTimes.clear();
         cps = 0;
         peakCps = 0;
     }
@@ -1988,8 +1990,7 @@ public class PlayerData {
     }
 
     public void setClickInterval(int interval) {
-        bounded(actionQueue, interval);
-        lastClickTime = System.currentTimeMillis();
+        addClickSample(interval);
     }
 
     public void setConsoleWarnCount(String check, int count) {
@@ -2542,8 +2543,9 @@ public class PlayerData {
         return burstSpeed;
     }
 
+    // The clicks of the last second.
     public int getClickCount() {
-        return clickCount;
+        return countSince(clickTimes, System.currentTimeMillis() - 1000L);
     }
 
     public List<Long> getClickIntervals() {

@@ -144,6 +144,24 @@ class PacketChecksTest extends ServerTestBase {
     }
 
     @Test
+    void swingsOneATickFlagTheListenersAutoclickerRules() throws Exception {
+        startWithPlayers();
+        run("join Plain");
+        // Steve swings every tick; Plain at uneven gaps of 1 to 5 ticks.
+        List<String> lines = new ArrayList<>();
+        List<Integer> plain = List.of(0, 2, 5, 7, 12, 13, 18, 22, 23, 27, 29);
+        for (int i = 0; i < 30; i++) {
+            if (plain.contains(i)) lines.add("packet Plain ANIMATION");
+            lines.addAll(List.of("packet Steve ANIMATION", "wait 1"));
+        }
+        run(lines.toArray(new String[0]));
+        server.stop();
+        String flags = read("violations.txt");
+        assertTrue(Pattern.compile("Player: Steve .*Check: Autoclicker .*Info: (blatant-consistency|consistent|pattern-analysis)").matcher(flags).find(), flags);
+        assertFalse(flags.contains("Player: Plain"), flags);
+    }
+
+    @Test
     void pongWithForgedIdFlagsPingSpoof() {
         startWithPlayers();
         // Answering the pings the plug-in sent is no spoof.
