@@ -42,9 +42,9 @@ public class PlayerData {
     private final Player player;
     private final UUID uniqueId;
 
-    /** Click intervals fed by addClickSample and setClickInterval; callers read them directly. */
+    /** Click intervals fed by addClickSample and setClickInterval; one collection under both names, read directly. */
     public final Deque<Integer> clickSamples = new ConcurrentLinkedDeque<>();
-    public final Deque<Integer> actionQueue = new ConcurrentLinkedDeque<>();
+    public final Deque<Integer> actionQueue = clickSamples;
 
     // ---- check-keyed values (plain add/subtract; subtracting stops at 0) -------------------
 
@@ -160,7 +160,7 @@ public class PlayerData {
     private volatile boolean checkBypassed;
     private volatile boolean checkExempt;
     private volatile int cleanGroundTicks;
-    private volatile int clickCount;
+    private final Deque<Long> clickTimes = new ConcurrentLinkedDeque<>();
     private final List<Long> clickIntervals = new CopyOnWriteArrayList<>();
     private volatile double clickKurtosis;
     private volatile double clickSkewness;
@@ -1019,7 +1019,7 @@ public class PlayerData {
 
     public void addClickSample(int interval) {
         bounded(clickSamples, interval);
-        clickCount++;
+        bounded(clickTimes, System.currentTimeMillis());
         lastClickTime = System.currentTimeMillis();
     }
 
@@ -1079,6 +1079,9 @@ public class PlayerData {
     public void addRotationHistory(float yaw, float pitch) {
         long now = System.currentTimeMillis();
         bounded(rotationHistory, new RotationData(yaw, pitch, now));
+        // The yaw step since the previous rotation, oldest first.
+        YawSample previous = actionDeque.peekFirst();
+        if (previous != null) bounded(rotationSamples, Math.abs((float) Statistics.normalizeAngle(yaw - previous.yaw)));
         // Newest first, at most 100.
         actionDeque.addFirst(new YawSample(yaw, pitch, now));
         if (actionDeque.size() > 100) actionDeque.pollLast();
@@ -1575,8 +1578,10 @@ public class PlayerData {
         return !disabledChecks.isEmpty();
     }
 
+    // True during a lag spike, as violationLevels(): both callers stand aside then. Any VL above 0
+    // would have them stop on the first step of their own violation.
     public boolean hasViolationLevel() {
-        return anyAbove(violationLevels, 0.0);
+        return lagSpiking;
     }
 
     public boolean hasViolationRecords() {
@@ -1667,6 +1672,7 @@ public class PlayerData {
         bounded(attackTimes, time);
         bounded(pendingAttacks, time);
         lastAttackTime = time;
+        attackCount++;
         // Clicks per second: the attacks of the last second.
         cps = (int) attackTimes.stream().filter(t -> t > time - 1000L).count();
         peakCps = Math.max(peakCps, cps);
@@ -1876,7 +1882,9 @@ public class PlayerData {
     public void resetClicks() {
         clickSamples.clear();
         actionQueue.clear();
-        clickCount = 0;
+        clickTimes.clear();
+        cps = 0;
+        peakCps = 0;
     }
 
     public void resetCounters() {
@@ -1981,8 +1989,7 @@ public class PlayerData {
     }
 
     public void setClickInterval(int interval) {
-        bounded(actionQueue, interval);
-        lastClickTime = System.currentTimeMillis();
+        addClickSample(interval);
     }
 
     public void setConsoleWarnCount(String check, int count) {
@@ -2535,8 +2542,9 @@ public class PlayerData {
         return burstSpeed;
     }
 
+    // The clicks of the last second.
     public int getClickCount() {
-        return clickCount;
+        return countSince(clickTimes, System.currentTimeMillis() - 1000L);
     }
 
     public List<Long> getClickIntervals() {
@@ -2612,12 +2620,14 @@ public class PlayerData {
         return cooldownTicks;
     }
 
+    // Clicks per second: the attacks of the last second, as of now.
     public int getCps() {
-        return cps;
+        long now = System.currentTimeMillis();
+        return (int) attackTimes.stream().filter(t -> t > now - 1000L).count();
     }
 
     public int getCPS() {
-        return cps;
+        return getCps();
     }
 
     public double getCPSKurtosis() {
@@ -2984,8 +2994,9 @@ public class PlayerData {
         return lastClimbTime;
     }
 
+    // The last attack made or hit taken.
     public long getLastCombatTime() {
-        return lastCombatTime;
+        return Math.max(lastAttackTime, lastDamageTime);
     }
 
     public int getLastContactTick() {
@@ -3121,7 +3132,7 @@ public class PlayerData {
     }
 
     public long getLastHurtTime() {
-        return lastHurtTime;
+        return lastDamageTime;
     }
 
     public long getLastIceContact() {
@@ -6050,7 +6061,12 @@ public class PlayerData {
     }
 
     public void markTotemRefill() {
-        lastTotemRefillTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
+        if (lastTotemRefillTime > 0L) {
+            bounded(refillIntervals, now - lastTotemRefillTime);
+            refillStdDev = Statistics.standardDeviation(new ArrayList<>(refillIntervals));
+        }
+        lastTotemRefillTime = now;
     }
 
     public void markVehicleExit() {

@@ -41,6 +41,48 @@ class CombatChecksTest extends ServerTestBase {
     }
 
     @Test
+    void backwardsSprintHitsFlagKillAuraAndASteadyTurnFlagsAimAssist() throws Exception {
+        start();
+        run("join Alex op", "join Back", "join Aimer", "join Plain", "gamemode Alex creative", "tp Alex 0 64 2",
+                "tp Back 0 64 4 0 0", "tp Aimer 0 64 0 -27 0", "tp Plain 1 64 0", "wait 45", "sprint Back on");
+        List<String> lines = new ArrayList<>();
+        float yaw = -27;
+        for (int i = 0; i < 45; i++) {
+            // Aimer turns 0.6 degrees a move and hits every second move; Back, facing away, hits
+            // every 300 ms; Plain hits as often, looking about as a player does.
+            for (int k = 0; k < 2; k++) {
+                yaw += 0.6F;
+                lines.addAll(List.of("move Aimer 0 64 0 " + yaw + " 0 ground", "move Plain 1 64 0 " + (i * 7 % 23) + " " + (i % 5) + " ground", "wait 1"));
+            }
+            lines.add("attack Aimer Alex");
+            if (i % 3 == 0) lines.addAll(List.of("attack Back Alex", "attack Plain Alex"));
+        }
+        run(lines.toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertTrue(flags.contains("Player: Back") && flags.contains("Check: KillAura") && flags.contains("backwards-sprint-hit"), flags);
+        assertTrue(flags.contains("Player: Aimer") && flags.contains("Check: AimAssist"), flags);
+        assertFalse(flags.contains("Player: Plain"), flags);
+    }
+
+    @Test
+    void totemsMovedIntoTheOffHandAtAMacroPaceFlagAutoTotem() throws Exception {
+        start();
+        run("join Macro", "join Plain", "give Macro TOTEM_OF_UNDYING 12 0", "give Plain TOTEM_OF_UNDYING 12 0",
+                "click Macro 36 left", "click Plain 36 left");
+        // Macro places a totem in the off hand (raw slot 45) every 100 ms; Plain at uneven gaps.
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            lines.add("click Macro 45 right");
+            if (i == 0 || i == 3 || i == 8 || i == 9 || i == 11) lines.add("click Plain 45 right");
+            lines.add("wait 2");
+        }
+        run(lines.toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertTrue(flags.contains("Player: Macro") && flags.contains("Check: AutoTotem"), flags);
+        assertFalse(flags.contains("Player: Plain"), flags);
+    }
+
+    @Test
     void aMaceHitHarderThanItsFallAllowsFlagsMaceDamage() throws Exception {
         start();
         run("join Alex op", "join Plain", "join Smasher", "gamemode Alex creative", "give Plain MACE 1 0",

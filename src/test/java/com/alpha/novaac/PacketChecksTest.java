@@ -123,6 +123,43 @@ class PacketChecksTest extends ServerTestBase {
     }
 
     @Test
+    void attacksSentAsPacketsAreCountedForMultipleHitCpsAndTheBlocker() {
+        startWithPlayers();
+        String attack = "packet Steve INTERACT_ENTITY entityId=" + alexId() + " action=ATTACK";
+        run("as Alex nova cps Steve");
+        // Five attacks a tick, twice: Killaura (B) MultipleHit.
+        String out = run("packet Steve ANIMATION", attack, attack, attack, attack, attack, "wait 1",
+                "packet Steve ANIMATION", attack, attack, attack, attack, attack, "wait 1");
+        assertTrue(out.contains("Steve | Killaura (B)"), out);
+        // Then 40 CPS, each attack a packet and its hit, for four seconds: the blocker cuts the damage.
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 80; i++) lines.addAll(List.of(attack, "attack Steve Alex", attack, "attack Steve Alex", "wait 1"));
+        out = run(lines.toArray(new String[0]));
+        assertTrue(out.contains("[to Steve] NovaAC Your CPS is too high! Damage reduced to 0."), out);
+        assertTrue(Pattern.compile("Steve » CPS: [34]\\d ").matcher(out).find(), out);
+        out = run("wait 30");
+        assertTrue(out.contains("Steve » CPS: 0 | Peak: "), out);
+    }
+
+    @Test
+    void swingsOneATickFlagTheListenersAutoclickerRules() throws Exception {
+        startWithPlayers();
+        run("join Plain");
+        // Steve swings every tick; Plain at uneven gaps of 1 to 5 ticks.
+        List<String> lines = new ArrayList<>();
+        List<Integer> plain = List.of(0, 2, 5, 7, 12, 13, 18, 22, 23, 27, 29);
+        for (int i = 0; i < 30; i++) {
+            if (plain.contains(i)) lines.add("packet Plain ANIMATION");
+            lines.addAll(List.of("packet Steve ANIMATION", "wait 1"));
+        }
+        run(lines.toArray(new String[0]));
+        server.stop();
+        String flags = read("violations.txt");
+        assertTrue(Pattern.compile("Player: Steve .*Check: Autoclicker .*Info: (blatant-consistency|consistent|pattern-analysis)").matcher(flags).find(), flags);
+        assertFalse(flags.contains("Player: Plain"), flags);
+    }
+
+    @Test
     void pongWithForgedIdFlagsPingSpoof() {
         startWithPlayers();
         // Answering the pings the plug-in sent is no spoof.
