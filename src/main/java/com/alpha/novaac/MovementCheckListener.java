@@ -528,6 +528,7 @@ public class MovementCheckListener implements Listener {
         }
 
         pd.setTeleportGraceTicks(grace);
+        pd.setLastTeleportTime(System.currentTimeMillis());
         pd.setBuffer("Fly", 0);
         pd.setBuffer("FlyBlatantSim", 0);
         pd.setBuffer("VanillaFly", 0);

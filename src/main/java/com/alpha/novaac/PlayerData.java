@@ -3377,6 +3377,10 @@ public class PlayerData {
         return lastTeleportTime;
     }
 
+    public void setLastTeleportTime(long time) {
+        lastTeleportTime = time;
+    }
+
     public int getLastTickSample() {
         return lastTickSample;
     }

@@ -230,9 +230,9 @@ class MovementCheckTest extends ServerTestBase {
         flush();
         assertTrue(flags().isEmpty(), flags());
 
-        // A BLOCK exemption leaves movement checked; so does an expired one.
+        // A BLOCK exemption leaves movement checked; so does an expired one (once the teleport's 3 s have passed).
         NovaACAPI.exempt(steve, 60_000L, "test", NovaACAPI.ExemptionType.BLOCK);
-        flush("wait 40");
+        flush("wait 60");
         assertFalse(NovaACAPI.hasExemption(steve, NovaACAPI.ExemptionType.MOVEMENT));
         fastGroundMoves();
         flush();

@@ -207,4 +207,16 @@ class PacketChecksTest extends ServerTestBase {
         out = run("packet Steve PLAYER_ROTATION yaw=0 pitch=96 onGround=true", "wait 1");
         assertTrue(out.contains("BadPackets"), out);
     }
+
+    @Test
+    void attacksRightAfterATeleportFlagPostTeleportAttack() {
+        startWithPlayers();
+        String attack = "packet Steve INTERACT_ENTITY entityId=" + alexId() + " action=ATTACK";
+        // Attacks a little over half a second after a teleport are clean.
+        String out = run("tp Steve 0 64 2", "wait 12", "packet Steve ANIMATION", attack, "wait 10", "packet Steve ANIMATION", attack, "wait 10");
+        assertFalse(out.contains("PostTeleportAttack"), out);
+        out = run("tp Steve 0 64 3", "packet Steve ANIMATION", attack, "wait 1", "packet Steve ANIMATION", attack, "wait 1",
+                "packet Steve ANIMATION", attack, "wait 1", "packet Steve ANIMATION", attack, "wait 2");
+        assertTrue(out.contains("Steve | PostTeleportAttack"), out);
+    }
 }
