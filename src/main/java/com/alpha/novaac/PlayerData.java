@@ -2051,6 +2051,7 @@ public class PlayerData {
         ticksSinceVelocity++;
         ticksSinceDamage++;
         tickCount++;
+        consecutiveTicks++;
     }
 
     public void toLocation(int index) {
@@ -2786,7 +2787,7 @@ public class PlayerData {
     }
 
     public int getGuiTicks() {
-        return guiTicks;
+        return getInventoryOpenTicks();
     }
 
     public Deque<Boolean> getHitSamples() {
@@ -2830,7 +2831,7 @@ public class PlayerData {
     }
 
     public int getInventoryOpenTicks() {
-        return inventoryOpenTicks;
+        return inventoryOpen ? (int) ((System.currentTimeMillis() - lastInventoryOpenTime) / 50L) : 0;
     }
 
     public int getItemUseTicks() {
@@ -4551,7 +4552,7 @@ public class PlayerData {
     }
 
     public boolean isGuiTracked() {
-        return guiTracked;
+        return inventoryOpen;
     }
 
     public boolean isHovering() {
@@ -4591,7 +4592,7 @@ public class PlayerData {
     }
 
     public boolean isInventoryClickActive() {
-        return inventoryClickActive;
+        return inventoryOpen;
     }
 
     public boolean isInventoryOpen() {

@@ -37,7 +37,8 @@ class BlockChecksTest extends ServerTestBase {
 
     @Test
     void placingOrBreakingOutOfReachFlagsBlockReachOrBlockInteraction() {
-        String out = play(List.of("place Steve 0 64 7 DIRT", "wait 2"));
+        // Placing is judged a second after the teleport.
+        String out = play(List.of("wait 22", "place Steve 0 64 7 DIRT", "wait 2"));
         assertTrue(out.contains("[Warn] Steve | BlockReach"), out);
         // Digging starts with a left click on the block, which is judged for its distance.
         List<String> l = new ArrayList<>();

@@ -55,4 +55,46 @@ class InventoryChecksTest extends ServerTestBase {
         out = run(l.toArray(new String[0]));
         assertTrue(out.contains("[Warn] Steve | Inventory"), out);
     }
+
+    @Test
+    void attackingWithAChestOpenFlagsInventoryAura() {
+        start("PacketEvents");
+        run("join Alex op", "join Steve", "wait 22", "setblock 0 64 2 CHEST");
+        String attack = "packet Steve INTERACT_ENTITY entityId=" + server.getPlayerExact("Alex").getEntityId() + " action=ATTACK";
+        String out = run("interact Steve right 0 64 2", "wait 10", "close Steve", "packet Steve ANIMATION", attack, "wait 10");
+        assertFalse(out.contains("InventoryAura"), out);
+        List<String> l = new ArrayList<>(List.of("interact Steve right 0 64 2", "wait 8"));
+        for (int i = 0; i < 5; i++) l.addAll(List.of("packet Steve ANIMATION", attack, "wait 2"));
+        out = run(l.toArray(new String[0]));
+        assertTrue(out.contains("[Warn] Steve | InventoryAura"), out);
+    }
+
+    /** A wandering walk of {@code n} moves from step {@code i0}, speed {@code base} to base + 0.1 a move. */
+    private List<String> walk(double[] at, int n, double base, int i0) {
+        List<String> l = new ArrayList<>();
+        for (int i = i0; i < i0 + n; i++) {
+            double a = Math.sin(i * 1.3) * 1.2, speed = base + 0.05 * (i * 7 % 3);
+            at[0] += speed * Math.sin(a);
+            at[1] += speed * Math.cos(a) * (i / 8 % 2 == 0 ? 1 : -1);
+            l.addAll(List.of(String.format(java.util.Locale.ROOT, "move Steve %.3f 64 %.3f ground", at[0], at[1]), "wait 1"));
+        }
+        return l;
+    }
+
+    @Test
+    void walkingWhileClickingInAnOpenChestFlagsGuiMove() {
+        start();
+        run("join Alex op", "join Steve", "tp Alex 30 64 30", "wait 22", "setblock 0 64 -3 CHEST");
+        double[] at = {0.5, 0.5};
+        List<String> l = walk(at, 70, 0.1, 0);
+        // Standing still while the chest is open, then walking once it is closed, is clean.
+        l.addAll(List.of("interact Steve right 0 64 -3", "wait 10", "click Steve 0", "wait 10", "close Steve", "wait 5"));
+        l.addAll(walk(at, 40, 0.1, 5));
+        String out = run(l.toArray(new String[0]));
+        assertFalse(out.contains("[Warn] Steve"), out);
+        l = new ArrayList<>(List.of("wait 40", "interact Steve right 0 64 -3", "wait 34"));
+        for (String move : walk(at, 12, 0.22, 3)) l.addAll(List.of(move, "click Steve 1"));
+        out = run(l.toArray(new String[0]));
+        assertTrue(out.contains("[Warn] Steve | GuiMove"), out);
+    }
 }
