@@ -1576,8 +1576,9 @@ public class PlayerData {
         return !disabledChecks.isEmpty();
     }
 
+    // Read where lineage B asks isLagSpiking (Autoclicker, attack-while-dead), like violationLevels().
     public boolean hasViolationLevel() {
-        return anyAbove(violationLevels, 0.0);
+        return lagSpiking;
     }
 
     public boolean hasViolationRecords() {
@@ -2522,7 +2523,9 @@ public class PlayerData {
     }
 
     public int getBlockPlaceStreak() {
-        return blockPlaceStreak;
+        // The placements of the last second, as recordPlacement keeps them.
+        long now = System.currentTimeMillis();
+        return (int) recentPlaces.values().stream().filter(t -> now - t <= 1000L).count();
     }
 
     public int getBlocksMined() {
@@ -4129,7 +4132,7 @@ public class PlayerData {
     }
 
     public long getTimeSinceDeath() {
-        return timeSinceDeath;
+        return System.currentTimeMillis() - lastDeathTime;
     }
 
     public Location getToLocation() {
@@ -4181,7 +4184,7 @@ public class PlayerData {
     }
 
     public int getVelocityAgeTicks() {
-        return velocityAgeTicks;
+        return (int) ((System.currentTimeMillis() - lastVelocityTime) / 50L);
     }
 
     public double getVelocityAverage() {
@@ -4218,7 +4221,7 @@ public class PlayerData {
     }
 
     public long getVelocityStamp() {
-        return velocityStamp;
+        return lastVelocityTime;
     }
 
     public int getVelocityStreak() {
@@ -4278,7 +4281,7 @@ public class PlayerData {
     }
 
     public boolean hasDeathRecord() {
-        return hasDeathRecord;
+        return lastDeathTime > 0L;
     }
 
     public boolean hasExemption() {

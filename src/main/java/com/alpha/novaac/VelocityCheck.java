@@ -26,7 +26,7 @@ class VelocityCheck extends PacketCheck {
             return;
         }
 
-        Vector vel = data.getVelocityVector();
+        Vector vel = data.getLastVelocity();
         double expected = Math.sqrt(vel.getX() * vel.getX() + vel.getZ() * vel.getZ());
         double actual = data.getHorizontalSpeed();
         double confidence = 0.0;
@@ -53,7 +53,7 @@ class VelocityCheck extends PacketCheck {
     }
 
     private boolean shouldIgnoreVelocity(Player player, PlayerData data) {
-        Vector vel = data.getVelocityVector();
+        Vector vel = data.getLastVelocity();
         if (vel == null) return true;
 
         // Only velocity stamped within 900 ms, and 2 to 7 ticks old, is judged.

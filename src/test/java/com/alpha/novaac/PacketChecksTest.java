@@ -219,4 +219,29 @@ class PacketChecksTest extends ServerTestBase {
                 "packet Steve ANIMATION", attack, "wait 1", "packet Steve ANIMATION", attack, "wait 2");
         assertTrue(out.contains("Steve | PostTeleportAttack"), out);
     }
+
+    @Test
+    void standingStillThroughKnockbackFlagsVelocity() {
+        startWithPlayers();
+        String still = "packet Steve PLAYER_POSITION x=0.5 y=64 z=0.5 onGround=true";
+        ticked(8, still);
+        // Six knockbacks (each a little different, as a repeat is ignored), none of them taken.
+        for (int k = 0; k < 6; k++) {
+            run(String.format(java.util.Locale.ROOT, "velocity Steve %.2f 0.36 %.2f", 0.4 + 0.03 * k, 0.4 - 0.02 * k));
+            ticked(10, still);
+        }
+        assertTrue(all().contains("Steve | Velocity"), all());
+    }
+
+    @Test
+    void attacksRightAfterDyingFlagKillauraB() {
+        startWithPlayers();
+        run("give Alex NETHERITE_SWORD 1", "attack Alex Steve", "wait 11", "attack Alex Steve", "wait 11", "attack Alex Steve");
+        assertTrue(all().contains("Steve died"), all());
+        String attack = "packet Steve INTERACT_ENTITY entityId=" + alexId() + " action=ATTACK";
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 10; i++) lines.addAll(List.of(FLYING, "packet Steve ANIMATION", attack, "wait 2"));
+        String out = run(lines.toArray(new String[0]));
+        assertTrue(out.contains("Steve | Killaura (B)"), out);
+    }
 }
