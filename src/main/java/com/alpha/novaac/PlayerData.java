@@ -3506,7 +3506,7 @@ public class PlayerData {
     }
 
     public long getMillisSinceLastAction() {
-        return millisSinceLastAction;
+        return System.currentTimeMillis() - lastInteractTime;
     }
 
     public long getMillisSinceLastClick() {

@@ -87,4 +87,15 @@ class BlockChecksTest extends ServerTestBase {
         out = run("sign Steve 0 64 2 " + big, "wait 1");
         assertTrue(out.contains("[Warn] Steve | PayloadIntegrity"), out);
     }
+
+    @Test
+    void clicksBehindAWallOutOfReachFlagInteractReachAndGhostHand() {
+        List<String> l = new ArrayList<>(List.of("tp Steve 0.5 64 0.5 0 10", "wait 22",
+                "setblock 0 64 6 STONE", "setblock 0 64 5 STONE", "setblock 0 65 5 STONE"));
+        // A click a second: the check judges no click within a second of the one before.
+        for (int i = 0; i < 7; i++) l.addAll(List.of("interact Steve right 0 64 6", "wait 22"));
+        String out = play(l);
+        assertTrue(out.contains("[Warn] Steve | InteractReach"), out);
+        assertTrue(out.contains("[Warn] Steve | GhostHand"), out);
+    }
 }
