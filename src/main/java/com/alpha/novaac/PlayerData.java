@@ -2914,7 +2914,7 @@ public class PlayerData {
     }
 
     public long getLastBedLeave() {
-        return lastBedLeave;
+        return lastBedLeaveTime;
     }
 
     public long getLastBedLeaveTime() {
@@ -3554,7 +3554,7 @@ public class PlayerData {
     }
 
     public int getNoBoostTicks() {
-        return noBoostTicks;
+        return (int) ((System.currentTimeMillis() - lastElytraBoostTime) / 50L);
     }
 
     public int getNoClipCount() {
@@ -3675,7 +3675,7 @@ public class PlayerData {
     }
 
     public int getPlaceStreak() {
-        return placeStreak;
+        return getBlockPlaceStreak();
     }
 
     public List<Long> getPlaceTimes() {
@@ -3928,7 +3928,7 @@ public class PlayerData {
     }
 
     public int getSneakToggleCount() {
-        return sneakToggleCount;
+        return sneakToggles;
     }
 
     public int getSneakToggles() {
@@ -5391,6 +5391,8 @@ public class PlayerData {
     }
 
     public void setLastSneakTime(long value) {
+        // AutoShiftCheck stamps every sneak press once, so this also counts them.
+        sneakCount++;
         lastSneakTime = value;
     }
 

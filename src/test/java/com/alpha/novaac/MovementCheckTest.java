@@ -261,4 +261,18 @@ class MovementCheckTest extends ServerTestBase {
         flush();
         assertTrue(flags().isEmpty(), flags());
     }
+
+    @Test
+    void sneakingAgainEveryTickFlagsAutoShift() {
+        start();
+        run("join Alex op", "join Steve", "wait 22");
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < 9; i++) l.addAll(List.of("sneak Steve on", "wait 4", "sneak Steve off", "wait 5"));
+        String out = run(l.toArray(new String[0]));
+        assertFalse(out.contains("AutoShift"), out);
+        l.clear();
+        for (int i = 0; i < 14; i++) l.addAll(List.of("sneak Steve off", "sneak Steve on", "wait 1"));
+        out = run(l.toArray(new String[0]));
+        assertTrue(out.contains("[Warn] Steve | AutoShift"), out);
+    }
 }
