@@ -2057,6 +2057,7 @@ public class PlayerData {
         ticksSinceVelocity++;
         ticksSinceDamage++;
         tickCount++;
+        consecutiveTicks++;
     }
 
     public void toLocation(int index) {
@@ -2527,7 +2528,9 @@ public class PlayerData {
     }
 
     public int getBlockPlaceStreak() {
-        return blockPlaceStreak;
+        // The placements of the last second, as recordPlacement keeps them.
+        long now = System.currentTimeMillis();
+        return (int) recentPlaces.values().stream().filter(t -> now - t <= 1000L).count();
     }
 
     public int getBlocksMined() {
@@ -2795,7 +2798,7 @@ public class PlayerData {
     }
 
     public int getGuiTicks() {
-        return guiTicks;
+        return getInventoryOpenTicks();
     }
 
     public Deque<Boolean> getHitSamples() {
@@ -2839,7 +2842,7 @@ public class PlayerData {
     }
 
     public int getInventoryOpenTicks() {
-        return inventoryOpenTicks;
+        return inventoryOpen ? (int) ((System.currentTimeMillis() - lastInventoryOpenTime) / 50L) : 0;
     }
 
     public int getItemUseTicks() {
@@ -2919,7 +2922,7 @@ public class PlayerData {
     }
 
     public long getLastBedLeave() {
-        return lastBedLeave;
+        return lastBedLeaveTime;
     }
 
     public long getLastBedLeaveTime() {
@@ -3387,6 +3390,10 @@ public class PlayerData {
         return lastTeleportTime;
     }
 
+    public void setLastTeleportTime(long time) {
+        lastTeleportTime = time;
+    }
+
     public int getLastTickSample() {
         return lastTickSample;
     }
@@ -3509,7 +3516,7 @@ public class PlayerData {
     }
 
     public long getMillisSinceLastAction() {
-        return millisSinceLastAction;
+        return System.currentTimeMillis() - lastInteractTime;
     }
 
     public long getMillisSinceLastClick() {
@@ -3557,7 +3564,7 @@ public class PlayerData {
     }
 
     public int getNoBoostTicks() {
-        return noBoostTicks;
+        return (int) ((System.currentTimeMillis() - lastElytraBoostTime) / 50L);
     }
 
     public int getNoClipCount() {
@@ -3678,7 +3685,7 @@ public class PlayerData {
     }
 
     public int getPlaceStreak() {
-        return placeStreak;
+        return getBlockPlaceStreak();
     }
 
     public List<Long> getPlaceTimes() {
@@ -3931,7 +3938,7 @@ public class PlayerData {
     }
 
     public int getSneakToggleCount() {
-        return sneakToggleCount;
+        return sneakToggles;
     }
 
     public int getSneakToggles() {
@@ -4135,7 +4142,7 @@ public class PlayerData {
     }
 
     public long getTimeSinceDeath() {
-        return timeSinceDeath;
+        return System.currentTimeMillis() - lastDeathTime;
     }
 
     public Location getToLocation() {
@@ -4187,7 +4194,7 @@ public class PlayerData {
     }
 
     public int getVelocityAgeTicks() {
-        return velocityAgeTicks;
+        return (int) ((System.currentTimeMillis() - lastVelocityTime) / 50L);
     }
 
     public double getVelocityAverage() {
@@ -4224,7 +4231,7 @@ public class PlayerData {
     }
 
     public long getVelocityStamp() {
-        return velocityStamp;
+        return lastVelocityTime;
     }
 
     public int getVelocityStreak() {
@@ -4284,7 +4291,7 @@ public class PlayerData {
     }
 
     public boolean hasDeathRecord() {
-        return hasDeathRecord;
+        return lastDeathTime > 0L;
     }
 
     public boolean hasExemption() {
@@ -4558,7 +4565,7 @@ public class PlayerData {
     }
 
     public boolean isGuiTracked() {
-        return guiTracked;
+        return inventoryOpen;
     }
 
     public boolean isHovering() {
@@ -4598,7 +4605,7 @@ public class PlayerData {
     }
 
     public boolean isInventoryClickActive() {
-        return inventoryClickActive;
+        return inventoryOpen;
     }
 
     public boolean isInventoryOpen() {
@@ -5394,6 +5401,8 @@ public class PlayerData {
     }
 
     public void setLastSneakTime(long value) {
+        // AutoShiftCheck stamps every sneak press once, so this also counts them.
+        sneakCount++;
         lastSneakTime = value;
     }
 

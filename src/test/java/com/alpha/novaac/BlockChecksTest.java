@@ -37,7 +37,8 @@ class BlockChecksTest extends ServerTestBase {
 
     @Test
     void placingOrBreakingOutOfReachFlagsBlockReachOrBlockInteraction() {
-        String out = play(List.of("place Steve 0 64 7 DIRT", "wait 2"));
+        // Placing is judged a second after the teleport.
+        String out = play(List.of("wait 22", "place Steve 0 64 7 DIRT", "wait 2"));
         assertTrue(out.contains("[Warn] Steve | BlockReach"), out);
         // Digging starts with a left click on the block, which is judged for its distance.
         List<String> l = new ArrayList<>();
@@ -85,5 +86,16 @@ class BlockChecksTest extends ServerTestBase {
         assertFalse(out.contains("PayloadIntegrity"), out);
         out = run("sign Steve 0 64 2 " + big, "wait 1");
         assertTrue(out.contains("[Warn] Steve | PayloadIntegrity"), out);
+    }
+
+    @Test
+    void clicksBehindAWallOutOfReachFlagInteractReachAndGhostHand() {
+        List<String> l = new ArrayList<>(List.of("tp Steve 0.5 64 0.5 0 10", "wait 22",
+                "setblock 0 64 6 STONE", "setblock 0 64 5 STONE", "setblock 0 65 5 STONE"));
+        // A click a second: the check judges no click within a second of the one before.
+        for (int i = 0; i < 7; i++) l.addAll(List.of("interact Steve right 0 64 6", "wait 22"));
+        String out = play(l);
+        assertTrue(out.contains("[Warn] Steve | InteractReach"), out);
+        assertTrue(out.contains("[Warn] Steve | GhostHand"), out);
     }
 }

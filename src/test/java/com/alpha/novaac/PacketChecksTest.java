@@ -242,4 +242,41 @@ class PacketChecksTest extends ServerTestBase {
         out = run("packet Steve PLAYER_ROTATION yaw=0 pitch=96 onGround=true", "wait 1");
         assertTrue(out.contains("BadPackets"), out);
     }
+
+    @Test
+    void attacksRightAfterATeleportFlagPostTeleportAttack() {
+        startWithPlayers();
+        String attack = "packet Steve INTERACT_ENTITY entityId=" + alexId() + " action=ATTACK";
+        // Attacks a little over half a second after a teleport are clean.
+        String out = run("tp Steve 0 64 2", "wait 12", "packet Steve ANIMATION", attack, "wait 10", "packet Steve ANIMATION", attack, "wait 10");
+        assertFalse(out.contains("PostTeleportAttack"), out);
+        out = run("tp Steve 0 64 3", "packet Steve ANIMATION", attack, "wait 1", "packet Steve ANIMATION", attack, "wait 1",
+                "packet Steve ANIMATION", attack, "wait 1", "packet Steve ANIMATION", attack, "wait 2");
+        assertTrue(out.contains("Steve | PostTeleportAttack"), out);
+    }
+
+    @Test
+    void standingStillThroughKnockbackFlagsVelocity() {
+        startWithPlayers();
+        String still = "packet Steve PLAYER_POSITION x=0.5 y=64 z=0.5 onGround=true";
+        ticked(8, still);
+        // Six knockbacks (each a little different, as a repeat is ignored), none of them taken.
+        for (int k = 0; k < 6; k++) {
+            run(String.format(java.util.Locale.ROOT, "velocity Steve %.2f 0.36 %.2f", 0.4 + 0.03 * k, 0.4 - 0.02 * k));
+            ticked(10, still);
+        }
+        assertTrue(all().contains("Steve | Velocity"), all());
+    }
+
+    @Test
+    void attacksRightAfterDyingFlagKillauraB() {
+        startWithPlayers();
+        run("give Alex NETHERITE_SWORD 1", "attack Alex Steve", "wait 11", "attack Alex Steve", "wait 11", "attack Alex Steve");
+        assertTrue(all().contains("Steve died"), all());
+        String attack = "packet Steve INTERACT_ENTITY entityId=" + alexId() + " action=ATTACK";
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 10; i++) lines.addAll(List.of(FLYING, "packet Steve ANIMATION", attack, "wait 2"));
+        String out = run(lines.toArray(new String[0]));
+        assertTrue(out.contains("Steve | Killaura (B)"), out);
+    }
 }
