@@ -978,6 +978,7 @@ public class MovementCheckListener implements Listener {
         boolean wasOnGround = data.updateGroundState();
 
         Vector delta = to.toVector().subtract(from.toVector());
+        data.addMotionHistory(delta);
         double distance = Math.sqrt(delta.getX() * delta.getX()
                 + delta.getY() * delta.getY()
                 + delta.getZ() * delta.getZ());
@@ -3255,7 +3256,7 @@ public class MovementCheckListener implements Listener {
         // Walks the history from index 0 and stops once there are at least 5 lift samples and 2
         // pulses. A pulse is a rise of more than 0.012 over the previous sample that ends above
         // -0.04.
-        for (Vector v : (List<Vector>) data.getVelocityHistory()) {
+        for (Vector v : data.getMotionHistory()) {
             double y = v.getY();
             double planar = Math.sqrt(v.getX() * v.getX() + v.getZ() * v.getZ());
             if (y > -0.11 && y < 0.42 && planar > 0.03) liftSamples++;

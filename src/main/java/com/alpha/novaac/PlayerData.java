@@ -5846,7 +5846,11 @@ public class PlayerData {
     }
 
     public void addMotionHistory(Vector value) {
-        bounded(motionHistory, value);
+        // Newest first: the fly rules read the first samples as the latest moves.
+        motionHistory.add(0, value);
+        if (motionHistory.size() > HISTORY_SIZE) {
+            motionHistory.remove(HISTORY_SIZE);
+        }
     }
 
     public void addSimulationDecay(double value) {

@@ -158,6 +158,18 @@ class MovementCheckTest extends ServerTestBase {
     }
 
     @Test
+    void aSlowRiseDriftingSidewaysFlagsFlyFromTheMotionHistory() throws Exception {
+        joinAndWalk();
+        for (int i = 0; i < 60; i++) {
+            y += 0.1;
+            z += 0.12;
+            move(false);
+        }
+        flush();
+        assertTrue(flags().contains("jetpack-pulse"), flags());
+    }
+
+    @Test
     void fallingWhileClaimingGroundFlagsGroundSpoof() throws Exception {
         joinAndWalk();
         flush("tp Steve 0.5 80 0.5", "wait 5");
