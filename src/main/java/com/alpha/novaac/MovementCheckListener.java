@@ -2448,7 +2448,7 @@ public class MovementCheckListener implements Listener {
         // Ticks 12 to 89 after a teleport count as the post-teleport fall. Inside that window a
         // recent teleport no longer exempts horizontal speed above 1.35, so a fast launch out of a
         // teleport is still checked.
-        boolean inPostTeleportFall = data.getTeleportTicks() >= 12 && data.getTeleportTicks() < 90;
+        boolean inPostTeleportFall = data.getTicksSinceTeleport() >= 12 && data.getTicksSinceTeleport() < 90;
 
         // Basic safety exemptions
         if (adjacentToGround || data.isExemptFromMovement() || data.isTeleporting() ||
@@ -2542,7 +2542,7 @@ public class MovementCheckListener implements Listener {
             data.isFlyExempt() || player.isInsideVehicle() || player.isGliding() || player.isFlying() ||
             player.hasPotionEffect(PotionEffectType.SLOW_FALLING) || isOnGround(data, from, to) ||
             isClimbable(from) || isClimbable(to) || isInCobweb(from) || isInCobweb(to) ||
-            data.getTeleportTicks() < 55 ||
+            data.getTicksSinceTeleport() < 55 ||
             System.currentTimeMillis() - Math.max(data.getLastEffectGainTime(), data.getLastEffectLossTime()) < 1200 ||
             inLiquid || liquidAction ||
             (data.getTickCount() - data.getJoinTick()) < 80 ||

@@ -739,6 +739,7 @@ public class PlayerData {
     private volatile boolean teleportPending;
     private volatile int teleportState;
     private volatile int teleportTicks;
+    private volatile int ticksSinceTeleport;
     private volatile boolean temporarilyExempt;
     private volatile int tickCount;
     private volatile int tickLatency;
@@ -1728,14 +1729,21 @@ public class PlayerData {
     }
 
     public void recordEffects(Collection<PotionEffect> effects) {
+        // Gain and loss times move only when an effect comes or goes, not on every sync.
+        Set<PotionEffectType> lost = new java.util.HashSet<>(potionEffectCache.keySet());
         potionEffectCache.clear();
         knownPotionAmplifiers.clear();
         for (PotionEffect effect : effects) {
+            if (!lost.remove(effect.getType())) {
+                lastEffectGainTime = System.currentTimeMillis();
+            }
             potionEffectCache.put(effect.getType(), effect);
             knownPotionAmplifiers.put(effect.getType(), effect.getAmplifier());
             baselineAmplifiers.putIfAbsent(effect.getType(), effect.getAmplifier());
         }
-        lastEffectGainTime = System.currentTimeMillis();
+        if (!lost.isEmpty()) {
+            lastEffectLossTime = System.currentTimeMillis();
+        }
     }
 
     public void recordFlag(String key) {
@@ -1945,6 +1953,7 @@ public class PlayerData {
         pendingTeleportLocation = null;
         teleportExemptUntil = 0L;
         teleportTicks = 0;
+        ticksSinceTeleport = 0;
     }
 
     public void resetTickWindow() {
@@ -2045,6 +2054,7 @@ public class PlayerData {
         if (teleportTicks > 0) {
             teleportTicks--;
         }
+        ticksSinceTeleport++;
         if (velocityTicks > 0) {
             velocityTicks--;
         }
@@ -4025,6 +4035,11 @@ public class PlayerData {
 
     public int getTeleportTicks() {
         return teleportTicks;
+    }
+
+    // The moves since the last teleport (or the join); teleportTicks is a countdown others read.
+    public int getTicksSinceTeleport() {
+        return ticksSinceTeleport;
     }
 
     public int getTickCount() {

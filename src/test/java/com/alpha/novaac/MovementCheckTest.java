@@ -170,6 +170,18 @@ class MovementCheckTest extends ServerTestBase {
     }
 
     @Test
+    void hoveringPastTheTeleportGraceFlagsHoverFly() throws Exception {
+        joinAndWalk();
+        rise(8);
+        for (int i = 0; i < 40; i++) {
+            z += 0.1;
+            move(false);
+        }
+        flush();
+        assertTrue(flags().contains("Check: HoverFly"), flags());
+    }
+
+    @Test
     void fallingWhileClaimingGroundFlagsGroundSpoof() throws Exception {
         joinAndWalk();
         flush("tp Steve 0.5 80 0.5", "wait 5");
