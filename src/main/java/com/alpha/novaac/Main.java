@@ -1010,6 +1010,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         if (isCheckEnabled("combat", "killaura")) combatCheck.checkSprintHit(p, data, event.getEntity());
         if (isCheckEnabled("combat", "criticals")) combatCheck.checkCriticals(p, data, event.getEntity());
         for (Check check : hitChecks) check.runCheck(p, data, event);
+        data.recordAttackClick(now);
         if (BedrockDetector.isBedrockPlayerWithData(p, data)) {
             for (Check check : bedrockHitChecks) check.runCheck(p, data, event);
         }

@@ -927,6 +927,7 @@ public class MovementCheckListener implements Listener {
         data.setOnGround(onGround);
 
         data.setLastPosition(to);
+        data.recordMoveSample(to, onGround);
 
         if (data.hasPendingVelocity() && !data.isAirborneBoost()) {
             Vector pv = data.getPendingVelocity();

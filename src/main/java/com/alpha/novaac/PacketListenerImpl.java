@@ -302,7 +302,8 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                     plugin.getLogger().fine("Simulation physics processing error for " + player.getUniqueId() + ": " + exc.getMessage());
                 }
                 try {
-                    if (prevLoc != null) {
+                    // A yaw delta needs a packet that carries a yaw.
+                    if (prevLoc != null && wrapper.hasRotationChanged()) {
                         float lastYaw = prevLoc.getYaw();
                         com.github.retrooper.packetevents.protocol.world.Location loc = wrapper.getLocation();
                         float curYaw = loc.getYaw();
@@ -313,6 +314,19 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                         }
                     }
                 } catch (Exception ignored) {}
+                // Where this packet leaves the player: the next one's deltas start from it.
+                Location at = (prevLoc != null ? prevLoc : player.getLocation()).clone();
+                com.github.retrooper.packetevents.protocol.world.Location sent = wrapper.getLocation();
+                if (wrapper.hasPositionChanged()) {
+                    at.setX(sent.getX());
+                    at.setY(sent.getY());
+                    at.setZ(sent.getZ());
+                }
+                if (wrapper.hasRotationChanged()) {
+                    at.setYaw(sent.getYaw());
+                    at.setPitch(sent.getPitch());
+                }
+                data.setLastLocation(at);
                 return;
             }
             if (type.equals(PacketType.Play.Client.ANIMATION)) {

@@ -434,6 +434,7 @@ public class PlayerData {
     private volatile long lastImpulseTime;
     private volatile long lastInteractTime;
     private volatile long lastInventoryClickTime;
+    private volatile long lastAttackClickTime;
     private volatile long lastInventoryCloseTime;
     private volatile long lastInventoryOpenTime;
     private volatile long lastItemInteractTime;
@@ -1700,6 +1701,14 @@ public class PlayerData {
         lastInventoryClickTime = time;
     }
 
+    // Attacks keep theirs apart too: the Bedrock AutoClicker reads the intervals between hits.
+    public void recordAttackClick(long time) {
+        if (lastAttackClickTime > 0L) {
+            bounded(clickIntervals, time - lastAttackClickTime);
+        }
+        lastAttackClickTime = time;
+    }
+
     public void recordCombatHit(boolean critical) {
         long now = System.currentTimeMillis();
         bounded(hitTimes, now);
@@ -1795,6 +1804,14 @@ public class PlayerData {
     public void recordSimDeviation(double deviation) {
         simulationOffset = deviation;
         bounded(simDeviations, deviation);
+    }
+
+    // Each move, newest first on a 50 ms wall-clock tick: hits on this player rewind through them.
+    public void recordMoveSample(Location location, boolean onGround) {
+        teleportHistory.addFirst(new PositionSample(System.currentTimeMillis() / 50L, location.clone(), onGround, 0));
+        while (teleportHistory.size() > HISTORY_SIZE) {
+            teleportHistory.pollLast();
+        }
     }
 
     public void recordTeleport(Location location, int tick) {
@@ -5327,6 +5344,10 @@ public class PlayerData {
 
     public void setLastLiquidTick(int value) {
         lastLiquidTick = value;
+    }
+
+    public void setLastLocation(Location value) {
+        lastLocation = value;
     }
 
     public void setLastMotionResetTime(long value) {

@@ -4,12 +4,12 @@ import org.bukkit.Location;
 
 public class PositionSample
 {
-    public final int tick;
+    public final long tick;
     public final Location location;
     public final boolean onGround;
     public final int duration;
     
-    PositionSample(final int tick, final Location location, final boolean onGround, final int duration) {
+    PositionSample(final long tick, final Location location, final boolean onGround, final int duration) {
         this.tick = tick;
         this.location = location;
         this.onGround = onGround;

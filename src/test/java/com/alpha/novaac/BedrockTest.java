@@ -26,4 +26,67 @@ class BedrockTest extends ServerTestBase {
         assertTrue(out.contains("BEDROCKSPEED HACK") && out.contains("Click to spectate .Bob (Bedrock)"), out);
         assertFalse(out.contains("Carl | Bedrock"), out);
     }
+
+    // Bob (Bedrock, with PacketEvents) stands 2 blocks from Alex; each line list ends with a short wait.
+    private String bob(List<String> lines) {
+        start("PacketEvents");
+        List<String> all = new ArrayList<>(List.of("join Alex op", "join Bob bedrock", "wait 45",
+                "tp Alex 0.5 64 2.5", "tp Bob 0.5 64 0.5", "wait 5"));
+        all.addAll(lines);
+        all.add("wait 5");
+        return run(all.toArray(new String[0]));
+    }
+
+    // The same 2 degrees every rotation packet; a hand on a touch screen or mouse never turns so evenly.
+    @Test
+    void perfectlySteadyRotationsFlagBedrockAimAssist() {
+        List<String> lines = new ArrayList<>();
+        for (int i = 1; i <= 42; i++) {
+            lines.add("packet Bob PLAYER_ROTATION yaw=" + (i * 2) + " pitch=0 onGround=true");
+            lines.add(i > 30 ? "attack Bob Alex" : "wait 1");
+            if (i > 30) lines.add("wait 16");
+        }
+        String out = bob(lines);
+        assertTrue(out.contains("[Warn] .Bob | BedrockAimAssist"), out);
+    }
+
+    @Test
+    void steadyTenHitsASecondFlagBedrockAutoClicker() {
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 150; i++) {
+            lines.add("attack Bob Alex");
+            lines.add("wait 2");
+        }
+        String out = bob(lines);
+        assertTrue(out.contains("[Warn] .Bob | BedrockAutoClicker"), out);
+    }
+
+    // Alex steps to and fro 6 blocks away; each hit rewinds him through his moves.
+    @Test
+    void aHitFromSixBlocksFlagsBedrockReach() {
+        List<String> lines = new ArrayList<>(List.of("tp Alex 0.5 64 6.5", "wait 30"));
+        for (int i = 0; i < 12; i++) {
+            for (int t = 1; t <= 4; t++) {
+                lines.add("move Alex 0.5 64 " + (6.5 + (i % 2 == 0 ? t : 4 - t) * 0.05) + " ground");
+                lines.add("wait 1");
+            }
+            lines.add("attack Bob Alex");
+        }
+        String out = bob(lines);
+        assertTrue(out.contains("[Warn] .Bob | BedrockReach") || out.contains("[Warn] .Bob | BedrockHitbox"), out);
+    }
+
+    @Test
+    void aBedrockPlayerTurningAndHittingByHandIsNotFlagged() {
+        List<String> lines = new ArrayList<>();
+        double yaw = 0;
+        for (int i = 0; i < 150; i++) {
+            yaw += (i * 7919 % 13) - 6;
+            lines.add("packet Bob PLAYER_ROTATION yaw=" + yaw + " pitch=" + (i * 31 % 9) + " onGround=true");
+            if (i % 8 == 7) lines.add("attack Bob Alex");
+            lines.add("wait " + (1 + i % 3));
+        }
+        String out = bob(lines);
+        assertFalse(out.contains("| Bedrock"), out);
+    }
 }
