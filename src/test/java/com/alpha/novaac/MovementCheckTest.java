@@ -181,6 +181,30 @@ class MovementCheckTest extends ServerTestBase {
         assertTrue(flags().contains("Check: HoverFly"), flags());
     }
 
+    // The stand-in server's boat carries Steve: a calm ride is clean, 3 blocks a tick and a climb with nothing below are not.
+    @Test
+    void aBoatRideIsCleanUntilItSpeedsOrRises() throws Exception {
+        joinAndWalk();
+        lines.add("spawn BOAT " + x + " 64 " + z);
+        lines.add("mount Steve boat");
+        for (int i = 0; i < 40; i++) {
+            z += 0.35;
+            move(true);
+        }
+        flush();
+        assertTrue(flags().isEmpty(), flags());
+        for (int i = 0; i < 10; i++) {
+            z += 3.0;
+            move(true);
+        }
+        for (int i = 0; i < 20; i++) {
+            y += 0.1;
+            move(false);
+        }
+        flush("dismount Steve");
+        assertTrue(flags().contains("Check: BoatSpeed") && flags().contains("Check: BoatFly"), flags());
+    }
+
     @Test
     void fallingWhileClaimingGroundFlagsGroundSpoof() throws Exception {
         joinAndWalk();

@@ -25,6 +25,10 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityDismountEvent;
+import org.bukkit.event.vehicle.VehicleExitEvent;
+import org.bukkit.event.vehicle.VehicleMoveEvent;
+import org.bukkit.entity.Vehicle;
 import org.bukkit.event.entity.EntityToggleGlideEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
@@ -102,6 +106,8 @@ final class ConsoleLines {
                 case "perm" -> perm(a);
                 case "move" -> move(a);
                 case "tp" -> tp(a);
+                case "mount" -> mount(a);
+                case "dismount" -> dismount(a);
                 case "sneak" -> sneak(a);
                 case "sprint" -> sprint(a);
                 case "fly" -> fly(a);
@@ -484,6 +490,11 @@ final class ConsoleLines {
         Location dest = ev.getTo();
         double dy = dest.getY() - from.getY();
         p.moveTo(dest);
+        if (p.vehicle != null) { // the ridden vehicle carries its rider: it moves along
+            Location vFrom = p.vehicle.getLocation();
+            p.vehicle.moveTo(dest);
+            s.getPluginManager().callEvent(new VehicleMoveEvent((Vehicle) p.vehicle, vFrom, p.vehicle.getLocation()));
+        }
         if (dest.getX() != to.getX() || dest.getY() != to.getY() || dest.getZ() != to.getZ()) {
             s.out().raw("[setback " + p.getName() + "] " + at(dest) + " (move changed by a plug-in)");
         }
@@ -506,6 +517,38 @@ final class ConsoleLines {
         if (!p.teleport(to, PlayerTeleportEvent.TeleportCause.COMMAND)) {
             say("teleport of " + p.getName() + " cancelled");
         }
+    }
+
+    /** Seats the player in a vehicle (a boat or horse spawned before): the rider sits where it is. */
+    private void mount(String[] a) {
+        SPlayer p = player(a, 1);
+        if (!(target(arg(a, 2, "vehicle")) instanceof Vehicle v) || v instanceof Player || p.vehicle != null) {
+            throw new Bad("mount: " + a[2] + " is no free vehicle, or " + p.getName() + " already rides one");
+        }
+        p.vehicle = (SEntity) v;
+        p.vehicle.passengers.add(p);
+        p.moveTo(v.getLocation());
+    }
+
+    /** Takes the player out of the vehicle: VehicleExitEvent, then EntityDismountEvent; either may keep them in. */
+    private void dismount(String[] a) {
+        SPlayer p = player(a, 1);
+        SEntity v = p.vehicle;
+        if (v == null) {
+            throw new Bad("dismount: " + p.getName() + " rides nothing");
+        }
+        VehicleExitEvent exit = new VehicleExitEvent((Vehicle) v, p);
+        s.getPluginManager().callEvent(exit);
+        EntityDismountEvent dis = new EntityDismountEvent(p, v);
+        if (!exit.isCancelled()) {
+            s.getPluginManager().callEvent(dis);
+        }
+        if (exit.isCancelled() || dis.isCancelled()) {
+            say("dismount of " + p.getName() + " cancelled");
+            return;
+        }
+        v.passengers.remove(p);
+        p.vehicle = null;
     }
 
     private void sneak(String[] a) {

@@ -36,6 +36,9 @@ abstract class SEntity implements Entity {
     private volatile String customName;
     private volatile boolean customNameVisible;
     private volatile boolean invulnerable;
+    /** What this entity rides, and who rides it (mount/dismount in the console). */
+    volatile SEntity vehicle;
+    final List<Entity> passengers = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     SEntity(StandInServer server, SWorld world, EntityType type, UUID uuid, Location at) {
         this.server = server;
@@ -62,6 +65,10 @@ abstract class SEntity implements Entity {
                 return new SLightning(server, world, at);
             case "END_CRYSTAL":
                 return new SPlainEntity(server, world, type, at);
+            case "BOAT":
+                return new SBoat(server, world, at);
+            case "HORSE":
+                return new SHorse(server, world, at);
             default:
                 return new SMob(server, world, type, at);
         }
@@ -227,15 +234,15 @@ abstract class SEntity implements Entity {
     }
 
     public Entity getVehicle() {
-        return null;
+        return vehicle;
     }
 
     public boolean isInsideVehicle() {
-        return false;
+        return vehicle != null;
     }
 
     public List<Entity> getPassengers() {
-        return new ArrayList<>();
+        return new ArrayList<>(passengers);
     }
 
     public void setCustomName(String name) {
@@ -286,6 +293,8 @@ abstract class SEntity implements Entity {
                 case "END_CRYSTAL" -> 2.0;
                 case "SLIME", "MAGMA_CUBE" -> 1.04;
                 case "LIGHTNING_BOLT" -> 0.0;
+                case "BOAT" -> 1.375;
+                case "HORSE" -> 1.3965;
                 default -> 0.6;
             };
         }
@@ -315,6 +324,8 @@ abstract class SEntity implements Entity {
                 case "END_CRYSTAL" -> 2.0;
                 case "SLIME", "MAGMA_CUBE" -> 1.04;
                 case "LIGHTNING_BOLT" -> 0.0;
+                case "BOAT" -> 0.5625;
+                case "HORSE" -> 1.6;
                 default -> 1.8;
             };
         }
