@@ -173,9 +173,11 @@ class MovementCheckTest extends ServerTestBase {
     void hoveringPastTheTeleportGraceFlagsHoverFly() throws Exception {
         joinAndWalk();
         rise(8);
-        for (int i = 0; i < 40; i++) {
+        // Several seconds, a move a tick: the rule judges from 35 moves in the air.
+        for (int i = 0; i < 100; i++) {
             z += 0.1;
             move(false);
+            lines.add("wait 1");
         }
         flush();
         assertTrue(flags().contains("Check: HoverFly"), flags());
