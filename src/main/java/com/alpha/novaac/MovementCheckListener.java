@@ -931,6 +931,7 @@ public class MovementCheckListener implements Listener {
         data.setOnGround(onGround);
 
         data.setLastPosition(to);
+        data.recordMoveSample(to, onGround);
 
         if (data.hasPendingVelocity() && !data.isAirborneBoost()) {
             Vector pv = data.getPendingVelocity();
@@ -982,6 +983,7 @@ public class MovementCheckListener implements Listener {
         boolean wasOnGround = data.updateGroundState();
 
         Vector delta = to.toVector().subtract(from.toVector());
+        data.addMotionHistory(delta);
         double distance = Math.sqrt(delta.getX() * delta.getX()
                 + delta.getY() * delta.getY()
                 + delta.getZ() * delta.getZ());
@@ -2451,7 +2453,7 @@ public class MovementCheckListener implements Listener {
         // Ticks 12 to 89 after a teleport count as the post-teleport fall. Inside that window a
         // recent teleport no longer exempts horizontal speed above 1.35, so a fast launch out of a
         // teleport is still checked.
-        boolean inPostTeleportFall = data.getTeleportTicks() >= 12 && data.getTeleportTicks() < 90;
+        boolean inPostTeleportFall = data.getTicksSinceTeleport() >= 12 && data.getTicksSinceTeleport() < 90;
 
         // Basic safety exemptions
         if (adjacentToGround || data.isExemptFromMovement() || data.isTeleporting() ||
@@ -2545,7 +2547,7 @@ public class MovementCheckListener implements Listener {
             data.isFlyExempt() || player.isInsideVehicle() || player.isGliding() || player.isFlying() ||
             player.hasPotionEffect(PotionEffectType.SLOW_FALLING) || isOnGround(data, from, to) ||
             isClimbable(from) || isClimbable(to) || isInCobweb(from) || isInCobweb(to) ||
-            data.getTeleportTicks() < 55 ||
+            data.getTicksSinceTeleport() < 55 ||
             System.currentTimeMillis() - Math.max(data.getLastEffectGainTime(), data.getLastEffectLossTime()) < 1200 ||
             inLiquid || liquidAction ||
             (data.getTickCount() - data.getJoinTick()) < 80 ||
@@ -3259,7 +3261,7 @@ public class MovementCheckListener implements Listener {
         // Walks the history from index 0 and stops once there are at least 5 lift samples and 2
         // pulses. A pulse is a rise of more than 0.012 over the previous sample that ends above
         // -0.04.
-        for (Vector v : (List<Vector>) data.getVelocityHistory()) {
+        for (Vector v : data.getMotionHistory()) {
             double y = v.getY();
             double planar = Math.sqrt(v.getX() * v.getX() + v.getZ() * v.getZ());
             if (y > -0.11 && y < 0.42 && planar > 0.03) liftSamples++;

@@ -434,6 +434,7 @@ public class PlayerData {
     private volatile long lastImpulseTime;
     private volatile long lastInteractTime;
     private volatile long lastInventoryClickTime;
+    private volatile long lastAttackClickTime;
     private volatile long lastInventoryCloseTime;
     private volatile long lastInventoryOpenTime;
     private volatile long lastItemInteractTime;
@@ -738,6 +739,7 @@ public class PlayerData {
     private volatile boolean teleportPending;
     private volatile int teleportState;
     private volatile int teleportTicks;
+    private volatile int ticksSinceTeleport;
     private volatile boolean temporarilyExempt;
     private volatile int tickCount;
     private volatile int tickLatency;
@@ -1704,6 +1706,14 @@ public class PlayerData {
         lastInventoryClickTime = time;
     }
 
+    // Attacks keep theirs apart too: the Bedrock AutoClicker reads the intervals between hits.
+    public void recordAttackClick(long time) {
+        if (lastAttackClickTime > 0L) {
+            bounded(clickIntervals, time - lastAttackClickTime);
+        }
+        lastAttackClickTime = time;
+    }
+
     public void recordCombatHit(boolean critical) {
         long now = System.currentTimeMillis();
         bounded(hitTimes, now);
@@ -1733,14 +1743,21 @@ public class PlayerData {
     }
 
     public void recordEffects(Collection<PotionEffect> effects) {
+        // Gain and loss times move only when an effect comes or goes, not on every sync.
+        Set<PotionEffectType> lost = new java.util.HashSet<>(potionEffectCache.keySet());
         potionEffectCache.clear();
         knownPotionAmplifiers.clear();
         for (PotionEffect effect : effects) {
+            if (!lost.remove(effect.getType())) {
+                lastEffectGainTime = System.currentTimeMillis();
+            }
             potionEffectCache.put(effect.getType(), effect);
             knownPotionAmplifiers.put(effect.getType(), effect.getAmplifier());
             baselineAmplifiers.putIfAbsent(effect.getType(), effect.getAmplifier());
         }
-        lastEffectGainTime = System.currentTimeMillis();
+        if (!lost.isEmpty()) {
+            lastEffectLossTime = System.currentTimeMillis();
+        }
     }
 
     public void recordFlag(String key) {
@@ -1792,6 +1809,14 @@ public class PlayerData {
     public void recordSimDeviation(double deviation) {
         simulationOffset = deviation;
         bounded(simDeviations, deviation);
+    }
+
+    // Each move, newest first on a 50 ms wall-clock tick: hits on this player rewind through them.
+    public void recordMoveSample(Location location, boolean onGround) {
+        teleportHistory.addFirst(new PositionSample(System.currentTimeMillis() / 50L, location.clone(), onGround, 0));
+        while (teleportHistory.size() > HISTORY_SIZE) {
+            teleportHistory.pollLast();
+        }
     }
 
     public void recordTeleport(Location location, int tick) {
@@ -1952,6 +1977,7 @@ public class PlayerData {
         pendingTeleportLocation = null;
         teleportExemptUntil = 0L;
         teleportTicks = 0;
+        ticksSinceTeleport = 0;
     }
 
     public void resetTickWindow() {
@@ -2051,6 +2077,7 @@ public class PlayerData {
         if (teleportTicks > 0) {
             teleportTicks--;
         }
+        ticksSinceTeleport++;
         if (velocityTicks > 0) {
             velocityTicks--;
         }
@@ -4045,6 +4072,11 @@ public class PlayerData {
         return teleportTicks;
     }
 
+    // The moves since the last teleport (or the join); teleportTicks is a countdown others read.
+    public int getTicksSinceTeleport() {
+        return ticksSinceTeleport;
+    }
+
     public int getTickCount() {
         return tickCount;
     }
@@ -5332,6 +5364,10 @@ public class PlayerData {
         lastLiquidTick = value;
     }
 
+    public void setLastLocation(Location value) {
+        lastLocation = value;
+    }
+
     public void setLastMotionResetTime(long value) {
         lastMotionResetTime = value;
     }
@@ -5866,7 +5902,11 @@ public class PlayerData {
     }
 
     public void addMotionHistory(Vector value) {
-        bounded(motionHistory, value);
+        // Newest first: the fly rules read the first samples as the latest moves.
+        motionHistory.add(0, value);
+        if (motionHistory.size() > HISTORY_SIZE) {
+            motionHistory.remove(HISTORY_SIZE);
+        }
     }
 
     public void addSimulationDecay(double value) {

@@ -168,6 +168,56 @@ class MovementCheckTest extends ServerTestBase {
     }
 
     @Test
+    void aSlowRiseDriftingSidewaysFlagsFlyFromTheMotionHistory() throws Exception {
+        joinAndWalk();
+        for (int i = 0; i < 60; i++) {
+            y += 0.1;
+            z += 0.12;
+            move(false);
+        }
+        flush();
+        assertTrue(flags().contains("jetpack-pulse"), flags());
+    }
+
+    @Test
+    void hoveringPastTheTeleportGraceFlagsHoverFly() throws Exception {
+        joinAndWalk();
+        rise(8);
+        // Several seconds, a move a tick: the rule judges from 35 moves in the air.
+        for (int i = 0; i < 100; i++) {
+            z += 0.1;
+            move(false);
+            lines.add("wait 1");
+        }
+        flush();
+        assertTrue(flags().contains("Check: HoverFly"), flags());
+    }
+
+    // The stand-in server's boat carries Steve: a calm ride is clean, 3 blocks a tick and a climb with nothing below are not.
+    @Test
+    void aBoatRideIsCleanUntilItSpeedsOrRises() throws Exception {
+        joinAndWalk();
+        lines.add("spawn BOAT " + x + " 64 " + z);
+        lines.add("mount Steve boat");
+        for (int i = 0; i < 40; i++) {
+            z += 0.35;
+            move(true);
+        }
+        flush();
+        assertTrue(flags().isEmpty(), flags());
+        for (int i = 0; i < 10; i++) {
+            z += 3.0;
+            move(true);
+        }
+        for (int i = 0; i < 20; i++) {
+            y += 0.1;
+            move(false);
+        }
+        flush("dismount Steve");
+        assertTrue(flags().contains("Check: BoatSpeed") && flags().contains("Check: BoatFly"), flags());
+    }
+
+    @Test
     void fallingWhileClaimingGroundFlagsGroundSpoof() throws Exception {
         joinAndWalk();
         flush("tp Steve 0.5 80 0.5", "wait 5");
