@@ -309,6 +309,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                         float curYaw = loc.getYaw();
                         float yawDiff = Math.abs((float) Statistics.normalizeAngle(curYaw - lastYaw));
                         data.updateYawDelta(yawDiff, data.isClimbing(), data.isInWater(), data.isInLava(), data.isOnIce());
+                        data.recordPitchDelta(Math.abs(loc.getPitch() - prevLoc.getPitch()));
                         if (plugin.getKillAuraCheck() != null && plugin.isCheckEnabled("combat", "killaura")) {
                             plugin.getKillAuraCheck().checkRotationReset(player, data, lastYaw, curYaw, eventMs);
                         }

@@ -2176,6 +2176,10 @@ public class PlayerData {
         bounded(yawDeltas, yawDelta);
     }
 
+    public void recordPitchDelta(float pitchDelta) {
+        bounded(pitchDeltas, pitchDelta);
+    }
+
     // True during a lag spike: the checks that ask it stand aside while the connection stalls.
     public boolean violationLevels() {
         return lagSpiking;
