@@ -369,7 +369,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
      * alert, rollback, punishment).
      */
     public void handleFlag(Player p, String checkName, String details, Cancellable event) {
-        if (!anticheatEnabled || hasBypass(p)) return;
+        // Preset 0 (Disabled): no detection, no alerts, no punishments.
+        if (!anticheatEnabled || hasBypass(p) || getActivePreset() == 0) return;
         PlayerData data = getPlayerData(p);
         long now = System.currentTimeMillis();
         FilterResult result = falsePositiveFilter.evaluateWithData(p, data, checkName, 1.0, details);
@@ -649,8 +650,10 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     // Must not go through ConfigManager.isLagbackEnabled, which asks this method back.
+    // Preset 2 (Alerts + Kick + TP Back) sets back, preset 3 (Alerts + Kick) never; else the switch.
     public boolean isRollbackEnabled() {
-        return getConfig().getBoolean("rollback.enabled", false);
+        int preset = getActivePreset();
+        return preset == 2 || preset != 3 && getConfig().getBoolean("rollback.enabled", false);
     }
 
     public boolean isCheckRollbackEnabled(String category, String check) {

@@ -47,6 +47,20 @@ class StaffPanelTest extends ServerTestBase {
         return out.toString();
     }
 
+    // Steve walks past the join grace, then runs three blocks a tick on the ground (Speed).
+    private String speedCheat() {
+        List<String> l = new ArrayList<>(List.of("tp Steve 0.5 64 0.5", "wait 45"));
+        double x = 0.5;
+        double z = 0.5;
+        for (int i = 0; i < 88; i++) {
+            if (i < 64) x += (i / 10) % 2 == 0 ? 0.2 : -0.2;
+            else z += 3.0;
+            l.add(String.format(java.util.Locale.ROOT, "move Steve %.2f 64 %.2f %d %d ground", x, z, i * 37 % 23, i * 13 % 7));
+            if (i >= 64 && i % 6 == 5) l.add("wait 5");
+        }
+        return run(l.toArray(new String[0]));
+    }
+
     private YamlConfiguration yaml(String name) {
         return YamlConfiguration.loadConfiguration(dataFile(name));
     }
@@ -139,7 +153,8 @@ class StaffPanelTest extends ServerTestBase {
         assertEquals(15.0, config.getDouble("combat.attack-rate-limiter.damage-step-percent", -1));
         assertEquals(3500, config.getInt("combat.attack-rate-limiter.recovery-ms", -1));
         assertTrue(config.getBoolean("rollback.enabled"));
-        assertTrue(Main.getInstance().isRollbackEnabled());
+        // The switch is on, but preset 3 (Alerts + Kick) sets nobody back.
+        assertFalse(Main.getInstance().isRollbackEnabled());
         assertFalse(Main.getInstance().getAntiLagLimiter().isDynamicLimiter());
         assertEquals(3, config.getInt("preset.active", -1));
         assertEquals(3, Main.getInstance().getActivePreset());
@@ -150,6 +165,25 @@ class StaffPanelTest extends ServerTestBase {
         assertEquals(15, config.getInt("autoclicker-blocker.min-tps", -1));
         assertEquals(7, config.getInt("alerts_frequency", -1));
         assertEquals(570, config.getInt("punishment.reset_time", -1));
+    }
+
+    @Test
+    void presetsDecideAlertsSetBacksAndKicks() {
+        start();
+        run("join Alex op", "join Steve", "as Alex nova", "click Alex 24", "click Alex 22", "click Alex 10");
+        String out = speedCheat() + run("as Alex nova info Steve");
+        assertFalse(out.contains("HACK"), out);
+        assertTrue(out.contains("[to Alex] VL: 0"), out);
+        // Alerts + Kick, with punishments switched on in the screen it leads to: no set-back.
+        run("as Alex nova", "click Alex 24", "click Alex 22", "click Alex 16", "click Alex 20");
+        out = speedCheat();
+        assertTrue(out.contains("[kick Steve]") && !out.contains("[setback Steve]"), out);
+        run("join Steve", "as Alex nova", "click Alex 24", "click Alex 22", "click Alex 14");
+        out = speedCheat();
+        assertTrue(out.contains("[kick Steve]") && out.contains("[setback Steve]"), out);
+        run("join Steve", "as Alex nova", "click Alex 24", "click Alex 22", "click Alex 12");
+        out = speedCheat();
+        assertTrue(out.contains("SPEED HACK") && !out.contains("[kick Steve]") && !out.contains("[setback Steve]"), out);
     }
 
     @Test
