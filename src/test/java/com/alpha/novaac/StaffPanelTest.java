@@ -187,6 +187,20 @@ class StaffPanelTest extends ServerTestBase {
     }
 
     @Test
+    void alertDisplayModeShapesEachStaffMembersAlert() {
+        start();
+        run("join Alex op", "join Bea op", "join Cid op", "join Steve", "as Bea nova", "click Bea 31", "click Bea 20",
+                "click Bea 11", "as Cid nova", "click Cid 31", "click Cid 20", "click Cid 15", "wait 20");
+        String out = run("eat Steve MUSHROOM_STEW", "wait 1", "eat Steve MUSHROOM_STEW", "wait 1", "eat Steve MUSHROOM_STEW",
+                "wait 1", "eat Steve MUSHROOM_STEW", "wait 1", "eat Steve MUSHROOM_STEW", "wait 1", "eat Steve MUSHROOM_STEW", "wait 5");
+        String detailed = "Steve suspected of using AUTOSOUP HACK [x3]";
+        assertTrue(out.contains("[to Alex] NovaAC » " + detailed + " {click") && out.contains("[to Alex] ---"), out);
+        assertTrue(out.contains("[to Bea] NovaAC » Steve failed AutoSoup [x3] {click") && !out.contains("[to Bea] ---"), out);
+        assertTrue(Pattern.compile("\\[to Cid\\] NovaAC » " + Pattern.quote(detailed)
+                + " \\[conf [0-9.]+ trust [0-9.]+ ping 0ms TPS [0-9.]+ VL 3\\]").matcher(out).find(), out);
+    }
+
+    @Test
     void alertModeAndSoundAreKeptPerStaffMemberAcrossRejoins() throws Exception {
         start();
         // Each choice is saved in the background; one run() a click lets each save finish first.

@@ -254,6 +254,11 @@ public class AlertManager {
                         .replace("%vl%", String.valueOf(vl));
                 // Converts '&' colour codes; '§' codes already in the text are left as they are.
                 String alertMsg = ChatColor.translateAlternateColorCodes('&', finalMsg);
+                // The staff member's display mode picks one of these: COMPACT one short line, DEBUG the values behind it.
+                String compactMsg = plugin.getGradientPrefix() + " §8» §e" + p.getName() + " §7failed §c" + checkName + " §8[§fx" + vl + "§8]";
+                double tps = plugin.getTpsMonitor() != null ? plugin.getTpsMonitor().getTPS() : 20.0;
+                String debugMsg = alertMsg + String.format(Locale.ROOT, " §8[§7conf §f%.2f §7trust §f%.2f §7ping §f%dms §7TPS §f%.1f §7VL §f%d§8]",
+                        confidence, data.getTrustScore(), data.getPing(), tps, vl);
 
                 final boolean shouldPlaySound = playSound;
                 // Players are gathered off-thread, but each message and sound is sent back on the
@@ -261,7 +266,7 @@ public class AlertManager {
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                     for (Player staff : Bukkit.getOnlinePlayers()) {
                         if (staff.isOp() || staff.hasPermission("novaac.verbose") || staff.hasPermission("novaac.alerts")) {
-                            Bukkit.getScheduler().runTask(plugin, () -> sendStaffAlert(staff, alertMsg, data, shouldPlaySound));
+                            Bukkit.getScheduler().runTask(plugin, () -> sendStaffAlert(staff, alertMsg, compactMsg, debugMsg, data, shouldPlaySound));
                         }
                     }
                 });
@@ -304,9 +309,13 @@ public class AlertManager {
     /**
      * Nothing is sent once the flagged player is gone.
      */
-    public void sendStaffAlert(Player staff, String message, PlayerData targetData, boolean playSound) {
+    public void sendStaffAlert(Player staff, String message, String compactMessage, String debugMessage, PlayerData targetData, boolean playSound) {
         Player target = targetData.getPlayer();
         if (target == null) return;
+        PlayerData staffData = plugin.getData(staff);
+        PlayerData.AlertDisplayMode mode = staffData != null ? staffData.getAlertDisplayMode() : PlayerData.AlertDisplayMode.STANDARD;
+        if (mode == PlayerData.AlertDisplayMode.COMPACT) message = compactMessage;
+        else if (mode == PlayerData.AlertDisplayMode.DEBUG) message = debugMessage;
 
         net.md_5.bungee.api.chat.TextComponent comp = new net.md_5.bungee.api.chat.TextComponent("");
         for (net.md_5.bungee.api.chat.BaseComponent part : net.md_5.bungee.api.chat.TextComponent.fromLegacyText(message)) {
@@ -320,11 +329,10 @@ public class AlertManager {
         comp.setHoverEvent(new net.md_5.bungee.api.chat.HoverEvent(net.md_5.bungee.api.chat.HoverEvent.Action.SHOW_TEXT, new net.md_5.bungee.api.chat.hover.content.Text(hoverText)));
 
         String topLine = "§8§m------------------------------------------------";
-        staff.sendMessage(topLine);
+        if (mode != PlayerData.AlertDisplayMode.COMPACT) staff.sendMessage(topLine);
         staff.spigot().sendMessage(comp);
-        staff.sendMessage(topLine);
+        if (mode != PlayerData.AlertDisplayMode.COMPACT) staff.sendMessage(topLine);
 
-        PlayerData staffData = plugin.getData(staff);
         if (staffData != null && staffData.isSoundAlertsEnabled() && playSound) {
             try {
                 Sound s = getSafeSound(staffData.getAlertSound());
