@@ -260,6 +260,13 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         autoTotemCheck = new AutoTotemCheck(this);
         chestStealerCheck = new ChestStealerCheck(this);
         getServer().getScheduler().runTaskTimer(this, () -> PotionSpoofCheck.check(this), 20L, 20L);
+        // A player's violation levels reset once punishment.reset_time seconds pass with no new flag.
+        getServer().getScheduler().runTaskTimer(this, () -> {
+            long idle = getConfig().getLong("punishment.reset_time", 600) * 1000L;
+            for (PlayerData d : dataStore.values()) {
+                if (d.getViolationCount() > 0 && System.currentTimeMillis() - d.getLastFlagTime() >= idle) d.resetFlags();
+            }
+        }, 20L, 20L);
 
         register(this);
         register(staffPanel);

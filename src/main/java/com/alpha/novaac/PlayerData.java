@@ -1905,8 +1905,9 @@ public class PlayerData {
         flagLevels.clear();
         flagWeights.clear();
         flagCounts.clear();
-        // The per-check VL that alerts and punishments count from (/nova reset).
+        // The per-check VL that alerts and punishments count from (/nova reset), and the total /nova info shows.
         checkViolationCounts.clear();
+        violationCount = 0;
     }
 
     public void resetMovementBuffers() {

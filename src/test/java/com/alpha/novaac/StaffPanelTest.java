@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -198,6 +199,22 @@ class StaffPanelTest extends ServerTestBase {
         assertTrue(out.contains("[to Bea] NovaAC » Steve failed AutoSoup [x3] {click") && !out.contains("[to Bea] ---"), out);
         assertTrue(Pattern.compile("\\[to Cid\\] NovaAC » " + Pattern.quote(detailed)
                 + " \\[conf [0-9.]+ trust [0-9.]+ ping 0ms TPS [0-9.]+ VL 3\\]").matcher(out).find(), out);
+    }
+
+    @Test
+    void violationLevelsResetAfterTheResetTimeWithoutFlags() throws Exception {
+        dataFile("").mkdirs();
+        Files.writeString(dataFile("config.yml").toPath(),
+                Files.readString(Path.of("src/main/resources/config.yml")).replace("reset_time: 600", "reset_time: 3"));
+        start();
+        String soups = "eat %s MUSHROOM_STEW\nwait 1\n".repeat(6);
+        run("join Alex op", "join Steve", "join Bob", "wait 20");
+        run(soups.replace("%s", "Steve").split("\n"));
+        run("wait 100");
+        run(soups.replace("%s", "Bob").split("\n"));
+        String out = run("as Alex nova info Steve", "as Alex nova info Bob");
+        assertTrue(out.contains("Steve (Vanilla)\n[to Alex] VL: 0"), out);
+        assertTrue(Pattern.compile("Bob \\(Vanilla\\)\n\\[to Alex\\] VL: [1-9]").matcher(out).find(), out);
     }
 
     @Test
