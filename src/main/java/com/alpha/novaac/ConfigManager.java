@@ -274,8 +274,11 @@ public class ConfigManager {
 
     public boolean isLagbackEnabled(String category, String check) {
         // If the global rollback switch is off, lagback is off for every check.
-        if (!plugin.isRollbackEnabled()) return false;
+        return plugin.isRollbackEnabled() && isLagbackSet(category, check);
+    }
 
+    // The check's own lagback setting, whatever the global rollback switch says (the panel shows and flips it).
+    public boolean isLagbackSet(String category, String check) {
         FileConfiguration checks = getConfiguration("checks");
         String key = category + "." + check + ".lagback.enabled";
         if (checks != null && checks.contains(key)) {

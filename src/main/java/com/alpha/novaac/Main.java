@@ -663,8 +663,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         return preset == 2 || preset != 3 && getConfig().getBoolean("rollback.enabled", false);
     }
 
+    // The check's own setting, which the staff panel's check items show and flip.
     public boolean isCheckRollbackEnabled(String category, String check) {
-        return configManager.isLagbackEnabled(category, check);
+        return configManager.isLagbackSet(category, check);
     }
 
     public String getCheckThreshold(String category, String check) {

@@ -117,12 +117,19 @@ class StaffPanelTest extends ServerTestBase {
     void checkItemClicksWriteChecksYmlAndTheCheckObeys() throws Exception {
         start();
         run("join Alex op", "join Steve");
-        run("as Alex nova", "click Alex 20", "click Alex 25", "click Alex 15", "click Alex 15 right",
-                "click Alex 15 shift_left", "close Alex");
+        run("as Alex nova", "click Alex 20", "click Alex 25", "click Alex 15", "click Alex 15 right");
+        // Shift+left flips the check's own lagback setting (on by default), and the item shows it,
+        // while the global rollback switch stays off.
+        for (boolean on : new boolean[] {false, true}) {
+            run("click Alex 15 shift_left");
+            assertEquals(on, yaml("checks.yml").getBoolean("misc.ratelimit.lagback.enabled"));
+            List<String> lore = Bukkit.getPlayer("Alex").getOpenInventory().getTopInventory().getItem(15).getItemMeta().getLore();
+            assertTrue(lore.contains("§r§7Rollback (lagback): " + (on ? "§aON" : "§cOFF")), lore.toString());
+        }
+        run("close Alex");
         YamlConfiguration checks = yaml("checks.yml");
         assertFalse(checks.getBoolean("misc.ratelimit.enabled", true));
         assertEquals(6, checks.getInt("misc.ratelimit.threshold", -1));
-        assertTrue(checks.getBoolean("misc.ratelimit.lagback.enabled"));
 
         String off = interactBurst() + run("wait 2");
         assertFalse(off.contains("RateLimit") || off.contains("cancelled"), off);
