@@ -15,23 +15,30 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 
 /**
  * Reduces damage from players whose reported CPS stays above maxCps for sustainMs. The config is
- * read once here, so a setting change takes effect only for a new instance.
+ * read on every hit, so the staff panel and /nova reload take effect at once.
  */
 public class AutoClickerBlocker
 implements Listener {
     private final Main plugin;
     private final Map clickTrackers;
-    private final boolean enabled;
-    private final int minTps;
-    private final int maxCps;
-    private final int sustainMs;
-    private final boolean reduceDamage;
-    private final boolean warnPlayer;
-    private final boolean warnStaff;
+    private boolean enabled;
+    private int minTps;
+    private int maxCps;
+    private int sustainMs;
+    private boolean reduceDamage;
+    private boolean warnPlayer;
+    private boolean warnStaff;
 
     public AutoClickerBlocker(Main plugin) {
         this.plugin = plugin;
         this.clickTrackers = new ConcurrentHashMap();
+        loadSettings();
+        // Every 20 ticks, starting after 20, the reduction decays for players no longer sustaining
+        // high CPS.
+        Bukkit.getScheduler().runTaskTimer(plugin, () -> this.decayClickCounts(), 20L, 20L);
+    }
+
+    private void loadSettings() {
         this.enabled = plugin.getConfig().getBoolean("autoclicker-blocker.enabled", true);
         this.minTps = plugin.getConfig().getInt("autoclicker-blocker.min-tps", 16);
         this.maxCps = plugin.getConfig().getInt("autoclicker-blocker.max-cps", 20);
@@ -39,13 +46,11 @@ implements Listener {
         this.reduceDamage = plugin.getConfig().getBoolean("autoclicker-blocker.damage-reduction", true);
         this.warnPlayer = plugin.getConfig().getBoolean("autoclicker-blocker.warn-player", true);
         this.warnStaff = plugin.getConfig().getBoolean("autoclicker-blocker.warn-staff", true);
-        // Every 20 ticks, starting after 20, the reduction decays for players no longer sustaining
-        // high CPS.
-        Bukkit.getScheduler().runTaskTimer(plugin, () -> this.decayClickCounts(), 20L, 20L);
     }
 
     @EventHandler(priority=EventPriority.HIGHEST, ignoreCancelled=true)
     public void onDamage(EntityDamageByEntityEvent event) {
+        loadSettings();
         if (!this.enabled) {
             return;
         }

@@ -225,6 +225,20 @@ class StaffPanelTest extends ServerTestBase {
     }
 
     @Test
+    void autoClickerBlockerSwitchTakesEffectAtOnce() {
+        start();
+        run("join Alex op", "join Clicker", "gamemode Alex creative", "tp Clicker 1 64 1");
+        // Two hits a tick (40 CPS) for five seconds, with the blocker switched off, then on again.
+        List<String> burst = new ArrayList<>(List.of("as Alex nova", "click Alex 24", "click Alex 25", "click Alex 11", "close Alex"));
+        for (int i = 0; i < 100; i++) burst.addAll(List.of("attack Clicker Alex", "attack Clicker Alex", "wait 1"));
+        String off = run(burst.toArray(new String[0]));
+        assertFalse(off.contains("has high CPS") || off.contains("Your CPS is too high"), off);
+        String on = run(burst.toArray(new String[0]));
+        assertTrue(on.contains("[to Alex] NovaAC Clicker has high CPS"), on);
+        assertTrue(on.contains("[to Clicker] NovaAC Your CPS is too high! Damage reduced to 0."), on);
+    }
+
+    @Test
     void alertModeAndSoundAreKeptPerStaffMemberAcrossRejoins() throws Exception {
         start();
         // Each choice is saved in the background; one run() a click lets each save finish first.
