@@ -277,8 +277,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         register(new PlayerListener(this));
         register(new PlayerStatusListener(this));
         antiLag = new AntiLagProcessor(this);
+        // The Anti-Lag Manager screen drives this one; EntityLimitListener, the same limits, is not registered (README).
         register(antiLag);
-        register(new EntityLimitListener(this));
         interactionTracker = new InteractionTrackerRegistry();
         register(interactionTracker);
         bedrockSessionTracker = new BedrockSessionTracker(this);

@@ -30,4 +30,19 @@ class AntiLagTest extends ServerTestBase {
         assertTrue(all.contains("[to Alex] NovaAC » Removed 2 lag-causing entities."), all);
         assertFalse(all.contains("[to Steve] NovaAC » Removed"), all);
     }
+
+    @Test
+    void theEntityLimiterSwitchLetsAFullChunkSpawn() {
+        start();
+        run("join Alex op");
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < 51; i++) l.add("spawn ZOMBIE 100 64 100");
+        // A second past the limiters' one-second windows, so every count is fresh.
+        l.add("wait 25");
+        run(l.toArray(new String[0]));
+        String off = run("as Alex nova", "click Alex 24", "click Alex 19", "click Alex 22", "spawn ZOMBIE 100 64 100");
+        assertTrue(off.contains("spawned ZOMBIE") && !off.contains("cancelled"), off);
+        String on = run("click Alex 22", "spawn ZOMBIE 100 64 100");
+        assertTrue(on.contains("spawn of ZOMBIE cancelled") && !on.contains("spawned ZOMBIE"), on);
+    }
 }
