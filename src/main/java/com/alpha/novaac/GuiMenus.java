@@ -1464,7 +1464,7 @@ public class GuiMenus implements Listener {
             PlayerData data = this.plugin.getPlayerData(target);
             // "Vanilla" is shown when no PlayerData exists.
             String client = data != null ? data.getClientBrand() : "Vanilla";
-            int vl = data != null ? data.getSneakTicks() : 0;
+            int vl = data != null ? data.getViolationCount() : 0;
             // Sum of all history values. For example, {reach: 2, fly: 3} gives 5, and no data
             // gives 0.
             int totalVL = data != null ? data.getViolationHistory().values().stream().mapToInt(Integer::intValue).sum() : 0;
@@ -2305,7 +2305,7 @@ public class GuiMenus implements Listener {
                         Material.PLAYER_HEAD,
                         0,
                         "" + playerName,
-                        "Total Violations: " + playerData.getSneakTicks(),
+                        "Total Violations: " + playerData.getViolationCount(),
                         "Session: Active"
                 )
         );

@@ -1258,6 +1258,7 @@ public class PlayerData {
         counters.clear();
         timedEvidence.clear();
         checkViolationCounts.clear();
+        violationCount = 0;
         flagCounts.clear();
         positionHistory.clear();
         locationHistory.clear();

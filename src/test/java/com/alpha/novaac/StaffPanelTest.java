@@ -62,6 +62,11 @@ class StaffPanelTest extends ServerTestBase {
         return run(l.toArray(new String[0]));
     }
 
+    // The lore of an item on Alex's open screen (the stand-in prints names only).
+    private static List<String> lore(int slot) {
+        return Bukkit.getPlayer("Alex").getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getLore();
+    }
+
     private YamlConfiguration yaml(String name) {
         return YamlConfiguration.loadConfiguration(dataFile(name));
     }
@@ -123,8 +128,7 @@ class StaffPanelTest extends ServerTestBase {
         for (boolean on : new boolean[] {false, true}) {
             run("click Alex 15 shift_left");
             assertEquals(on, yaml("checks.yml").getBoolean("misc.ratelimit.lagback.enabled"));
-            List<String> lore = Bukkit.getPlayer("Alex").getOpenInventory().getTopInventory().getItem(15).getItemMeta().getLore();
-            assertTrue(lore.contains("§r§7Rollback (lagback): " + (on ? "§aON" : "§cOFF")), lore.toString());
+            assertTrue(lore(15).contains("§r§7Rollback (lagback): " + (on ? "§aON" : "§cOFF")), lore(15).toString());
         }
         run("close Alex");
         YamlConfiguration checks = yaml("checks.yml");
@@ -236,6 +240,27 @@ class StaffPanelTest extends ServerTestBase {
         String on = run(burst.toArray(new String[0]));
         assertTrue(on.contains("[to Alex] NovaAC Clicker has high CPS"), on);
         assertTrue(on.contains("[to Clicker] NovaAC Your CPS is too high! Damage reduced to 0."), on);
+    }
+
+    @Test
+    void playerScreensShowTheVlAndBothResetsClearIt() {
+        start();
+        String[] soups = "eat Steve MUSHROOM_STEW\nwait 1\n".repeat(6).split("\n");
+        run("join Alex op", "join Steve", "wait 20");
+        run(soups);
+        Matcher vl = Pattern.compile("\\[to Alex\\] VL: ([1-9]\\d*)").matcher(run("as Alex nova info Steve"));
+        assertTrue(vl.find());
+        Main.getInstance().getPlayerData(Bukkit.getPlayer("Steve"))
+                .addWarnEntry(new PlayerData.WarnEntry(System.currentTimeMillis(), "Fly", 10, "hover", "Steve"));
+        run("as Alex nova", "click Alex 22", "click Alex 19");
+        assertTrue(lore(1).toString().contains("Session VL: " + vl.group(1) + ","), lore(1).toString());
+        run("as Alex nova", "click Alex 22", "click Alex 21", "click Alex 0");
+        assertTrue(lore(4).toString().contains("Total Violations: " + vl.group(1) + ","), lore(4).toString());
+
+        assertTrue(run("close Alex", "as Alex nova reset Steve", "as Alex nova info Steve").contains("[to Alex] VL: 0"));
+        run(soups);
+        run("as Alex nova", "click Alex 31", "click Alex 31 shift_left");
+        assertTrue(run("as Alex nova info Steve").contains("[to Alex] VL: 0"));
     }
 
     @Test
