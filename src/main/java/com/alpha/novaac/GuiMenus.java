@@ -1436,6 +1436,13 @@ public class GuiMenus implements Listener {
                 )
         );
 
+        // The target's inventory as it is now, as copies: main rows, then hotbar, then armour and off-hand.
+        ItemStack[] contents = target.getInventory().getContents();
+        for (int i = 0; i < Math.min(41, contents.length); i++) {
+            if (contents[i] != null && contents[i].getType() != Material.AIR) inventory.setItem(i < 9 ? 36 + i : i < 36 ? i : 9 + i, contents[i].clone());
+        }
+        this.plugin.setInspectTarget(viewer, target, false);
+
         // Back sits in the bottom-right corner over the border.
         inventory.setItem(53, createItem(Material.ARROW, 0, "Back", new String[0]));
         viewer.openInventory(inventory);

@@ -107,6 +107,16 @@ class StaffToolsTest extends ServerTestBase {
     }
 
     @Test
+    void invseeShowsTheTargetsInventoryAndArmour() {
+        start();
+        String out = run("join Alex op", "join Steve", "give Steve IRON_SWORD 1 0", "give Steve BREAD 5",
+                "give Steve IRON_HELMET 1 39", "as Alex invsee Steve");
+        assertTrue(out.contains("[gui Alex] NovaAC - Inspect: Steve"), out);
+        // Hotbar along the fifth row, armour and off-hand along the bottom.
+        assertTrue(out.contains("  36: IRON_SWORD x1\n  37: BREAD x5\n") && out.contains("  48: IRON_HELMET x1"), out);
+    }
+
+    @Test
     void theStaffPanelCommandsRunTheSameCode() {
         start();
         run("join Alex op", "join Steve", "gamemode Alex survival", "gamemode Steve survival",
