@@ -3106,7 +3106,8 @@ public class GuiMenus implements Listener {
             else if (slot == 49) openStaffManager(player);
         } else if (screen.equals("§8Warn Logs")) {
             Player target = Bukkit.getPlayer(name);
-            if (target != null) openWarnLogDetails(player, this.plugin.getPlayerData(target));
+            if (slot == 49) openStaffManager(player);
+            else if (target != null) openWarnLogDetails(player, this.plugin.getPlayerData(target));
         } else if (screen.equals("NovaAC - Warn Log Details")) {
             PlayerData shown = this.warnLogViews.get(player.getUniqueId());
             if (slot == 49) {

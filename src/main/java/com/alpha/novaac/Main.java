@@ -800,15 +800,16 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         staffActivity.logInspect(viewer, target.getName(), enderChest ? "ender chest" : "inventory");
     }
 
-    // Staff with a warn log entry, one head each; GuiMenus shows an entry's details.
+    // Staff with a warn log entry, one head each; GuiMenus shows an entry's details. Back (49) leads to the Staff Manager.
     public void openWarnLogsGUI(Player viewer) {
         Inventory inv = Bukkit.createInventory(null, 54, "§8Warn Logs");
         int slot = 0;
         for (Player p : Bukkit.getOnlinePlayers()) {
             PlayerData data = getPlayerData(p);
-            if (data.getWarnLogs().isEmpty() || slot >= 54) continue;
+            if (data.getWarnLogs().isEmpty() || slot >= 45) continue;
             inv.setItem(slot++, createItem(Material.PLAYER_HEAD, 0, "§e" + p.getName(), "§7" + data.getWarnLogs().size() + " warn entries"));
         }
+        inv.setItem(49, createItem(Material.ARROW, 0, "§7Back", ""));
         viewer.openInventory(inv);
     }
 
