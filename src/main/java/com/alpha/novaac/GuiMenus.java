@@ -1436,6 +1436,13 @@ public class GuiMenus implements Listener {
                 )
         );
 
+        // The target's inventory as it is now, as copies: main rows, then hotbar, then armour and off-hand.
+        ItemStack[] contents = target.getInventory().getContents();
+        for (int i = 0; i < Math.min(41, contents.length); i++) {
+            if (contents[i] != null && contents[i].getType() != Material.AIR) inventory.setItem(i < 9 ? 36 + i : i < 36 ? i : 9 + i, contents[i].clone());
+        }
+        this.plugin.setInspectTarget(viewer, target, false);
+
         // Back sits in the bottom-right corner over the border.
         inventory.setItem(53, createItem(Material.ARROW, 0, "Back", new String[0]));
         viewer.openInventory(inventory);
@@ -1464,7 +1471,7 @@ public class GuiMenus implements Listener {
             PlayerData data = this.plugin.getPlayerData(target);
             // "Vanilla" is shown when no PlayerData exists.
             String client = data != null ? data.getClientBrand() : "Vanilla";
-            int vl = data != null ? data.getSneakTicks() : 0;
+            int vl = data != null ? data.getViolationCount() : 0;
             // Sum of all history values. For example, {reach: 2, fly: 3} gives 5, and no data
             // gives 0.
             int totalVL = data != null ? data.getViolationHistory().values().stream().mapToInt(Integer::intValue).sum() : 0;
@@ -2305,7 +2312,7 @@ public class GuiMenus implements Listener {
                         Material.PLAYER_HEAD,
                         0,
                         "" + playerName,
-                        "Total Violations: " + playerData.getSneakTicks(),
+                        "Total Violations: " + playerData.getViolationCount(),
                         "Session: Active"
                 )
         );
@@ -3099,7 +3106,8 @@ public class GuiMenus implements Listener {
             else if (slot == 49) openStaffManager(player);
         } else if (screen.equals("§8Warn Logs")) {
             Player target = Bukkit.getPlayer(name);
-            if (target != null) openWarnLogDetails(player, this.plugin.getPlayerData(target));
+            if (slot == 49) openStaffManager(player);
+            else if (target != null) openWarnLogDetails(player, this.plugin.getPlayerData(target));
         } else if (screen.equals("NovaAC - Warn Log Details")) {
             PlayerData shown = this.warnLogViews.get(player.getUniqueId());
             if (slot == 49) {

@@ -257,6 +257,13 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         autoTotemCheck = new AutoTotemCheck(this);
         chestStealerCheck = new ChestStealerCheck(this);
         getServer().getScheduler().runTaskTimer(this, () -> PotionSpoofCheck.check(this), 20L, 20L);
+        // A player's violation levels reset once punishment.reset_time seconds pass with no new flag.
+        getServer().getScheduler().runTaskTimer(this, () -> {
+            long idle = getConfig().getLong("punishment.reset_time", 600) * 1000L;
+            for (PlayerData d : dataStore.values()) {
+                if (d.getViolationCount() > 0 && System.currentTimeMillis() - d.getLastFlagTime() >= idle) d.resetFlags();
+            }
+        }, 20L, 20L);
 
         register(this);
         register(staffPanel);
@@ -267,6 +274,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         register(new PlayerListener(this));
         register(new PlayerStatusListener(this));
         antiLag = new AntiLagProcessor(this);
+        // The Anti-Lag Manager screen drives this one; EntityLimitListener, the same limits, is not registered (README).
         register(antiLag);
         interactionTracker = new InteractionTrackerRegistry();
         register(interactionTracker);
@@ -365,7 +373,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
      * alert, rollback, punishment).
      */
     public void handleFlag(Player p, String checkName, String details, Cancellable event) {
-        if (!anticheatEnabled || hasBypass(p)) return;
+        // Preset 0 (Disabled): no detection, no alerts, no punishments.
+        if (!anticheatEnabled || hasBypass(p) || getActivePreset() == 0) return;
         PlayerData data = getPlayerData(p);
         long now = System.currentTimeMillis();
         FilterResult result = falsePositiveFilter.evaluateWithData(p, data, checkName, 1.0, details);
@@ -652,12 +661,15 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     // Must not go through ConfigManager.isLagbackEnabled, which asks this method back.
+    // Preset 2 (Alerts + Kick + TP Back) sets back, preset 3 (Alerts + Kick) never; else the switch.
     public boolean isRollbackEnabled() {
-        return getConfig().getBoolean("rollback.enabled", false);
+        int preset = getActivePreset();
+        return preset == 2 || preset != 3 && getConfig().getBoolean("rollback.enabled", false);
     }
 
+    // The check's own setting, which the staff panel's check items show and flip.
     public boolean isCheckRollbackEnabled(String category, String check) {
-        return configManager.isLagbackEnabled(category, check);
+        return configManager.isLagbackSet(category, check);
     }
 
     public String getCheckThreshold(String category, String check) {
@@ -792,15 +804,16 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         staffActivity.logInspect(viewer, target.getName(), enderChest ? "ender chest" : "inventory");
     }
 
-    // Staff with a warn log entry, one head each; GuiMenus shows an entry's details.
+    // Staff with a warn log entry, one head each; GuiMenus shows an entry's details. Back (49) leads to the Staff Manager.
     public void openWarnLogsGUI(Player viewer) {
         Inventory inv = Bukkit.createInventory(null, 54, "§8Warn Logs");
         int slot = 0;
         for (Player p : Bukkit.getOnlinePlayers()) {
             PlayerData data = getPlayerData(p);
-            if (data.getWarnLogs().isEmpty() || slot >= 54) continue;
+            if (data.getWarnLogs().isEmpty() || slot >= 45) continue;
             inv.setItem(slot++, createItem(Material.PLAYER_HEAD, 0, "§e" + p.getName(), "§7" + data.getWarnLogs().size() + " warn entries"));
         }
+        inv.setItem(49, createItem(Material.ARROW, 0, "§7Back", ""));
         viewer.openInventory(inv);
     }
 

@@ -1262,6 +1262,7 @@ public class PlayerData {
         counters.clear();
         timedEvidence.clear();
         checkViolationCounts.clear();
+        violationCount = 0;
         flagCounts.clear();
         positionHistory.clear();
         locationHistory.clear();
@@ -1937,8 +1938,9 @@ public class PlayerData {
         flagLevels.clear();
         flagWeights.clear();
         flagCounts.clear();
-        // The per-check VL that alerts and punishments count from (/nova reset).
+        // The per-check VL that alerts and punishments count from (/nova reset), and the total /nova info shows.
         checkViolationCounts.clear();
+        violationCount = 0;
     }
 
     public void resetMovementBuffers() {

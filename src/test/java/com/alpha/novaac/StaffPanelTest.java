@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +48,25 @@ class StaffPanelTest extends ServerTestBase {
         return out.toString();
     }
 
+    // Steve walks past the join grace, then runs three blocks a tick on the ground (Speed).
+    private String speedCheat() {
+        List<String> l = new ArrayList<>(List.of("tp Steve 0.5 64 0.5", "wait 45"));
+        double x = 0.5;
+        double z = 0.5;
+        for (int i = 0; i < 88; i++) {
+            if (i < 64) x += (i / 10) % 2 == 0 ? 0.2 : -0.2;
+            else z += 3.0;
+            l.add(String.format(java.util.Locale.ROOT, "move Steve %.2f 64 %.2f %d %d ground", x, z, i * 37 % 23, i * 13 % 7));
+            if (i >= 64 && i % 6 == 5) l.add("wait 5");
+        }
+        return run(l.toArray(new String[0]));
+    }
+
+    // The lore of an item on Alex's open screen (the stand-in prints names only).
+    private static List<String> lore(int slot) {
+        return Bukkit.getPlayer("Alex").getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getLore();
+    }
+
     private YamlConfiguration yaml(String name) {
         return YamlConfiguration.loadConfiguration(dataFile(name));
     }
@@ -68,7 +88,7 @@ class StaffPanelTest extends ServerTestBase {
                 "click Alex 22", "click Alex 19", "click Alex 1", "click Alex 4", "click Alex 49", "click Alex 53",
                 "click Alex 49", "click Alex 28", "click Alex 50", "click Alex 48", "click Alex 49", "click Alex 22",
                 "click Alex 50", "click Alex 48", "click Alex 49", "click Alex 23", "click Alex 49", "click Alex 21",
-                "close Alex",
+                "click Alex 49",
                 "as Alex nova", "click Alex 24", "click Alex 19", "click Alex 40", "click Alex 21", "click Alex 14",
                 "click Alex 22", "click Alex 22", "click Alex 22", "click Alex 14", "click Alex 40", "click Alex 22",
                 "click Alex 25", "click Alex 40", "click Alex 40", "click Alex 31", "click Alex 20", "click Alex 22",
@@ -88,7 +108,7 @@ class StaffPanelTest extends ServerTestBase {
                 p + "Inspect: Steve", p + "Player List", p + "Staff Manager", p + "Command Logs | Pg 1",
                 p + "Command Logs | Pg 2", p + "Command Logs | Pg 1", p + "Staff Manager", p + "Saved Replays | Pg 1",
                 p + "Saved Replays | Pg 2", p + "Saved Replays | Pg 1", p + "Staff Manager", "Punished Players",
-                p + "Staff Manager", "Warn Logs",
+                p + "Staff Manager", "Warn Logs", p + "Staff Manager",
                 p + "Main Panel", p + "Server Manager", p + "Anti-Lag Manager", p + "Server Manager",
                 p + "System Stats", p + "Engine Advanced", p + "System Stats", p + "Server Manager",
                 p + "Preset Selection", p + "Punishment Settings", p + "Preset Selection", p + "Server Manager",
@@ -102,12 +122,18 @@ class StaffPanelTest extends ServerTestBase {
     void checkItemClicksWriteChecksYmlAndTheCheckObeys() throws Exception {
         start();
         run("join Alex op", "join Steve");
-        run("as Alex nova", "click Alex 20", "click Alex 25", "click Alex 15", "click Alex 15 right",
-                "click Alex 15 shift_left", "close Alex");
+        run("as Alex nova", "click Alex 20", "click Alex 25", "click Alex 15", "click Alex 15 right");
+        // Shift+left flips the check's own lagback setting (on by default), and the item shows it,
+        // while the global rollback switch stays off.
+        for (boolean on : new boolean[] {false, true}) {
+            run("click Alex 15 shift_left");
+            assertEquals(on, yaml("checks.yml").getBoolean("misc.ratelimit.lagback.enabled"));
+            assertTrue(lore(15).contains("§r§7Rollback (lagback): " + (on ? "§aON" : "§cOFF")), lore(15).toString());
+        }
+        run("close Alex");
         YamlConfiguration checks = yaml("checks.yml");
         assertFalse(checks.getBoolean("misc.ratelimit.enabled", true));
         assertEquals(6, checks.getInt("misc.ratelimit.threshold", -1));
-        assertTrue(checks.getBoolean("misc.ratelimit.lagback.enabled"));
 
         String off = interactBurst() + run("wait 2");
         assertFalse(off.contains("RateLimit") || off.contains("cancelled"), off);
@@ -139,7 +165,8 @@ class StaffPanelTest extends ServerTestBase {
         assertEquals(15.0, config.getDouble("combat.attack-rate-limiter.damage-step-percent", -1));
         assertEquals(3500, config.getInt("combat.attack-rate-limiter.recovery-ms", -1));
         assertTrue(config.getBoolean("rollback.enabled"));
-        assertTrue(Main.getInstance().isRollbackEnabled());
+        // The switch is on, but preset 3 (Alerts + Kick) sets nobody back.
+        assertFalse(Main.getInstance().isRollbackEnabled());
         assertFalse(Main.getInstance().getAntiLagLimiter().isDynamicLimiter());
         assertEquals(3, config.getInt("preset.active", -1));
         assertEquals(3, Main.getInstance().getActivePreset());
@@ -150,6 +177,90 @@ class StaffPanelTest extends ServerTestBase {
         assertEquals(15, config.getInt("autoclicker-blocker.min-tps", -1));
         assertEquals(7, config.getInt("alerts_frequency", -1));
         assertEquals(570, config.getInt("punishment.reset_time", -1));
+    }
+
+    @Test
+    void presetsDecideAlertsSetBacksAndKicks() {
+        start();
+        run("join Alex op", "join Steve", "as Alex nova", "click Alex 24", "click Alex 22", "click Alex 10");
+        String out = speedCheat() + run("as Alex nova info Steve");
+        assertFalse(out.contains("HACK"), out);
+        assertTrue(out.contains("[to Alex] VL: 0"), out);
+        // Alerts + Kick, with punishments switched on in the screen it leads to: no set-back.
+        run("as Alex nova", "click Alex 24", "click Alex 22", "click Alex 16", "click Alex 20");
+        out = speedCheat();
+        assertTrue(out.contains("[kick Steve]") && !out.contains("[setback Steve]"), out);
+        run("join Steve", "as Alex nova", "click Alex 24", "click Alex 22", "click Alex 14");
+        out = speedCheat();
+        assertTrue(out.contains("[kick Steve]") && out.contains("[setback Steve]"), out);
+        run("join Steve", "as Alex nova", "click Alex 24", "click Alex 22", "click Alex 12");
+        out = speedCheat();
+        assertTrue(out.contains("SPEED HACK") && !out.contains("[kick Steve]") && !out.contains("[setback Steve]"), out);
+    }
+
+    @Test
+    void alertDisplayModeShapesEachStaffMembersAlert() {
+        start();
+        run("join Alex op", "join Bea op", "join Cid op", "join Steve", "as Bea nova", "click Bea 31", "click Bea 20",
+                "click Bea 11", "as Cid nova", "click Cid 31", "click Cid 20", "click Cid 15", "wait 20");
+        String out = run("eat Steve MUSHROOM_STEW", "wait 1", "eat Steve MUSHROOM_STEW", "wait 1", "eat Steve MUSHROOM_STEW",
+                "wait 1", "eat Steve MUSHROOM_STEW", "wait 1", "eat Steve MUSHROOM_STEW", "wait 1", "eat Steve MUSHROOM_STEW", "wait 5");
+        String detailed = "Steve suspected of using AUTOSOUP HACK [x3]";
+        assertTrue(out.contains("[to Alex] NovaAC » " + detailed + " {click") && out.contains("[to Alex] ---"), out);
+        assertTrue(out.contains("[to Bea] NovaAC » Steve failed AutoSoup [x3] {click") && !out.contains("[to Bea] ---"), out);
+        assertTrue(Pattern.compile("\\[to Cid\\] NovaAC » " + Pattern.quote(detailed)
+                + " \\[conf [0-9.]+ trust [0-9.]+ ping 0ms TPS [0-9.]+ VL 3\\]").matcher(out).find(), out);
+    }
+
+    @Test
+    void violationLevelsResetAfterTheResetTimeWithoutFlags() throws Exception {
+        dataFile("").mkdirs();
+        Files.writeString(dataFile("config.yml").toPath(),
+                Files.readString(Path.of("src/main/resources/config.yml")).replace("reset_time: 600", "reset_time: 3"));
+        start();
+        String soups = "eat %s MUSHROOM_STEW\nwait 1\n".repeat(6);
+        run("join Alex op", "join Steve", "join Bob", "wait 20");
+        run(soups.replace("%s", "Steve").split("\n"));
+        run("wait 100");
+        run(soups.replace("%s", "Bob").split("\n"));
+        String out = run("as Alex nova info Steve", "as Alex nova info Bob");
+        assertTrue(out.contains("Steve (Vanilla)\n[to Alex] VL: 0"), out);
+        assertTrue(Pattern.compile("Bob \\(Vanilla\\)\n\\[to Alex\\] VL: [1-9]").matcher(out).find(), out);
+    }
+
+    @Test
+    void autoClickerBlockerSwitchTakesEffectAtOnce() {
+        start();
+        run("join Alex op", "join Clicker", "gamemode Alex creative", "tp Clicker 1 64 1");
+        // Two hits a tick (40 CPS) for five seconds, with the blocker switched off, then on again.
+        List<String> burst = new ArrayList<>(List.of("as Alex nova", "click Alex 24", "click Alex 25", "click Alex 11", "close Alex"));
+        for (int i = 0; i < 100; i++) burst.addAll(List.of("attack Clicker Alex", "attack Clicker Alex", "wait 1"));
+        String off = run(burst.toArray(new String[0]));
+        assertFalse(off.contains("has high CPS") || off.contains("Your CPS is too high"), off);
+        String on = run(burst.toArray(new String[0]));
+        assertTrue(on.contains("[to Alex] NovaAC Clicker has high CPS"), on);
+        assertTrue(on.contains("[to Clicker] NovaAC Your CPS is too high! Damage reduced to 0."), on);
+    }
+
+    @Test
+    void playerScreensShowTheVlAndBothResetsClearIt() {
+        start();
+        String[] soups = "eat Steve MUSHROOM_STEW\nwait 1\n".repeat(6).split("\n");
+        run("join Alex op", "join Steve", "wait 20");
+        run(soups);
+        Matcher vl = Pattern.compile("\\[to Alex\\] VL: ([1-9]\\d*)").matcher(run("as Alex nova info Steve"));
+        assertTrue(vl.find());
+        Main.getInstance().getPlayerData(Bukkit.getPlayer("Steve"))
+                .addWarnEntry(new PlayerData.WarnEntry(System.currentTimeMillis(), "Fly", 10, "hover", "Steve"));
+        run("as Alex nova", "click Alex 22", "click Alex 19");
+        assertTrue(lore(1).toString().contains("Session VL: " + vl.group(1) + ","), lore(1).toString());
+        run("as Alex nova", "click Alex 22", "click Alex 21", "click Alex 0");
+        assertTrue(lore(4).toString().contains("Total Violations: " + vl.group(1) + ","), lore(4).toString());
+
+        assertTrue(run("close Alex", "as Alex nova reset Steve", "as Alex nova info Steve").contains("[to Alex] VL: 0"));
+        run(soups);
+        run("as Alex nova", "click Alex 31", "click Alex 31 shift_left");
+        assertTrue(run("as Alex nova info Steve").contains("[to Alex] VL: 0"));
     }
 
     @Test
