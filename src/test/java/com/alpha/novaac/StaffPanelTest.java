@@ -50,7 +50,7 @@ class StaffPanelTest extends ServerTestBase {
 
     // Steve walks past the join grace, then runs three blocks a tick on the ground (Speed).
     private String speedCheat() {
-        List<String> l = new ArrayList<>(List.of("tp Steve 0.5 64 0.5", "wait 45"));
+        List<String> l = new ArrayList<>(List.of("tp Steve 0.5 64 0.5", "wait 65")); // past the teleport's 3 s Speed grace
         double x = 0.5;
         double z = 0.5;
         for (int i = 0; i < 88; i++) {
