@@ -1708,6 +1708,7 @@ public class PlayerData {
         long now = System.currentTimeMillis();
         bounded(hitTimes, now);
         bounded(hitSamples, critical);
+        criticalRate = hitSamples.stream().filter(c -> c).count() / (double) hitSamples.size();
         totalCombatHits++;
         lastHitCritical = critical;
         lastHitTime = now;
@@ -5128,6 +5129,7 @@ public class PlayerData {
 
     public void setLastAimAngle(double value) {
         lastAimAngle = value;
+        bounded(aimAngleHistory, value);
     }
 
     public void setLastAimCheckTime(long value) {

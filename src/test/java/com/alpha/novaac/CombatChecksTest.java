@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +62,44 @@ class CombatChecksTest extends ServerTestBase {
         String flags = flagsAfterStop();
         assertTrue(flags.contains("Player: Back") && flags.contains("Check: KillAura") && flags.contains("backwards-sprint-hit"), flags);
         assertTrue(flags.contains("Player: Aimer") && flags.contains("Check: AimAssist"), flags);
+        assertFalse(flags.contains("Player: Plain"), flags);
+    }
+
+    @Test
+    void hitsLandedLookingAwayFromTheTargetFlagKillAuraSilentAim() throws Exception {
+        start();
+        run("join Alex op", "join Away", "join Plain", "gamemode Alex creative", "tp Alex 0 64 2", "tp Away 0 64 4 0 0",
+                "tp Plain 0 64 0 0 0", "wait 45");
+        // Both glance about and hit every 6 to 8 ticks: Away with Alex behind him, Plain facing Alex.
+        Random random = new Random(3);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            int yaw = random.nextInt(17) - 8;
+            lines.addAll(List.of("move Away 0 64 4 " + yaw + " 0 ground", "move Plain 0 64 0 " + yaw + " " + random.nextInt(6) + " ground",
+                    "wait " + (3 + random.nextInt(2))));
+            if (i % 2 == 1) lines.addAll(List.of("attack Away Alex", "attack Plain Alex"));
+        }
+        run(lines.toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertTrue(flags.contains("Player: Away") && flags.contains("Check: KillAura") && flags.contains("silent-aim"), flags);
+        assertFalse(flags.contains("Player: Plain"), flags);
+    }
+
+    @Test
+    void aCriticalOnNearlyEveryHitFlagsCriticalsAbnormalRate() throws Exception {
+        start();
+        run("join Alex op", "join Crit", "join Plain", "gamemode Alex creative", "tp Alex 0 64 2", "tp Crit 0 64 4 180 0",
+                "tp Plain 0 64 0 0 0", "wait 45");
+        // Crit lands every hit falling from a hop; Plain hits from the ground; both 6 to 9 ticks apart.
+        Random random = new Random(7);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 36; i++) {
+            lines.addAll(List.of("move Crit 0 65 4 air", "move Crit 0 64.8 4 air", "attack Crit Alex", "move Crit 0 64 4 ground",
+                    "attack Plain Alex", "wait " + (6 + random.nextInt(4))));
+        }
+        run(lines.toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertTrue(flags.contains("Player: Crit") && flags.contains("Check: Criticals") && flags.contains("abnormal-rate"), flags);
         assertFalse(flags.contains("Player: Plain"), flags);
     }
 
