@@ -1774,10 +1774,12 @@ public class PlayerData {
         lastPositionTime = time;
     }
 
-    public void recordRotation(float yawDelta, long time, int tick) {
-        bounded(yawDeltas, yawDelta);
+    // The yaw a large turn started from: the baseline a quick turn back is measured against.
+    public void recordRotation(float yaw, long time, int tick) {
+        hasRotationBaseline = true;
+        baselinePitch = yaw;
+        rotationBaselineTime = time;
         lastRotationTime = time;
-        rotationCount++;
     }
 
     public void recordSample(double horizontal, double vertical, float pitch, long time) {
@@ -1946,6 +1948,7 @@ public class PlayerData {
         yawDeltas.clear();
         rotationCount = 0;
         rotationStreak = 0;
+        hasRotationBaseline = false;
     }
 
     public void resetTeleportState() {
@@ -2148,6 +2151,8 @@ public class PlayerData {
 
     public void updateYawDelta(float yawDelta, boolean onGround, boolean inVehicle, boolean inLava, boolean onIce) {
         bounded(yawDeltas, yawDelta);
+        // The rotations since the tracking was last reset; nothing else breaks the streak.
+        rotationStreak = ++rotationCount;
     }
 
     // True during a lag spike: the checks that ask it stand aside while the connection stalls.
