@@ -1719,6 +1719,7 @@ public class PlayerData {
         long now = System.currentTimeMillis();
         bounded(hitTimes, now);
         bounded(hitSamples, critical);
+        criticalRate = hitSamples.stream().filter(c -> c).count() / (double) hitSamples.size();
         totalCombatHits++;
         lastHitCritical = critical;
         lastHitTime = now;
@@ -1791,10 +1792,12 @@ public class PlayerData {
         lastPositionTime = time;
     }
 
-    public void recordRotation(float yawDelta, long time, int tick) {
-        bounded(yawDeltas, yawDelta);
+    // The yaw a large turn started from: the baseline a quick turn back is measured against.
+    public void recordRotation(float yaw, long time, int tick) {
+        hasRotationBaseline = true;
+        baselinePitch = yaw;
+        rotationBaselineTime = time;
         lastRotationTime = time;
-        rotationCount++;
     }
 
     public void recordSample(double horizontal, double vertical, float pitch, long time) {
@@ -1972,6 +1975,7 @@ public class PlayerData {
         yawDeltas.clear();
         rotationCount = 0;
         rotationStreak = 0;
+        hasRotationBaseline = false;
     }
 
     public void resetTeleportState() {
@@ -2176,6 +2180,8 @@ public class PlayerData {
 
     public void updateYawDelta(float yawDelta, boolean onGround, boolean inVehicle, boolean inLava, boolean onIce) {
         bounded(yawDeltas, yawDelta);
+        // The rotations since the tracking was last reset; nothing else breaks the streak.
+        rotationStreak = ++rotationCount;
     }
 
     public void recordPitchDelta(float pitchDelta) {
@@ -5166,6 +5172,7 @@ public class PlayerData {
 
     public void setLastAimAngle(double value) {
         lastAimAngle = value;
+        bounded(aimAngleHistory, value);
     }
 
     public void setLastAimCheckTime(long value) {
