@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.bukkit.Bukkit;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 /** The combat checks and the damage mitigation, driven as players would from the console. */
@@ -107,23 +105,20 @@ class CombatChecksTest extends ServerTestBase {
 
     @Test
     void aLargeTurnTurnedBackAtOnceFlagsKillauraRotationReset() throws Exception {
-        start();
+        start("PacketEvents");
         run("join Alex op", "join Flick", "join Turner", "wait 45");
-        // Rotations reach the check as PacketListenerImpl hands on each rotation packet, 50 ms apart: Flick turns
-        // 130 degrees and straight back, six times; Turner turns as far and goes on from there.
-        long t = System.currentTimeMillis();
+        // Rotation packets a tick apart: Flick turns 130 degrees and straight back, six times; Turner turns as far
+        // and goes on from there.
+        List<String> lines = new ArrayList<>();
         for (String name : new String[] {"Flick", "Turner"}) {
-            Player player = Bukkit.getPlayer(name);
-            PlayerData data = Main.getInstance().getPlayerData(player);
-            float yaw = 0;
+            int yaw = 0;
             for (int i = 0; i < 18; i++) {
-                float next = yaw + (i % 3 == 1 ? 130 : i % 3 == 2 && name.equals("Flick") ? -129 : 1);
-                data.setLastRotationTime(t + i * 50L);
-                data.updateYawDelta(Math.abs((float) Statistics.normalizeAngle(next - yaw)), false, false, false, false);
-                Main.getInstance().getKillAuraCheck().checkRotationReset(player, data, yaw, next, t + i * 50L);
-                yaw = next;
+                yaw += i % 3 == 1 ? 130 : i % 3 == 2 && name.equals("Flick") ? -129 : 1;
+                lines.add("packet " + name + " PLAYER_ROTATION yaw=" + yaw + " pitch=0 onGround=true");
+                lines.add("wait 1");
             }
         }
+        run(lines.toArray(new String[0]));
         String flags = flagsAfterStop();
         assertTrue(flags.contains("Player: Flick") && flags.contains("Check: Killaura (D)") && flags.contains("rotation-reset"), flags);
         assertFalse(flags.contains("Player: Turner"), flags);
