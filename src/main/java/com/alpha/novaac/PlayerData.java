@@ -148,7 +148,6 @@ public class PlayerData {
     private volatile boolean blockingShield;
     private volatile boolean blockPending;
     private volatile Location blockPlace;
-    private volatile int blockPlaceStreak;
     private volatile int blocksMined;
     private volatile boolean bouncing;
     private final Deque<Vector> breakDirectionHistory = new ConcurrentLinkedDeque<>();
@@ -272,8 +271,6 @@ public class PlayerData {
     private volatile int groundStreak;
     private volatile int groundTicks;
     private volatile boolean guiMoving;
-    private volatile int guiTicks;
-    private volatile boolean guiTracked;
     private volatile boolean hasActiveExemption;
     private volatile boolean hasBaseline;
     private volatile boolean hasBurstStable;
@@ -325,10 +322,8 @@ public class PlayerData {
     private volatile int invalidGroundTicks;
     private volatile int invalidSprintTicks;
     private volatile boolean inVehicle;
-    private volatile boolean inventoryClickActive;
     private volatile int inventoryClickCount;
     private volatile boolean inventoryOpen;
-    private volatile int inventoryOpenTicks;
     private volatile boolean inWater;
     private volatile int itemUseTicks;
     private volatile double jitter;
@@ -358,7 +353,6 @@ public class PlayerData {
     private volatile long lastArmorTime;
     private volatile Location lastAttackerLocation;
     private volatile long lastAttackTime;
-    private volatile long lastBedLeave;
     private volatile long lastBedLeaveTime;
     private volatile long lastBedrockClickCheck;
     private volatile long lastBlockBreakTime;
@@ -381,7 +375,6 @@ public class PlayerData {
     private volatile long lastClickTime;
     private volatile long lastClimbTime;
     private volatile long lastCollisionVelocityTime;
-    private volatile long lastCombatTime;
     private volatile int lastContactTick;
     private volatile double lastDamage;
     private volatile long lastDamageMillis;
@@ -429,7 +422,6 @@ public class PlayerData {
     private volatile double lastHorizontalDistance;
     private volatile double lastHorizontalSpeed;
     private volatile int lastHoverTick;
-    private volatile long lastHurtTime;
     private volatile long lastIceContact;
     private volatile long lastImpulseTime;
     private volatile long lastInteractTime;
@@ -545,7 +537,6 @@ public class PlayerData {
     private final Deque<Double> lookDots = new ConcurrentLinkedDeque<>();
     private volatile int lowAirTicks;
     private final Deque<double[]> lowHopHistory = new ConcurrentLinkedDeque<>();
-    private volatile long millisSinceLastAction;
     private volatile long millisSinceLastClick;
     private volatile double minDescent;
     private final Deque<Double> miningAngles = new ConcurrentLinkedDeque<>();
@@ -564,7 +555,6 @@ public class PlayerData {
     private volatile int moveTicks;
     private volatile int nearbyPlaceCount;
     private volatile boolean nearGround;
-    private volatile int noBoostTicks;
     private volatile int noClipCount;
     private volatile int noSwingPlacements;
     private volatile int offGroundTicks;
@@ -608,7 +598,6 @@ public class PlayerData {
     private final List<Float> pitchHistory = new CopyOnWriteArrayList<>();
     private final List<Long> placeDelays = new CopyOnWriteArrayList<>();
     private final List<Long> placeIntervals = new CopyOnWriteArrayList<>();
-    private volatile int placeStreak;
     private final List<Long> placeTimes = new CopyOnWriteArrayList<>();
     private volatile String platform;
     private final Map<PotionEffectType, PotionEffect> potionEffectCache = new ConcurrentHashMap<>();
@@ -689,7 +678,6 @@ public class PlayerData {
     private volatile boolean sneaking;
     private volatile boolean sneakingState;
     private volatile int sneakTicks;
-    private volatile int sneakToggleCount;
     private volatile int sneakToggles;
     private volatile boolean soundAlertsEnabled = true;
     private volatile boolean spawnProtected;
@@ -765,7 +753,6 @@ public class PlayerData {
     private final List<Double> timerSamples = new CopyOnWriteArrayList<>();
     private volatile double timerScore;
     private volatile int timerSubtleCount;
-    private volatile long timeSinceDeath;
     private volatile Location toLocation;
     private volatile int totalCombatHits;
     private final Deque<Long> totemIntervals = new ConcurrentLinkedDeque<>();
@@ -785,7 +772,6 @@ public class PlayerData {
     private volatile boolean vehicleTracked;
     private volatile Vector velocity;
     private volatile boolean velocityActive;
-    private volatile int velocityAgeTicks;
     private volatile double velocityAverage;
     private volatile double velocityBudget;
     private volatile int velocityConsecutiveViolations;
@@ -799,7 +785,6 @@ public class PlayerData {
     private volatile boolean velocityPending;
     private volatile int velocityReceivedTick;
     private volatile int velocitySampleCount;
-    private volatile long velocityStamp;
     private volatile int velocityStreak;
     private volatile int velocityTicks;
     private volatile double velocityVariance;
