@@ -275,7 +275,6 @@ public class PlayerData {
     private volatile boolean hasBaseline;
     private volatile boolean hasBurstStable;
     private volatile boolean hasBypass;
-    private volatile boolean hasDeathRecord;
     private volatile boolean hasExemption;
     private volatile boolean hasFlagLock;
     private volatile boolean hasFlightExemption;
