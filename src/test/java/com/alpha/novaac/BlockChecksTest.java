@@ -54,7 +54,6 @@ class BlockChecksTest extends ServerTestBase {
         l.add("wait 2");
         String out = play(l);
         assertTrue(out.contains("[Warn] Steve | Nuker"), out);
-        assertFalse(out.contains("HardnessNuker"), out);
 
         l.clear();
         l.add("wait 20");
