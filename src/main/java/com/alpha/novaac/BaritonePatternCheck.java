@@ -48,10 +48,11 @@ public class BaritonePatternCheck implements Listener {
 
         // Take only the most recent WINDOW_SIZE samples
         List<Location> window = new ArrayList<>(WINDOW_SIZE);
-        // Keeps the last 48 samples in iteration order; for example, 60 samples skip the first 12.
+        // The history is newest first, so it is read oldest to newest and the newest 48 are kept;
+        // for example, 60 samples skip the oldest 12.
         int skip = Math.max(0, history.size() - WINDOW_SIZE);
         int idx = 0;
-        for (PositionSample sample : history) {
+        for (PositionSample sample : (Iterable<PositionSample>) history::descendingIterator) {
             if (idx++ < skip) continue;
             window.add(sample.location);
         }

@@ -49,7 +49,6 @@ public class CombatCheck {
         checkSnapCorrections(player, data, samples);
         checkSilentAim(player, data, target);
         checkPredictiveAim(player, data, target);
-        checkCriticals(player, data, target);
     }
 
     /**

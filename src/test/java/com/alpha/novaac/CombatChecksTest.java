@@ -99,7 +99,9 @@ class CombatChecksTest extends ServerTestBase {
         }
         run(lines.toArray(String[]::new));
         String flags = flagsAfterStop();
-        assertTrue(flags.contains("Player: Crit") && flags.contains("Check: Criticals") && flags.contains("abnormal-rate"), flags);
+        // Each hit is judged once, so the rate buffer passes its mark once in 36 hits.
+        assertEquals(2, flags.split("abnormal-rate").length, flags);
+        assertTrue(flags.contains("Player: Crit") && flags.contains("Check: Criticals"), flags);
         assertFalse(flags.contains("Player: Plain"), flags);
     }
 

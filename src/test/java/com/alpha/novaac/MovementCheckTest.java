@@ -179,6 +179,34 @@ class MovementCheckTest extends ServerTestBase {
         assertTrue(flags().contains("jetpack-pulse"), flags());
     }
 
+    // Ned walks a straight line in even steps with a steady yaw, then a circle: once the newest moves are the circle's, no flag.
+    @Test
+    void aStraightEvenWalkFlagsBaritonePatternAndACircleAfterItDoesNot() throws Exception {
+        start();
+        run("join Ned", "tp Ned 0.5 64 0.5 0 0", "wait 45");
+        for (int i = 1; i <= 90; i++) {
+            lines.add(String.format(Locale.ROOT, "move Ned 0.5 64 %.2f %.1f 0 ground", 0.5 + 0.28 * i, i % 2 * 0.5));
+            lines.add("wait 1");
+        }
+        flush();
+        int straight = flags().split("Check: BaritonePattern", -1).length - 1;
+        assertTrue(straight > 0, flags());
+        double radius = 0.28 * 60 / (2 * Math.PI);
+        for (int i = 1; i <= 60; i++) {
+            double angle = 2 * Math.PI * i / 60;
+            lines.add(String.format(Locale.ROOT, "move Ned %.4f 64 %.4f %.1f 0 ground", 0.5 - radius + radius * Math.cos(angle),
+                    25.7 + radius * Math.sin(angle), 6.0 * i));
+            lines.add("wait 1");
+            // The newest 48 moves still hold most of the line for a few moves of the circle.
+            if (i == 12) {
+                flush();
+                straight = flags().split("Check: BaritonePattern", -1).length - 1;
+            }
+        }
+        flush();
+        assertEquals(straight, flags().split("Check: BaritonePattern", -1).length - 1, flags());
+    }
+
     @Test
     void hoveringPastTheTeleportGraceFlagsHoverFly() throws Exception {
         joinAndWalk();
