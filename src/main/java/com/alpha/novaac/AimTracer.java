@@ -35,9 +35,9 @@ public final class AimTracer {
    public final TraceResult traceAim(Player attacker, PlayerData attackerData, Entity target, PlayerData targetData, long now, double rangeBudget, AimOptions options) {
       if (attacker != null && attackerData != null && target != null) {
          // Options can only force sprinting or sneaking on, never off. Sneaking is also taken as
-         // true when the attacker data reports exempt.
+         // true when the attacker is sneaking.
          boolean sprinting = options != null && options.sprinting || attackerData.isSprinting();
-         boolean sneaking = options != null && options.sneaking || attackerData.isExempt();
+         boolean sneaking = options != null && options.sneaking || attacker.isSneaking();
          int attackerPing = Math.max(0, attackerData.getPing());
          int targetPing = targetData != null ? Math.max(0, targetData.getPing()) : attackerPing;
          // Rewind time: attacker ping capped at 400 ms, plus up to 40 ms when half the target ping
