@@ -65,6 +65,8 @@ class AnchorTracker {
         if (placements.isEmpty()) return 0;
         double totalScore = 0;
         for (Location loc : placements.keySet()) {
+            // Anchors in another world score 0.
+            if (loc.getWorld() == null || loc.getWorld() != newLoc.getWorld()) continue;
             double dist = loc.distance(newLoc);
             // The score falls off linearly from 1 at distance 0 to 0 at 5 blocks or more, so 2.5
             // blocks scores 0.5.
