@@ -93,11 +93,13 @@ public class AuditLogger {
      */
     private void writeLine(File file, String line) {
         logExecutor.execute(() -> {
-            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
-                writer.write(line);
-                writer.newLine();
-            } catch (IOException e) {
-                plugin.getLogger().warning("Failed to write to log file " + file.getName() + ": " + e.getMessage());
+            synchronized (AuditLogger.this) {
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
+                    writer.write(line);
+                    writer.newLine();
+                } catch (IOException e) {
+                    plugin.getLogger().warning("Failed to write to log file " + file.getName() + ": " + e.getMessage());
+                }
             }
         });
     }
@@ -133,7 +135,7 @@ public class AuditLogger {
      * Runs on the calling thread, not on the log writer thread. Blank lines are dropped, and lines
      * whose first field does not parse as a date are kept.
      */
-    private void trimFile(File file, long cutoffTime) {
+    private synchronized void trimFile(File file, long cutoffTime) {
         try {
             if (!file.exists()) return;
             List<String> lines = Files.readAllLines(file.toPath());
