@@ -117,10 +117,10 @@ implements Listener {
     private void decayClickCounts() {
         long now = System.currentTimeMillis();
         for (ClickTracker tracker : (Collection<ClickTracker>)this.clickTrackers.values()) {
-            tracker.pruneClicks(now - (long)this.sustainMs);
+            tracker.pruneClicks(now - 2L * this.sustainMs);
             // Trackers still sustaining keep their reduction. Others lose 0.05 per run, so a full
             // reduction needs 20 runs to clear.
-            if (tracker.getClickSpan(now, this.sustainMs) >= (long)this.sustainMs) continue;
+            if (tracker.getClickSpan(now, 2L * this.sustainMs) >= (long)this.sustainMs) continue;
             tracker.decayReduction();
         }
     }
