@@ -70,7 +70,8 @@ public class AutoTrapCheck implements Listener {
         double alignment = tracker.alignmentRatio();
         double compactness = tracker.centroidCompactness();
         // The weights sum to 1.0. Alignment and compactness each lie between 0 and 1.
-        double score = (speed * 0.3) + (alignment * 0.4) + (compactness * 0.3);
+        double speedScore = Math.max(0.0, 1.0 - speed / 500.0);
+        double score = (speedScore * 0.3) + (alignment * 0.4) + (compactness * 0.3);
 
         // A high score alone is not enough; another eligible player must stand within 4 blocks of
         // the placements' centroid.
