@@ -311,11 +311,11 @@ public class BadPacketsCheck {
     }
 
     /**
-     * Runs only when data reports both sneaking and gliding. It flags at most once per 3 seconds,
+     * Runs only when data reports sneaking and the player is sprinting. It flags at most once per 3 seconds,
      * because the time is stored only when a flag is raised.
      */
     private static void checkSneakSprint(Player player, PlayerData data, long now, Main plugin) {
-        if (!data.isSneaking() || !data.isGliding()) {
+        if (!data.isSneaking() || !player.isSprinting()) {
             return;
         }
         if (data.isBypassed() || data.isExempt()) {
