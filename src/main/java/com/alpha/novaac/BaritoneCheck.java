@@ -43,8 +43,9 @@ public class BaritoneCheck implements Listener {
         PlayerData data = plugin.getPlayerData(player);
         if (data == null) return;
         if (player.getVehicle() != null) return;
-        // Teleports and exemptions are not recorded, so a position jump never enters a window.
+        // Teleports and exemptions discard the current window, so a position jump never enters a window.
         if (data.isExempt() || data.isTeleporting() || data.hasRecentTeleport()) {
+            histories.remove(player.getUniqueId());
             return;
         }
 
