@@ -9,6 +9,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * Scores batches of moves for regular timing, repeated step lengths, staying in the same block,
@@ -18,13 +19,18 @@ public class BaritoneSignalsCheck implements Listener {
 
     private final Main plugin;
     /**
-     * Keyed by player UUID. This class never removes entries.
+     * Keyed by player UUID. Entries are removed when the player quits.
      */
     private final Map<UUID, MovementHistory2> positionHistories;
 
     public BaritoneSignalsCheck(Main plugin) {
         this.plugin = plugin;
         this.positionHistories = new ConcurrentHashMap<>();
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        positionHistories.remove(event.getPlayer().getUniqueId());
     }
 
     @EventHandler
@@ -164,7 +170,8 @@ public class BaritoneSignalsCheck implements Listener {
         for (int i = 1; i < yaws.length; i++) {
             // A difference near 90 or above 175 degrees qualifies, and 14 qualifying turns
             // saturate the score.
-            float diff = Math.abs(yaws[i] - yaws[i - 1]);
+            float diff = Math.abs(yaws[i] - yaws[i - 1]) % 360.0f;
+            if (diff > 180.0f) diff = 360.0f - diff;
             if (diff > 85.0f && diff < 95.0f) {
                 qualifying++;
             } else if (diff > 175.0f) {
