@@ -72,7 +72,10 @@ public class BedDefenderCheck implements Listener {
         double coverage = history.sameBlockRatio();
         double intervalStdDev = history.intervalConsistency();
 
-        double score = (avgSpeed * 0.3) + (coverage * 0.5) + (intervalStdDev * 0.2);
+        // Placements per 50 ms tick: a held use key (one every 4 ticks) scores 0.25, three in
+        // one tick score 3.
+        double speedScore = 50.0 / avgSpeed;
+        double score = (speedScore * 0.3) + (coverage * 0.5) + (intervalStdDev * 0.2);
 
         if (score > 0.8) {
             PlayerData data = plugin.getPlayerData(player);
