@@ -109,11 +109,11 @@ public class BedrockEngineCheck extends Check implements org.bukkit.event.Listen
             int ticks = 1;
             if (lastKb > 0) {
                 long msDiff = now - lastKb;
-                // Time since the last velocity is rounded to 50 ms ticks and clamped to 1..3, so
-                // 130 ms gives 3 and 20 ms gives 1. Every per-move ceiling that takes ticks scales
-                // with this value.
+                // Time since the last velocity is rounded to 50 ms ticks; the allowance starts at 3
+                // and drops by one per tick down to 1, so 20 ms gives 3 and 130 ms gives 1. Every
+                // per-move ceiling that takes ticks scales with this value.
                 long tickDiff = Math.round((double) msDiff / 50.0);
-                ticks = (int) Math.max(1, Math.min(3, tickDiff));
+                ticks = (int) Math.max(1, Math.min(3, 3 - tickDiff));
             }
 
             if (plugin.isCheckEnabled("bedrock", "speed"))  checkSpeed(player, data, moveEvent, ticks);
