@@ -80,7 +80,7 @@ public final class BlockClassifier {
         final String n = mat.name();
         if (isLiquid(mat)) return false;
         if (isSlab(mat) || isStair(mat)) return false;
-        if (n.contains("FENCE") || n.contains("WALL") || n.contains("DOOR") || n.contains("GATE") || n.contains("BARRIER")) {
+        if (n.contains("FENCE") || n.endsWith("_WALL") || n.contains("DOOR") || n.contains("GATE") || n.contains("BARRIER")) {
             return true;
         }
         return mat.isSolid();
