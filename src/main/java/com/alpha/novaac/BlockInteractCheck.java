@@ -287,7 +287,7 @@ public class BlockInteractCheck implements Listener {
             type.name().contains("LEAVES") ||
             type.name().contains("TRAPDOOR") ||
             type.name().contains("DOOR") ||
-            type.name().contains("GRASS") ||
+            (type.name().contains("GRASS") && type != Material.GRASS_BLOCK) ||
             type.name().contains("TALL_GRASS") ||
             type == Material.FERN ||
             type == Material.LARGE_FERN ||
