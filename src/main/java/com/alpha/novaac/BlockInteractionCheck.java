@@ -433,7 +433,7 @@ public final class BlockInteractionCheck implements Listener {
                     if (f.ordinal() < 6) {
                         Block n = block.getRelative(f);
                         if (!n.getType().isOccluding() && n.getType() != Material.AIR) {
-                            if (n.getType().isTransparent()) { exposed = false; break; }
+                            if (n.getType().isTransparent() || n.isLiquid()) { exposed = false; break; }
                         } else if (n.getType() == Material.AIR || n.isLiquid()) {
                             exposed = false; break;
                         }
@@ -655,7 +655,7 @@ public final class BlockInteractionCheck implements Listener {
         // Expand scaffold places to the edge/offset in the movement direction instead of directly below.
         if (!placedBelowPlayer && farEdge && dot > 0.75 && horizontalDistance > 2.85
                 && horizontal > 0.24 && pitch > 65.0f && placesNear >= 6
-                && !pitchLockAtBlock && yDiff > 0.40) {
+                && !pitchLockAtBlock && yDiff < -0.40) {
             data.addBuffer("ScaffoldExpand", 0.90);
             if (data.getBuffer("ScaffoldExpand") >= 10.0) {
                 plugin.handleFlag(player, "Scaffold",
@@ -691,9 +691,9 @@ public final class BlockInteractionCheck implements Listener {
             data.reduceBuffer("ScaffoldGodBridge", 0.30);
         }
 
-        // Sprint placement: sprinting and airborne with a steep, stable pitch but a large last pitch change.
+        // Sprint placement: sprinting and airborne with a steep, unsettled pitch and a large last pitch change.
         if (!placedBelowPlayer && targetNear && player.isSprinting() && horizontal > 0.30 && pitch > 78.0f
-                && placesNear >= 8 && !pitchLockAtBlock && air >= 2 && pitchTooStable && pitchDelta > 18.0f) {
+                && placesNear >= 8 && !pitchLockAtBlock && air >= 2 && !pitchTooStable && pitchDelta > 18.0f) {
             data.addBuffer("ScaffoldSprintPlace", 0.75);
             if (data.getBuffer("ScaffoldSprintPlace") >= 12.0) {
                 plugin.handleFlag(player, "Scaffold",
@@ -867,8 +867,10 @@ public final class BlockInteractionCheck implements Listener {
         }
         if (exposed && block.getLightLevel() == 0) {
             data.addBuffer("Xray", 1.0);
-            if (data.getBuffer("Xray") > 5.0)
+            if (data.getBuffer("Xray") > 5.0) {
                 plugin.handleFlag(player, "Xray", "mining-in-darkness", event);
+                data.setBuffer("Xray", 3.0);
+            }
         }
         Location eyes = player.getEyeLocation();
         double dot = eyes.getDirection().dot(
