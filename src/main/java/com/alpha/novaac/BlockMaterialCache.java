@@ -264,7 +264,7 @@ public class BlockMaterialCache implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockFromTo(BlockFromToEvent event) {
-        setMaterial(event.getBlock().getLocation(), event.getToBlock().getType());
+        setMaterial(event.getToBlock().getLocation(), event.getBlock().getType());
     }
 
     /**
