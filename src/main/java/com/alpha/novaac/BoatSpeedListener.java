@@ -94,7 +94,8 @@ public class BoatSpeedListener implements Listener {
         String support1 = support.name();
 
         // boats move much faster on ice
-        if (support1.contains("BLUE_ICE") || support1.contains("PACKED_ICE")) {
+        if (support1.contains("BLUE_ICE") || support1.contains("PACKED_ICE")
+                || support1.equals("ICE") || support1.equals("FROSTED_ICE")) {
             // A floor, not an addition, so ping and lag bonuses are absorbed below 0.95.
             max = Math.max(max, 0.95);
         }
