@@ -65,7 +65,7 @@ public final class ChunkColumn {
         return sections;
     }
 
-    public final void clearSections() {
+    public final synchronized void clearSections() {
         for (int i = 0; i < sections.length; i++) {
             sections[i] = null;
         }
