@@ -103,6 +103,7 @@ public class ClientDetector {
     public void onQuit(Player player) {
         // Must run before removePlayer, which deletes the deque it reads.
         checkHandshakeSpeed(player);
+        finalizeVerdict(player);
         removePlayer(player.getUniqueId());
     }
 
