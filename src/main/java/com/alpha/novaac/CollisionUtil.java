@@ -154,7 +154,7 @@ public class CollisionUtil {
                         currentY = stepY;
                         clippedZ = currentZ + deltaZ;
                         steppedUp = true;
-                        blockedHorizontal = Math.abs(remainingDeltaX) > 0.0001D && Math.abs((currentX + deltaX) - currentX) > 0.0001D;
+                        blockedHorizontal = Math.abs(deltaX - remainingDeltaX) > EPSILON;
                     }
                 }
             }
@@ -456,7 +456,10 @@ public class CollisionUtil {
      */
     private static java.util.List<BoundingBox> getCollisionBoxes(Block block) {
         try {
-            java.util.List<BoundingBox> boxes = new ArrayList<>(block.getCollisionShape().getBoundingBoxes());
+            java.util.List<BoundingBox> boxes = new ArrayList<>();
+            for (BoundingBox box : block.getCollisionShape().getBoundingBoxes()) {
+                boxes.add(box.clone().shift(block.getX(), block.getY(), block.getZ()));
+            }
             if (!boxes.isEmpty()) {
                 return boxes;
             }
