@@ -101,9 +101,11 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                 // A missing data record is shown as "Vanilla" in the header.
                 String client = data != null ? data.getClientType() : "Vanilla";
                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', main.getConfig().getString("messages.info_header", "§b§lNovaAC Info §7- §f%player% §8(§b%client%§8)").replace("%player%", target.getName()).replace("%client%", client)));
+                if (data != null) {
                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', main.getConfig().getString("messages.info_vl", "§7VL: §e%violations%").replace("%violations%", String.valueOf(data.getViolationCount()))));
                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', main.getConfig().getString("messages.info_ping", "§7Ping: §b%ping%ms").replace("%ping%", String.valueOf(data.getPing()))));
                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', main.getConfig().getString("messages.info_punishments", "§7Punishments: §c%punishments%").replace("%punishments%", String.valueOf(data.getPunishmentCount()))));
+                }
             } else {
                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', main.getConfig().getString("messages.player_not_found", "%prefix% &8» &cPlayer not found.").replace("%prefix%", main.getGradientPrefix())));
             }
