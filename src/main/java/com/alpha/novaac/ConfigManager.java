@@ -261,7 +261,7 @@ public class ConfigManager {
             return checks.getString(key, "KICK");
         }
         key = category + "." + check + ".punishment";
-        if (checks != null && checks.contains(key)) {
+        if (checks != null && checks.isString(key)) {
             return checks.getString(key, "KICK");
         }
         key = "checks." + category + "." + check + ".punishment.type";

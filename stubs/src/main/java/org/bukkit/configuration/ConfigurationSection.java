@@ -15,6 +15,8 @@ public interface ConfigurationSection {
 
     boolean isSet(String path);
 
+    boolean isString(String path);
+
     Object get(String path);
 
     void set(String path, Object value);

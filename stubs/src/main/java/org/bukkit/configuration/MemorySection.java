@@ -107,6 +107,11 @@ public class MemorySection implements ConfigurationSection {
         return copyDefaults() ? contains(path) : getOwn(path) != null;
     }
 
+    @Override
+    public boolean isString(String path) {
+        return get(path) instanceof String;
+    }
+
     // ---- get / set ----
 
     /** The value at the path, or the default configuration's value there. */
