@@ -21,6 +21,8 @@ public class FastEatCheck implements Listener {
     private static final long NORMAL_EAT_MS = 1400L;
     // Duration for potions, milk and bottles: 1.2s (24 ticks)
     private static final long FAST_EAT_MS = 1200L;
+    // Duration for dried kelp: 0.8s (16 ticks)
+    private static final long KELP_EAT_MS = 800L;
 
     public FastEatCheck(Main plugin) {
         this.plugin = plugin;
@@ -117,9 +119,10 @@ public class FastEatCheck implements Listener {
         }
 
         long eatDuration = now - eatStart;
-        // Potions, milk and any material whose name contains "BOTTLE" use 1200 ms; everything else
-        // uses 1400 ms.
-        long requiredDuration = (consumed == Material.POTION ||
+        // Dried kelp uses 800 ms; potions, milk and any material whose name contains "BOTTLE" use
+        // 1200 ms; everything else uses 1400 ms.
+        long requiredDuration = consumed == Material.DRIED_KELP ? KELP_EAT_MS :
+                (consumed == Material.POTION ||
                 consumed == Material.MILK_BUCKET ||
                 consumed.name().contains("BOTTLE")) ? FAST_EAT_MS : NORMAL_EAT_MS;
 
