@@ -86,8 +86,8 @@ public class GhostHandCheck implements Listener {
 
     private boolean isInvisibleBlock(org.bukkit.Material type) {
         String name = type.name();
-        // Substring match, so every material whose name contains LIGHT also counts.
-        return name.contains("BARRIER") || name.contains("STRUCTURE_VOID") || name.contains("LIGHT");
+        // Exact match for LIGHT, so visible materials whose names merely contain LIGHT don't count.
+        return name.contains("BARRIER") || name.contains("STRUCTURE_VOID") || name.equals("LIGHT");
     }
 
     private boolean isFullSolid(org.bukkit.Material type) {
