@@ -177,4 +177,8 @@ public final class GlideTracker {
     public static GlideTracker getInstance() {
         return InstanceHolder.INSTANCE;
     }
+
+    private static final class InstanceHolder {
+        private static final GlideTracker INSTANCE = new GlideTracker();
+    }
 }
