@@ -504,7 +504,7 @@ public class GlideUtil {
         data.setDescentRate(0.0);
         data.setSpeedCooldown(0);
         data.setHoverCooldown(0);
-        data.reduceCounter("ElytraPitch40", 0.0);
+        data.reduceCounter("ElytraPitch40", data.getCounter("ElytraPitch40"));
         data.setGlideCounter(0);
         data.clearSamples();
     }
