@@ -124,6 +124,7 @@ public class GuiMenus implements Listener {
         // The task captures only plain values taken above, never the Player or its PlayerData, so
         // the background thread touches no live game objects.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            synchronized (file) {
             try {
                 YamlConfiguration data = new YamlConfiguration();
                 // Reads the whole file first and writes it back, so the sections of other players
@@ -136,6 +137,7 @@ public class GuiMenus implements Listener {
                 data.save(file);
             } catch (Exception e) {
                 plugin.getLogger().warning("Failed to save staff prefs for " + uuid + ": " + e.getMessage());
+            }
             }
         });
     }
@@ -2290,8 +2292,8 @@ public class GuiMenus implements Listener {
     }
 
     /**
-     * Lists the first 45 warn log entries of one player in list order, in slots 0 to 44. The
-     * header falls back to "Unknown" when the PlayerData holds no player.
+     * Lists the first 44 warn log entries of one player in list order, in slots 0 to 44, skipping
+     * the header in slot 4. The header falls back to "Unknown" when the PlayerData holds no player.
      */
     public void openWarnLogDetails(Player player, PlayerData playerData) {
         if (!this.plugin.isAdminExempt(player)) {
@@ -2320,6 +2322,7 @@ public class GuiMenus implements Listener {
         int slot = 0;
 
         for (WarnLogEntry entry : playerData.getWarnLogs()) {
+            if (slot == 4) slot++;
             // Capped at 45 so entries stay clear of the bottom row with Back.
             if (slot >= 45) {
                 break;
@@ -3112,8 +3115,8 @@ public class GuiMenus implements Listener {
             PlayerData shown = this.warnLogViews.get(player.getUniqueId());
             if (slot == 49) {
                 this.plugin.openWarnLogsGUI(player);
-            } else if (shown != null && slot < 45 && slot < shown.getWarnLogs().size()) {
-                WarnLogEntry entry = shown.getWarnLogs().get(slot);
+            } else if (shown != null && slot != 4 && slot < 45 && (slot < 4 ? slot : slot - 1) < shown.getWarnLogs().size()) {
+                WarnLogEntry entry = shown.getWarnLogs().get(slot < 4 ? slot : slot - 1);
                 if (click.isRightClick()) {
                     shown.getWarnLogs().remove(entry);
                     openWarnLogDetails(player, shown);
