@@ -54,8 +54,8 @@ public class HardnessNukerCheck implements Listener {
         long delay = lastTime > 0 ? now - lastTime : 1000;
 
         // Breaks per second from the gap to the previous break: a 100 ms gap gives 10.0. Two
-        // breaks in the same millisecond give 0.
-        double speed = delay > 0 ? 1000.0 / (double) delay : 0.0;
+        // breaks in the same millisecond count as a 1 ms gap.
+        double speed = delay >= 0 ? 1000.0 / (double) Math.max(1L, delay) : 0.0;
         double maxSpeed = getMaxBreakSpeed(hardness, data, player, type);
 
         // Flag breaks faster than 1.5x the allowed speed
