@@ -79,14 +79,20 @@ public class IntelligentAutoConfig {
 
             // Math.max avoids dividing by zero; a check with no events this period gets rates of
             // 0.
-            double violationRate = (double) perf.violations / Math.max(1, perf.totalChecks);
-            double falsePositiveRate = (double) perf.falsePositives / Math.max(1, perf.totalChecks);
+            double violationRate;
+            double falsePositiveRate;
+            synchronized (perf) {
+                violationRate = (double) perf.violations / Math.max(1, perf.totalChecks);
+                falsePositiveRate = (double) perf.falsePositives / Math.max(1, perf.totalChecks);
+                // Reset counters for next analysis period
+                perf.resetCounters();
+            }
             double currentAdjustment = configAdjustments.getOrDefault(checkName, 1.0);
 
             // Adjust based on TPS first, otherwise on detection patterns
             if (tps < 18.0 && playerCount > 50) {
                 currentAdjustment *= 0.95; // Reduce sensitivity on performance issues
-            } else if (tps > 19.5 && falsePositiveRate > 0.3) {
+            } else if (tps > 19.5 && falsePositiveRate < 0.3) {
                 currentAdjustment *= 1.05;
             } else if (falsePositiveRate < 0.1 && violationRate > 0.05) {
                 currentAdjustment *= 1.02; // Increase sensitivity for reliable detections
@@ -97,9 +103,6 @@ public class IntelligentAutoConfig {
             // Clamp adjustment values
             currentAdjustment = Math.max(0.5, Math.min(2.0, currentAdjustment));
             configAdjustments.put(checkName, currentAdjustment);
-
-            // Reset counters for next analysis period
-            perf.resetCounters();
         }
 
         plugin.getLogger().info("[NovaAC] AutoConfig: optimized " + checkPerformance.size() + " checks");
@@ -111,8 +114,10 @@ public class IntelligentAutoConfig {
     public void recordViolation(String checkName) {
         // Unknown names get an entry here, and the next analysis run picks it up.
         CheckPerformance perf = checkPerformance.computeIfAbsent(normalize(checkName), k -> new CheckPerformance());
-        perf.violations++;
-        perf.totalChecks++;
+        synchronized (perf) {
+            perf.violations++;
+            perf.totalChecks++;
+        }
     }
 
     /**
@@ -120,8 +125,10 @@ public class IntelligentAutoConfig {
      */
     public void recordFalsePositive(String checkName) {
         CheckPerformance perf = checkPerformance.computeIfAbsent(normalize(checkName), k -> new CheckPerformance());
-        perf.falsePositives++;
-        perf.totalChecks++;
+        synchronized (perf) {
+            perf.falsePositives++;
+            perf.totalChecks++;
+        }
     }
 
     /**
@@ -130,8 +137,10 @@ public class IntelligentAutoConfig {
     public void recordTruePositive(String checkName) {
         // True positives only raise totalChecks, which lowers both rates.
         CheckPerformance perf = checkPerformance.computeIfAbsent(normalize(checkName), k -> new CheckPerformance());
-        perf.truePositives++;
-        perf.totalChecks++;
+        synchronized (perf) {
+            perf.truePositives++;
+            perf.totalChecks++;
+        }
     }
 
     /**
