@@ -26,6 +26,7 @@ public class InteractionTracker {
     private long lastEntityTime;
     private long lastEventTime;
     private double suspicion;
+    private double gapCharged;
     private int streak;
     private long lastPacketTime;
     private double averageJitter;
@@ -69,6 +70,7 @@ public class InteractionTracker {
         }
 
         lastTime = now;
+        gapCharged = 0.0;
         clickTimes.addLast(now);
         while (clickTimes.size() > 40) clickTimes.removeFirst();
 
@@ -119,7 +121,11 @@ public class InteractionTracker {
             suspicion = Math.max(0.0, suspicion - Math.min(2.5, (now - lastEventTime) / 350.0));
         }
         if (lastTime > 0 && now - lastTime > 250) {
-            suspicion += Math.min(3.0, (now - lastTime) / 500.0);
+            double gap = Math.min(3.0, (now - lastTime) / 500.0);
+            if (gap > gapCharged) {
+                suspicion += gap - gapCharged;
+                gapCharged = gap;
+            }
         }
     }
 
