@@ -120,7 +120,7 @@ public class LiquidMovementCheck {
             return;
         }
 
-        boolean playerReportsLiquid = player.isSwimming() || player.isInWater();
+        boolean playerReportsLiquid = player.isSwimming() || player.isInWater() || inLava;
 
         // Mostly submerged according to the world, but the client does not report being in water
         if (sampleStats.liquidRatio >= 0.5 && !playerReportsLiquid) {
@@ -363,7 +363,8 @@ public class LiquidMovementCheck {
     }
 
     /**
-     * Seagrass and any material whose name contains CORAL or KELP count as liquid here.
+     * Seagrass and any material whose name contains CORAL or KELP, except full blocks, count as
+     * liquid here.
      */
     private static boolean isLiquidMaterial(Material mat) {
         return mat == Material.WATER
@@ -371,8 +372,8 @@ public class LiquidMovementCheck {
             || mat == Material.SEAGRASS
             || mat == Material.TALL_SEAGRASS
             || mat == Material.BUBBLE_COLUMN
-            || mat.name().contains("CORAL")
-            || mat.name().contains("KELP");
+            || ((mat.name().contains("CORAL") || mat.name().contains("KELP"))
+                && !mat.name().endsWith("_BLOCK"));
     }
 
     /**
