@@ -1019,6 +1019,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     @EventHandler(ignoreCancelled = true)
     public void onHit(EntityDamageByEntityEvent event) {
         if (!(event.getDamager() instanceof Player p)) return;
+        globalStatic.values().removeIf(e -> !(e instanceof Player) && !e.isValid());
         globalStatic.put(event.getEntity().getEntityId(), event.getEntity());
         PlayerData data = getPlayerData(p);
         long now = System.currentTimeMillis();
@@ -1142,7 +1143,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
             len |= (b & 0x7F) << shift;
             if ((b & 0x80) == 0) break;
         }
-        if (len < 0 || pos + len > raw.length) return "";
+        if (len < 0 || len > raw.length - pos) return "";
         return new String(raw, pos, len, StandardCharsets.UTF_8);
     }
 
