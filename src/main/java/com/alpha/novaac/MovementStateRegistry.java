@@ -195,7 +195,7 @@ public class MovementStateRegistry {
         if (hasRecentBoost) {
             rawBaseLimit = boostedSpeedLimit;
             // Хвост буста: повышенный лимит в первые тики
-            if (state.ticksSinceBoost < 3) {
+            if ((System.currentTimeMillis() - pd.getLastBoostTime()) / 50L < 3) {
                 rawBaseLimit = 3.80;
             }
         } else {
