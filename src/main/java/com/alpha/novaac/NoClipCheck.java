@@ -71,7 +71,7 @@ public class NoClipCheck extends Check implements Listener {
                         // horizontal change is at most 0.55. Moves larger on both axes skip the
                         // scan.
                         if (absDy <= 0.08D || absDxz <= 0.55D) {
-                           BoundingBox box = player.getBoundingBox();
+                           BoundingBox box = player.getBoundingBox().clone().shift(to.getX() - from.getX(), to.getY() - from.getY(), to.getZ() - from.getZ());
                            // Shrinking the box by 0.06 on every side keeps flush contact with
                            // walls and floors from counting as overlap.
                            BoundingBox expandedBox = box.clone().expand(-0.06D, -0.06D, -0.06D);
@@ -167,11 +167,11 @@ public class NoClipCheck extends Check implements Listener {
    }
 
    /**
-    * Matches on name substrings, so any material whose name contains one of these words is
-    * skipped, not only the exact blocks.
+    * Air types are matched directly; the rest match on name substrings, so any material whose
+    * name contains one of these words is skipped, not only the exact blocks.
     */
    private boolean isPassable(Material material) {
       String name = material.name();
-      return name.contains("AIR") || name.contains("WATER") || name.contains("LAVA") || name.contains("BUBBLE_COLUMN");
+      return material.isAir() || name.contains("WATER") || name.contains("LAVA") || name.contains("BUBBLE_COLUMN");
    }
 }

@@ -5,6 +5,13 @@ import java.util.Collection;
 
 public interface VoxelShape {
 
-    /** The boxes making up the shape, in world coordinates. */
+    /** The boxes making up the shape, relative to the block's position. */
     Collection<BoundingBox> getBoundingBoxes();
+
+    default boolean overlaps(BoundingBox other) {
+        for (BoundingBox box : getBoundingBoxes()) {
+            if (box.overlaps(other)) return true;
+        }
+        return false;
+    }
 }
