@@ -98,6 +98,7 @@ public class NovaCommand implements CommandExecutor, TabCompleter {
                     plugin.getConfig().getString("messages.info_header", "NovaAC Info - %player% (%client%)")
                     .replace("%player%", target.getName())
                     .replace("%client%", client)));
+                if (data == null) return true;
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&',
                     plugin.getConfig().getString("messages.info_vl", "VL: %violations%")
                     .replace("%violations%", String.valueOf(data.getViolationCount()))));
