@@ -114,8 +114,8 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
 
             if (packetType.equals(PacketType.Play.Client.WINDOW_CONFIRMATION)) {
                 WrapperPlayClientWindowConfirmation tx = new WrapperPlayClientWindowConfirmation(event);
-                data.recordTransactionAck(tx.getWindowId());
-                data.confirmTransaction(tx.getWindowId());
+                data.recordTransactionAck(tx.getActionId());
+                data.confirmTransaction(tx.getActionId());
                 return;
             }
 
@@ -542,8 +542,8 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
 
             if (event.getPacketType().equals(PacketType.Play.Server.WINDOW_CONFIRMATION)) {
                 WrapperPlayServerWindowConfirmation tx = new WrapperPlayServerWindowConfirmation(event);
-                // Pairs with recordTransactionAck on receive, both keyed by window id.
-                data.recordTransactionSent(tx.getWindowId());
+                // Pairs with recordTransactionAck on receive, both keyed by action number.
+                data.recordTransactionSent(tx.getActionId());
             }
             else if (event.getPacketType().equals(PacketType.Play.Server.PLUGIN_MESSAGE)) {
                 WrapperPlayServerPluginMessage pkt = new WrapperPlayServerPluginMessage(event);
@@ -652,7 +652,8 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
                     data.recordServerVelocity(vec);
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            main.reportCriticalError(t, "PacketEvents_Send");
         }
     }
 
@@ -686,7 +687,8 @@ public class PacketEventsHandler extends PacketListenerCommon implements PacketL
             }
 
             // Entity index 9 = LivingEntity#health (FLOAT)
-            if (data.getIndex() == 9 && data.getType() == com.github.retrooper.packetevents.protocol.entity.data.EntityDataTypes.FLOAT) {
+            if (data.getIndex() == 9 && data.getType() == com.github.retrooper.packetevents.protocol.entity.data.EntityDataTypes.FLOAT
+                    && !(data.getValue() instanceof Float && (Float) data.getValue() <= 0f)) {
                 updated.add(new com.github.retrooper.packetevents.protocol.entity.data.EntityData(
                         data.getIndex(),
                         data.getType(),

@@ -21,6 +21,10 @@ public class EntityData<T> {
         return type;
     }
 
+    public T getValue() {
+        return value;
+    }
+
     @Override
     public String toString() {
         return index + ":" + type + ":" + value;

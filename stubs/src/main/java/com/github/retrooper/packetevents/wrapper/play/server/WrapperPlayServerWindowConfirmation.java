@@ -14,4 +14,8 @@ public class WrapperPlayServerWindowConfirmation extends PacketWrapper<WrapperPl
     public int getWindowId() {
         return readInt("windowId", 0);
     }
+
+    public short getActionId() {
+        return (short) readInt("actionId", 0);
+    }
 }
