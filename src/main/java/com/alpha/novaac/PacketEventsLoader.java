@@ -2,6 +2,7 @@ package com.alpha.novaac;
 
 import com.github.retrooper.packetevents.PacketEvents;
 
+import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -22,7 +23,9 @@ public class PacketEventsLoader {
     public static void init() {
         try {
             if (!PacketEvents.getAPI().isInitialized()) PacketEvents.getAPI().init();
-        } catch (Exception ignored) {}
+        } catch (Exception ex) {
+            Bukkit.getLogger().warning("Failed to initialize PacketEvents: " + ex.getMessage());
+        }
     }
 
     public static void stop() {

@@ -28,6 +28,10 @@ public final class Bukkit {
         return server;
     }
 
+    public static java.util.logging.Logger getLogger() {
+        return java.util.logging.Logger.getLogger("server");
+    }
+
     private static Server server() {
         Server s = server;
         if (s == null) {
