@@ -221,7 +221,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
             if (type.equals(PacketType.Play.Client.WINDOW_CONFIRMATION)) {
                 WrapperPlayClientWindowConfirmation packet = new WrapperPlayClientWindowConfirmation(event);
                 data.setLastWindowId(packet.getWindowId());
-                data.recordTransactionResponse(packet.getWindowId());
+                data.recordTransactionResponse(packet.getActionId());
                 return;
             }
             if (type.equals(PacketType.Play.Client.PLAYER_FLYING) ||
@@ -260,7 +260,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                 if (plugin.getReachQueue() != null && plugin.getConfig().getBoolean("packet-pipeline.reach-queue.enabled", false)) plugin.getReachQueue().replayEvents(player, data, eventMs);
                 data.setFlyingFlag(false);
                 if (data.hasGroundContact() || data.isAirborne()) {
-                    data.setGroundTicks(data.getAirTicks() + 1);
+                    data.setGroundTicks(data.getGroundTicks() + 1);
                 } else {
                     data.setGroundTicks(0);
                 }
@@ -822,7 +822,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
             }
             if (event.getPacketType().equals(PacketType.Play.Server.WINDOW_CONFIRMATION)) {
                 WrapperPlayServerWindowConfirmation confirm = new WrapperPlayServerWindowConfirmation(event);
-                data.setWindowConfirmSent(confirm.getWindowId());
+                data.setWindowConfirmSent(confirm.getActionId());
                 return;
             }
             if (event.getPacketType().equals(PacketType.Play.Server.PLUGIN_MESSAGE)) {

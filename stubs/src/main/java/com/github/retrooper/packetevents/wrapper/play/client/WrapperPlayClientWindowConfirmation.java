@@ -4,7 +4,7 @@ package com.github.retrooper.packetevents.wrapper.play.client;
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
-/** Legacy transaction answer. Fields: windowId (actionId, accepted not read). */
+/** Legacy transaction answer. Fields: windowId actionId (accepted not read). */
 public class WrapperPlayClientWindowConfirmation extends PacketWrapper<WrapperPlayClientWindowConfirmation> {
 
     public WrapperPlayClientWindowConfirmation(PacketReceiveEvent event) {
@@ -13,5 +13,9 @@ public class WrapperPlayClientWindowConfirmation extends PacketWrapper<WrapperPl
 
     public int getWindowId() {
         return readInt("windowId", 0);
+    }
+
+    public short getActionId() {
+        return (short) readInt("actionId", 0);
     }
 }
