@@ -1,6 +1,7 @@
 package com.alpha.novaac;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.PriorityQueue;
@@ -179,8 +180,10 @@ public final class PathPredictor {
             if (best.isEmpty()) {
                 return PathResult.empty();
             }
-            // The survivors become the parents for the next step. Their order does not matter.
+            // The survivors become the parents for the next step, ordered cheapest first so the
+            // evaluation cap reaches the best nodes before the worse ones.
             current = new ArrayList<PathNode>(best);
+            current.sort(Collections.reverseOrder(best.comparator()));
         }
 
         double bestCost = Double.POSITIVE_INFINITY;
