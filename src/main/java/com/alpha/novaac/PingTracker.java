@@ -138,8 +138,9 @@ public class PingTracker {
 
          // Exponential smoothing with weight 0.25 on the new sample, e.g. previous 100 ms and new
          // 200 ms give 125. The first sample is used as is.
-         int smoothed = lastLatency.containsKey(player)
-                 ? (int)Math.round(lastLatency.get(player) * 0.75 + newLatency * 0.25)
+         Integer previous = lastLatency.get(player);
+         int smoothed = previous != null
+                 ? (int)Math.round(previous * 0.75 + newLatency * 0.25)
                  : newLatency;
          lastLatency.put(player, smoothed);
 
