@@ -825,7 +825,10 @@ public class PlayerData {
             this.location = location;
         }
 
-        /** Linear interpolation from prev (t = 0) toward next (t = 1); world from prev. */
+        /**
+         * Linear interpolation from next, the older entry (t = 0), toward prev, the newer one
+         * (t = 1), as the rewind callers pass them; world from next.
+         */
         public static Location getInterpolated(PastPosition next, PastPosition prev, double t) {
             Location a = next.location;
             Location b = prev.location;
@@ -1811,7 +1814,10 @@ public class PlayerData {
         lastTeleportLocation = location;
         lastTeleportTick = tick;
         lastTeleportTime = System.currentTimeMillis();
-        bounded(teleportHistory, new PositionSample(tick, location, false, 0));
+        teleportHistory.addFirst(new PositionSample(tick, location, false, 0));
+        while (teleportHistory.size() > HISTORY_SIZE) {
+            teleportHistory.pollLast();
+        }
     }
 
     public void recordTick(int tick) {
@@ -1868,7 +1874,7 @@ public class PlayerData {
 
     public void recordYawSnap(float baseYaw, float snapYaw, long time) {
         snapBaseYaw = baseYaw;
-        snapYaw = snapYaw;
+        this.snapYaw = snapYaw;
         snapStartTime = time;
         snapCount++;
     }
@@ -2025,7 +2031,7 @@ public class PlayerData {
 
     public void setPendingTeleport(Location location, int teleportId) {
         pendingTeleportLocation = location;
-        teleportId = teleportId;
+        this.teleportId = teleportId;
         teleportPending = location != null;
         if (location != null) {
             lastTeleportLocation = location;
