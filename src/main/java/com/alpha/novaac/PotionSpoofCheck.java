@@ -35,7 +35,7 @@ public final class PotionSpoofCheck {
                 boolean buff = typeName.equals("SPEED")
                     || typeName.equals("JUMP")
                     || typeName.equals("DAMAGE_RESISTANCE")
-                    || typeName.equals("STRENGTH")
+                    || typeName.equals("STRENGTH") || typeName.equals("INCREASE_DAMAGE")
                     || typeName.equals("INVISIBILITY")
                     || typeName.equals("NIGHT_VISION")
                     || typeName.equals("REGENERATION")
