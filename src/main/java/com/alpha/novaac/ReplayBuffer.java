@@ -6,6 +6,9 @@ import java.util.Iterator;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import java.util.logging.Level;
+
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
@@ -79,6 +82,7 @@ public final class ReplayBuffer {
                               try {
                                  logger.handleReplay(player, target, target.getLocation(), player.getLocation().clone());
                               } catch (Throwable e) {
+                                 Bukkit.getLogger().log(Level.WARNING, "Failed to replay hit event for " + player.getName(), e);
                               }
                            }
                         }
