@@ -169,6 +169,7 @@ public class ReplayViewer implements Listener {
                             // Playback loops back to the first frame instead of ending.
                             if (this.frameIndex >= this.frames.size()) {
                                 this.frameIndex = 0;
+                                this.eventIndex = 0;
                             }
                         }
                     } else {
@@ -330,6 +331,7 @@ public class ReplayViewer implements Listener {
 
     private void restart(Player viewer) {
         this.frameIndex = 0;
+        this.eventIndex = 0;
         this.frameProgress = 0.0D;
         this.applyFrame(viewer);
         viewer.sendMessage(this.plugin.getPrefix() + " - Replay restarted.");
@@ -441,7 +443,7 @@ public class ReplayViewer implements Listener {
     private ReplaySession2 readReplayFile(File file) {
         if (file.getName().endsWith(".arc")) {
             try {
-                try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file))) {
+                try (FileInputStream fis = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(fis)) {
                     ois.setObjectInputFilter(REPLAY_CLASS_FILTER);
                     return (ReplaySession2)ois.readObject();
                 }
