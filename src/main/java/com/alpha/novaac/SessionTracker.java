@@ -244,15 +244,16 @@ public class SessionTracker {
     }
 
     /**
-     * Runs off the main thread every 1200 ticks, which is 60 s at 20 ticks per second. The first
+     * Runs on the main thread every 1200 ticks, which is 60 s at 20 ticks per second. The first
      * run comes after the same delay.
      */
     private void startPeriodicSave() {
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
             for (Map.Entry<UUID, SessionData> entry : currentSessions.entrySet()) {
                 SessionData session;
                 if ((session = entry.getValue()).hasEnoughData()) {
                     updateBaseline(entry.getKey(), session);
+                    currentSessions.put(entry.getKey(), new SessionData());
                 }
             }
         }, 20 * 60, 20 * 60);
@@ -315,7 +316,7 @@ public class SessionTracker {
                 session.getAvgCps(), session.getCpsVariance(),
                 session.getAvgRotation(), session.getRotationVariance(),
                 session.getMoveVariance(),
-                session.getAvgAccuracy(), session.getAccuracyVariance(),
+                session.getAvgAccuracy(), session.accuracySamples.isEmpty() ? 0.05 : session.getAccuracyVariance(),
                 session.getTotalSamples()
             );
         }
