@@ -121,13 +121,16 @@ public class SimulationEngine {
             return SimulationOutput.none();
         }
 
-        // If the horizontal delta changed by under 0.005 from last tick, the move is accepted
-        // without simulation. For example (0.2, 0.1) followed by (0.203, 0.1) differs by 0.003.
+        // If the horizontal delta changed by under 0.005 from last tick while on ground and within
+        // the expected horizontal speed, the move is accepted without simulation. For example
+        // (0.2, 0.1) followed by (0.203, 0.1) differs by 0.003.
         // Unlike the no-baseline branch, this branch also commits the delta.
         double evx = dx - data.getLastDeltaX();
         double evz = dz - data.getLastDeltaZ();
         double hErr;
-        if ((hErr = Math.sqrt(evx * evx + evz * evz)) < 0.005) {
+        if ((hErr = Math.sqrt(evx * evx + evz * evz)) < 0.005 && data.isOnGround()
+                && Math.sqrt(dx * dx + dz * dz) <= getMaxHorizontalSpeed(data, player,
+                        getMaxSupportFriction(data, from), EnumSet.noneOf(EnvTag.class))) {
             data.recordDelta(dx, dy, dz);
             data.commitDelta();
             data.setMetric("SimulationDrift", 0);
@@ -644,7 +647,7 @@ public class SimulationEngine {
             tags.add(EnvTag.VELOCITY);
         if (!data.getPendingAttacks().isEmpty() || data.getPendingTeleports() > 0)
             tags.add(EnvTag.TELEPORT);
-        if (data.getConsecutiveGroundTicks() <= 2 || data.getConsecutiveAirTicks() <= 2)
+        if (data.getConsecutiveGroundTicks() <= 2 && data.getConsecutiveAirTicks() <= 2)
             tags.add(EnvTag.LANDING);
         if (data.getPingJitter() > 45.0)
             tags.add(EnvTag.PING_JITTER);
