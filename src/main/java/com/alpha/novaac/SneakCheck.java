@@ -46,7 +46,7 @@ public class SneakCheck implements Listener {
 
    /**
     * Only a declared sneak with a stored velocity above 0.03 can add violation. The speed is the
-    * full vector length, vertical part included.
+    * horizontal length, vertical part excluded.
     */
    private void checkSneakMismatch(Player player, PlayerData data, boolean isSneaking) {
       if (isSneaking) {
@@ -56,7 +56,7 @@ public class SneakCheck implements Listener {
          }
 
          Vector velocity = data.getVelocityCopy();
-         double horizontalSpeed = velocity.length();
+         double horizontalSpeed = Math.hypot(velocity.getX(), velocity.getZ());
          if (horizontalSpeed <= SNEAK_SPEED_THRESHOLD) {
             return;
          }
