@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -56,6 +57,7 @@ public final class ViolationLogger implements AutoCloseable {
       }
       final String finalInfo = safeInfo;
       
+      try {
       executor.execute(() -> {
          // Shares this lock with close(), so a queued write never uses a writer being closed.
          // dateFormat is only touched inside it, on the writer thread.
@@ -68,6 +70,9 @@ public final class ViolationLogger implements AutoCloseable {
             writer.println(line);
          }
       });
+      } catch (RejectedExecutionException e) {
+         // Logger is closing; the violation is dropped.
+      }
    }
 
 
