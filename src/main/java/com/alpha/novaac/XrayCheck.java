@@ -121,7 +121,7 @@ public class XrayCheck extends Check implements Listener {
         if (isSurrounded) stats.hidden++;
         if (isRare) stats.rare++;
         if (newVein) stats.veins++;
-        if (depthFit >= 0) stats.matched++;
+        if (depthFit > 0) stats.matched++;
         stats.broken++;
 
         data.recordBlockBreak(type, isSurrounded);
@@ -275,7 +275,7 @@ public class XrayCheck extends Check implements Listener {
         if (name.contains("EMERALD")) return y >= -16 && y <= 96 ? 1 : 0;
         if (name.contains("REDSTONE")) return y <= -20 ? 1 : 0;
         if (name.contains("LAPIS")) return y >= -32 && y <= 32 ? 1 : 0;
-        if (name.contains("GOLD")) return y >= -64 && y <= 32 ? 1 : 0;
+        if (name.contains("GOLD") && !name.contains("NETHER_GOLD")) return y >= -64 && y <= 32 ? 1 : 0;
         if (name.contains("IRON")) return y >= -64 && y <= 80 ? 1 : 0;
         if (name.contains("COAL")) return y >= 0 ? 1 : 0;
         if (name.contains("COPPER")) return y >= -16 && y <= 112 ? 1 : 0;
