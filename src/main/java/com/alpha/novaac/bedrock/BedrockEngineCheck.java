@@ -440,17 +440,18 @@ public class BedrockEngineCheck implements BaseCheck, Listener {
     }
 
     /**
-     * Does not use shouldSkipMovement, so creative, vehicles, teleports and climbing are still
-     * judged here. Only flight is excused, in the condition below.
+     * Does not use shouldSkipMovement, so creative, teleports and climbing are still judged here.
+     * Only flight, vehicles and velocity are excused, in the conditions below.
      */
     private void handleBedrockNoSlow(Player player, PlayerData data, PlayerMoveEvent event) {
         ItemStack hand = player.getInventory().getItemInMainHand();
         boolean isBlocking = player.isBlocking();
         boolean isSneaking = player.isSneaking();
-        // Any edible item in the main hand counts as eating, whether or not it is being used.
-        boolean isEating = hand != null && hand.getType().isEdible();
+        // An edible item in the main hand counts as eating only while the hand is raised.
+        boolean isEating = hand != null && hand.getType().isEdible() && player.isHandRaised();
 
         if (!isBlocking && !isSneaking && !isEating) return;
+        if (player.isInsideVehicle() || data.isVelocityExempt()) return;
 
         Location from = event.getFrom();
         Location to = event.getTo();
