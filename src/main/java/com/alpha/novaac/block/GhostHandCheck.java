@@ -56,12 +56,14 @@ public class GhostHandCheck implements BaseCheck {
         // Check if player can line-of-sight the block they're interacting with
         if (isBlockSolid(clickedBlock)) {
             // Get the direction vector from player to block
-            Vector direction = clickedBlock.getLocation().toVector().subtract(
+            Vector target = clickedBlock.getLocation().add(0.5, 0.5, 0.5).toVector();
+            Vector direction = target.clone().subtract(
                 player.getEyeLocation().toVector()).normalize();
             
             // Ray trace from player eye to block
             RayTraceResult result = player.getWorld().rayTraceBlocks(
-                player.getEyeLocation(), direction, distance);
+                player.getEyeLocation(), direction,
+                player.getEyeLocation().toVector().distance(target));
             
             // If we couldn't trace to our target or hit something else first,
             // that means we're interacting through walls
