@@ -21,8 +21,9 @@ class AnchorData {
     }
     
     public void recordPlacement(Location loc, long time) {
-        // A repeated location overwrites its time but keeps its original place in the insertion
+        // A repeated location overwrites its time and moves to the newest place in the insertion
         // order.
+        placements.remove(loc);
         placements.put(loc, time);
         lastPlacement = time;
         
