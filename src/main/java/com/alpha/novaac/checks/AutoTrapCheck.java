@@ -57,14 +57,15 @@ public class AutoTrapCheck implements Listener {
     }
     
     private void checkAutoTrap(Player player, TrapData data) {
-        // Speed is an average gap in ms, while pattern and accuracy lie between 0 and 1; the
-        // weights apply to these raw values.
+        // Speed is an average gap in ms, scaled against the 500ms burst window so faster
+        // placement scores nearer 1; pattern and accuracy lie between 0 and 1.
         double speedScore = data.getPlacementSpeed();
+        double speedFactor = Math.max(0.0, 1.0 - speedScore / 500.0);
         double patternScore = data.getPatternScore();
         double accuracy = data.getTargetAccuracy();
         
         // Combine metrics for detection
-        double finalScore = (speedScore * 0.3) + 
+        double finalScore = (speedFactor * 0.3) + 
                            (patternScore * 0.4) +
                            (accuracy * 0.3);
         
