@@ -65,7 +65,10 @@ public class BedDefenderCheck implements Listener {
     }
 
     private void checkBedDefender(Player player, DefenderData data) {
-        double speedScore = data.getPlacementSpeed();
+        double placementGapMs = data.getPlacementSpeed();
+        // Placements per 50 ms tick: a held use key (one every 4 ticks) scores 0.25, three in
+        // one tick score 3.
+        double speedScore = 50.0 / placementGapMs;
         double accuracyScore = data.getCoverageScore();
         double patternScore = data.getTimingPattern();
         double totalScore = (speedScore * 0.3) + (accuracyScore * 0.5) + (patternScore * 0.2);
@@ -77,7 +80,7 @@ public class BedDefenderCheck implements Listener {
             }
             // A null PlayerData skips counting. The alert waits for the third counted violation.
             if (playerData.incrementCheckViolation("beddefender") >= 3) {
-                plugin.sendAlert(player, "BedDefender", String.format("Score: %.2f | Speed: %.0fms | Coverage: %.2f", totalScore, speedScore, accuracyScore), null);
+                plugin.sendAlert(player, "BedDefender", String.format("Score: %.2f | Speed: %.0fms | Coverage: %.2f", totalScore, placementGapMs, accuracyScore), null);
             }
         }
     }
