@@ -158,7 +158,7 @@ public class InteractCheck implements Listener {
             material.name().contains("LEAVES") ||
             material.name().contains("TRAPDOOR") ||
             material.name().contains("DOOR") ||
-            material.name().contains("GRASS") ||
+            (material.name().contains("GRASS") && material != Material.GRASS_BLOCK) ||
             material.name().contains("TALL_GRASS") ||
             material == Material.FERN ||
             material == Material.LARGE_FERN ||
