@@ -1,6 +1,7 @@
 package com.alpha.novaac.checks.block;
 
 import java.util.ArrayDeque;
+import java.util.Objects;
 
 import org.bukkit.Location;
 
@@ -39,7 +40,7 @@ class NukerTracker {
         BlockBreakRecord last = null;
 
         for (BlockBreakRecord r : records) {
-            if (last != null) {
+            if (last != null && Objects.equals(last.location.getWorld(), r.location.getWorld())) {
                 totalDistance += last.location.distance(r.location);
                 count++;
             }
