@@ -67,8 +67,8 @@ public class GroundSpoofCheck implements Listener {
         // The destination can be null on this event, so it is tested before it is read.
         if (to == null) return;
         double deltaY = to.getY() - event.getFrom().getY();
-        // The client's ground claim only counts while it is not dropping by 0.1 or more.
-        boolean clientSaysGround = data.isClientOnGround() && deltaY > -0.1;
+        // The client's ground claim is taken as reported, whatever the vertical movement.
+        boolean clientSaysGround = data.isClientOnGround();
         boolean serverSaysOnGround = GroundProbe.hasSupportBelow(to);
 
         // Never treat thin support decorations as "must be falling".
