@@ -131,7 +131,7 @@ public class AimAssistDetector {
     private double calculateDivisibility(double gcd) {
         int divisible = 0;
         for (RotationSample s : samples) {
-            if (s.yaw > 0.1) {
+            if (Math.abs(s.yaw) > 0.1) {
                 double rem = s.yaw % gcd;
                 double divRatio = Math.abs(rem / gcd);
                 if (divRatio < 0.1) {
