@@ -26,6 +26,7 @@ import org.bukkit.potion.PotionEffectType;
  * Default minimum times:
  * - Normal food: 1.4 seconds (1400ms)
  * - Drinks (potions, milk, bottles): 1.2 seconds (1200ms)
+ * - Dried kelp: 0.8 seconds (800ms)
  */
 public class FastEatCheck implements Listener {
 
@@ -37,6 +38,7 @@ public class FastEatCheck implements Listener {
     // Minimum eating times in milliseconds
     private static final long MIN_EAT_DURATION = 1400; // 1.4 seconds for normal food
     private static final long MIN_DRINK_DURATION = 1200; // 1.2 seconds for drinks
+    private static final long MIN_KELP_DURATION = 800; // 0.8 seconds for dried kelp
 
     public FastEatCheck(Main plugin) {
         this.plugin = plugin;
@@ -124,7 +126,9 @@ public class FastEatCheck implements Listener {
         long minDuration;
         // Any material whose name contains BOTTLE, such as HONEY_BOTTLE, uses the 1200 ms drink
         // minimum.
-        if (consumed == Material.POTION || consumed == Material.MILK_BUCKET || consumed.name().contains("BOTTLE")) {
+        if (consumed == Material.DRIED_KELP) {
+            minDuration = MIN_KELP_DURATION;
+        } else if (consumed == Material.POTION || consumed == Material.MILK_BUCKET || consumed.name().contains("BOTTLE")) {
             minDuration = MIN_DRINK_DURATION;
         } else {
             minDuration = MIN_EAT_DURATION; // Normal food
