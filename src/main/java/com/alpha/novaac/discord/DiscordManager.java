@@ -72,6 +72,7 @@ public final class DiscordManager {
         String safeInfo = info != null && !info.isEmpty() ? info : "N/A";
         // Settings are copied at call time so a reload during the async send cannot mix values
         // into this message.
+        String url = this.webhookUrl;
         String us = this.botUsername;
         String au = this.avatarUrl;
         String f = this.footer;
@@ -81,7 +82,7 @@ public final class DiscordManager {
         // The HTTP request runs off the main server thread; errors are only logged.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                DiscordWebhook webhook = new DiscordWebhook(webhookUrl);
+                DiscordWebhook webhook = new DiscordWebhook(url);
                 webhook.setUsername(us);
                 if (au != null && !au.isEmpty()) {
                     webhook.setAvatarUrl(au);
