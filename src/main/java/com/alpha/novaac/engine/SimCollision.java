@@ -14,13 +14,13 @@ public class SimCollision {
     private static final double ICE_SLIPPERINESS = 0.98;
     private static final double BLUE_ICE_SLIPPERINESS = 0.989;
     private static final double SLIME_SLIPPERINESS = 0.8;
-    private static final double HONEY_SLIPPERINESS = 0.4;
+    private static final double HONEY_SLIPPERINESS = 0.6;
     private static final double SOUL_SAND_SLIPPERINESS = 0.6;
 
     /**
      * Treats the player as a 0.6-wide box. Ground means a colliding block's top lies within 0.05
-     * of y and overlaps that box horizontally. Only the block rows from y-0.1 to y+0.1 are
-     * scanned.
+     * of y and overlaps that box horizontally. Only the block rows from y-1.55 to y+0.1 are
+     * scanned, so blocks up to 1.5 tall such as fences and walls are included.
      */
     public static boolean isOnGround(World world, double x, double y, double z) {
         double halfWidth = 0.3;
@@ -31,7 +31,7 @@ public class SimCollision {
 
         int blockMinX = (int) Math.floor(minX);
         int blockMaxX = (int) Math.floor(maxX);
-        int blockMinY = (int) Math.floor(y - 0.1);
+        int blockMinY = (int) Math.floor(y - 1.55);
         int blockMaxY = (int) Math.floor(y + 0.1);
         int blockMinZ = (int) Math.floor(minZ);
         int blockMaxZ = (int) Math.floor(maxZ);
@@ -42,12 +42,16 @@ public class SimCollision {
                     Block block = world.getBlockAt(bx, by, bz);
                     if (hasCollision(block)) {
                         try {
-                            BoundingBox box = block.getBoundingBox();
-                            double surfaceY = box.getMaxY();
-                            if (y >= surfaceY - 0.05 && y <= surfaceY + 0.05
-                                    && maxX >= box.getMinX() && minX <= box.getMaxX()
-                                    && maxZ >= box.getMinZ() && minZ <= box.getMaxZ()) {
-                                return true;
+                            // Collision boxes, shifted from block-relative to world coordinates;
+                            // the outline box of a fence or wall stops at 1.0.
+                            for (BoundingBox shape : block.getCollisionShape().getBoundingBoxes()) {
+                                BoundingBox box = shape.clone().shift(bx, by, bz);
+                                double surfaceY = box.getMaxY();
+                                if (y >= surfaceY - 0.05 && y <= surfaceY + 0.05
+                                        && maxX >= box.getMinX() && minX <= box.getMaxX()
+                                        && maxZ >= box.getMinZ() && minZ <= box.getMaxZ()) {
+                                    return true;
+                                }
                             }
                         } catch (NoSuchMethodError ignored) {
                             // Fallback when block bounding boxes are unavailable: estimate the surface height by type name.
