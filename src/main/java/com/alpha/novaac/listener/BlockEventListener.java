@@ -212,9 +212,9 @@ public class BlockEventListener implements Listener {
     // Detects fast vertical block stacking while moving upward in air.
     // ==========================================
     if (main.isCheckEnabled("block", "towerbuild")) {
-      // The blocks beneath both are equal only when the placed block occupies the same cell as the
-      // block at the player's feet.
-      boolean placingBelow = e.getBlock().getRelative(BlockFace.DOWN).getLocation()
+      // True only when the placed block occupies the cell directly beneath the block at the
+      // player's feet.
+      boolean placingBelow = e.getBlock().getLocation()
           .equals(p.getLocation().getBlock().getRelative(BlockFace.DOWN).getLocation());
       // Upward velocity from the last recorded motion
       boolean isMovingUpRapidly = data.getLastMotion() != null && data.getLastMotion().getY() > 0.3;
