@@ -36,7 +36,8 @@ public class InventoryEventListener implements Listener {
         
         // Use a slight delay to ensure the inventory is fully open before enabling exemption
         main.getServer().getScheduler().runTaskLater(main, () -> {
-            if (main.getData(p) != null && p.getOpenInventory() != null) {
+            if (main.getData(p) != null && p.getOpenInventory() != null
+                    && e.getInventory().equals(p.getOpenInventory().getTopInventory())) {
                 data.setInventoryOpen(true);
             }
         }, 3L); // 3 tick delay (0.15 seconds)

@@ -15,4 +15,8 @@ public abstract class InventoryEvent extends Event {
     public InventoryView getView() {
         return transaction;
     }
+
+    public org.bukkit.inventory.Inventory getInventory() {
+        return transaction.getTopInventory();
+    }
 }
