@@ -261,9 +261,9 @@ public class AlertManager {
                         confidence, data.getTrustScore(), data.getPing(), tps, vl);
 
                 final boolean shouldPlaySound = playSound;
-                // Players are gathered off-thread, but each message and sound is sent back on the
-                // server thread.
-                Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+                // Players are gathered in a later server-thread task, and each message and sound is
+                // sent in a server-thread task after that.
+                Bukkit.getScheduler().runTask(plugin, () -> {
                     for (Player staff : Bukkit.getOnlinePlayers()) {
                         if (staff.isOp() || staff.hasPermission("novaac.verbose") || staff.hasPermission("novaac.alerts")) {
                             Bukkit.getScheduler().runTask(plugin, () -> sendStaffAlert(staff, alertMsg, compactMsg, debugMsg, data, shouldPlaySound));
