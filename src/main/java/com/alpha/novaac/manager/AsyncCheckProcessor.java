@@ -26,7 +26,7 @@ public class AsyncCheckProcessor {
     public void submitHeavyCheck(Runnable task) {
         // After shutdown, new tasks are dropped silently rather than rejected.
         if (!threadPool.isShutdown()) {
-            threadPool.submit(task);
+            threadPool.execute(task);
         }
     }
 
