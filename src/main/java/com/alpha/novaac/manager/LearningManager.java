@@ -176,24 +176,25 @@ public class LearningManager {
     }
 
     /**
-     * Each call appends a confidence per check. Nothing here removes entries.
+     * Each call adds a confidence to a running total and count per check. Nothing here removes entries.
      */
     public static class PlayerLearningProfile {
-        private final Map<String, List<Double>> checkHistory;
+        private final Map<String, double[]> checkHistory;
         
         public PlayerLearningProfile() {
             this.checkHistory = new ConcurrentHashMap<>();
         }
         
         public void addCheckHistory(String checkName, double confidence) {
-            checkHistory.computeIfAbsent(checkName, k -> new ArrayList<>()).add(confidence);
+            checkHistory.compute(checkName, (k, v) -> v == null ? new double[] {confidence, 1}
+                    : new double[] {v[0] + confidence, v[1] + 1});
         }
         
         public double getAverageConfidence(String checkName) {
-            List<Double> history = checkHistory.get(checkName);
+            double[] history = checkHistory.get(checkName);
             // Checks never recorded for this player average to 0.0.
-            if (history == null || history.isEmpty()) return 0.0;
-            return history.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
+            if (history == null || history[1] == 0) return 0.0;
+            return history[0] / history[1];
         }
     }
 }
