@@ -17,6 +17,7 @@ import java.util.TimeZone;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.entity.Player;
 
 /**
  * Writes the plugin's log files into the data folder. IO failures are swallowed everywhere except
@@ -147,7 +148,8 @@ public class LogManager {
             writer.println("Player: " + targetName);
             writer.println("Date: " + date);
             writer.println("Report: " + details);
-            writer.println("Location: " + Bukkit.getPlayer(targetName).getLocation().toString());
+            Player target = Bukkit.getPlayer(targetName);
+            writer.println("Location: " + (target != null ? target.getLocation().toString() : "unknown"));
         } catch (IOException e) {
             plugin.getLogger().warning("Could not save false report to file.");
         }
