@@ -325,9 +325,9 @@ public class PunishmentManager implements Listener {
         long[] lastActive;
         (lastActive = new long[1])[0] = System.currentTimeMillis();
         // Runs every 2 ticks. It stops and clears the active flag once the player leaves or recent
-        // violations drop below 3.
+        // violations stay below 3 for 2 seconds.
         tasks[0] = Bukkit.getScheduler().runTaskTimer(this.plugin, () -> {
-            if (player.isOnline() && data.getRecentViolationCount() >= 3) {
+            if (player.isOnline()) {
                 if (data.getRecentViolationCount() >= 3) {
                     lastActive[0] = System.currentTimeMillis();
                 }
@@ -335,6 +335,8 @@ public class PunishmentManager implements Listener {
                 if (System.currentTimeMillis() - lastActive[0] > 2000L) {
                     data.setRollbackLocation(null);
                     data.tryReleaseFrozenAnchor();
+                    data.setConstantTpbackActive(false);
+                    tasks[0].cancel();
                 } else {
                     Location location = player.getLocation();
                     Location target = this.resolveSafeRollback(player, data, location);
