@@ -42,11 +42,11 @@ public class ReplayManager {
         activeSessions.put(player.getUniqueId(), session);
         
         // Record movement every tick
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, task -> {
+        Bukkit.getScheduler().runTaskTimer(plugin, task -> {
             // On quit or removal from activeSessions, whatever was captured is saved.
             if (!player.isOnline() || !activeSessions.containsKey(player.getUniqueId())) {
                 task.cancel();
-                saveSession(session);
+                Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> saveSession(session));
                 activeSessions.remove(player.getUniqueId());
                 return;
             }
@@ -64,7 +64,7 @@ public class ReplayManager {
             if (session.getFrames().size() > 600) {
                 // Ends after 601 frames, about 30 seconds at 20 ticks per second.
                 task.cancel();
-                saveSession(session);
+                Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> saveSession(session));
                 activeSessions.remove(player.getUniqueId());
             }
         }, 0L, 1L);
