@@ -28,6 +28,7 @@ public class StatisticalManager {
     public void addClick(Player player) {
         long now = System.currentTimeMillis();
         // The first click only records a time; intervals start with the second click.
+        if (!clickIntervals.containsKey(player.getUniqueId())) pruneOffline(player);
         List<Long> intervals = clickIntervals.computeIfAbsent(player.getUniqueId(), k -> new ArrayList<>());
         
         Long last = lastClickTimes.put(player.getUniqueId(), now);
@@ -56,6 +57,7 @@ public class StatisticalManager {
     // AimAssist / AutoRotation Analysis
     public void addRotation(Player player, float yaw, float pitch) {
         UUID uuid = player.getUniqueId();
+        if (!rotationHistory.containsKey(uuid)) pruneOffline(player);
         List<float[]> history = rotationHistory.computeIfAbsent(uuid, k -> new ArrayList<>());
         history.add(new float[]{yaw, pitch});
 
@@ -95,6 +97,12 @@ public class StatisticalManager {
         return Math.sqrt(values.stream().mapToDouble(v -> Math.pow(v.doubleValue() - mean, 2)).average().orElse(0.0));
     }
     
+    private void pruneOffline(Player player) {
+        clickIntervals.keySet().removeIf(id -> player.getServer().getPlayer(id) == null);
+        lastClickTimes.keySet().removeIf(id -> player.getServer().getPlayer(id) == null);
+        rotationHistory.keySet().removeIf(id -> player.getServer().getPlayer(id) == null);
+    }
+
     public double calculateMean(List<? extends Number> values) {
         return values.stream().mapToDouble(Number::doubleValue).average().orElse(0.0);
     }

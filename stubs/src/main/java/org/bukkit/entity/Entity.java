@@ -20,6 +20,10 @@ public interface Entity extends Nameable {
 
     World getWorld();
 
+    default org.bukkit.Server getServer() {
+        return org.bukkit.Bukkit.getServer();
+    }
+
     Location getLocation();
 
     Vector getVelocity();
