@@ -52,13 +52,15 @@ public class TransactionPingManager {
 
         // Keep at most 20 outstanding pings; drop the oldest ones.
         ArrayDeque<Integer> order = pingOrder.computeIfAbsent(player, k -> new ArrayDeque<>());
-        order.addLast(pingId);
-        // Evicted ids are also removed from pendingPings, so a late pong for them is ignored.
-        while (order.size() > 20) {
-            Integer oldest = order.pollFirst();
-            if (oldest != null) {
-                Map<Integer, Long> map = pendingPings.get(player);
-                if (map != null) map.remove(oldest);
+        synchronized (order) {
+            order.addLast(pingId);
+            // Evicted ids are also removed from pendingPings, so a late pong for them is ignored.
+            while (order.size() > 20) {
+                Integer oldest = order.pollFirst();
+                if (oldest != null) {
+                    Map<Integer, Long> map = pendingPings.get(player);
+                    if (map != null) map.remove(oldest);
+                }
             }
         }
 
@@ -82,7 +84,9 @@ public class TransactionPingManager {
 
         ArrayDeque<Integer> order = pingOrder.get(player);
         if (order != null) {
-            order.remove(id);
+            synchronized (order) {
+                order.remove(id);
+            }
         }
 
         // Clamped at 0 in case the wall clock steps backwards.
