@@ -161,7 +161,7 @@ public class XrayMonitor implements BaseCheck, Listener {
         if (newRareVein) {
             session.rareVeins++;
         }
-        if (depthScore >= 0) {
+        if (depthScore > 0) {
             session.depthMatches++;
         }
         session.depthSamples++;
@@ -229,9 +229,9 @@ public class XrayMonitor implements BaseCheck, Listener {
             return;
         }
 
-        // Light level at the ore's own position. Night vision is excluded above because it makes
+        // Light level at the player's eye position. Night vision is excluded above because it makes
         // light levels irrelevant to what the player sees.
-        if (block.getLightLevel() == 0) {
+        if (player.getEyeLocation().getBlock().getLightLevel() == 0) {
             data.incrementBuffer("Xray", 0.9);
             if (data.getBuffer("Xray") > 5) {
                 plugin.sendAlert(player, "Xray", "mining-in-darkness", event);
@@ -332,7 +332,7 @@ public class XrayMonitor implements BaseCheck, Listener {
         if (name.contains("EMERALD")) return y >= -16 && y <= 96 ? 1 : 0;
         if (name.contains("REDSTONE")) return y <= -20 ? 1 : 0;
         if (name.contains("LAPIS")) return y >= -32 && y <= 32 ? 1 : 0;
-        if (name.contains("GOLD")) return y >= -64 && y <= 32 ? 1 : 0;
+        if (name.contains("GOLD") && !name.contains("NETHER_GOLD")) return y >= -64 && y <= 32 ? 1 : 0;
         if (name.contains("IRON")) return y >= -64 && y <= 80 ? 1 : 0;
         if (name.contains("COAL")) return y >= 0 ? 1 : 0;
         if (name.contains("COPPER")) return y >= -16 && y <= 112 ? 1 : 0;
