@@ -6,11 +6,15 @@ import com.alpha.novaac.PlayerData;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
- * Flags rises that come under MIN_JUMP_DELAY ms after the previous rise.
+ * Flags rises that start under MIN_JUMP_DELAY ms after the previous rise started.
  */
 public class AutoJumpCheck implements BaseCheck {
     private static final long MIN_JUMP_DELAY = 100;
+    private final Map<Player, Boolean> rising = new WeakHashMap<>();
 
     @Override
     public String getCheckName() {
@@ -30,7 +34,10 @@ public class AutoJumpCheck implements BaseCheck {
 
         PlayerMoveEvent moveEvent = (PlayerMoveEvent) event;
         
-        if (moveEvent.getTo().getY() <= moveEvent.getFrom().getY()) {
+        boolean wasRising = Boolean.TRUE.equals(rising.get(player));
+        boolean isRising = moveEvent.getTo().getY() > moveEvent.getFrom().getY();
+        rising.put(player, isRising);
+        if (!isRising || wasRising) {
             return;
         }
         
