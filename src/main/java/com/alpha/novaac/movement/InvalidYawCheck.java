@@ -32,12 +32,15 @@ public class InvalidYawCheck implements BaseCheck {
         // Yaw comes from the player's current location, not the event's destination.
         float yaw = player.getLocation().getYaw();
 
-        // Normalize into [0, 360)
+        // Normalize into [-180, 180)
         yaw = yaw % 360;
         // Java's % keeps the dividend's sign, so -90 stays -90 and is shifted to 270, while 450
         // becomes 90.
         if (yaw < 0) {
             yaw += 360;
+        }
+        if (yaw >= 180) {
+            yaw -= 360;
         }
         
         if (yaw < MIN_YAW || yaw > MAX_YAW) {
