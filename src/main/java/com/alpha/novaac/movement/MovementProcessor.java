@@ -60,6 +60,7 @@ public class MovementProcessor implements Listener {
      * listener.
      */
     private int lastComplexBlockX, lastComplexBlockY, lastComplexBlockZ;
+    private World lastComplexBlockWorld;
     private Boolean lastComplexBlockResult = null;
     private long lastComplexBlockTime = 0;
     private static final long COMPLEX_BLOCK_CACHE_MS = 50L;
@@ -1570,7 +1571,7 @@ public class MovementProcessor implements Listener {
                         for (int bz = (int) Math.floor(bb.getMinZ()); bz <= Math.floor(bb.getMaxZ()) && !liquidInBox; bz++) {
                             org.bukkit.block.Block block = to.getWorld().getBlockAt(bx, by, bz);
                             String type = block.getType().name();
-                            org.bukkit.util.BoundingBox blockBox = block.getBoundingBox();
+                            org.bukkit.util.BoundingBox blockBox = org.bukkit.util.BoundingBox.of(block);
                             if ((type.contains("WATER") || type.contains("LAVA")) && bb.overlaps(blockBox)) {
                                 liquidInBox = true;
                             }
@@ -3220,7 +3221,7 @@ public class MovementProcessor implements Listener {
     public boolean isClimbable(Location loc) {
         if (loc == null) return false;
         String name = BlockCache.getInstance().getBlock(loc).name();
-        return name.contains("LADDER") || name.contains("VINE") || name.contains("SCAFFOLD") || name.contains("WEEPING") || name.contains("TWISTING") || name.contains("MANGROVE");
+        return name.contains("LADDER") || name.contains("VINE") || name.contains("SCAFFOLD") || name.contains("WEEPING") || name.contains("TWISTING");
     }
 
     /**
@@ -3255,7 +3256,7 @@ public class MovementProcessor implements Listener {
 
     /**
      * The cache is one entry shared by every caller on this listener. A query made within 50 ms
-     * whose block lies within 1 in x or z and 2 in y of the last queried block returns the stored
+     * in the same world whose block lies within 1 in x or z and 2 in y of the last queried block returns the stored
      * result without scanning again. Moving the cache fields or changing the tolerance changes
      * results for every check that calls this.
      */
@@ -3263,10 +3264,10 @@ public class MovementProcessor implements Listener {
         long currentTime = System.currentTimeMillis();
         int x = loc.getBlockX(), y = loc.getBlockY(), z = loc.getBlockZ();
 
-        // Both conditions must hold to reuse the result: the entry is younger than
+        // All three conditions must hold to reuse the result: the world matches, the entry is younger than
         // COMPLEX_BLOCK_CACHE_MS, and the block is within the ±1/±2/±1 neighbourhood. On the first
         // call lastComplexBlockResult is null, so a scan always runs.
-        if (lastComplexBlockResult != null && (currentTime - lastComplexBlockTime) < COMPLEX_BLOCK_CACHE_MS) {
+        if (lastComplexBlockResult != null && loc.getWorld() == lastComplexBlockWorld && (currentTime - lastComplexBlockTime) < COMPLEX_BLOCK_CACHE_MS) {
             if (Math.abs(x - lastComplexBlockX) <= 1 && Math.abs(y - lastComplexBlockY) <= 2 && Math.abs(z - lastComplexBlockZ) <= 1) {
                 return lastComplexBlockResult;
             }
@@ -3294,6 +3295,7 @@ public class MovementProcessor implements Listener {
 
         // Every scan overwrites the single cache entry, so alternating queries at distant spots
         // keep rescanning.
+        lastComplexBlockWorld = loc.getWorld();
         lastComplexBlockX = x;
         lastComplexBlockY = y;
         lastComplexBlockZ = z;
