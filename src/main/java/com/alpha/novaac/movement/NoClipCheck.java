@@ -64,7 +64,9 @@ public class NoClipCheck implements BaseCheck, Listener {
         }
 
         // Slightly shrunk hitbox so touching a wall doesn't count as being inside it
-        BoundingBox hitbox = player.getBoundingBox().clone().expand(-0.06, -0.06, -0.06);
+        BoundingBox hitbox = player.getBoundingBox().clone()
+            .shift(to.getX() - from.getX(), to.getY() - from.getY(), to.getZ() - from.getZ())
+            .expand(-0.06, -0.06, -0.06);
         
         // Exemptions are checked only after a collision, so exempt moves neither raise nor lower
         // the counter or buffer.
@@ -129,10 +131,9 @@ public class NoClipCheck implements BaseCheck, Listener {
                         continue;
                     }
                     
-                    // Every remaining block is treated as a full cube, whatever its real shape.
-                    BoundingBox blockBox = new BoundingBox(x, y, z, x + 1, y + 1, z + 1);
-                    
-                    if (hitbox.overlaps(blockBox)) {
+                    // Every remaining block is tested against its real collision shape, which is
+                    // given relative to the block's position.
+                    if (block.getCollisionShape().overlaps(hitbox.clone().shift(-x, -y, -z))) {
                         return true;
                     }
                 }
