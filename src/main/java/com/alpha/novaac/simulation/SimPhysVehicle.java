@@ -93,23 +93,23 @@ public class SimPhysVehicle {
         if (type == VehicleType.BOAT) {
             final double bp = boatPenalty(player, data, vehicle, from, to, horiz, dy, state);
             penalty += bp;
-            if (axisWhy == null && penalty > 0) axisWhy = "boat-violation";
-            else if (penalty > 0) axisWhy += "+boat";
+            if (axisWhy == null && bp > 0) axisWhy = "boat-violation";
+            else if (bp > 0) axisWhy += "+boat";
         } else if (type == VehicleType.HORSE || type == VehicleType.LLAMA || type == VehicleType.CAMEL) {
             final double pp = mountPenalty(player, data, vehicle, from, to, horiz, dy, state);
             penalty += pp;
-            if (axisWhy == null && penalty > 0) axisWhy = "mount-violation";
-            else if (penalty > 0) axisWhy += "+mount";
+            if (axisWhy == null && pp > 0) axisWhy = "mount-violation";
+            else if (pp > 0) axisWhy += "+mount";
         } else if (type == VehicleType.MINECART) {
             final double mp = minecartPenalty(player, data, vehicle, from, to, horiz, dy);
             penalty += mp;
-            if (axisWhy == null && penalty > 0) axisWhy = "minecart-violation";
-            else if (penalty > 0) axisWhy += "+minecart";
+            if (axisWhy == null && mp > 0) axisWhy = "minecart-violation";
+            else if (mp > 0) axisWhy += "+minecart";
         } else if (type == VehicleType.PIG || type == VehicleType.STRIDER) {
             final double sp = specialMountPenalty(player, data, vehicle, from, to, horiz, dy);
             penalty += sp;
-            if (axisWhy == null && penalty > 0) axisWhy = "special-mount-violation";
-            else if (penalty > 0) axisWhy += "+special-mount";
+            if (axisWhy == null && sp > 0) axisWhy = "special-mount-violation";
+            else if (sp > 0) axisWhy += "+special-mount";
         }
 
         if (state.hits >= 3) {
