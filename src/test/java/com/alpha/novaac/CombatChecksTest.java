@@ -242,4 +242,14 @@ class CombatChecksTest extends ServerTestBase {
         out = run(pop, "click Steve 45 right", pop, "click Steve 45 right", pop, "click Steve 45 right", "wait 2");
         assertTrue(out.contains("[Warn] Steve | AutoTotem"), out);
     }
+
+    @Test
+    void driedKelpEatenAtTheGamesPaceDoesNotFlagFastEat() throws Exception {
+        start();
+        run("join Kelper", "give Kelper DRIED_KELP 64 1");
+        // Swapping to dried kelp and eating it 900 ms later, six times (kelp takes 0.8 s).
+        run(repeat(6, "held Kelper 1", "wait 18", "eat Kelper DRIED_KELP", "held Kelper 0").toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertFalse(flags.contains("Check: FastEat"), flags);
+    }
 }
