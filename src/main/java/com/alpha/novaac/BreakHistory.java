@@ -1,6 +1,7 @@
 package com.alpha.novaac;
 
 import java.util.ArrayDeque;
+import java.util.Objects;
 
 import org.bukkit.Location;
 
@@ -39,7 +40,7 @@ class BreakHistory {
         int count = 0;
         TimedBreak prev = null;
         for (TimedBreak entry : records) {
-            if (prev != null) {
+            if (prev != null && Objects.equals(prev.location.getWorld(), entry.location.getWorld())) {
                 sum += prev.location.distance(entry.location);
                 count++;
             }
