@@ -175,8 +175,8 @@ public class XrayCheck extends Check implements Listener {
 
     private void checkDarkMining(Player player, PlayerData data, boolean isSurrounded, Block block, BlockBreakEvent event) {
         if (!isSurrounded || player.hasPotionEffect(PotionEffectType.NIGHT_VISION)) return;
-        // Only an enclosed ore at light level 0 counts, and never for a player with night vision.
-        if (block.getLightLevel() != 0) return;
+        // Only an enclosed ore mined at light level 0 at the eyes counts, never with night vision.
+        if (player.getEyeLocation().getBlock().getLightLevel() != 0) return;
         data.addViolation("Xray", 0.9);
         if (data.getViolation("Xray") <= 5.0) return;
         plugin.handleFlag(player, "Xray", "mining-in-darkness", event);
