@@ -865,7 +865,7 @@ public final class BlockInteractionCheck implements Listener {
                 data.setBuffer("Xray", 4.0);
             }
         }
-        if (exposed && block.getLightLevel() == 0) {
+        if (exposed && player.getEyeLocation().getBlock().getLightLevel() == 0) {
             data.addBuffer("Xray", 1.0);
             if (data.getBuffer("Xray") > 5.0) {
                 plugin.handleFlag(player, "Xray", "mining-in-darkness", event);
