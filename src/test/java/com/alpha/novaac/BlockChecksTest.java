@@ -97,4 +97,26 @@ class BlockChecksTest extends ServerTestBase {
         assertTrue(out.contains("[Warn] Steve | InteractReach"), out);
         assertTrue(out.contains("[Warn] Steve | GhostHand"), out);
     }
+
+    @Test
+    void miningOresOutsideTheirUsualDepthFlagsNoXray() {
+        // A strip mine at y 10; ores show in its side wall, the first diamonds well above their usual band.
+        List<String> l = new ArrayList<>(List.of("tp Steve 0 10 0 0 0"));
+        for (int z = 1; z <= 22; z++) {
+            l.addAll(List.of("setblock 1 10 " + z + " " + (z % 2 == 0 && z <= 8 ? "DIAMOND_ORE" : "COAL_ORE"), "break Steve 0 10 " + z,
+                    "wait 3", "tp Steve 0 10 " + z + " -90 0", "break Steve 1 10 " + z, "wait 3", "tp Steve 0 10 " + z + " 0 0"));
+        }
+        String out = play(l);
+        assertFalse(out.contains("Xray"), out);
+    }
+
+    @Test
+    void clicksBehindAGrassWallFlagInteractThroughSolid() throws Exception {
+        List<String> l = new ArrayList<>(List.of("tp Steve 0.5 64 0.5 0 10", "wait 22",
+                "setblock 0 64 6 STONE", "setblock 0 64 5 GRASS_BLOCK", "setblock 0 65 5 GRASS_BLOCK"));
+        for (int i = 0; i < 7; i++) l.addAll(List.of("interact Steve right 0 64 6", "wait 22"));
+        play(l);
+        server.stop();
+        assertTrue(read("violations.txt").contains("Info: interact-through-solid (block=STONE, face=GRASS_BLOCK)"), read("violations.txt"));
+    }
 }
