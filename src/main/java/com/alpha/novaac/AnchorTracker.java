@@ -26,8 +26,9 @@ class AnchorTracker {
     }
 
     public void addPlacement(Location loc, long time) {
-        // Placing again at a stored location updates its time but keeps its original position in
-        // insertion order.
+        // Placing again at a stored location updates its time and moves it to the newest position
+        // in insertion order.
+        placements.remove(loc);
         placements.put(loc, time);
         lastPlaceTime = time;
         // Evicts the earliest inserted location, keeping at most MAX_PLACEMENTS entries.
