@@ -61,6 +61,8 @@ class AnchorData {
         
         double avgDistance = 0;
         for (Location loc : placements.keySet()) {
+            // Anchors in another world score 0.
+            if (loc.getWorld() == null || loc.getWorld() != current.getWorld()) continue;
             // Each stored placement scores 1 at distance 0 and falls to 0 at 5 blocks. Distances
             // 0, 1 and 2 give (1 + 0.8 + 0.6) / 3 = 0.8.
             avgDistance += Math.max(0, 1 - (loc.distance(current) / 5));
