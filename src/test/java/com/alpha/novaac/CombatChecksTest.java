@@ -252,4 +252,16 @@ class CombatChecksTest extends ServerTestBase {
         String flags = flagsAfterStop();
         assertFalse(flags.contains("Check: FastEat"), flags);
     }
+
+    @Test
+    void blocksPlacedAroundABedAtAHeldUseKeysPaceDoNotFlagBedDefender() throws Exception {
+        start();
+        run("join Bed", "tp Bed 59 64 62", "setblock 61 64 60 RED_BED");
+        // A held use key places a block every 4 ticks; the four sides of the bed, three times over.
+        run(repeat(3, "setblock 62 64 60 AIR", "place Bed 62 64 60 OBSIDIAN", "wait 4", "setblock 61 64 61 AIR",
+                "place Bed 61 64 61 OBSIDIAN", "wait 4", "setblock 60 64 60 AIR", "place Bed 60 64 60 OBSIDIAN", "wait 4",
+                "setblock 61 64 59 AIR", "place Bed 61 64 59 OBSIDIAN", "wait 4").toArray(String[]::new));
+        String flags = flagsAfterStop();
+        assertFalse(flags.contains("Check: BedDefender"), flags);
+    }
 }
