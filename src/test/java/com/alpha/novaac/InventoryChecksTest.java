@@ -97,4 +97,16 @@ class InventoryChecksTest extends ServerTestBase {
         out = run(l.toArray(new String[0]));
         assertTrue(out.contains("[Warn] Steve | GuiMove"), out);
     }
+
+    @Test
+    void attackingAfterAChestWasShutAtOnceDoesNotFlagInventoryAura() {
+        start("PacketEvents");
+        run("join Alex op", "join Steve", "wait 22", "setblock 0 64 2 CHEST");
+        String attack = "packet Steve INTERACT_ENTITY entityId=" + server.getPlayerExact("Alex").getEntityId() + " action=ATTACK";
+        // The chest is closed within the three ticks before the open flag is set.
+        List<String> l = new ArrayList<>(List.of("interact Steve right 0 64 2", "close Steve", "wait 10"));
+        for (int i = 0; i < 5; i++) l.addAll(List.of("packet Steve ANIMATION", attack, "wait 2"));
+        String out = run(l.toArray(new String[0]));
+        assertFalse(out.contains("InventoryAura"), out);
+    }
 }
