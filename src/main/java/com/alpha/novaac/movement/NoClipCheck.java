@@ -125,7 +125,7 @@ public class NoClipCheck implements BaseCheck, Listener {
                     }
                     
                     // Leaves and glass-named blocks are skipped even though they report solid.
-                    if (type.name().contains("AIR") || type.name().contains("WATER") || 
+                    if (type.isAir() || type.name().contains("WATER") || 
                         type.name().contains("LAVA") || type.name().contains("LEAVES") ||
                         type.name().contains("GLASS")) {
                         continue;
