@@ -9404,9 +9404,9 @@ public class MovementCheckListener implements Listener {
         Material mat = BlockMaterialCache.getInstance().getMaterial(loc);
         String name = mat.name();
         // This is a substring match, so every material whose name contains one of these words
-        // counts, including any MANGROVE block.
+        // counts.
         return name.contains("LADDER") || name.contains("VINE") || name.contains("SCAFFOLD")
-                || name.contains("WEEPING") || name.contains("TWISTING") || name.contains("MANGROVE");
+                || name.contains("WEEPING") || name.contains("TWISTING");
     }
 
     private boolean isNearClimbable(Location loc) {
