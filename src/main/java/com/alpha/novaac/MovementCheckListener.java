@@ -8415,7 +8415,8 @@ public class MovementCheckListener implements Listener {
              Location l = v.getLocation();
              Material under = l.clone().subtract(0, 0.1, 0).getBlock().getType();
              String uName = under.name();
-             if (uName.contains("BLUE_ICE") || uName.contains("PACKED_ICE")) {
+             if (uName.contains("BLUE_ICE") || uName.contains("PACKED_ICE")
+                     || uName.equals("ICE") || uName.equals("FROSTED_ICE")) {
                  limit = 1.1;
              } else {
                  limit = 0.85;
