@@ -89,4 +89,18 @@ class BedrockTest extends ServerTestBase {
         String out = bob(lines);
         assertFalse(out.contains("| Bedrock"), out);
     }
+
+    // A knockback long before (here 1 s) must not widen the ceilings: the same 1.2 blocks a move still flags.
+    @Test
+    void anOldKnockbackLeavesTheBedrockSpeedCeilingAsItWas() {
+        start();
+        List<String> lines = new ArrayList<>(List.of("join Alex op", "join Bob bedrock", "wait 2",
+                "velocity Bob 0.4 0.36 0", "wait 20"));
+        for (int i = 1; i <= 40; i++) {
+            lines.add("move Bob 0 64 " + (i * 1.2) + " ground");
+            lines.add("wait 1");
+        }
+        String out = run(lines.toArray(new String[0]));
+        assertTrue(out.contains("[Warn] .Bob | BedrockSpeed"), out);
+    }
 }
