@@ -383,4 +383,21 @@ class MovementCheckTest extends ServerTestBase {
         out = run(l.toArray(new String[0]));
         assertTrue(out.contains("[Warn] Steve | AutoShift"), out);
     }
+
+    // Ordinary ice is as slippery as packed ice: a boat gliding over it at 0.7 blocks a tick is clean.
+    @Test
+    void aBoatRideOverOrdinaryIceIsClean() throws Exception {
+        joinAndWalk();
+        for (int i = 0; i <= 30; i++) {
+            lines.add("setblock " + (int) Math.floor(x) + " 63 " + ((int) Math.floor(z) + i) + " ICE");
+        }
+        lines.add("spawn BOAT " + x + " 64 " + z);
+        lines.add("mount Steve boat");
+        for (int i = 0; i < 40; i++) {
+            z += 0.7;
+            move(true);
+        }
+        flush("dismount Steve");
+        assertTrue(flags().isEmpty(), flags());
+    }
 }
