@@ -59,7 +59,7 @@ public final class PhysicsUtil {
     public static final double ICE_FRICTION = 0.98;
     public static final double BLUE_ICE_FRICTION = 0.989;
     public static final double SLIME_FRICTION = 0.8;
-    public static final double HONEY_FRICTION = 0.4;
+    public static final double HONEY_FRICTION = 0.6;
     public static final double DEFAULT_FRICTION = 0.6;
     public static final double STEP_THRESHOLD = 0.51;
     public static final double SOUL_FRICTION = 0.6;
