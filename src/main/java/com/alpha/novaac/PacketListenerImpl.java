@@ -1027,7 +1027,8 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
         boolean changed = false;
         ArrayList<EntityData> out = new ArrayList<EntityData>(allData.size());
         for (EntityData entry : allData) {
-            if (entry != null && entry.getIndex() == 9 && entry.getType() == EntityDataTypes.FLOAT) {
+            if (entry != null && entry.getIndex() == 9 && entry.getType() == EntityDataTypes.FLOAT
+                    && !(entry.getValue() instanceof Float && (Float) entry.getValue() <= 0f)) {
                 out.add(new EntityData(entry.getIndex(), entry.getType(), Float.valueOf(fakeHealth)));
                 changed = true;
                 continue;
