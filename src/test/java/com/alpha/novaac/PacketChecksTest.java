@@ -10,7 +10,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.github.retrooper.packetevents.PacketEvents;
+import com.github.retrooper.packetevents.protocol.entity.data.EntityData;
+import com.github.retrooper.packetevents.protocol.entity.data.EntityDataTypes;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityMetadata;
 import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 /** The packet checks, driven by client packets through the PacketEvents stand-in. */
@@ -278,5 +283,35 @@ class PacketChecksTest extends ServerTestBase {
         for (int i = 0; i < 10; i++) lines.addAll(List.of(FLYING, "packet Steve ANIMATION", attack, "wait 2"));
         String out = run(lines.toArray(new String[0]));
         assertTrue(out.contains("Steve | Killaura (B)"), out);
+    }
+
+    @Test
+    void holdingSneakWhileGlidingIsNoSneakSprint() {
+        startWithPlayers();
+        // Past the move checks' two-second join grace; Steve wears an elytra and glides, sneak held.
+        run("wait 30", "give Steve ELYTRA 1 38", "tp Steve 0 70 0", "glide Steve on", "sneak Steve on");
+        List<String> lines = new ArrayList<>();
+        for (int i = 1; i <= 6; i++) {
+            lines.add("move Steve 0 " + (70 - 0.2 * i) + " " + (1.5 * i) + " 0 10 air");
+            lines.add("packet Steve PLAYER_FLYING onGround=false");
+            lines.add("wait 1");
+        }
+        String out = run(lines.toArray(new String[0]));
+        assertFalse(all().contains("SneakSprint"), out);
+    }
+
+    @Test
+    void healthZeroOfAnotherPlayerIsNotMasked() {
+        startWithPlayers();
+        Player alex = Bukkit.getPlayer("Alex");
+        int steve = Bukkit.getPlayer("Steve").getEntityId();
+        // Health above zero is masked for other players; health zero (a death) goes through as sent.
+        PacketEvents.getAPI().getPlayerManager().sendPacket(alex,
+                new WrapperPlayServerEntityMetadata(steve, List.of(new EntityData<>(9, EntityDataTypes.FLOAT, 7.0f))));
+        PacketEvents.getAPI().getPlayerManager().sendPacket(alex,
+                new WrapperPlayServerEntityMetadata(steve, List.of(new EntityData<>(9, EntityDataTypes.FLOAT, 0.0f))));
+        String out = all();
+        assertTrue(out.contains("[packet-out Alex] ENTITY_METADATA entityId=" + steve + " metadata=9:FLOAT:20.0"), out);
+        assertTrue(out.contains("[packet-out Alex] ENTITY_METADATA entityId=" + steve + " metadata=9:FLOAT:0.0"), out);
     }
 }
