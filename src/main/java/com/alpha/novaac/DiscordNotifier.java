@@ -103,6 +103,7 @@ public final class DiscordNotifier {
         String safeInfo = info != null && !info.isEmpty() ? info : "N/A";
 
         // Capture for async lambda
+        final String fUrl = this.webhookUrl;
         final String fUsername = this.botUsername;
         final String fAvatarUrl = this.avatarUrl;
         final String fFooter = this.footer;
@@ -113,7 +114,7 @@ public final class DiscordNotifier {
         // --- Async webhook send ---
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                DiscordWebhook webhook = new DiscordWebhook(webhookUrl);
+                DiscordWebhook webhook = new DiscordWebhook(fUrl);
                 webhook.setUsername(fUsername);
                 if (fAvatarUrl != null && !fAvatarUrl.isEmpty()) {
                     webhook.setAvatarUrl(fAvatarUrl);
