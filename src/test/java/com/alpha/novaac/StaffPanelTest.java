@@ -375,4 +375,19 @@ class StaffPanelTest extends ServerTestBase {
         Player steve = Bukkit.getPlayer("Steve");
         for (ItemStack item : steve.getInventory().getContents()) assertNull(item);
     }
+
+    @Test
+    void warnEntryOfAPlayerWhoLeftIsSaved() throws Exception {
+        start();
+        run("join Alex op", "join Steve");
+        PlayerData steve = Main.getInstance().getPlayerData(Bukkit.getPlayer("Steve"));
+        steve.addWarnEntry(new PlayerData.WarnEntry(System.currentTimeMillis(), "Fly", 10, "hover", "Steve"));
+        run("as Alex nova", "click Alex 22", "click Alex 21", "click Alex 0", "quit Steve");
+        String out = run("click Alex 0");
+        assertTrue(out.contains("Warn entry saved."), out);
+        File[] saved = dataFile("false_reports").listFiles();
+        assertEquals(1, saved.length);
+        String report = Files.readString(saved[0].toPath());
+        assertTrue(report.contains("Report: Check: Fly | VL: 10 | Info: hover") && report.contains("Location: unknown"), report);
+    }
 }
