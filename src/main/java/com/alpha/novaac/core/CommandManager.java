@@ -91,6 +91,7 @@ public class CommandManager implements CommandExecutor, TabCompleter {
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', 
                     plugin.getConfig().getString("messages.info_header", "§b§lNovaAC Info §7- §f%player% §8(§b%client%§8)")
                     .replace("%player%", target.getName()).replace("%client%", client)));
+                if (data == null) return true;
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', 
                     plugin.getConfig().getString("messages.info_vl", "§7VL: §e%violations%").replace("%violations%", String.valueOf(data.getViolationCount()))));
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', 
