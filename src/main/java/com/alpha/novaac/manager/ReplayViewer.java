@@ -128,7 +128,7 @@ public class ReplayViewer {
     private ReplayManager.ReplaySession loadReplay(File file) {
         // 1. Try Visual replay format (.arc)
         if (file.getName().endsWith(".arc")) {
-            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            try (FileInputStream fis = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fis)) {
                 in.setObjectInputFilter(REPLAY_CLASS_FILTER);
                 // Any exception here is logged and falls through to return null, including a
                 // rejected class or a wrong top-level type.
