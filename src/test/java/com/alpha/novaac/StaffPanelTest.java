@@ -390,4 +390,20 @@ class StaffPanelTest extends ServerTestBase {
         String report = Files.readString(saved[0].toPath());
         assertTrue(report.contains("Report: Check: Fly | VL: 10 | Info: hover") && report.contains("Location: unknown"), report);
     }
+
+    @Test
+    void warnLogDetailsKeepTheHeaderWithFiveEntries() throws Exception {
+        start();
+        run("join Alex op", "join Steve");
+        PlayerData steve = Main.getInstance().getPlayerData(Bukkit.getPlayer("Steve"));
+        for (String check : List.of("Fly", "Speed", "Reach", "Timer", "NoFall")) {
+            steve.addWarnEntry(new PlayerData.WarnEntry(System.currentTimeMillis(), check, 10, "info", "Steve"));
+        }
+        run("as Alex nova", "click Alex 22", "click Alex 21", "click Alex 0");
+        assertTrue(lore(4).toString().contains("Total Violations: "), lore(4).toString());
+        assertTrue(lore(5).toString().contains("Check: NoFall"), lore(5).toString());
+        String out = run("click Alex 5");
+        assertTrue(out.contains("Warn entry saved."), out);
+        assertTrue(Files.readString(dataFile("false_reports").listFiles()[0].toPath()).contains("Check: NoFall"));
+    }
 }
