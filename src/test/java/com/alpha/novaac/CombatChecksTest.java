@@ -264,4 +264,15 @@ class CombatChecksTest extends ServerTestBase {
         String flags = flagsAfterStop();
         assertFalse(flags.contains("Check: BedDefender"), flags);
     }
+
+    @Test
+    void aMobKilledInAFightLeavesTheMapOfHitEntities() throws Exception {
+        start();
+        run("join Steve", "tp Steve 0 64 2", "give Steve DIAMOND_SWORD 1 0", "spawn ZOMBIE 0 64 3 Zed", "spawn ZOMBIE 1 64 3 Zod");
+        // Three sword hits of 7 kill the 20-health zombie; then Steve hits the next one.
+        String out = run(repeat(3, "attack Steve Zed", "wait 12").toArray(String[]::new));
+        assertTrue(out.contains("Zed died"), out);
+        run("attack Steve Zod");
+        assertTrue(Main.globalStatic.values().stream().allMatch(e -> e.isValid()), Main.globalStatic.toString());
+    }
 }
