@@ -38,26 +38,26 @@ public final class HybridEnsembleGate {
      * movement and packet lists and resolves to MOVEMENT. The category is tested before the name
      * at each step, and null inputs act as empty strings.
      */
-    public static HybridEnsembleGate$Domain classify(String category, String check) {
+    public static Domain classify(String category, String check) {
         final String c = category == null ? "" : category.toLowerCase();
         final String k = check == null ? "" : check.toLowerCase();
 
-        if (c.equals("bedrock") || k.startsWith("bedrock")) return HybridEnsembleGate$Domain.BEDROCK;
-        if (c.equals("combat") || isCombatName(k)) return HybridEnsembleGate$Domain.COMBAT;
-        if (c.equals("movement") || isMovementName(k)) return HybridEnsembleGate$Domain.MOVEMENT;
-        if (c.equals("world") || isWorldName(k)) return HybridEnsembleGate$Domain.WORLD;
-        if (c.equals("packet") || c.equals("misc") || isPacketName(k)) return HybridEnsembleGate$Domain.PACKET;
-        return HybridEnsembleGate$Domain.GENERIC;
+        if (c.equals("bedrock") || k.startsWith("bedrock")) return Domain.BEDROCK;
+        if (c.equals("combat") || isCombatName(k)) return Domain.COMBAT;
+        if (c.equals("movement") || isMovementName(k)) return Domain.MOVEMENT;
+        if (c.equals("world") || isWorldName(k)) return Domain.WORLD;
+        if (c.equals("packet") || c.equals("misc") || isPacketName(k)) return Domain.PACKET;
+        return Domain.GENERIC;
     }
 
     public static EnsembleResult evaluate(Player player, PlayerData data, String category, String check,
                                           String flagTag, double score) {
         // Returns before classification, so missing data always reports GENERIC with a zero score.
         if (data == null) {
-            return EnsembleResult.withReason(0.0, HybridEnsembleGate$Domain.GENERIC, "no-data");
+            return EnsembleResult.withReason(0.0, Domain.GENERIC, "no-data");
         }
 
-        final HybridEnsembleGate$Domain domain = classify(category, check);
+        final Domain domain = classify(category, check);
         final String flag = flagTag == null ? "" : flagTag.toLowerCase();
         // Flags that describe physically impossible states bypass most of the gating
         final boolean blatantFlag = flag.contains("blatant") || flag.contains("impossible")
@@ -141,7 +141,7 @@ public final class HybridEnsembleGate {
         return EnsembleResult.of(ensemble, domain);
     }
 
-    private static double adjustForContext(PlayerData data, double ensemble, HybridEnsembleGate$Domain domain) {
+    private static double adjustForContext(PlayerData data, double ensemble, Domain domain) {
         double adjusted = ensemble;
         // Mode 0 softens by 16% and mode 2 boosts by 8%; any other mode leaves the value
         // unchanged.
@@ -161,7 +161,7 @@ public final class HybridEnsembleGate {
             adjusted = Math.min(1.0, adjusted * 1.06);
         }
 
-        if (domain == HybridEnsembleGate$Domain.BEDROCK && data.getTrustScore() > 0.70) {
+        if (domain == Domain.BEDROCK && data.getTrustScore() > 0.70) {
             adjusted *= 0.88;
         }
 
@@ -229,5 +229,17 @@ public final class HybridEnsembleGate {
      */
     private static double clamp(double value) {
         return value < 0 ? 0 : (value > 1 ? 1 : value);
+    }
+
+    /**
+     * GENERIC is the fallback for unmatched names and for calls without player data.
+     */
+    public enum Domain {
+        MOVEMENT,
+        COMBAT,
+        WORLD,
+        PACKET,
+        BEDROCK,
+        GENERIC
     }
 }
