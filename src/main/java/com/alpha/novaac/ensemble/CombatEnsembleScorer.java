@@ -47,7 +47,7 @@ public final class CombatEnsembleScorer {
      * of the two results counts. Lag cuts it by 20%.
      */
     public static CombatAssessment score(Player player, PlayerData data) {
-        if (data == null) return new CombatAssessment(0.0, CombatEnsembleScorer$Verdict.CLEAN);
+        if (data == null) return new CombatAssessment(0.0, Verdict.CLEAN);
         final long now = System.currentTimeMillis();
 
         double recorded = 0.0;
@@ -69,9 +69,9 @@ public final class CombatEnsembleScorer {
         if (data.isLagging()) score *= 0.8;
         score = clamp(score);
 
-        final CombatEnsembleScorer$Verdict verdict = score < CLEAN_BELOW ? CombatEnsembleScorer$Verdict.CLEAN
-                : score >= SUSPICIOUS_FROM ? CombatEnsembleScorer$Verdict.SUSPICIOUS
-                : CombatEnsembleScorer$Verdict.UNCERTAIN;
+        final Verdict verdict = score < CLEAN_BELOW ? Verdict.CLEAN
+                : score >= SUSPICIOUS_FROM ? Verdict.SUSPICIOUS
+                : Verdict.UNCERTAIN;
         return new CombatAssessment(score, verdict);
     }
 
@@ -90,5 +90,14 @@ public final class CombatEnsembleScorer {
 
     private static double clamp(double value) {
         return value < 0.0 ? 0.0 : (value > 1.0 ? 1.0 : value);
+    }
+
+    /**
+     * CLEAN below 0.25, SUSPICIOUS from 0.60, UNCERTAIN in between (see CombatEnsembleScorer).
+     */
+    public enum Verdict {
+        CLEAN,
+        UNCERTAIN,
+        SUSPICIOUS
     }
 }

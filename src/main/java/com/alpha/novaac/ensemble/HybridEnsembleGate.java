@@ -87,7 +87,7 @@ public final class HybridEnsembleGate {
                     if (combat.isClean() && !blatantFlag) {
                         return EnsembleResult.withReason(ensemble, domain, "combat-clean");
                     }
-                    if (combat.getVerdict() == CombatEnsembleScorer$Verdict.UNCERTAIN
+                    if (combat.getVerdict() == CombatEnsembleScorer.Verdict.UNCERTAIN
                             && ensemble < COMBAT_PRIOR && !blatantFlag) {
                         return EnsembleResult.withReason(ensemble, domain, "combat-uncertain");
                     }
