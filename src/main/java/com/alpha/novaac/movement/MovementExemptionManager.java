@@ -29,43 +29,43 @@ public final class MovementExemptionManager {
         if (player == null || data == null) {
             // Null player or data cannot be evaluated, so INVALID is paired with 0 instead of a
             // positive value.
-            return new ExemptionResult(MovementExemptionManager$Reason.INVALID, 0);
+            return new ExemptionResult(Reason.INVALID, 0);
         }
         if (player.getGameMode() == GameMode.CREATIVE || player.getGameMode() == GameMode.SPECTATOR || (player.getAllowFlight() && player.isFlying())) {
-            return new ExemptionResult(MovementExemptionManager$Reason.GAME_MODE, 20);
+            return new ExemptionResult(Reason.GAME_MODE, 20);
         }
         if (data.isTeleporting()) {
             // Never less than 4, even when the stored teleport ticks are lower or zero.
-            return new ExemptionResult(MovementExemptionManager$Reason.TELEPORT, Math.max(4, data.getTeleportTicks()));
+            return new ExemptionResult(Reason.TELEPORT, Math.max(4, data.getTeleportTicks()));
         }
         if (player.isInsideVehicle()) {
-            return new ExemptionResult(MovementExemptionManager$Reason.VEHICLE, 10);
+            return new ExemptionResult(Reason.VEHICLE, 10);
         }
         if (player.isGliding() || player.isRiptiding()) {
-            return new ExemptionResult(MovementExemptionManager$Reason.SPECIAL_MOVEMENT, 10);
+            return new ExemptionResult(Reason.SPECIAL_MOVEMENT, 10);
         }
         if (player.hasPotionEffect(PotionEffectType.LEVITATION) || player.hasPotionEffect(PotionEffectType.SLOW_FALLING)) {
-            return new ExemptionResult(MovementExemptionManager$Reason.POTION, 10);
+            return new ExemptionResult(Reason.POTION, 10);
         }
         // Lag exemption skips this branch entirely. Otherwise a ping above 90 or a server TPS
         // below 17 is enough. The TPS part is skipped when no instance is available.
         if (!data.isLagExempt() && (data.violationLevels() || data.getPing() > 90.0 || (plugin.instance() != null && plugin.instance().getTps() < 17.0))) {
-            return new ExemptionResult(MovementExemptionManager$Reason.NETWORK, 6);
+            return new ExemptionResult(Reason.NETWORK, 6);
         }
         if (AttackWindowListener.wasHit(player)) {
-            return new ExemptionResult(MovementExemptionManager$Reason.EXTERNAL_PLUGIN, 8);
+            return new ExemptionResult(Reason.EXTERNAL_PLUGIN, 8);
         }
         // Shares EXTERNAL_PLUGIN with the hit case above but carries 40 instead of 8. A recent hit
         // is checked first, so it yields the shorter value.
         if (NovaACAPI.hasExemption(player, NovaACAPI.ExemptionType.MOVEMENT)) {
-            return new ExemptionResult(MovementExemptionManager$Reason.EXTERNAL_PLUGIN, 40);
+            return new ExemptionResult(Reason.EXTERNAL_PLUGIN, 40);
         }
         // Also covers 3500 ms after the last explosion, even once the active flag has cleared.
         if (data.isExplosionActive() || (System.currentTimeMillis() - data.getLastExplosionTime()) < 3500L) {
-            return new ExemptionResult(MovementExemptionManager$Reason.EXPLOSION, 12);
+            return new ExemptionResult(Reason.EXPLOSION, 12);
         }
         if (touchesSpecialBlock(from) || touchesSpecialBlock(to)) {
-            return new ExemptionResult(MovementExemptionManager$Reason.ENVIRONMENT, 5);
+            return new ExemptionResult(Reason.ENVIRONMENT, 5);
         }
         return ExemptionResult.ALLOWED;
     }
@@ -106,4 +106,20 @@ public final class MovementExemptionManager {
             || name.contains("POWDER_SNOW");
     }
 
+    /**
+     * evaluateExemption itself constructs every reason here except NONE.
+     */
+    public enum Reason {
+        NONE,
+        INVALID,
+        GAME_MODE,
+        TELEPORT,
+        VEHICLE,
+        SPECIAL_MOVEMENT,
+        POTION,
+        NETWORK,
+        EXTERNAL_PLUGIN,
+        EXPLOSION,
+        ENVIRONMENT
+    }
 }
