@@ -44,10 +44,10 @@ public class AdaptiveSamplingSystem {
                 function -> new HitCounter()
         );
 
-        AdaptiveSamplingSystem$SuspicionLevel level = assessSuspicion(playerData);
+        SuspicionLevel level = assessSuspicion(playerData);
         int sampleRate = samplingInterval(level);
 
-        if (isHighRisk(checkName) && level != AdaptiveSamplingSystem$SuspicionLevel.CLEAN) {
+        if (isHighRisk(checkName) && level != SuspicionLevel.CLEAN) {
             sampleRate = Math.max(1, sampleRate - 1);
         }
 
@@ -60,20 +60,20 @@ public class AdaptiveSamplingSystem {
             return true;
         }
 
-        if ((level == AdaptiveSamplingSystem$SuspicionLevel.HIGH
-                || level == AdaptiveSamplingSystem$SuspicionLevel.CONFIRMED)
+        if ((level == SuspicionLevel.HIGH
+                || level == SuspicionLevel.CONFIRMED)
                 && isHighRisk(checkName)) {
             return true;
         }
 
-        if (level == AdaptiveSamplingSystem$SuspicionLevel.MEDIUM && isModerateRisk(checkName)) {
+        if (level == SuspicionLevel.MEDIUM && isModerateRisk(checkName)) {
             return state.get() % 2 == 0;
         }
 
         return false;
     }
 
-    private int samplingInterval(AdaptiveSamplingSystem$SuspicionLevel level) {
+    private int samplingInterval(SuspicionLevel level) {
         switch (level) {
             case CONFIRMED:
                 return 1;
@@ -127,34 +127,46 @@ public class AdaptiveSamplingSystem {
      * Violation count decides first; trust below 0.3 matters only when there are no positive
      * recent violations.
      */
-    private AdaptiveSamplingSystem$SuspicionLevel assessSuspicion(PlayerData playerData) {
+    private SuspicionLevel assessSuspicion(PlayerData playerData) {
         double trustScore = playerData.getTrustScore();
         int recentViolations = playerData.getRecentViolations();
 
         if (recentViolations >= 10) {
-            return AdaptiveSamplingSystem$SuspicionLevel.CONFIRMED;
+            return SuspicionLevel.CONFIRMED;
         }
 
         if (recentViolations >= 5) {
-            return AdaptiveSamplingSystem$SuspicionLevel.HIGH;
+            return SuspicionLevel.HIGH;
         }
 
         if (recentViolations >= 3) {
-            return AdaptiveSamplingSystem$SuspicionLevel.MEDIUM;
+            return SuspicionLevel.MEDIUM;
         }
 
         if (recentViolations > 0) {
-            return AdaptiveSamplingSystem$SuspicionLevel.LOW;
+            return SuspicionLevel.LOW;
         }
 
         if (trustScore < 0.3) {
-            return AdaptiveSamplingSystem$SuspicionLevel.LOW;
+            return SuspicionLevel.LOW;
         }
 
-        return AdaptiveSamplingSystem$SuspicionLevel.CLEAN;
+        return SuspicionLevel.CLEAN;
     }
 
     public void forgetPlayer(UUID playerId) {
         samplingStates.remove(playerId);
+    }
+
+    /**
+     * Ordered from least to most suspicious. assessSuspicion assigns levels at 1, 3, 5 and 10 recent
+     * violations.
+     */
+    public enum SuspicionLevel {
+        CLEAN,
+        LOW,
+        MEDIUM,
+        HIGH,
+        CONFIRMED
     }
 }
