@@ -18,7 +18,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 
 public class BehaviorListener implements Listener {
     private final Main plugin;
-    private final Map<UUID, BehaviorLogger$PlayerBehaviorProfile> sessions = new ConcurrentHashMap<>();
+    private final Map<UUID, BehaviorLogger.PlayerBehaviorProfile> sessions = new ConcurrentHashMap<>();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public BehaviorListener(Main plugin) {
@@ -40,7 +40,7 @@ public class BehaviorListener implements Listener {
         Player p = e.getPlayer();
         // The session is created on the first counted move or interaction and lives until the
         // player quits.
-        BehaviorLogger$PlayerBehaviorProfile stats = sessions.computeIfAbsent(p.getUniqueId(), x -> new BehaviorLogger$PlayerBehaviorProfile());
+        BehaviorLogger.PlayerBehaviorProfile stats = sessions.computeIfAbsent(p.getUniqueId(), x -> new BehaviorLogger.PlayerBehaviorProfile());
         stats.recordMovement(e.getFrom(), e.getTo(), p.isSprinting(), p.isSneaking());
 
         stats.moveCount++;
@@ -56,7 +56,7 @@ public class BehaviorListener implements Listener {
     public void onInteract(PlayerInteractEvent e) {
         if (!plugin.isCheckingActive()) return;
         Player p = e.getPlayer();
-        BehaviorLogger$PlayerBehaviorProfile stats = sessions.computeIfAbsent(p.getUniqueId(), x -> new BehaviorLogger$PlayerBehaviorProfile());
+        BehaviorLogger.PlayerBehaviorProfile stats = sessions.computeIfAbsent(p.getUniqueId(), x -> new BehaviorLogger.PlayerBehaviorProfile());
         stats.interactionCount++;
         stats.lastInteractionType = e.getAction().name();
         stats.lastInteractionTime = System.currentTimeMillis();
@@ -67,13 +67,13 @@ public void onQuit(PlayerQuitEvent e) {
     Player p = e.getPlayer();
     // Removing before writing means a second quit event for the same player finds nothing and
     // writes no second log.
-    BehaviorLogger$PlayerBehaviorProfile stats = sessions.remove(p.getUniqueId());
+    BehaviorLogger.PlayerBehaviorProfile stats = sessions.remove(p.getUniqueId());
     if (stats != null) {
         writeBehaviorLog(p, stats);
     }
 }
 
-    private void reportSuspicious(Player p, BehaviorLogger$PlayerBehaviorProfile stats) {
+    private void reportSuspicious(Player p, BehaviorLogger.PlayerBehaviorProfile stats) {
         // Math.max(1, ...) keeps a zero count from dividing by zero. Example: 50.0 distance over
         // 100 moves gives 0.5, above 0.35, so the line is logged.
         double avgSpeed = stats.totalDistance / Math.max(1, stats.moveCount);
@@ -87,7 +87,7 @@ public void onQuit(PlayerQuitEvent e) {
         }
     }
 
-private void writeBehaviorLog(Player p, BehaviorLogger$PlayerBehaviorProfile stats) {
+private void writeBehaviorLog(Player p, BehaviorLogger.PlayerBehaviorProfile stats) {
     // Sessions with fewer than 50 counted moves leave no file.
     if (stats.moveCount < 50) return;
     
@@ -123,7 +123,7 @@ private void writeBehaviorLog(Player p, BehaviorLogger$PlayerBehaviorProfile sta
     /**
      * Returns null if the player has no session yet or has already quit.
      */
-    public BehaviorLogger$PlayerBehaviorProfile getStats(Player p) {
+    public BehaviorLogger.PlayerBehaviorProfile getStats(Player p) {
         return sessions.get(p.getUniqueId());
     }
 }

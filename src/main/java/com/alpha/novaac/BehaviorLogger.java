@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -26,7 +27,7 @@ public class BehaviorLogger implements Listener {
     /**
      * Concurrent map, so lookups and removal need no external locking.
      */
-    private final Map<UUID, BehaviorLogger$PlayerBehaviorProfile> profiles = new ConcurrentHashMap<>();
+    private final Map<UUID, PlayerBehaviorProfile> profiles = new ConcurrentHashMap<>();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public BehaviorLogger(Main plugin) {
@@ -51,8 +52,8 @@ public class BehaviorLogger implements Listener {
         }
         
         Player player = event.getPlayer();
-        BehaviorLogger$PlayerBehaviorProfile profile = profiles.computeIfAbsent(player.getUniqueId(),
-                k -> new BehaviorLogger$PlayerBehaviorProfile());
+        PlayerBehaviorProfile profile = profiles.computeIfAbsent(player.getUniqueId(),
+                k -> new PlayerBehaviorProfile());
 
         // Track movement patterns
         profile.recordMovement(event.getFrom(), event.getTo(), player.isSprinting(), player.isSneaking());
@@ -71,8 +72,8 @@ public class BehaviorLogger implements Listener {
         }
         
         Player player = event.getPlayer();
-        BehaviorLogger$PlayerBehaviorProfile profile = profiles.computeIfAbsent(player.getUniqueId(),
-                k -> new BehaviorLogger$PlayerBehaviorProfile());
+        PlayerBehaviorProfile profile = profiles.computeIfAbsent(player.getUniqueId(),
+                k -> new PlayerBehaviorProfile());
 
         profile.interactionCount++;
         profile.lastInteractionType = event.getAction().name();
@@ -83,13 +84,13 @@ public class BehaviorLogger implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         // Removed before saving, so the profile is dropped even if writing fails.
-        BehaviorLogger$PlayerBehaviorProfile profile = profiles.remove(player.getUniqueId());
+        PlayerBehaviorProfile profile = profiles.remove(player.getUniqueId());
         if (profile != null) {
             saveBehaviorLog(player, profile);
         }
     }
 
-    private void logMovementPattern(Player player, BehaviorLogger$PlayerBehaviorProfile profile) {
+    private void logMovementPattern(Player player, PlayerBehaviorProfile profile) {
         // Example: 40 blocks over 100 moves gives 0.40 > 0.35, and 20 rises gives 0.20 > 0.15.
         // Either one logs. Math.max avoids dividing by zero.
         double avgSpeed = profile.totalDistance / Math.max(1, profile.moveCount);
@@ -105,7 +106,7 @@ public class BehaviorLogger implements Listener {
         }
     }
 
-    private void saveBehaviorLog(Player player, BehaviorLogger$PlayerBehaviorProfile profile) {
+    private void saveBehaviorLog(Player player, PlayerBehaviorProfile profile) {
         // Profiles under 50 moves are discarded without a file.
         if (profile.moveCount < 50)
             return; // Only save substantial data
@@ -140,8 +141,49 @@ public class BehaviorLogger implements Listener {
         }
     }
 
-    public BehaviorLogger$PlayerBehaviorProfile getProfile(Player player) {
+    public PlayerBehaviorProfile getProfile(Player player) {
         return profiles.get(player.getUniqueId());
     }
 
+    /**
+     * Mutable counters owned by BehaviorLogger, which also updates some fields directly.
+     */
+    public static class PlayerBehaviorProfile {
+        int moveCount = 0;
+        int jumpCount = 0;
+        int sneakCount = 0;
+        int sprintCount = 0;
+        int interactionCount = 0;
+        double totalDistance = 0;
+        double peakHeight = 0;
+        double totalFallDistance = 0;
+
+        Location lastLocation = null;
+        String lastInteractionType = "NONE";
+        long lastInteractionTime = 0;
+
+        void recordMovement(Location from, Location to, boolean sprinting, boolean sneaking) {
+            totalDistance += from.distance(to);
+
+            if (sprinting)
+                sprintCount++;
+            if (sneaking)
+                sneakCount++;
+
+            double yDelta = to.getY() - from.getY();
+            // Any upward step counts as a jump, including stairs. peakHeight starts at 0, so
+            // heights below 0 never register.
+            if (yDelta > 0) {
+                jumpCount++;
+                if (to.getY() > peakHeight) {
+                    peakHeight = to.getY();
+                }
+            }
+            if (yDelta < 0) {
+                totalFallDistance += Math.abs(yDelta);
+            }
+
+            lastLocation = to;
+        }
+    }
 }
