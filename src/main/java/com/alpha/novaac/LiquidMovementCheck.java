@@ -66,7 +66,7 @@ public class LiquidMovementCheck {
     /**
      * Entries leave this map only through removeState. Resetting a state keeps its entry.
      */
-    private static final ConcurrentHashMap<UUID, MovementState3> states = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<UUID, LiquidMovementState> states = new ConcurrentHashMap<>();
 
     /**
      * Returns without effect on any null argument or on a move between worlds.
@@ -80,7 +80,7 @@ public class LiquidMovementCheck {
 
         UUID uuid = player.getUniqueId();
         // The state is created before the vehicle check so that riding also clears it.
-        MovementState3 state = states.computeIfAbsent(uuid, k -> new MovementState3());
+        LiquidMovementState state = states.computeIfAbsent(uuid, k -> new LiquidMovementState());
 
         WorldBlockAccess wba = data.getWorldBlockAccess();
 
@@ -418,7 +418,7 @@ public class LiquidMovementCheck {
     /**
      * lastFlagTime and lastSampleTime survive a reset.
      */
-    private static void resetState(MovementState3 state) {
+    private static void resetState(LiquidMovementState state) {
         state.predictedDy = 0;
         state.prevDx = 0;
         state.prevDz = 0;

@@ -4,7 +4,7 @@ package com.alpha.novaac;
  * Per-player state for LiquidMovementCheck. Everything except the two timestamps is cleared by
  * resetState.
  */
-class MovementState3 {
+class LiquidMovementState {
 
     double predictedDy;
     double prevDx;
