@@ -11,7 +11,7 @@ class RotationWindow {
     private final Deque samples = new ArrayDeque();
 
     public void addSample(float yawDelta, float pitchDelta, long timestamp) {
-        this.samples.addLast(new RotationSample2(yawDelta, pitchDelta, timestamp));
+        this.samples.addLast(new RotationStep(yawDelta, pitchDelta, timestamp));
         if (this.samples.size() > 60) {
             this.samples.removeFirst();
         }
@@ -34,9 +34,9 @@ class RotationWindow {
         double[] values = new double[this.samples.size()];
         int index = 0;
 
-        RotationSample2 sample;
+        RotationStep sample;
         for(Iterator iterator = this.samples.iterator(); iterator.hasNext(); values[index++] = sample.getYawDelta()) {
-            sample = (RotationSample2)iterator.next();
+            sample = (RotationStep)iterator.next();
         }
 
         return values;
@@ -48,9 +48,9 @@ class RotationWindow {
     public double totalYawDelta() {
         double total = 0.0D;
 
-        RotationSample2 sample;
+        RotationStep sample;
         for(Iterator iterator = this.samples.iterator(); iterator.hasNext(); total += sample.getYawDelta()) {
-            sample = (RotationSample2)iterator.next();
+            sample = (RotationStep)iterator.next();
         }
 
         return total;
@@ -60,9 +60,9 @@ class RotationWindow {
         long[] values = new long[this.samples.size()];
         int index = 0;
 
-        RotationSample2 sample;
+        RotationStep sample;
         for(Iterator iterator = this.samples.iterator(); iterator.hasNext(); values[index++] = sample.getTimestamp()) {
-            sample = (RotationSample2)iterator.next();
+            sample = (RotationStep)iterator.next();
         }
 
         return values;

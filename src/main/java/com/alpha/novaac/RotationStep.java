@@ -3,12 +3,12 @@ package com.alpha.novaac;
 /**
  * One rotation step kept by RotationWindow: yaw and pitch change and when it happened.
  */
-class RotationSample2 {
+class RotationStep {
     private final float yawDelta;
     private final float pitchDelta;
     private final long timestamp;
 
-    RotationSample2(float yawDelta, float pitchDelta, long timestamp) {
+    RotationStep(float yawDelta, float pitchDelta, long timestamp) {
         this.yawDelta = yawDelta;
         this.pitchDelta = pitchDelta;
         this.timestamp = timestamp;
