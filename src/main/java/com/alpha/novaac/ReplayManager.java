@@ -30,7 +30,7 @@ public class ReplayManager {
     private static final int MAX_REPLAY_FILES = 135;
 
     private final Main plugin;
-    private final Map<UUID, ReplayBuffer2> recorders = new ConcurrentHashMap<>();
+    private final Map<UUID, PlayerReplayBuffer> recorders = new ConcurrentHashMap<>();
     private final File replayFolder;
     private BukkitTask sampleTask;
     private final int bufferSize;
@@ -58,7 +58,7 @@ public class ReplayManager {
 
     public void stopRecording(Player player) {
         UUID playerId = player.getUniqueId();
-        ReplayBuffer2 buffer = recorders.remove(playerId);
+        PlayerReplayBuffer buffer = recorders.remove(playerId);
         // An unflagged buffer is dropped without writing a file.
         if (buffer != null && buffer.isFlagged()) {
             saveReplay(buffer);
@@ -66,26 +66,26 @@ public class ReplayManager {
     }
 
     public void captureSnapshot(Player player) {
-        ReplayBuffer2 buffer = getOrCreateRecorder(player);
+        PlayerReplayBuffer buffer = getOrCreateRecorder(player);
         captureFrame(buffer, player);
     }
 
     public void recordEvent(Player player, String message, String type) {
-        ReplayBuffer2 buffer = getOrCreateRecorder(player);
+        PlayerReplayBuffer buffer = getOrCreateRecorder(player);
         buffer.addEvent(new ChatEvent(System.currentTimeMillis(), message, type));
     }
 
     public void recordFlag(Player player, String reason) {
-        ReplayBuffer2 buffer = getOrCreateRecorder(player);
+        PlayerReplayBuffer buffer = getOrCreateRecorder(player);
         // A frame is captured before flagging, so the buffer holds the position at the moment of
         // the flag.
         captureFrame(buffer, player);
         buffer.flag(reason);
     }
 
-    private ReplayBuffer2 getOrCreateRecorder(Player player) {
+    private PlayerReplayBuffer getOrCreateRecorder(Player player) {
         // The player's name is taken once, when the buffer is created.
-        return recorders.computeIfAbsent(player.getUniqueId(), k -> new ReplayBuffer2(k, player.getName(), bufferSize));
+        return recorders.computeIfAbsent(player.getUniqueId(), k -> new PlayerReplayBuffer(k, player.getName(), bufferSize));
     }
 
     private void startSampling() {
@@ -95,10 +95,10 @@ public class ReplayManager {
             for (Player player : Bukkit.getOnlinePlayers()) {
                 captureFrame(getOrCreateRecorder(player), player);
             }
-            Iterator<Map.Entry<UUID, ReplayBuffer2>> it = recorders.entrySet().iterator();
+            Iterator<Map.Entry<UUID, PlayerReplayBuffer>> it = recorders.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<UUID, ReplayBuffer2> entry = it.next();
-                ReplayBuffer2 buffer = entry.getValue();
+                Map.Entry<UUID, PlayerReplayBuffer> entry = it.next();
+                PlayerReplayBuffer buffer = entry.getValue();
                 Player player = Bukkit.getPlayer(entry.getKey());
                 // Bukkit.getPlayer returns null once the player has left. A flagged buffer is
                 // written before its entry is dropped.
@@ -120,12 +120,12 @@ public class ReplayManager {
         }, 1L, sampleIntervalTicks);
     }
 
-    private void captureFrame(ReplayBuffer2 buffer, Player player) {
+    private void captureFrame(PlayerReplayBuffer buffer, Player player) {
         PlayerSnapshot snapshot = new PlayerSnapshot(System.currentTimeMillis(), player.getLocation().clone(), player.getInventory().getContents().clone(), player.getInventory().getArmorContents().clone(), player.getHealth(), player.getFoodLevel(), player.getGameMode().name());
         buffer.addSnapshot(snapshot);
     }
 
-    private void saveReplay(ReplayBuffer2 buffer) {
+    private void saveReplay(PlayerReplayBuffer buffer) {
         File file = new File(replayFolder, buffer.getPlayerName() + "_" + buffer.getStartTime() + ".replay");
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
             // The write order is the file format: a header, then the snapshot count and snapshots,
@@ -210,7 +210,7 @@ public class ReplayManager {
             sampleTask.cancel();
             sampleTask = null;
         }
-        for (ReplayBuffer2 buffer : recorders.values()) {
+        for (PlayerReplayBuffer buffer : recorders.values()) {
             if (buffer.isFlagged()) {
                 saveReplay(buffer);
             }

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Fixed-capacity snapshot history for one player, plus chat events and flag state. Snapshot access
  * is synchronized, and events use a concurrent queue.
  */
-public class ReplayBuffer2 {
+public class PlayerReplayBuffer {
     private final UUID playerId;
     private final String playerName;
     private final long startTime;
@@ -24,7 +24,7 @@ public class ReplayBuffer2 {
     private long lastFlagTime;
     private int flagCount;
 
-    public ReplayBuffer2(UUID playerId, String playerName, int capacity) {
+    public PlayerReplayBuffer(UUID playerId, String playerName, int capacity) {
         this.playerId = playerId;
         this.playerName = playerName;
         this.startTime = System.currentTimeMillis();
