@@ -22,7 +22,7 @@ public class ClientDetector {
      * Per-player state; every entry is dropped together in removePlayer.
      */
     private final Main plugin;
-    private final Map<UUID, PlayerSnapshot2> profiles = new ConcurrentHashMap<>();
+    private final Map<UUID, ClientProfile> profiles = new ConcurrentHashMap<>();
     private final Map<UUID, Long> joinTimes = new ConcurrentHashMap<>();
     /**
      * Arrival times in milliseconds, created at join and capped at the 50 newest.
@@ -138,8 +138,8 @@ public class ClientDetector {
         }
         avgDelay /= (timeList.size() - 1);
 
-        PlayerSnapshot2 snap = profiles.computeIfAbsent(
-                player.getUniqueId(), k -> new PlayerSnapshot2());
+        ClientProfile snap = profiles.computeIfAbsent(
+                player.getUniqueId(), k -> new ClientProfile());
 
         if (avgDelay < 5) {
             snap.addExemption("fast-handshake");
@@ -149,8 +149,8 @@ public class ClientDetector {
     }
 
     public void checkChannels(Player player, List<String> channels) {
-        PlayerSnapshot2 snap = profiles.computeIfAbsent(
-                player.getUniqueId(), k -> new PlayerSnapshot2());
+        ClientProfile snap = profiles.computeIfAbsent(
+                player.getUniqueId(), k -> new ClientProfile());
 
         for (String channel : channels) {
             if (channel == null || channel.isEmpty()) continue;
@@ -176,8 +176,8 @@ public class ClientDetector {
      * "Fabric-API:0.92" becomes "fabric-api".
      */
     public void checkModList(Player player, String modListCsv) {
-        PlayerSnapshot2 snap = profiles.computeIfAbsent(
-                player.getUniqueId(), k -> new PlayerSnapshot2());
+        ClientProfile snap = profiles.computeIfAbsent(
+                player.getUniqueId(), k -> new ClientProfile());
 
         String lower = modListCsv.toLowerCase();
 
@@ -226,8 +226,8 @@ public class ClientDetector {
     }
 
     public void checkBrand(Player player, String brand) {
-        PlayerSnapshot2 snap = profiles.computeIfAbsent(
-                player.getUniqueId(), k -> new PlayerSnapshot2());
+        ClientProfile snap = profiles.computeIfAbsent(
+                player.getUniqueId(), k -> new ClientProfile());
 
         String normalised = normalizeBrand(brand);
         snap.setCheckName(normalised);
@@ -242,7 +242,7 @@ public class ClientDetector {
      * The checks run in order and the first hit returns, so only one client is recorded. Baritone
      * is reached only when no other name matched, and it sets a different flag.
      */
-    private void matchHackedClient(PlayerSnapshot2 snap, String brand) {
+    private void matchHackedClient(ClientProfile snap, String brand) {
         String lower = brand.toLowerCase();
 
         if (containsWord(lower, "meteor") || containsWord(lower, "meteorclient")) {
@@ -287,7 +287,7 @@ public class ClientDetector {
      * family sets the check type. "mixin" appears in both the forge and fabric sets, so a brand
      * containing it is tagged with both.
      */
-    private void matchModLoader(PlayerSnapshot2 snap, String brand) {
+    private void matchModLoader(ClientProfile snap, String brand) {
         String lower = brand.toLowerCase();
 
         for (String fid : forgeModIds) {
@@ -305,8 +305,8 @@ public class ClientDetector {
     }
 
     public void checkAimStatistics(Player player, PlayerData pd) {
-        PlayerSnapshot2 snap = profiles.computeIfAbsent(
-                player.getUniqueId(), k -> new PlayerSnapshot2());
+        ClientProfile snap = profiles.computeIfAbsent(
+                player.getUniqueId(), k -> new ClientProfile());
 
         List<Float> yawDiffs = pd.getYawDeltas();
         List<Float> pitchDiffs = pd.getPitchDeltas();
@@ -350,7 +350,7 @@ public class ClientDetector {
         finalizeVerdict(player);
     }
 
-    private void checkSnapCounts(Player player, PlayerData pd, PlayerSnapshot2 snap) {
+    private void checkSnapCounts(Player player, PlayerData pd, ClientProfile snap) {
         int snaps = pd.getSnapCount();
         int smooths = pd.getSmoothCount();
 
@@ -362,7 +362,7 @@ public class ClientDetector {
         }
     }
 
-    private void checkPacketIntervals(Player player, PlayerData pd, PlayerSnapshot2 snap) {
+    private void checkPacketIntervals(Player player, PlayerData pd, ClientProfile snap) {
         List<Long> intervals = pd.getPacketTimestamps();
         // Counts gaps of 1 or 2 ms between consecutive timestamps. Equal timestamps do not count.
         // At least 20 timestamps are needed, and 5 such gaps set the flag.
@@ -380,8 +380,8 @@ public class ClientDetector {
     }
 
     public void checkMovementDelay(Player player, PlayerData pd) {
-        PlayerSnapshot2 snap = profiles.computeIfAbsent(
-                player.getUniqueId(), k -> new PlayerSnapshot2());
+        ClientProfile snap = profiles.computeIfAbsent(
+                player.getUniqueId(), k -> new ClientProfile());
 
         long packetTime = pd.getLastMoveTime();
         long actionTime = pd.getLastAttackTime();
@@ -406,7 +406,7 @@ public class ClientDetector {
      * 1.0.
      */
     private void finalizeVerdict(Player player) {
-        PlayerSnapshot2 snap = profiles.get(player.getUniqueId());
+        ClientProfile snap = profiles.get(player.getUniqueId());
         if (snap == null) return;
 
         PlayerData pd = plugin.getPlayerData(player);

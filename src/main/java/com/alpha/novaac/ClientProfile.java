@@ -7,7 +7,7 @@ import java.util.Set;
  * A mutable holder with no synchronization. Callers sharing one instance across threads must
  * coordinate access themselves.
  */
-public class PlayerSnapshot2 {
+public class ClientProfile {
    private String checkName;
    private String checkType;
    private String checkDetail;
@@ -53,7 +53,7 @@ public class PlayerSnapshot2 {
    }
 
    /**
-    * Returns the live set rather than a copy, so changes made by callers affect this snapshot.
+    * Returns the live set rather than a copy, so changes made by callers affect this profile.
     */
    public Set getAlertReasons() {
       return this.alertReasons;
