@@ -25,11 +25,11 @@ public final class AimTracer {
    private static final int MAX_SAMPLES = 12;
 
    public final TraceResult traceAim(Player attacker, PlayerData attackerData, Entity target, PlayerData targetData, long now) {
-      return this.traceAim(attacker, attackerData, target, targetData, now, 1.0, (AimOptions)null);
+      return this.traceAim(attacker, attackerData, target, targetData, now, 1.0, null);
    }
 
    public final TraceResult traceAim(Player attacker, PlayerData attackerData, Entity target, PlayerData targetData, long now, double rangeBudget) {
-      return this.traceAim(attacker, attackerData, target, targetData, now, rangeBudget, (AimOptions)null);
+      return this.traceAim(attacker, attackerData, target, targetData, now, rangeBudget, null);
    }
 
    public final TraceResult traceAim(Player attacker, PlayerData attackerData, Entity target, PlayerData targetData, long now, double rangeBudget, AimOptions options) {
@@ -43,8 +43,8 @@ public final class AimTracer {
          // Rewind time: attacker ping capped at 400 ms, plus up to 40 ms when half the target ping
          // is larger. For example, attacker ping 50 and target ping 300 give base 50, extra 150
          // and window min(40, 50) = 40, so tAttacker = now - 90.
-         long base = Math.min(400L, (long)attackerPing);
-         long extra = Math.min(200L, (long)targetPing / 2L);
+         long base = Math.min(400L, attackerPing);
+         long extra = Math.min(200L, targetPing / 2L);
          long latencyWindow = 0L;
          if (extra > base) {
             latencyWindow = Math.min(40L, (extra - base) / 2L);
@@ -60,7 +60,7 @@ public final class AimTracer {
          double rangeScale = Math.max(0.3, Math.min(1.5, rangeBudget));
          // The eye is taken at the current time, while the target is rewound to tAttacker.
          AimSample eye = this.selectByTime(attackerPoses, now);
-         int rewind = (int)Math.round((double)attackerPing * rangeScale);
+         int rewind = (int)Math.round(attackerPing * rangeScale);
          double interpFactor = attackerData.getJitter() * rangeScale;
          List<AimSample> targets = this.buildCandidates(targetPoses, target, tAttacker, rewind, interpFactor);
          // buildCandidates always returns at least one sample, so in practice only a missing eye
@@ -76,8 +76,8 @@ public final class AimTracer {
             // + 0.05 + 0.04 + 0.02 + 0.015 = 0.245.
             double safety = sprinting ? 0.1 : (sneaking ? 0.12 : 0.03);
             double targetSpeed = targetData != null ? targetData.getJitter() : 0.0;
-            double enemyNetAllowance = Math.min(0.02, (double)targetPing / 8000.0) + Math.min(0.015, targetSpeed / 3000.0);
-            safety += Math.min(0.05, (double)attackerPing / 4000.0);
+            double enemyNetAllowance = Math.min(0.02, targetPing / 8000.0) + Math.min(0.015, targetSpeed / 3000.0);
+            safety += Math.min(0.05, attackerPing / 4000.0);
             safety += Math.min(0.04, attackerData.getJitter() / 1500.0);
             safety += enemyNetAllowance;
             // min is the smallest distance over every candidate and direction. A ray that hits
@@ -89,14 +89,14 @@ public final class AimTracer {
             Vector hitPoint = null;
 
             for(int i = 0; i < targets.size(); ++i) {
-               AimSample s = (AimSample)targets.get(i);
+               AimSample s = targets.get(i);
                double height = getEntityHeight(s, target, sprinting);
                BoundingBox box = (new BoundingBox(s.x - width / 2.0, s.y, s.z - width / 2.0, s.x + width / 2.0, s.y + height, s.z + width / 2.0)).expand(safety);
 
                for(int j = 0; j < dirs.size(); ++j) {
                   // Rays are capped at 6 blocks. Anything further counts as a miss and is measured
                   // with distanceToBox.
-                  RayTraceResult rt = box.rayTrace(eyePos, (Vector)dirs.get(j), 6.0);
+                  RayTraceResult rt = box.rayTrace(eyePos, dirs.get(j), 6.0);
                   double dist;
                   if (rt != null) {
                      hit = true;
@@ -132,8 +132,8 @@ public final class AimTracer {
                // to 3.4. A min of 3.35 (gap 0.15) is kept as is.
                double tol = 0.1;
                tol += Math.min(0.1, attackerData.getJitter() / 800.0);
-               tol += Math.min(0.08, (double)attackerPing / 4000.0);
-               tol += Math.min(0.03, targetSpeed / 2000.0) + Math.min(0.02, (double)targetPing / 10000.0);
+               tol += Math.min(0.08, attackerPing / 4000.0);
+               tol += Math.min(0.03, targetSpeed / 2000.0) + Math.min(0.02, targetPing / 10000.0);
                double allowedMin = primaryDist - tol;
                if (min < allowedMin && primaryDist - min > tol * 2.0) {
                   min = allowedMin;
@@ -146,7 +146,7 @@ public final class AimTracer {
                Iterator<TimedPose> it = targetPoses.iterator();
 
                while(it.hasNext()) {
-                  TimedPose tp = (TimedPose)it.next();
+                  TimedPose tp = it.next();
                   if (Math.abs(tp.getTimestamp() - tAttacker) <= 160L) {
                      hasRecentTargetPos = true;
                      break;
@@ -260,7 +260,7 @@ public final class AimTracer {
 
          // Example: rewind 140 and interpFactor 20 give 30 + 20 + 8 = 58 ms on each side, capped
          // at 120.
-         long dynamicWindow = Math.min(120L, 30L + (long)rewindMs / 7L + Math.round(interpFactor / 2.5));
+         long dynamicWindow = Math.min(120L, 30L + rewindMs / 7L + Math.round(interpFactor / 2.5));
          AimSample before = this.pickSample(poses, tAttacker - dynamicWindow);
          AimSample after = this.pickSample(poses, tAttacker + dynamicWindow);
          if (before != null) {
@@ -288,7 +288,7 @@ public final class AimTracer {
          Iterator<TimedPose> poseIt = poses.iterator();
 
          while(poseIt.hasNext()) {
-            TimedPose tp = (TimedPose)poseIt.next();
+            TimedPose tp = poseIt.next();
             if (added >= 12) {
                break;
             }
@@ -301,7 +301,7 @@ public final class AimTracer {
             Iterator<AimSample> sampleIt = list.iterator();
 
             while(sampleIt.hasNext()) {
-               AimSample s = (AimSample)sampleIt.next();
+               AimSample s = sampleIt.next();
                // Raw poses are deduplicated with a 1e-6 tolerance, which is tighter than the 1e-4
                // used for interpolated points.
                if (Math.abs(s.x - tp.getX()) < 1.0E-6 && Math.abs(s.y - tp.getY()) < 1.0E-6 && Math.abs(s.z - tp.getZ()) < 1.0E-6) {
@@ -339,13 +339,13 @@ public final class AimTracer {
       long tEnd = tAttacker + dynamicWindow;
 
       for(int i = 0; i < poses.size() - 1; ++i) {
-         TimedPose curr = (TimedPose)poses.get(i);
-         TimedPose next = (TimedPose)poses.get(i + 1);
+         TimedPose curr = poses.get(i);
+         TimedPose next = poses.get(i + 1);
          if (next.getTimestamp() >= tStart && curr.getTimestamp() <= tEnd) {
             int steps = 3;
 
             for(int step = 1; step <= steps; ++step) {
-               double t = (double)step / (double)steps;
+               double t = (double)step / steps;
                double x = curr.getX() + (next.getX() - curr.getX()) * t;
                double y = curr.getY() + (next.getY() - curr.getY()) * t;
                double z = curr.getZ() + (next.getZ() - curr.getZ()) * t;
@@ -355,7 +355,7 @@ public final class AimTracer {
                Iterator<AimSample> sampleIt = list.iterator();
 
                while(sampleIt.hasNext()) {
-                  AimSample s = (AimSample)sampleIt.next();
+                  AimSample s = sampleIt.next();
                   if (Math.abs(s.x - x) < 1.0E-4 && Math.abs(s.y - y) < 1.0E-4 && Math.abs(s.z - z) < 1.0E-4) {
                      dup = true;
                      break;
@@ -406,7 +406,7 @@ public final class AimTracer {
       Iterator<TimedPose> it = poses.iterator();
 
       while(it.hasNext()) {
-         TimedPose p = (TimedPose)it.next();
+         TimedPose p = it.next();
          if (p.getTimestamp() > now) {
             break;
          }
@@ -441,7 +441,7 @@ public final class AimTracer {
    }
 
    private List<TimedPose> getRecentMoves(List<TimedPose> poses) {
-      if (poses.size() > 1 && ((TimedPose)poses.get(0)).getTimestamp() > ((TimedPose)poses.get(poses.size() - 1)).getTimestamp()) {
+      if (poses.size() > 1 && poses.get(0).getTimestamp() > poses.get(poses.size() - 1).getTimestamp()) {
          Collections.reverse(poses);
       }
 
@@ -454,10 +454,10 @@ public final class AimTracer {
     */
    private AimSample pickSample(List<TimedPose> poses, long t) {
       if (poses != null && !poses.isEmpty()) {
-         TimedPose before = (TimedPose)poses.get(0);
+         TimedPose before = poses.get(0);
 
          for(int i = 1; i < poses.size(); ++i) {
-            TimedPose after = (TimedPose)poses.get(i);
+            TimedPose after = poses.get(i);
             if (t <= after.getTimestamp()) {
                long span = Math.max(1L, after.getTimestamp() - before.getTimestamp());
                double f = Math.max(0.0, Math.min(1.0, (double)(t - before.getTimestamp()) / span));
@@ -475,7 +475,7 @@ public final class AimTracer {
          // Shortly past the last pose, extrapolate along the last movement if it was steady
          long delta = t - before.getTimestamp();
          if (delta > 0L && delta <= 50L && poses.size() >= 2) {
-            TimedPose prev = (TimedPose)poses.get(poses.size() - 2);
+            TimedPose prev = poses.get(poses.size() - 2);
             long moveSpan = before.getTimestamp() - prev.getTimestamp();
             if (moveSpan > 0L && moveSpan <= 100L) {
                double vx = before.getX() - prev.getX();
@@ -483,7 +483,7 @@ public final class AimTracer {
                double vz = before.getZ() - prev.getZ();
                double speed = Math.sqrt(vx * vx + vy * vy + vz * vz);
                if (speed < 1.5 && speed > 0.01) {
-                  double step = (double)delta / (double)moveSpan;
+                  double step = (double)delta / moveSpan;
                   float yawDelta = Math.abs(before.getYaw() - prev.getYaw());
                   float pitchDelta = Math.abs(before.getPitch() - prev.getPitch());
                   if (yawDelta < 30.0F && pitchDelta < 15.0F) {
@@ -541,8 +541,8 @@ public final class AimTracer {
    }
 
    private static Vector directionFromYawPitch(float yaw, float pitch) {
-      double yawRad = Math.toRadians((double)yaw);
-      double pitchRad = Math.toRadians((double)pitch);
+      double yawRad = Math.toRadians(yaw);
+      double pitchRad = Math.toRadians(pitch);
       double cosPitch = Math.cos(pitchRad);
       double x = -cosPitch * Math.sin(yawRad);
       double y = -Math.sin(pitchRad);
@@ -612,11 +612,11 @@ public final class AimTracer {
       // The fine table holds a full sine turn in 65536 steps. The coarse one samples 4096 steps at
       // each step's midpoint, hence the + 0.5.
       for(i = 0; i < 65536; ++i) {
-         SIN_TABLE[i] = (float)Math.sin((double)i * Math.PI * 2.0 / 65536.0);
+         SIN_TABLE[i] = (float)Math.sin(i * Math.PI * 2.0 / 65536.0);
       }
 
       for(i = 0; i < 4096; ++i) {
-         COS_TABLE[i] = (float)Math.sin((double)(((float)i + 0.5F) / 4096.0F * 6.2831855F));
+         COS_TABLE[i] = (float)Math.sin((i + 0.5F) / 4096.0F * 6.2831855F);
       }
 
    }
