@@ -51,10 +51,10 @@ public final class AimTracer {
          }
 
          long tAttacker = now - base - latencyWindow;
-         // getRecentMoves may reverse the history list in place so that it ascends. Every later
+         // inAscendingOrder may reverse the history list in place so that it ascends. Every later
          // pick depends on that order.
-         List<TimedPose> attackerPoses = getRecentMoves(attackerData.getMoveHistory());
-         List<TimedPose> targetPoses = targetData == null ? Collections.emptyList() : this.getRecentMoves(targetData.getMoveHistory());
+         List<TimedPose> attackerPoses = inAscendingOrder(attackerData.getMoveHistory());
+         List<TimedPose> targetPoses = targetData == null ? Collections.emptyList() : this.inAscendingOrder(targetData.getMoveHistory());
          // Clamped to 0.3..1.5, so an extreme budget cannot shrink or stretch the rewind and
          // jitter terms beyond that.
          double rangeScale = Math.max(0.3, Math.min(1.5, rangeBudget));
@@ -68,15 +68,15 @@ public final class AimTracer {
          if (eye != null && !targets.isEmpty()) {
             double eyeOff = getEyeOffset(eye, sprinting);
             Vector eyePos = new Vector(eye.x, eye.y + eyeOff, eye.z);
-            List<Vector> dirs = this.buildSamplePoints(attackerPoses, eye, now);
+            List<Vector> dirs = this.buildLookDirections(attackerPoses, eye, now);
             // The width comes from the current bounding box and is reused for every past
             // candidate.
             double width = target.getBoundingBox().getWidthX();
             // Padding grows with sprint or sneak, both pings and both jitters. At most it is 0.12
             // + 0.05 + 0.04 + 0.02 + 0.015 = 0.245.
             double safety = sprinting ? 0.1 : (sneaking ? 0.12 : 0.03);
-            double targetSpeed = targetData != null ? targetData.getJitter() : 0.0;
-            double enemyNetAllowance = Math.min(0.02, targetPing / 8000.0) + Math.min(0.015, targetSpeed / 3000.0);
+            double targetJitter = targetData != null ? targetData.getJitter() : 0.0;
+            double enemyNetAllowance = Math.min(0.02, targetPing / 8000.0) + Math.min(0.015, targetJitter / 3000.0);
             safety += Math.min(0.05, attackerPing / 4000.0);
             safety += Math.min(0.04, attackerData.getJitter() / 1500.0);
             safety += enemyNetAllowance;
@@ -133,7 +133,7 @@ public final class AimTracer {
                double tol = 0.1;
                tol += Math.min(0.1, attackerData.getJitter() / 800.0);
                tol += Math.min(0.08, attackerPing / 4000.0);
-               tol += Math.min(0.03, targetSpeed / 2000.0) + Math.min(0.02, targetPing / 10000.0);
+               tol += Math.min(0.03, targetJitter / 2000.0) + Math.min(0.02, targetPing / 10000.0);
                double allowedMin = primaryDist - tol;
                if (min < allowedMin && primaryDist - min > tol * 2.0) {
                   min = allowedMin;
@@ -289,7 +289,7 @@ public final class AimTracer {
 
          while(poseIt.hasNext()) {
             TimedPose tp = poseIt.next();
-            if (added >= 12) {
+            if (added >= MAX_SAMPLES) {
                break;
             }
 
@@ -376,7 +376,7 @@ public final class AimTracer {
     * with current pitch and the full previous rotation. A change in pitch alone adds only the last
     * pair.
     */
-   private List<Vector> buildSamplePoints(List<TimedPose> poses, AimSample eye, long now) {
+   private List<Vector> buildLookDirections(List<TimedPose> poses, AimSample eye, long now) {
       List<Vector> dirs = new ArrayList(6);
       dirs.add(directionFromYawPitch(eye.yaw, eye.pitch));
       dirs.add(lookVectorFast(eye.yaw, eye.pitch));
@@ -440,7 +440,7 @@ public final class AimTracer {
       return poses != null && !poses.isEmpty() ? this.pickSample(poses, timestamp) : null;
    }
 
-   private List<TimedPose> getRecentMoves(List<TimedPose> poses) {
+   private List<TimedPose> inAscendingOrder(List<TimedPose> poses) {
       if (poses.size() > 1 && poses.get(0).getTimestamp() > poses.get(poses.size() - 1).getTimestamp()) {
          Collections.reverse(poses);
       }
@@ -502,8 +502,8 @@ public final class AimTracer {
       }
    }
 
-   private AimSample copyWithTime(TimedPose csp, long insTime) {
-      return new AimSample(csp.getX(), csp.getY(), csp.getZ(), csp.getYaw(), csp.getPitch(), insTime, csp.isSneaking(), csp.isSwimming());
+   private AimSample copyWithTime(TimedPose pose, long timeDelta) {
+      return new AimSample(pose.getX(), pose.getY(), pose.getZ(), pose.getYaw(), pose.getPitch(), timeDelta, pose.isSneaking(), pose.isSwimming());
    }
 
    /**
@@ -573,24 +573,20 @@ public final class AimTracer {
    private static float fastSin(float rad) {
       // The mask wraps any angle, negative ones included, into the 65536-entry table. The 16384
       // offset in fastCos is a quarter turn of that table.
-      int index = (int)(rad * 10430.378F) & '\uffff';
-      return SIN_TABLE[index];
+      return SIN_TABLE[(int)(rad * 10430.378F) & 65535];
    }
 
    private static float fastCos(float rad) {
-      int index = (int)(rad * 10430.378F + 16384.0F) & '\uffff';
-      return SIN_TABLE[index];
+      return SIN_TABLE[(int)(rad * 10430.378F + 16384.0F) & 65535];
    }
 
    private static float fastSinCoarse(float rad) {
       // Coarse variant over 4096 entries, masked the same way.
-      int index = (int)(rad * 651.8986F) & 4095;
-      return COS_TABLE[index];
+      return COARSE_SIN_TABLE[(int)(rad * 651.8986F) & 4095];
    }
 
    private static float fastCosCoarse(float rad) {
-      int index = (int)((rad + 1.5707964F) * 651.8986F) & 4095;
-      return COS_TABLE[index];
+      return COARSE_SIN_TABLE[(int)((rad + 1.5707964F) * 651.8986F) & 4095];
    }
 
    /**
@@ -605,7 +601,7 @@ public final class AimTracer {
 
    // Sine lookup tables: a fine one and a coarse one
    private static final float[] SIN_TABLE = new float[65536];
-   private static final float[] COS_TABLE = new float[4096];
+   private static final float[] COARSE_SIN_TABLE = new float[4096];
 
    static {
       int i;
@@ -616,7 +612,7 @@ public final class AimTracer {
       }
 
       for(i = 0; i < 4096; ++i) {
-         COS_TABLE[i] = (float)Math.sin((i + 0.5F) / 4096.0F * 6.2831855F);
+         COARSE_SIN_TABLE[i] = (float)Math.sin((i + 0.5F) / 4096.0F * 6.2831855F);
       }
 
    }
