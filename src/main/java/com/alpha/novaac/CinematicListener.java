@@ -17,7 +17,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
  */
 public class CinematicListener implements Listener {
    private final Main plugin;
-   private final Map rotationWindows = new ConcurrentHashMap();
+   private final Map<UUID, RotationWindow> rotationWindows = new ConcurrentHashMap<>();
 
    public CinematicListener(Main plugin) {
       this.plugin = plugin;
@@ -33,11 +33,11 @@ public class CinematicListener implements Listener {
          if (to == null) return;
          float yawDelta = Math.abs((float)Statistics.normalizeAngle(to.getYaw() - from.getYaw()));
          float pitchDelta = Math.abs(to.getPitch() - from.getPitch());
-         double totalDelta = (double)(yawDelta + pitchDelta);
+         double totalDelta = yawDelta + pitchDelta;
 
          UUID uuid = player.getUniqueId();
 
-         RotationWindow window = (RotationWindow)this.rotationWindows.computeIfAbsent(uuid, (ignored) -> {
+         RotationWindow window = this.rotationWindows.computeIfAbsent(uuid, (ignored) -> {
             return new RotationWindow();
          });
          // Near-still rotation breaks the sequence
@@ -64,16 +64,16 @@ public class CinematicListener implements Listener {
       double smoothness = this.smoothnessScore(window);
       double linearity = this.linearityScore(window);
       double timing = this.timingScore(window);
-      // averageYaw holds the summed yaw of the batch. averageDelta is the mean per sample.
-      double averageYaw = window.totalYawDelta();
-      double averageDelta = averageYaw / (double)Math.max(1, window.sampleCount());
+      // totalYaw holds the summed yaw of the batch. averageDelta is the mean per sample.
+      double totalYaw = window.totalYawDelta();
+      double averageDelta = totalYaw / Math.max(1, window.sampleCount());
       // Each part lies in 0..1 and the weights add up to 1.0, so the score stays in 0..1.
       double cinematicScore = smoothness * 0.45D + linearity * 0.35D + timing * 0.20D;
       PlayerData data = this.plugin.getPlayerData(player);
       if (data == null) return;
       // Batches with too little total yaw, or a mean step outside 0.25..12 degrees, are not judged
       // and only decay the buffer.
-      if (averageYaw < 35.0D || averageDelta < 0.25D || averageDelta > 12.0D) {
+      if (totalYaw < 35.0D || averageDelta < 0.25D || averageDelta > 12.0D) {
          data.decreaseBuffer("Cinematic", 1.0D);
          return;
       }
@@ -119,7 +119,7 @@ public class CinematicListener implements Listener {
       }
 
       // Divides by the number of second differences. 45 deltas give 43.
-      return (double)linear / (double)(deltas.length - 2);
+      return (double)linear / (deltas.length - 2);
    }
 
    private double timingScore(RotationWindow window) {
@@ -130,7 +130,7 @@ public class CinematicListener implements Listener {
       for(int i = 1; i < timestamps.length; ++i) {
          // Intervals are floored at 1 ms, so moves in the same millisecond never give zero. The
          // mean is therefore at least 1 and the guard below never fires.
-         intervals[i - 1] = (double)Math.max(1L, timestamps[i] - timestamps[i - 1]);
+         intervals[i - 1] = Math.max(1L, timestamps[i] - timestamps[i - 1]);
       }
 
       double avg = this.mean(intervals);
@@ -148,7 +148,7 @@ public class CinematicListener implements Listener {
       }
 
       // An empty array gives NaN. Callers only pass arrays of 20 or more values.
-      return sum / (double)values.length;
+      return sum / values.length;
    }
 
    private double variance(double[] values, double avg) {
@@ -159,7 +159,7 @@ public class CinematicListener implements Listener {
          variance += diff * diff;
       }
 
-      return variance / (double)values.length;
+      return variance / values.length;
    }
 
    /**
