@@ -61,14 +61,14 @@ public class DataStore {
     */
    public FilterResult evaluate(Player player, String checkName, double score, String reason) {
       UUID uuid = player.getUniqueId();
-      PlayerHistory history = (PlayerHistory)this.playerStates.computeIfAbsent(uuid, (key) -> {
+      PlayerHistory history = this.playerStates.computeIfAbsent(uuid, (key) -> {
          return new PlayerHistory();
       });
       SampleStats stats;
       // Unknown keys get a fresh stats object here, so shouldFilter always finds an entry for keys
       // that come through this method.
-      if ((stats = (SampleStats)this.checkStats.get(checkName)) == null) {
-         stats = (SampleStats)this.checkStats.computeIfAbsent(checkName, (key) -> {
+      if ((stats = this.checkStats.get(checkName)) == null) {
+         stats = this.checkStats.computeIfAbsent(checkName, (key) -> {
             return new SampleStats();
          });
       }
@@ -106,8 +106,7 @@ public class DataStore {
       if (data == null) {
          return this.evaluate(player, checkName, score, reason);
       } else {
-         String checkKey = data.getCheckKey(checkName);
-         return this.evaluate(player, checkKey, score, reason);
+         return this.evaluate(player, data.getCheckKey(checkName), score, reason);
       }
    }
 
@@ -149,7 +148,7 @@ public class DataStore {
       long legitCount = history.recentLegitCount();
       // The numerator only covers the last 30 minutes, while checkCount is lifetime, so the ratio
       // is capped at 1. With no checks a neutral 0.5 is used.
-      double legitRatio = history.checkCount.get() > 0 ? Math.min(1.0D, (double)legitCount / (double)history.checkCount.get()) : 0.5D;
+      double legitRatio = history.checkCount.get() > 0 ? Math.min(1.0D, (double)legitCount / history.checkCount.get()) : 0.5D;
       double combined = trust * 0.5D + ageFactor * 0.25D + legitRatio * 0.25D;
       return Math.max(0.1D, Math.min(2.0D, combined));
    }
@@ -222,25 +221,24 @@ public class DataStore {
             double intervalSum = 0.0D;
 
             for(int index = 1; index < count; ++index) {
-               intervalSum += (double)(timestamps[index] - timestamps[index - 1]);
+               intervalSum += timestamps[index] - timestamps[index - 1];
             }
 
             double meanInterval;
             // A mean interval of zero or less means identical or backward timestamps, so the
             // factor stays neutral.
-            if ((meanInterval = intervalSum / (double)(count - 1)) <= 0.0D) {
+            if ((meanInterval = intervalSum / (count - 1)) <= 0.0D) {
                return 1.0D;
             }
 
             double squaredSum = 0.0D;
 
             for(int index = 1; index < count; ++index) {
-               double deviation = (double)(timestamps[index] - timestamps[index - 1]) - meanInterval;
+               double deviation = timestamps[index] - timestamps[index - 1] - meanInterval;
                squaredSum += deviation * deviation;
             }
 
-            double variance = squaredSum / (double)(count - 1);
-            double variation = Math.sqrt(variance);
+            double variation = Math.sqrt(squaredSum / (count - 1));
             // This is the coefficient of variation. Intervals of 1000, 1100 and 900 ms give a mean
             // of 1000 and a stddev of 100, so 0.1 maps to 0.4.
             if ((variation /= meanInterval) < 0.15D) {
@@ -262,8 +260,7 @@ public class DataStore {
    private double combineConfidence(double trustWeight, double score, double trustFactor, double checkWeight, double rhythmFactor, double zScore) {
       double weighted = trustWeight * 0.3D + score * 0.25D + checkWeight * 0.2D + rhythmFactor * 0.15D + Math.min(1.0D, Math.abs(zScore) / 2.2D) * 0.1D;
       double multiplier = 0.7D + trustFactor * 0.3D;
-      double result = weighted * multiplier;
-      return Math.max(0.0D, Math.min(1.0D, result));
+      return Math.max(0.0D, Math.min(1.0D, weighted * multiplier));
    }
 
    /**
@@ -273,7 +270,7 @@ public class DataStore {
     */
    private boolean shouldFilter(PlayerHistory history, String checkName, double confidence, double zScore, double trustFactor) {
       SampleStats stats;
-      if ((stats = (SampleStats)this.checkStats.get(checkName)) == null) {
+      if ((stats = this.checkStats.get(checkName)) == null) {
          return false;
       } else if (confidence >= 0.94D) {
          return false;
@@ -311,14 +308,14 @@ public class DataStore {
     */
    public void markLegitimate(Player player, String checkName) {
       UUID uuid = player.getUniqueId();
-      PlayerHistory history = (PlayerHistory)this.playerStates.computeIfAbsent(uuid, (key) -> {
+      PlayerHistory history = this.playerStates.computeIfAbsent(uuid, (key) -> {
          return new PlayerHistory();
       });
       history.recordCheck(checkName, false);
       history.adjustTrust(0.001D);
       SampleStats stats;
-      if ((stats = (SampleStats)this.checkStats.get(checkName)) == null) {
-         stats = (SampleStats)this.checkStats.computeIfAbsent(checkName, (key) -> {
+      if ((stats = this.checkStats.get(checkName)) == null) {
+         stats = this.checkStats.computeIfAbsent(checkName, (key) -> {
             return new SampleStats();
          });
       }
