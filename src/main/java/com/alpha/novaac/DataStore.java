@@ -121,7 +121,7 @@ public class DataStore {
 
    // Bayesian posterior of the score using the player's recent alert ratio as prior once trusted.
    private double computeTrustWeight(PlayerHistory history, String checkName, double score) {
-      double prior = 0.35;
+      double prior = baseline;
       if (history.isTrusted()) {
          prior = history.recentAlertRatio(checkName);
          // A trusted player's prior is bounded to [0.01, 0.5], so a burst of recent alerts cannot
@@ -258,7 +258,7 @@ public class DataStore {
     * 0.05 = 0.804, and with trustFactor 0.375 that becomes ≈ 0.653.
     */
    private double combineConfidence(double trustWeight, double score, double trustFactor, double checkWeight, double rhythmFactor, double zScore) {
-      double weighted = trustWeight * 0.3D + score * 0.25D + checkWeight * 0.2D + rhythmFactor * 0.15D + Math.min(1.0D, Math.abs(zScore) / 2.2D) * 0.1D;
+      double weighted = trustWeight * 0.3D + score * 0.25D + checkWeight * 0.2D + rhythmFactor * 0.15D + Math.min(1.0D, Math.abs(zScore) / zScoreLimit) * 0.1D;
       double multiplier = 0.7D + trustFactor * 0.3D;
       return Math.max(0.0D, Math.min(1.0D, weighted * multiplier));
    }
@@ -281,7 +281,7 @@ public class DataStore {
             double welfordScore = stats.welfordZScore(confidence);
             // For trusted players, an alert is filtered when its confidence is unremarkable
             // against past accepted scores under both z measures.
-            if (Math.abs(welfordScore) < 1.8D && Math.abs(zScore) < 2.0D && confidence < 0.82D) {
+            if (Math.abs(welfordScore) < 1.8D && Math.abs(zScore) < 2.0D && confidence < highConfidenceLimit) {
                return true;
             }
          }
@@ -295,10 +295,10 @@ public class DataStore {
       long recentAlerts = history.countAlertsWithin(300000L);
       // More than 1500 legit checks within the 30-minute retention window combined with under
       // three recent alerts marks a steady legitimate player.
-      if (history.recentLegitCount() > 1500L && recentAlerts < 3L && confidence < 0.82D) {
+      if (history.recentLegitCount() > 1500L && recentAlerts < 3L && confidence < highConfidenceLimit) {
          return true;
       } else {
-         return confidence < 0.45D;
+         return confidence < lowConfidenceLimit;
       }
    }
 
