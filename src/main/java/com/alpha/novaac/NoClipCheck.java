@@ -12,7 +12,6 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.util.BoundingBox;
-import org.bukkit.util.VoxelShape;
 
 public class NoClipCheck extends Check implements Listener {
    private final Main plugin;
@@ -74,8 +73,8 @@ public class NoClipCheck extends Check implements Listener {
                            BoundingBox box = player.getBoundingBox().clone().shift(to.getX() - from.getX(), to.getY() - from.getY(), to.getZ() - from.getZ());
                            // Shrinking the box by 0.06 on every side keeps flush contact with
                            // walls and floors from counting as overlap.
-                           BoundingBox expandedBox = box.clone().expand(-0.06D, -0.06D, -0.06D);
-                           if (this.collidesWithBlocks(expandedBox, to)) {
+                           BoundingBox shrunkBox = box.clone().expand(-0.06D, -0.06D, -0.06D);
+                           if (this.collidesWithBlocks(shrunkBox, to)) {
                               data.incrementNoClipCount();
                               // Flagging needs more than 6 consecutive colliding moves and then a
                               // violation above 7. Each flag removes 2 and sends the player back
@@ -124,22 +123,19 @@ public class NoClipCheck extends Check implements Listener {
       for(int x = minX; x <= maxX; ++x) {
          for(int y = minY; y <= maxY; ++y) {
             for(int z = minZ; z <= maxZ; ++z) {
-               Location blockLoc = new Location(location.getWorld(), (double)x, (double)y, (double)z);
-               Block block = blockLoc.getBlock();
+               Block block = new Location(location.getWorld(), x, y, z).getBlock();
                if (!block.getType().isAir() && !this.isPassable(block.getType())) {
                   try {
-                     VoxelShape shape = block.getCollisionShape();
-                     Collection<BoundingBox> boxes = shape.getBoundingBoxes();
+                     Collection<BoundingBox> boxes = block.getCollisionShape().getBoundingBoxes();
                      if (!boxes.isEmpty()) {
                         boolean collides = false;
-                        Iterator iterator = boxes.iterator();
+                        Iterator<BoundingBox> iterator = boxes.iterator();
 
                         while(iterator.hasNext()) {
-                           BoundingBox collisionBox = (BoundingBox)iterator.next();
+                           BoundingBox collisionBox = iterator.next();
                            // Collision boxes are relative to their block, so each is moved to the
                            // block's world coordinates before the overlap test.
-                           BoundingBox shifted = collisionBox.shift((double)x, (double)y, (double)z);
-                           if (box.overlaps(shifted)) {
+                           if (box.overlaps(collisionBox.shift(x, y, z))) {
                               collides = true;
                               break;
                            }
@@ -152,7 +148,7 @@ public class NoClipCheck extends Check implements Listener {
                   } catch (Throwable t) {
                      // Collision shape unavailable: treat solid blocks as full cubes
                      if (block.getType().isSolid() && !this.isPassable(block.getType())) {
-                        BoundingBox blockBox = new BoundingBox((double)x, (double)y, (double)z, (double)(x + 1), (double)(y + 1), (double)(z + 1));
+                        BoundingBox blockBox = new BoundingBox(x, y, z, x + 1, y + 1, z + 1);
                         if (box.overlaps(blockBox)) {
                            return true;
                         }
