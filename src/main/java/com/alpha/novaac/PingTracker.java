@@ -87,8 +87,7 @@ public class PingTracker {
          }
       }
 
-      WrapperPlayServerPing pingPacket = new WrapperPlayServerPing(id);
-      PacketEvents.getAPI().getPlayerManager().sendPacket(player, pingPacket);
+      PacketEvents.getAPI().getPlayerManager().sendPacket(player, new WrapperPlayServerPing(id));
    }
 
    public int getOldestPingAge(Player player) {
@@ -104,8 +103,7 @@ public class PingTracker {
       }
 
       if (oldest == Long.MAX_VALUE) return 0;
-      long age = System.currentTimeMillis() - oldest;
-      return (int)Math.max(0L, age);
+      return (int)Math.max(0L, System.currentTimeMillis() - oldest);
    }
 
    public int getPendingCount(Player player) {
@@ -115,8 +113,7 @@ public class PingTracker {
 
    public void handlePong(Player player, PacketReceiveEvent e) {
       if (e.getPacketType() == PacketType.Play.Client.PONG) {
-         WrapperPlayClientPong pong = new WrapperPlayClientPong(e);
-         int pongId = pong.getId();
+         int pongId = new WrapperPlayClientPong(e).getId();
 
          Map<Integer, Long> pending = pendingPings.get(player);
          if (pending == null) return;
