@@ -59,12 +59,11 @@ public class PlayerHistory {
          long now = System.currentTimeMillis();
          this.legitTimestamps.addLast(now);
 
-         long lastAlert;
-         while(!this.legitTimestamps.isEmpty() && now - (Long)this.legitTimestamps.peekFirst() > 1800000L) {
+         while(!this.legitTimestamps.isEmpty() && now - this.legitTimestamps.peekFirst() > legitRetentionMillis) {
             this.legitTimestamps.pollFirst();
          }
 
-         lastAlert = (Long)this.lastAlertTime.getOrDefault(checkName, 0L);
+         long lastAlert = this.lastAlertTime.getOrDefault(checkName, 0L);
          double increment;
          // The fastest raise (0.01) needs an earlier alert for this check more than a minute ago.
          // A stored 0 means the check never alerted, so it takes one of the slower paths.
@@ -89,7 +88,7 @@ public class PlayerHistory {
       });
 
       // Alerts older than two minutes are dropped before adding, and at most 50 are kept.
-      while(!alerts.isEmpty() && now - ((AlertRecord)alerts.peekFirst()).timestamp > 120000L) {
+      while(!alerts.isEmpty() && now - alerts.peekFirst().timestamp > 120000L) {
          alerts.pollFirst();
       }
 
@@ -156,7 +155,7 @@ public class PlayerHistory {
             return now - record.timestamp < 120000L;
          }).count();
          int checks = Math.max(this.checkCount.get(), 1);
-         return (double)recent / (double)checks;
+         return (double)recent / checks;
       } else {
          return 0.0D;
       }
@@ -182,11 +181,11 @@ public class PlayerHistory {
    public long recentLegitCount() {
       long now = System.currentTimeMillis();
 
-      while(!this.legitTimestamps.isEmpty() && now - (Long)this.legitTimestamps.peekFirst() > 1800000L) {
+      while(!this.legitTimestamps.isEmpty() && now - this.legitTimestamps.peekFirst() > legitRetentionMillis) {
          this.legitTimestamps.pollFirst();
       }
 
-      return (long)this.legitTimestamps.size();
+      return this.legitTimestamps.size();
    }
 
    /**
@@ -208,7 +207,7 @@ public class PlayerHistory {
             mean += sample;
          }
 
-         mean /= (double)this.rhythmSamples.size();
+         mean /= this.rhythmSamples.size();
          double squaredSum = 0.0D;
 
          for(Double sample : this.rhythmSamples) {
@@ -216,7 +215,7 @@ public class PlayerHistory {
             squaredSum += deviation * deviation;
          }
 
-         return squaredSum / (double)this.rhythmSamples.size();
+         return squaredSum / this.rhythmSamples.size();
       }
    }
 
