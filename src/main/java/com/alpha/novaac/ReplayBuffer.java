@@ -28,14 +28,13 @@ public final class ReplayBuffer {
    public final void recordEvent(Player attacker, PlayerData attackerData, int targetEntityId, long timestamp) {
       if (attacker != null) {
          if (attackerData != null) {
-            UUID uuid = attacker.getUniqueId();
             // Each deque is guarded by its own monitor. The map only provides creation and lookup.
-            Deque<TimedEntityRef> deque = (Deque)this.eventsByPlayer.computeIfAbsent(uuid, (k) -> {
+            Deque<TimedEntityRef> deque = this.eventsByPlayer.computeIfAbsent(attacker.getUniqueId(), (k) -> {
                return new ArrayDeque();
             });
             synchronized(deque) {
                // Keeps at most 5 events and drops the oldest first.
-               while(deque.size() >= 5) {
+               while(deque.size() >= PER_PLAYER_LIMIT) {
                   deque.pollFirst();
                }
 
@@ -48,12 +47,11 @@ public final class ReplayBuffer {
    public final void replayEvents(Player player, PlayerData data, long currentTime) {
       if (player != null) {
          if (data != null) {
-            UUID uuid = player.getUniqueId();
-            Deque<TimedEntityRef> deque = (Deque)this.eventsByPlayer.get(uuid);
+            Deque<TimedEntityRef> deque = this.eventsByPlayer.get(player.getUniqueId());
             if (deque != null) {
                // Unlocked fast path, checked again under the lock before the queue is drained.
                if (!deque.isEmpty()) {
-                  ArrayDeque events;
+                  ArrayDeque<TimedEntityRef> events;
                   synchronized(deque) {
                      if (deque.isEmpty()) {
                         return;
@@ -61,7 +59,7 @@ public final class ReplayBuffer {
 
                      // The queue is copied and cleared under the lock, and handlers run outside
                      // it. Drained events are gone even when no logger is available.
-                     events = new ArrayDeque(deque);
+                     events = new ArrayDeque<>(deque);
                      deque.clear();
                   }
 
@@ -69,15 +67,15 @@ public final class ReplayBuffer {
                   if (logger == null) {
                      return;
                   } else {
-                     long threshold = currentTime - 500L;
-                     Iterator it = events.iterator();
+                     long threshold = currentTime - REPLAY_WINDOW_MS;
+                     Iterator<TimedEntityRef> it = events.iterator();
 
                      while(it.hasNext()) {
-                        TimedEntityRef ref = (TimedEntityRef)it.next();
+                        TimedEntityRef ref = it.next();
                         // Events older than 500 ms are skipped, and so are targets that can no
                         // longer be found or are invalid.
                         if (ref.timestamp >= threshold) {
-                           Entity target = (Entity)Main.globalStatic.get(ref.entityId);
+                           Entity target = Main.globalStatic.get(ref.entityId);
                            if (target != null && target.isValid()) {
                               try {
                                  logger.handleReplay(player, target, target.getLocation(), player.getLocation().clone());
