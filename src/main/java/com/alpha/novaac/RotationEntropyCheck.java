@@ -10,46 +10,46 @@ public class RotationEntropyCheck extends Check {
 
    @Override
    public void runCheck(Player player, PlayerData data, Object event) {
-      List<Float> rs = data.getRotationSamples();
+      List<Float> yawSteps = data.getRotationSamples();
       // Needs 55 rotation samples and 12 aim samples before judging.
-      if (rs.size() >= 55 && data.getAimSamples().size() >= 12) {
-         double e = this.calculateAverage(rs);
+      if (yawSteps.size() >= 55 && data.getAimSamples().size() >= 12) {
+         double meanYawStep = this.calculateAverage(yawSteps);
          double base = 0.18;
          // Example: decay rate 0.5 gives 0.18 × 1.0 = 0.18. A reliable baseline with avgRot 30
          // scales that by 2 to 0.36. The scale is clamped to 0.5..2.5.
-         double et = base * (0.8 + data.getDecayRate() * 0.4);
-         Main m = (Main)JavaPlugin.getPlugin(Main.class);
-         BehaviorBaseline bb = m.getBaselineStore().getBaseline(player.getUniqueId());
-         if (bb != null && bb.isReliable()) {
-            double avgRot = bb.getAvgRotation();
+         double threshold = base * (0.8 + data.getDecayRate() * 0.4);
+         Main plugin = JavaPlugin.getPlugin(Main.class);
+         BehaviorBaseline baseline = plugin.getBaselineStore().getBaseline(player.getUniqueId());
+         if (baseline != null && baseline.isReliable()) {
+            double avgRot = baseline.getAvgRotation();
             double rotationFactor = Math.max(0.5, Math.min(2.5, avgRot / 15.0));
-            et *= rotationFactor;
+            threshold *= rotationFactor;
          }
 
-         double pitch = 0.0F;
-         if (!rs.isEmpty()) {
+         double firstYawStep = 0.0F;
+         if (!yawSteps.isEmpty()) {
             // Only the first sample is used here.
-            pitch = Math.abs(rs.get(0));
+            firstYawStep = Math.abs(yawSteps.get(0));
          }
 
          boolean auraRisk = data.getBuffer("Killaura-Angle") > 1.0
             || data.getBuffer("AimAssist") > 1.0
             || data.getBuffer("Killaura-Ray") > 1.0;
          // A low mean alone does not count. Another aura buffer must also be above 1.
-         boolean flatlinedPacketEntropy = e < et && pitch > 0.8F && auraRisk;
-         long ms = System.currentTimeMillis();
+         boolean flatlinedPacketEntropy = meanYawStep < threshold && firstYawStep > 0.8F && auraRisk;
+         long now = System.currentTimeMillis();
          long last = data.getLastRotationTime();
          // Rotations older than 3 s are ignored.
-         boolean fresh = ms - last < 3000L;
+         boolean fresh = now - last < 3000L;
          // From zero, 17 consecutive hits (17 × 0.55 = 9.35) are needed to flag. After flagging,
          // the buffer drops by 3.5. Above 4 it also feeds the shared Killaura buffer.
          if (flatlinedPacketEntropy && fresh) {
             data.addBuffer("Killaura-RotEntropy", 0.55);
             if (data.getBuffer("Killaura-RotEntropy") > 9.0) {
-               m.handleFlag(
+               plugin.handleFlag(
                   player,
                   "Killaura (D)",
-                  String.format("rotation-entropy (e=%.3f thr=%.3f)", e, et),
+                  String.format("rotation-entropy (e=%.3f thr=%.3f)", meanYawStep, threshold),
                   null
                );
                data.reduceBuffer("Killaura-RotEntropy", 3.5);
