@@ -30,15 +30,14 @@ public class RotationModuloResetCheck extends Check {
                   boolean match = data.getRotationStreak() == data.getRotationCount();
                   // A match in time whose revert exceeds 6° resets nothing, so the baseline stays
                   // until it expires or the streak diverges.
-                  if (match && dt <= 400L) {
+                  if (match && dt <= REVERT_WINDOW_MS) {
                      double pitchDiff = Math.abs(Statistics.normalizeAngle(from - data.getBaselinePitch()));
-                     if (pitchDiff <= 6.0) {
+                     if (pitchDiff <= MAX_REVERT_DEG) {
                         data.addBuffer("Killaura-RotationReset", 1.0);
                         // At +1 per revert, the fourth revert from zero flags. After flagging, the
                         // buffer drops by 1.2.
                         if (data.getBuffer("Killaura-RotationReset") > 3.0) {
-                           Main m = (Main)JavaPlugin.getPlugin(Main.class);
-                           m.handleFlag(
+                           JavaPlugin.getPlugin(Main.class).handleFlag(
                               player,
                               "Killaura (D)",
                               String.format("rotation-reset (baseline=%.1f revert=%.2f)", data.getBaselinePitch(), pitchDiff),
@@ -58,14 +57,14 @@ public class RotationModuloResetCheck extends Check {
                } else {
                   long dtRecord = ts - data.getLastRotationTime();
                   // A negative gap, meaning a time earlier than the last rotation, is ignored.
-                  if (dtRecord >= 0L && dtRecord <= 400L) {
+                  if (dtRecord >= 0L && dtRecord <= RESET_WINDOW_MS) {
                      if (data.getRotationCount() <= 0) {
                         return;
                      }
 
                      // A large turn right after a hit becomes the baseline for a later revert
                      double turn = Math.abs(Statistics.normalizeAngle(from - to));
-                     if (turn >= 100.0) {
+                     if (turn >= LARGE_TURN_DEG) {
                         data.recordRotation(to, ts, data.getRotationCount());
                      }
                   }
