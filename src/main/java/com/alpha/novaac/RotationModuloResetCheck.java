@@ -21,7 +21,7 @@ public class RotationModuloResetCheck extends Check {
     * recorded. With one, a return to within 6° of it inside 400 ms, with a matching streak, adds
     * to the buffer.
     */
-   public void checkRotationReset(Player player, PlayerData data, float to, float from, long ts) {
+   public void checkRotationReset(Player player, PlayerData data, float lastYaw, float currentYaw, long ts) {
       if (data != null) {
          if (!data.isExempt() && !data.hasBypass()) {
             if (!data.isTeleporting() && !data.hasRecentTeleport()) {
@@ -31,8 +31,8 @@ public class RotationModuloResetCheck extends Check {
                   // A match in time whose revert exceeds 6° resets nothing, so the baseline stays
                   // until it expires or the streak diverges.
                   if (match && dt <= REVERT_WINDOW_MS) {
-                     double pitchDiff = Math.abs(Statistics.normalizeAngle(from - data.getBaselinePitch()));
-                     if (pitchDiff <= MAX_REVERT_DEG) {
+                     double yawOffset = Math.abs(Statistics.normalizeAngle(currentYaw - data.getBaselinePitch()));
+                     if (yawOffset <= MAX_REVERT_DEG) {
                         data.addBuffer("Killaura-RotationReset", 1.0);
                         // At +1 per revert, the fourth revert from zero flags. After flagging, the
                         // buffer drops by 1.2.
@@ -40,7 +40,7 @@ public class RotationModuloResetCheck extends Check {
                            JavaPlugin.getPlugin(Main.class).handleFlag(
                               player,
                               "Killaura (D)",
-                              String.format("rotation-reset (baseline=%.1f revert=%.2f)", data.getBaselinePitch(), pitchDiff),
+                              String.format("rotation-reset (baseline=%.1f revert=%.2f)", data.getBaselinePitch(), yawOffset),
                               null
                            );
                            data.reduceBuffer("Killaura-RotationReset", 1.2);
@@ -63,9 +63,9 @@ public class RotationModuloResetCheck extends Check {
                      }
 
                      // A large turn right after a hit becomes the baseline for a later revert
-                     double turn = Math.abs(Statistics.normalizeAngle(from - to));
+                     double turn = Math.abs(Statistics.normalizeAngle(currentYaw - lastYaw));
                      if (turn >= LARGE_TURN_DEG) {
-                        data.recordRotation(to, ts, data.getRotationCount());
+                        data.recordRotation(lastYaw, ts, data.getRotationCount());
                      }
                   }
                }
