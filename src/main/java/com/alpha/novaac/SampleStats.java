@@ -60,7 +60,7 @@ public class SampleStats {
    private void updateWelford(double value) {
       ++this.welfordCount;
       double delta = value - this.welfordMean;
-      this.welfordMean += delta / (double)this.welfordCount;
+      this.welfordMean += delta / this.welfordCount;
       double deltaAfter = value - this.welfordMean;
       this.welfordM2 += delta * deltaAfter;
    }
@@ -84,7 +84,7 @@ public class SampleStats {
             sum += sample;
          }
 
-         this.mean = sum / (double)this.samples.size();
+         this.mean = sum / this.samples.size();
          sum = 0.0D;
 
          for(Double sample : this.samples) {
@@ -94,7 +94,7 @@ public class SampleStats {
 
          // This is the population stddev (divided by n), while welfordZScore uses the sample
          // stddev (divided by n - 1).
-         sum /= (double)this.samples.size();
+         sum /= this.samples.size();
          this.stdDev = Math.sqrt(sum);
       }
 
@@ -107,8 +107,8 @@ public class SampleStats {
          List<Double> sorted = new ArrayList(this.samples);
          Collections.sort(sorted);
          int size = sorted.size();
-         this.q1 = (Double)sorted.get(size / 4);
-         this.q3 = (Double)sorted.get(3 * size / 4);
+         this.q1 = sorted.get(size / 4);
+         this.q3 = sorted.get(3 * size / 4);
          this.iqr = this.q3 - this.q1;
       }
    }
@@ -125,7 +125,7 @@ public class SampleStats {
       } else {
          double deviation;
          // A sample stddev under 0.001 counts as no spread, so the score is 0.
-         if ((deviation = Math.sqrt(this.welfordM2 / (double)(this.welfordCount - 1L))) < 0.001D) {
+         if ((deviation = Math.sqrt(this.welfordM2 / (this.welfordCount - 1L))) < 0.001D) {
             return 0.0D;
          } else {
             return (value - this.welfordMean) / deviation;
@@ -154,7 +154,7 @@ public class SampleStats {
          Collections.sort(sorted);
          // For even sizes this takes the upper middle element. The factor 1.4826 makes the MAD
          // comparable to a standard deviation for normally distributed data.
-         double median = (Double)sorted.get(sorted.size() / 2);
+         double median = sorted.get(sorted.size() / 2);
          List<Double> deviations = new ArrayList();
 
          for(Double sample : sorted) {
@@ -163,7 +163,7 @@ public class SampleStats {
 
          Collections.sort(deviations);
          double mad;
-         if ((mad = (Double)deviations.get(deviations.size() / 2)) < 0.001D) {
+         if ((mad = deviations.get(deviations.size() / 2)) < 0.001D) {
             return 0.0D;
          } else {
             return (value - median) / (mad * 1.4826D);
