@@ -24,9 +24,9 @@ public class TeleportManager {
     * These maps are keyed by Player. forgetPlayer must run when a player leaves, or that player's
     * entries remain.
     */
-   private final Map pendingTeleports = new ConcurrentHashMap();
-   private final Map lastTeleportTimes = new ConcurrentHashMap();
-   private final Map teleportCounts = new ConcurrentHashMap();
+   private final Map<Player, PendingTeleport> pendingTeleports = new ConcurrentHashMap<>();
+   private final Map<Player, Long> lastTeleportTimes = new ConcurrentHashMap<>();
+   private final Map<Player, Integer> teleportCounts = new ConcurrentHashMap<>();
    /**
     * The position packet and the ping share one id, so a reply to either can be matched against
     * PendingTeleport.id.
@@ -44,7 +44,7 @@ public class TeleportManager {
     * fallback task still runs.
     */
    public void confirmTeleport(Player player, int id) {
-      PendingTeleport teleport = (PendingTeleport)this.pendingTeleports.get(player);
+      PendingTeleport teleport = this.pendingTeleports.get(player);
       if (teleport != null && teleport.id == id) {
          if (teleport.task != null) {
             teleport.task.cancel();
@@ -60,10 +60,10 @@ public class TeleportManager {
    }
 
    public void clearPending() {
-      Iterator iterator = this.pendingTeleports.values().iterator();
+      Iterator<PendingTeleport> iterator = this.pendingTeleports.values().iterator();
 
       while(iterator.hasNext()) {
-         PendingTeleport teleport = (PendingTeleport)iterator.next();
+         PendingTeleport teleport = iterator.next();
          if (teleport.task != null) {
             teleport.task.cancel();
          }
@@ -76,7 +76,7 @@ public class TeleportManager {
 
    public void forgetPlayer(Player player) {
       if (player != null) {
-         PendingTeleport teleport = (PendingTeleport)this.pendingTeleports.remove(player);
+         PendingTeleport teleport = this.pendingTeleports.remove(player);
          if (teleport != null && teleport.task != null) {
             teleport.task.cancel();
          }
@@ -104,13 +104,13 @@ public class TeleportManager {
       if (player != null && data != null) {
          if (!this.isPendingTeleport(player)) {
             long now = System.currentTimeMillis();
-            long lastTime = (Long)this.lastTeleportTimes.getOrDefault(player, 0L);
+            long lastTime = this.lastTeleportTimes.getOrDefault(player, 0L);
             if (now - lastTime < 250L) {
                return;
             }
 
             // Corrections per burst are limited; the count resets after 5 seconds
-            int count = (Integer)this.teleportCounts.getOrDefault(player, 0);
+            int count = this.teleportCounts.getOrDefault(player, 0);
             if (now - lastTime > 5000L) {
                count = 0;
             }
@@ -148,7 +148,7 @@ public class TeleportManager {
    private void dispatchTeleport(Player player, PlayerData data, Location destination) {
       int id = this.teleportIds.incrementAndGet();
       // Wrap the id back to 1000 before it nears the int limit
-      if (id > 2147483647 - 1000) {
+      if (id > Integer.MAX_VALUE - 1000) {
          this.teleportIds.set(1000);
          id = this.teleportIds.incrementAndGet();
       }
@@ -182,7 +182,7 @@ public class TeleportManager {
    }
 
    public boolean isPendingTeleport(Player player) {
-      PendingTeleport pending = (PendingTeleport)this.pendingTeleports.get(player);
+      PendingTeleport pending = this.pendingTeleports.get(player);
       if (pending == null) {
          return false;
       } else {
