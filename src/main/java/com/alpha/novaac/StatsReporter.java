@@ -63,11 +63,11 @@ public class StatsReporter implements Listener {
          return floodgate ? "Enabled" : "Disabled";
       }));
       metrics.addCustomChart(new SimplePie("packet_library", () -> {
-         boolean pe = plugin.isPacketEventsActive();
-         boolean pl = Bukkit.getPluginManager().isPluginEnabled("ProtocolLib");
-         if (pe && pl) return "Both";
-         if (pe) return "PacketEvents Only";
-         if (pl) return "ProtocolLib Only";
+         boolean packetEvents = plugin.isPacketEventsActive();
+         boolean protocolLib = Bukkit.getPluginManager().isPluginEnabled("ProtocolLib");
+         if (packetEvents && protocolLib) return "Both";
+         if (packetEvents) return "PacketEvents Only";
+         if (protocolLib) return "ProtocolLib Only";
          return "None (Legacy Bukkit)";
       }));
 
@@ -91,16 +91,16 @@ public class StatsReporter implements Listener {
          // The outer key is the size bucket and the inner key the exact count with weight 1, e.g.
          // 17 players gives {"11-25": {"17": 1}}.
          int size = Bukkit.getOnlinePlayers().size();
-         String count;
-         if (size == 0) count = "0";
-         else if (size <= 10) count = "1-10";
-         else if (size <= 25) count = "11-25";
-         else if (size <= 50) count = "26-50";
-         else if (size <= 100) count = "51-100";
-         else count = "100+";
+         String bucket;
+         if (size == 0) bucket = "0";
+         else if (size <= 10) bucket = "1-10";
+         else if (size <= 25) bucket = "11-25";
+         else if (size <= 50) bucket = "26-50";
+         else if (size <= 100) bucket = "51-100";
+         else bucket = "100+";
          Map<String, Integer> value = new HashMap<>();
          value.put(String.valueOf(size), 1);
-         map.put(count, value);
+         map.put(bucket, value);
          return map;
       }));
       metrics.addCustomChart(new SimplePie("most_flagged_category", () -> {
