@@ -145,12 +145,12 @@ public class UpdateChecker {
                // Lines are trimmed and joined with no separator.
                response.append(line.trim());
             }
-            String string = response.toString();
+            String body = response.toString();
             reader.close();
-            return string;
-         } catch (Throwable localThrowable) {
+            return body;
+         } catch (Throwable ex) {
             reader.close();
-            throw localThrowable;
+            throw ex;
          }
       } finally {
          connection.disconnect();
