@@ -9929,10 +9929,10 @@ public class MovementCheckListener implements Listener {
             data.reduceViolation("Velocity", 0.15);
             return;
         }
-        int _velTicks = data.getVelocityTicks();
+        int velocityTicks = data.getVelocityTicks();
         // Only velocity ticks 1 to 6 are judged. Outside that window the tracking is reset, so the
         // next knockback starts fresh.
-        if (_velTicks <= 0 || _velTicks > 6) {
+        if (velocityTicks <= 0 || velocityTicks > 6) {
             data.reduceViolation("Velocity", 0.08);
             data.resetVelocityTracking();
             return;
@@ -9949,7 +9949,7 @@ public class MovementCheckListener implements Listener {
         if (expected == null)
             return;
         // Without a matching record, the first two velocity ticks are not judged.
-        if (bestRecord == null && _velTicks <= 2) {
+        if (bestRecord == null && velocityTicks <= 2) {
             data.reduceViolation("Velocity", 0.08);
             return;
         }
@@ -9961,7 +9961,7 @@ public class MovementCheckListener implements Listener {
         boolean useAveraging = validCount >= 2;
 
         PredictedMove estimatedRef = VelocityEstimator.predictMovement(
-                bestRecord, expected, _velTicks, moveFriction,
+                bestRecord, expected, velocityTicks, moveFriction,
                 data.isOnSpecialBlock() || isNearSpecialBlock(event.getTo()),
                 isNearSolid(event.getTo().clone().add(0.0, 1.9, 0.0)));
         if (estimatedRef == null)
@@ -10005,7 +10005,7 @@ public class MovementCheckListener implements Listener {
         }
 
         // Track velocity ratio for EWMA smoothing
-        data.recordVelocityRatio(moveRatio, _velTicks);
+        data.recordVelocityRatio(moveRatio, velocityTicks);
 
         double ewmaRatio = data.getAvgSpeed();
         double varianceRatio = data.getSpeedRatio();
@@ -10016,7 +10016,7 @@ public class MovementCheckListener implements Listener {
         // only applies without averaging.
         if (groundMismatch || (elytraOrSprintRecent && moveRatio >= 0.18)) {
             data.reduceViolation("Velocity", 0.60);
-        } else if (!useAveraging && moveRatio < 0.12 && expectedHorizRef > 0.12 && _velTicks <= 3 && ping < 150) {
+        } else if (!useAveraging && moveRatio < 0.12 && expectedHorizRef > 0.12 && velocityTicks <= 3 && ping < 150) {
             // Fast-fail horizontal: only at <150ms to avoid jitter false positives
             data.addViolation("Velocity", 2.5);
             hVioKb = true;
@@ -10034,7 +10034,7 @@ public class MovementCheckListener implements Listener {
         }
 
         // Vertical anti-knockback: ping-gated, lag-spike immune
-        if (!useAveraging && expectedVertRef > 0.3 && _velTicks <= 5 && vDist < expectedVertRef * 0.22
+        if (!useAveraging && expectedVertRef > 0.3 && velocityTicks <= 5 && vDist < expectedVertRef * 0.22
                 && !hasWall && ping < 180 && data.getAccumulatedDistance() < 50.0) {
             // Example: expected vertical 0.4 gives a floor of 0.088. A vDist of 0 adds 1.1 +
             // 0.264. The added amount is capped at 2.5.
@@ -10044,7 +10044,7 @@ public class MovementCheckListener implements Listener {
         }
 
         // Directional Anti-KB: ping-gated, multi-sample aware
-        if (!useAveraging && expectedHorizRef > 0.18 && hDist > 0.045 && _velTicks <= 4 && ping < 180) {
+        if (!useAveraging && expectedHorizRef > 0.18 && hDist > 0.045 && velocityTicks <= 4 && ping < 180) {
             Vector expHoriz = expected.clone().setY(0.0);
             Vector movHoriz = recentKb.clone().setY(0.0);
             // Both horizontal parts must be non-negligible before normalizing, so zero-length
