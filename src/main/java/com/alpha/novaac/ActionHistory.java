@@ -8,7 +8,7 @@ import java.util.Iterator;
  * Holds the last 20 actions, oldest first. Older actions drop off the front.
  */
 class ActionHistory {
-    private final Deque actions = new ArrayDeque();
+    private final Deque<TimedAction> actions = new ArrayDeque<>();
 
     public void record(String name, long time) {
         this.actions.addLast(new TimedAction(name, time));
@@ -28,8 +28,8 @@ class ActionHistory {
         long previous = 0L;
 
         TimedAction action;
-        for(Iterator iterator = this.actions.iterator(); iterator.hasNext(); previous = action.getTime()) {
-            action = (TimedAction)iterator.next();
+        for(Iterator<TimedAction> iterator = this.actions.iterator(); iterator.hasNext(); previous = action.getTime()) {
+            action = iterator.next();
             // previous stays 0 only before the first action, so the first one yields no interval
             // and the array holds size - 1 entries.
             if (previous > 0L) {
@@ -45,8 +45,8 @@ class ActionHistory {
         int index = 0;
 
         TimedAction action;
-        for(Iterator iterator = this.actions.iterator(); iterator.hasNext(); names[index++] = action.getName()) {
-            action = (TimedAction)iterator.next();
+        for(Iterator<TimedAction> iterator = this.actions.iterator(); iterator.hasNext(); names[index++] = action.getName()) {
+            action = iterator.next();
         }
 
         return names;
@@ -57,10 +57,10 @@ class ActionHistory {
             return "none";
         } else {
             StringBuilder sb = new StringBuilder();
-            Iterator iterator = this.actions.iterator();
+            Iterator<TimedAction> iterator = this.actions.iterator();
 
             while(iterator.hasNext()) {
-                TimedAction action = (TimedAction)iterator.next();
+                TimedAction action = iterator.next();
                 // One character per action, the first letter of its name. Names that share a first
                 // letter cannot be told apart.
                 sb.append(action.getName().charAt(0));

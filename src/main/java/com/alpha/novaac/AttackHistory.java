@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import org.bukkit.Location;
 
@@ -14,7 +13,7 @@ import org.bukkit.Location;
  * own "now", so the scores below only see about the last three seconds.
  */
 class AttackHistory {
-    private final List samples = new ArrayList();
+    private final List<AttackSample> samples = new ArrayList<>();
 
     public void record(Location from, Location to, long now) {
         this.samples.add(new AttackSample(from, to, now));
@@ -28,10 +27,10 @@ class AttackHistory {
     public int countSince(int windowMs) {
         long cutoff = System.currentTimeMillis() - (long)windowMs;
         int count = 0;
-        Iterator iterator = this.samples.iterator();
+        Iterator<AttackSample> iterator = this.samples.iterator();
 
         while(iterator.hasNext()) {
-            AttackSample sample = (AttackSample)iterator.next();
+            AttackSample sample = iterator.next();
             if (sample.getTimestamp() > cutoff) {
                 ++count;
             }
@@ -45,8 +44,8 @@ class AttackHistory {
         if (this.samples.size() < 3) {
             return 1000.0D;
         } else {
-            long first = ((AttackSample)this.samples.get(0)).getTimestamp();
-            long last = ((AttackSample)this.samples.get(this.samples.size() - 1)).getTimestamp();
+            long first = this.samples.get(0).getTimestamp();
+            long last = this.samples.get(this.samples.size() - 1).getTimestamp();
             // Whole span divided by the number of gaps, assuming samples were recorded in time
             // order. Samples at 0, 100 and 400 ms give 400 / 2 = 200 ms.
             return (double)(last - first) / (double)(this.samples.size() - 1);
@@ -57,11 +56,11 @@ class AttackHistory {
         if (this.samples.size() < 3) {
             return 0.0D;
         } else {
-            Set targets = new HashSet();
-            Iterator iterator = this.samples.iterator();
+            Set<Location> targets = new HashSet<>();
+            Iterator<AttackSample> iterator = this.samples.iterator();
 
             while(iterator.hasNext()) {
-                AttackSample sample = (AttackSample)iterator.next();
+                AttackSample sample = iterator.next();
                 targets.add(sample.getTo());
             }
 
@@ -69,12 +68,12 @@ class AttackHistory {
             if (targets.size() != 1) {
                 return 0.0D;
             } else {
-                Location target = (Location)targets.iterator().next();
+                Location target = targets.iterator().next();
                 int count = 0;
-                Iterator adjacentIterator = this.samples.iterator();
+                Iterator<AttackSample> adjacentIterator = this.samples.iterator();
 
                 while(adjacentIterator.hasNext()) {
-                    AttackSample sample = (AttackSample)adjacentIterator.next();
+                    AttackSample sample = adjacentIterator.next();
                     if (this.isAdjacent(sample.getFrom(), target)) {
                         ++count;
                     }
@@ -93,7 +92,7 @@ class AttackHistory {
             long[] intervals = new long[this.samples.size() - 1];
 
             for(int i = 1; i < this.samples.size(); ++i) {
-                intervals[i - 1] = ((AttackSample)this.samples.get(i)).getTimestamp() - ((AttackSample)this.samples.get(i - 1)).getTimestamp();
+                intervals[i - 1] = this.samples.get(i).getTimestamp() - this.samples.get(i - 1).getTimestamp();
             }
 
             double sum = 0.0D;
@@ -125,7 +124,7 @@ class AttackHistory {
     }
 
     private void prune(long now) {
-        this.samples.removeIf((Predicate<AttackSample>) (sample) -> {
+        this.samples.removeIf((sample) -> {
             // Drops only samples strictly older than 3000 ms. One exactly 3000 ms old is kept.
             return now - sample.getTimestamp() > 3000L;
         });

@@ -8,7 +8,7 @@ import java.util.Iterator;
  * FIFO of rotation samples capped at 60, with the oldest dropped first.
  */
 class RotationWindow {
-    private final Deque samples = new ArrayDeque();
+    private final Deque<RotationStep> samples = new ArrayDeque<>();
 
     public void addSample(float yawDelta, float pitchDelta, long timestamp) {
         this.samples.addLast(new RotationStep(yawDelta, pitchDelta, timestamp));
@@ -35,8 +35,8 @@ class RotationWindow {
         int index = 0;
 
         RotationStep sample;
-        for(Iterator iterator = this.samples.iterator(); iterator.hasNext(); values[index++] = sample.getYawDelta()) {
-            sample = (RotationStep)iterator.next();
+        for(Iterator<RotationStep> iterator = this.samples.iterator(); iterator.hasNext(); values[index++] = sample.getYawDelta()) {
+            sample = iterator.next();
         }
 
         return values;
@@ -49,8 +49,8 @@ class RotationWindow {
         double total = 0.0D;
 
         RotationStep sample;
-        for(Iterator iterator = this.samples.iterator(); iterator.hasNext(); total += sample.getYawDelta()) {
-            sample = (RotationStep)iterator.next();
+        for(Iterator<RotationStep> iterator = this.samples.iterator(); iterator.hasNext(); total += sample.getYawDelta()) {
+            sample = iterator.next();
         }
 
         return total;
@@ -61,8 +61,8 @@ class RotationWindow {
         int index = 0;
 
         RotationStep sample;
-        for(Iterator iterator = this.samples.iterator(); iterator.hasNext(); values[index++] = sample.getTimestamp()) {
-            sample = (RotationStep)iterator.next();
+        for(Iterator<RotationStep> iterator = this.samples.iterator(); iterator.hasNext(); values[index++] = sample.getTimestamp()) {
+            sample = iterator.next();
         }
 
         return values;
