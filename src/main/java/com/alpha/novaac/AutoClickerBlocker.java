@@ -1,6 +1,5 @@
 package com.alpha.novaac;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,7 +19,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 public class AutoClickerBlocker
 implements Listener {
     private final Main plugin;
-    private final Map clickTrackers;
+    private final Map<UUID, ClickTracker> clickTrackers;
     private boolean enabled;
     private int minTps;
     private int maxCps;
@@ -31,7 +30,7 @@ implements Listener {
 
     public AutoClickerBlocker(Main plugin) {
         this.plugin = plugin;
-        this.clickTrackers = new ConcurrentHashMap();
+        this.clickTrackers = new ConcurrentHashMap<>();
         loadSettings();
         // Every 20 ticks, starting after 20, the reduction decays for players no longer sustaining
         // high CPS.
@@ -71,7 +70,7 @@ implements Listener {
         }
         int cps = data.getCps();
         UUID playerId = player.getUniqueId();
-        ClickTracker tracker = (ClickTracker)this.clickTrackers.computeIfAbsent(playerId, k -> new ClickTracker());
+        ClickTracker tracker = this.clickTrackers.computeIfAbsent(playerId, k -> new ClickTracker());
         long now = System.currentTimeMillis();
         // Only hits made while CPS exceeds maxCps are stored. Other hits just drop old entries, so
         // the span measures how long above-limit hits have kept arriving within the window.
@@ -116,7 +115,7 @@ implements Listener {
 
     private void decayClickCounts() {
         long now = System.currentTimeMillis();
-        for (ClickTracker tracker : (Collection<ClickTracker>)this.clickTrackers.values()) {
+        for (ClickTracker tracker : this.clickTrackers.values()) {
             tracker.pruneClicks(now - 2L * this.sustainMs);
             // Trackers still sustaining keep their reduction. Others lose 0.05 per run, so a full
             // reduction needs 20 runs to clear.
