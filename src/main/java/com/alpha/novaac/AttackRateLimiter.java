@@ -15,7 +15,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
  */
 public final class AttackRateLimiter {
     private final Main plugin;
-    private final Map attackStates = new ConcurrentHashMap();
+    private final Map<UUID, AttackRateState> attackStates = new ConcurrentHashMap<>();
 
     public AttackRateLimiter(Main plugin) {
         this.plugin = plugin;
@@ -26,7 +26,7 @@ public final class AttackRateLimiter {
         if (!this.isEnabled() || attacker == null || data == null || data.isExempt() || data.isDetectionDisabled()) {
             return;
         }
-        AttackRateState state = (AttackRateState)this.attackStates.computeIfAbsent(attacker.getUniqueId(), ignored -> new AttackRateState());
+        AttackRateState state = this.attackStates.computeIfAbsent(attacker.getUniqueId(), ignored -> new AttackRateState());
         // Each setting is clamped to a floor, so a low config value cannot switch the limiter off.
         // A damage-step-percent of 20 becomes a step of 0.2, kept between 0.05 and 1.0.
         int maxTps = Math.max(4, this.plugin.getConfig().getInt("combat.attack-rate-limiter.max-attack-tps", 15));
@@ -47,7 +47,7 @@ public final class AttackRateLimiter {
             state.lastHitTime = now;
             state.hitTimes.addLast(now);
             // keep only the hits of the last second
-            while (!state.hitTimes.isEmpty() && now - (Long)state.hitTimes.peekFirst() > 1000L) {
+            while (!state.hitTimes.isEmpty() && now - state.hitTimes.peekFirst() > 1000L) {
                 state.hitTimes.removeFirst();
             }
             int hits = state.hitTimes.size();
@@ -90,7 +90,7 @@ public final class AttackRateLimiter {
         if (!this.isEnabled() || attacker == null || event == null) {
             return;
         }
-        AttackRateState state = (AttackRateState)this.attackStates.get(attacker.getUniqueId());
+        AttackRateState state = this.attackStates.get(attacker.getUniqueId());
         if (state == null) {
             return;
         }

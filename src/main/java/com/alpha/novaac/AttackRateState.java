@@ -8,7 +8,7 @@ import java.util.Deque;
  * instance's lock.
  */
 final class AttackRateState {
-    final Deque hitTimes = new ArrayDeque();
+    final Deque<Long> hitTimes = new ArrayDeque<>();
     long lastHitTime;
     long sustainStart;
     long lastOverLimitTime;
