@@ -8,7 +8,7 @@ import java.util.Queue;
  * that is new enough, which relies on that order.
  */
 class ClickTracker {
-    private final Queue clicks = new LinkedList();
+    private final Queue<Long> clicks = new LinkedList<>();
     private double reduction = 0.0;
     private long lastMessageTime = 0L;
     private long lastStaffAlertTime = 0L;
@@ -19,7 +19,7 @@ class ClickTracker {
 
     public void pruneClicks(long windowStartTime) {
         // An entry exactly at windowStartTime is kept.
-        while (!this.clicks.isEmpty() && (Long)this.clicks.peek() < windowStartTime) {
+        while (!this.clicks.isEmpty() && this.clicks.peek() < windowStartTime) {
             this.clicks.poll();
         }
     }
@@ -31,7 +31,7 @@ class ClickTracker {
         }
         // The age of the oldest retained hit, never more than windowMs. With a 3000 ms window and
         // the oldest hit 2500 ms ago, this is 2500.
-        return now - (Long)this.clicks.peek();
+        return now - this.clicks.peek();
     }
 
     public double getReduction() {

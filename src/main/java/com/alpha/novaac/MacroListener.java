@@ -18,7 +18,7 @@ import org.bukkit.event.player.PlayerToggleSprintEvent;
  */
 public class MacroListener implements Listener {
     private final Main plugin;
-    private final Map actionHistories = new ConcurrentHashMap();
+    private final Map<UUID, ActionHistory> actionHistories = new ConcurrentHashMap<>();
 
     public MacroListener(Main plugin) {
         this.plugin = plugin;
@@ -52,7 +52,7 @@ public class MacroListener implements Listener {
         // While the check is disabled nothing is recorded, so the history stays frozen.
         if (!this.plugin.isCheckEnabled("misc", "macro")) return;
         UUID uuid = player.getUniqueId();
-        ActionHistory history = (ActionHistory)this.actionHistories.computeIfAbsent(uuid, (ignored) -> {
+        ActionHistory history = this.actionHistories.computeIfAbsent(uuid, (ignored) -> {
             return new ActionHistory();
         });
         history.record(actionName, System.currentTimeMillis());
