@@ -2252,7 +2252,7 @@ public class MovementCheckListener implements Listener {
             int recentZeroVelCount = 0;
             // Counting stops at 4. That count is enough for inSuspendedAir, and groundClipExempt
             // needs only 2.
-            for (Vector vec : (List<Vector>) data.getRecentVectors()) {
+            for (Vector vec : data.getRecentVectors()) {
                 if (Math.abs(vec.getY()) < 0.003) {
                     recentZeroVelCount++;
                 }
@@ -7344,7 +7344,7 @@ public class MovementCheckListener implements Listener {
         double maxDeltaY = deltaY;
         double minDeltaY = deltaY;
         double prevForStair = 0;
-        for (Vector off : (List<Vector>) data.getRecentOffsets()) {
+        for (Vector off : data.getRecentOffsets()) {
             double offY = off.getY();
             double horizontalOffset = Math.sqrt(off.getX() * off.getX() + off.getZ() * off.getZ());
             if (offY > 0.01 && offY < 0.45 && horizontalOffset < 0.42) {

@@ -462,7 +462,7 @@ public class ReplayViewer implements Listener {
                     // same file always yields the same id.
                     ReplaySession2 session = new ReplaySession2(UUID.nameUUIDFromBytes((uuidStr + startTime).getBytes(StandardCharsets.UTF_8)), uuidStr, hasWorld ? worldName : "Legacy replay", null);
                     int snapshotCount = dis.readInt();
-                    List snapshots = new ArrayList<>();
+                    List<MotionSnapshot> snapshots = new ArrayList<>();
 
                     for(int i = 0; i < snapshotCount; ++i) {
                         long timestamp = dis.readLong();
@@ -483,7 +483,7 @@ public class ReplayViewer implements Listener {
                         snapshots.add(new MotionSnapshot(loc, new Vector(0, 0, 0), true, false, false, timestamp, contents, armor));
                     }
 
-                    for (MotionSnapshot snap : (List<MotionSnapshot>) snapshots) {
+                    for (MotionSnapshot snap : snapshots) {
                         session.addFrame(snap);
                     }
 
