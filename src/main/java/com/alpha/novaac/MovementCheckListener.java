@@ -4421,29 +4421,29 @@ public class MovementCheckListener implements Listener {
             maxStep += 0.2 * (jumpEffect.getAmplifier() + 1);
         }
 
-        boolean sleepingNear = data.groundTicks() > 1 || data.airTickCount() <= 1;
-        boolean liquid = isInWaterFoliage(to)
+        boolean nearGround = data.groundTicks() > 1 || data.airTickCount() <= 1;
+        boolean inLiquidOrSolid = isInWaterFoliage(to)
                 || isInWaterFoliage(event.getFrom())
                 || isCollidingWithSolid(to)
                 || isCollidingWithSolid(event.getFrom());
         boolean climbing = isNearClimbable(to) || isNearClimbable(event.getFrom());
         boolean hasLiquidBelow = isInWaterFoliage(to.clone().add(0, -0.5, 0))
                 || isInWaterFoliage(event.getFrom().clone().add(0, -0.5, 0));
-        boolean nudged = hasAdjacentSolid(to) || hasAdjacentSolid(event.getFrom());
+        boolean nextToSolid = hasAdjacentSolid(to) || hasAdjacentSolid(event.getFrom());
         boolean slippery = isOnIce(to)
                 || isOnIce(event.getFrom())
                 || isOnPackedIce(to)
                 || isOnPackedIce(event.getFrom());
-        boolean hovering = isOnSlime(to) || isOnSlime(event.getFrom());
+        boolean onSlime = isOnSlime(to) || isOnSlime(event.getFrom());
         // A rise above 0.31 within the first three air ticks is treated as a jump, not a step.
         boolean tooSoon = delta.getY() > 0.31 && data.airTickCount() < 4;
 
-        if (liquid || climbing || hasLiquidBelow || slippery || hovering || tooSoon) {
+        if (inLiquidOrSolid || climbing || hasLiquidBelow || slippery || onSlime || tooSoon) {
             data.decayViolation("Step", 0.3);
             return;
         }
 
-        boolean isPlantary = nudged
+        boolean excused = nextToSolid
                 || isNearSpecialBlock(to)
                 || isNearSpecialBlock(event.getFrom())
                 || data.hasPendingBuffer()
@@ -4453,8 +4453,8 @@ public class MovementCheckListener implements Listener {
                 || isNearSpecialSurface(event.getFrom());
 
         // Only rises between maxStep and 2.5 blocks, shortly after ground contact, are scored.
-        if (stepHeight > maxStep && stepHeight < 2.5 && sleepingNear) {
-            if (!isPlantary) {
+        if (stepHeight > maxStep && stepHeight < 2.5 && nearGround) {
+            if (!excused) {
                 // The penalty grows with the excess height. A rise of 1.0 against 0.6 gives 1.5 +
                 // 0.4 * 2.5 = 2.5.
                 double severity = 1.5 + (Math.max(0, stepHeight - maxStep) * 2.5);
@@ -9285,28 +9285,28 @@ public class MovementCheckListener implements Listener {
     /**
      * Holds isNearSpecialBlock results.
      */
-    private final ConcurrentHashMap<Long, CacheEntry> dismountTimes = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, CacheEntry> specialBlockCache = new ConcurrentHashMap<>();
     /**
      * Holds hasAdjacentSolid results.
      */
-    private final ConcurrentHashMap<Long, CacheEntry> groundCache = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, CacheEntry> adjacentSolidCache = new ConcurrentHashMap<>();
     /**
      * Holds isNearLiquid results.
      */
-    private final ConcurrentHashMap<Long, CacheEntry> airTrackers = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, CacheEntry> nearLiquidCache = new ConcurrentHashMap<>();
     /**
      * Holds isNearSpecialSurface results.
      */
-    private final ConcurrentHashMap<Long, CacheEntry> lastInteractTimes = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, CacheEntry> specialSurfaceCache = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, CacheEntry> iceCache = new ConcurrentHashMap<>();
     /**
      * Holds isOnPackedIce results.
      */
-    private final ConcurrentHashMap<Long, CacheEntry> biasStates = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, CacheEntry> packedIceCache = new ConcurrentHashMap<>();
     /**
      * Holds isOnSlime results.
      */
-    private final ConcurrentHashMap<Long, CacheEntry> consumeTimes = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, CacheEntry> slimeCache = new ConcurrentHashMap<>();
 
     /**
      * The check is inclusive, so an entry 250 ms old (five ticks at 20 ticks per second) is still
@@ -9524,7 +9524,7 @@ public class MovementCheckListener implements Listener {
 
         long now = System.currentTimeMillis();
         long key = locationKey(loc);
-        CacheEntry cached = groundCache.get(key);
+        CacheEntry cached = adjacentSolidCache.get(key);
         if (cached != null && now - cached.getTimestamp() <= CACHE_TTL_MS) {
             return cached.getResult();
         }
@@ -9545,13 +9545,13 @@ public class MovementCheckListener implements Listener {
                             ? BlockClassifier.isSolidBlock(material)
                             : BlockClassifier.isGateLike(material);
                     if (accepted) {
-                        cacheResult(groundCache, key, true, now);
+                        cacheResult(adjacentSolidCache, key, true, now);
                         return true;
                     }
                 }
             }
         }
-        cacheResult(groundCache, key, false, now);
+        cacheResult(adjacentSolidCache, key, false, now);
         return false;
     }
 
@@ -9559,7 +9559,7 @@ public class MovementCheckListener implements Listener {
         if (loc == null || loc.getWorld() == null) return false;
         long now = System.currentTimeMillis();
         long key = locationKey(loc);
-        CacheEntry cached = dismountTimes.get(key);
+        CacheEntry cached = specialBlockCache.get(key);
         if (cached != null && now - cached.getTimestamp() <= CACHE_TTL_MS) return cached.getResult();
 
         World world = loc.getWorld();
@@ -9580,7 +9580,7 @@ public class MovementCheckListener implements Listener {
                 }
             }
         }
-        cacheResult(dismountTimes, key, result, now);
+        cacheResult(specialBlockCache, key, result, now);
         return result;
     }
 
@@ -9604,11 +9604,11 @@ public class MovementCheckListener implements Listener {
 
         long now = System.currentTimeMillis();
         long key = locationKey(loc);
-        CacheEntry cached = biasStates.get(key);
+        CacheEntry cached = packedIceCache.get(key);
         if (cached != null && now - cached.getTimestamp() <= CACHE_TTL_MS) return cached.getResult();
 
         boolean result = hasAnyMaterialNearby(loc, Material.PACKED_ICE);
-        cacheResult(biasStates, key, result, now);
+        cacheResult(packedIceCache, key, result, now);
         return result;
     }
 
@@ -9617,13 +9617,13 @@ public class MovementCheckListener implements Listener {
 
         long now = System.currentTimeMillis();
         long key = locationKey(loc);
-        CacheEntry cached = consumeTimes.get(key);
+        CacheEntry cached = slimeCache.get(key);
         if (cached != null && now - cached.getTimestamp() <= CACHE_TTL_MS) {
             return cached.getResult();
         }
 
         boolean result = hasAnyMaterialNearby(loc, Material.SLIME_BLOCK);
-        cacheResult(consumeTimes, key, result, now);
+        cacheResult(slimeCache, key, result, now);
         return result;
     }
 
@@ -9632,7 +9632,7 @@ public class MovementCheckListener implements Listener {
 
         long now = System.currentTimeMillis();
         long key = locationKey(loc);
-        CacheEntry cached = airTrackers.get(key);
+        CacheEntry cached = nearLiquidCache.get(key);
         if (cached != null && now - cached.getTimestamp() <= CACHE_TTL_MS) return cached.getResult();
 
         BlockMaterialCache access = BlockMaterialCache.getInstance();
@@ -9643,13 +9643,13 @@ public class MovementCheckListener implements Listener {
                     Material material = access.getMaterialAt(world,
                             loc.getBlockX() + dx, loc.getBlockY() + dy, loc.getBlockZ() + dz);
                     if (BlockClassifier.isSlab(material)) {
-                        cacheResult(airTrackers, key, true, now);
+                        cacheResult(nearLiquidCache, key, true, now);
                         return true;
                     }
                 }
             }
         }
-        cacheResult(airTrackers, key, false, now);
+        cacheResult(nearLiquidCache, key, false, now);
         return false;
     }
 
@@ -9658,7 +9658,7 @@ public class MovementCheckListener implements Listener {
 
         long now = System.currentTimeMillis();
         long key = locationKey(loc);
-        CacheEntry cached = lastInteractTimes.get(key);
+        CacheEntry cached = specialSurfaceCache.get(key);
         if (cached != null && now - cached.getTimestamp() <= CACHE_TTL_MS) return cached.getResult();
 
         BlockMaterialCache access = BlockMaterialCache.getInstance();
@@ -9669,13 +9669,13 @@ public class MovementCheckListener implements Listener {
                     Material material = access.getMaterialAt(world,
                             loc.getBlockX() + dx, loc.getBlockY() + dy, loc.getBlockZ() + dz);
                     if (BlockClassifier.isStair(material)) {
-                        cacheResult(lastInteractTimes, key, true, now);
+                        cacheResult(specialSurfaceCache, key, true, now);
                         return true;
                     }
                 }
             }
         }
-        cacheResult(lastInteractTimes, key, false, now);
+        cacheResult(specialSurfaceCache, key, false, now);
         return false;
     }
 
