@@ -782,7 +782,7 @@ public class MovementCheckListener implements Listener {
         data.resetMotionHistory();
     }
 
-    // ---- from part 2: move-event dispatcher (onPlayerMove) ----
+    // ---- move-event dispatcher (onPlayerMove) ----
     private static final int    HISTORY_LIMIT = 10;
 
     private static final long EXTENDED_WINDOW_MS = 5000L;
@@ -1468,7 +1468,7 @@ public class MovementCheckListener implements Listener {
         }
     }
 
-    // ---- from part 3: fly, speed, tick-bias and timer checks ----
+    // ---- fly, speed, tick-bias and timer checks ----
     /*
      * Movement checks run per move event, each gated by its own config toggle and scored through
      * PlayerData violation counters before reporting via plugin.handleFlag.
@@ -1818,7 +1818,7 @@ public class MovementCheckListener implements Listener {
         }
     }
 
-    // ---- from part 4: flight check ----
+    // ---- flight check ----
     /*
      * Bukkit listener that runs the flight checks. Each check keeps a named per-player buffer in
      * PlayerData that grows on suspicious moves and flags once it passes a threshold. After a flag the
@@ -2431,7 +2431,7 @@ public class MovementCheckListener implements Listener {
         }
     }
 
-    // ---- from part 5: vanilla-fly, levitation, hover, air-walk and velocity-fly checks ----
+    // ---- vanilla-fly, levitation, hover, air-walk and velocity-fly checks ----
     /*
      * Movement detection: analyzes player movement patterns to detect movement-based cheats.
      */
@@ -2892,7 +2892,7 @@ public class MovementCheckListener implements Listener {
         }
     }
 
-    // ---- from part 6: liquid-fly, jetpack-fly and teleport-cycle-fly checks ----
+    // ---- liquid-fly, jetpack-fly and teleport-cycle-fly checks ----
     /*
      * Heuristic movement checks. These are probabilistic patterns, not proofs.
      *
@@ -3395,7 +3395,7 @@ public class MovementCheckListener implements Listener {
         }
     }
 
-    // ---- from part 7: explosion-flight and speed checks ----
+    // ---- explosion-flight and speed checks ----
     /*
      * Movement checks keep named violation counters in PlayerData. Suspicious moves raise a counter,
      * clean or exempt moves decay it, and after handleFlag a counter is lowered rather than cleared.
@@ -3923,7 +3923,7 @@ public class MovementCheckListener implements Listener {
             && data.getViolation("AirJump") > 0.5;
     }
 
-    // ---- from part 8: ground-spoof, phase, strafe, sprint, step and no-fall checks ----
+    // ---- ground-spoof, phase, strafe, sprint, step and no-fall checks ----
     /*
      * Bukkit listener that runs the movement checks. Per-player state is kept in concurrent maps keyed
      * by player UUID.
@@ -4588,7 +4588,7 @@ public class MovementCheckListener implements Listener {
         return false;
     }
 
-    // ---- from part 9: fast-climb and jesus checks ----
+    // ---- fast-climb and jesus checks ----
     /*
      * Move-event checks that keep per-player scores on PlayerData under string keys. Suspicious ticks
      * add to a score and clean ticks decay it. Crossing a threshold calls handleFlag and resets the
@@ -5063,7 +5063,7 @@ public class MovementCheckListener implements Listener {
         }
     }
 
-    // ---- from part 10: liquid hop, impulse, bounce and surface checks ----
+    // ---- liquid hop, impulse, bounce and surface checks ----
     /*
      * Movement listener whose liquid checks score suspicious rise, bounce and surface patterns into
      * named counters on PlayerData and flag "Jesus" through the plugin once a counter crosses its
@@ -5584,7 +5584,7 @@ public class MovementCheckListener implements Listener {
         }
     }
 
-    // ---- from part 11: blatant-move, elytra-flight and air-jump checks ----
+    // ---- blatant-move, elytra-flight and air-jump checks ----
     /*
      * Handles movement-based checks such as Speed, Fly, Elytra, AirJump and BlatantMove.
      */
@@ -6074,7 +6074,7 @@ public class MovementCheckListener implements Listener {
         }
     }
 
-    // ---- from part 12: no-slow/no-web and void-fall checks, explosion-damage handler ----
+    // ---- no-slow/no-web and void-fall checks, explosion-damage handler ----
     /*
      * Movement checks.
      */
@@ -6593,7 +6593,7 @@ public class MovementCheckListener implements Listener {
         }
     }
 
-    // ---- from part 13: gui-move and scaffold checks ----
+    // ---- gui-move and scaffold checks ----
     // The GUI-movement, scaffold and timing checks.
     private final ConcurrentHashMap playerStates = new ConcurrentHashMap<>();
     private final ConcurrentHashMap lastCheckTimes = new ConcurrentHashMap<>();
@@ -7165,7 +7165,7 @@ public class MovementCheckListener implements Listener {
         }
     }
 
-    // ---- from part 14: scaffold (10-arg), spider, long-jump and bounce checks ----
+    // ---- scaffold (10-arg), spider, long-jump and bounce checks ----
     private final ConcurrentHashMap trackedPositions = new ConcurrentHashMap<>();
     private final ConcurrentHashMap trackedVelocities = new ConcurrentHashMap<>();
     private final ConcurrentHashMap trackedTicks = new ConcurrentHashMap<>();
@@ -7610,7 +7610,7 @@ public class MovementCheckListener implements Listener {
         return data.getAirborneTicks() >= airSinceGround;
     }
 
-    // ---- from part 15: high-jump, vulcan-jump, sneak and click-teleport checks, block-place and quit handlers ----
+    // ---- high-jump, vulcan-jump, sneak and click-teleport checks, block-place and quit handlers ----
     /*
      * Runs the jump, hover, sneak, block-placement and click-teleport checks and keeps one JumpTracker
      * per player UUID for the jump checks.
@@ -8197,7 +8197,7 @@ public class MovementCheckListener implements Listener {
         }
     }
 
-    // ---- from part 16: vehicle, boat, horse, parkour, ice-speed, anchor, safe-walk and bad-packets checks ----
+    // ---- vehicle, boat, horse, parkour, ice-speed, anchor, safe-walk and bad-packets checks ----
     /*
      * Each check keeps a named violation level in PlayerData. It adds weight on a suspicious move,
      * decays otherwise, and calls plugin.handleFlag once a threshold is passed. After a flag the level
@@ -8711,7 +8711,7 @@ public class MovementCheckListener implements Listener {
         d.decayViolation("BadPackets", 0.5);
     }
 
-    // ---- from part 17: blink and anti-disabler checks, block and fluid helpers ----
+    // ---- blink and anti-disabler checks, block and fluid helpers ----
     // Physics Constants (Minecraft Standard)
 
     private static final int BLOCK_KEY_SALT = 5;
@@ -9266,7 +9266,7 @@ public class MovementCheckListener implements Listener {
         return false;
     }
 
-    // ---- from part 18: cached block lookups and ground-support helpers ----
+    // ---- cached block lookups and ground-support helpers ----
     /*
      * Listener for movement checks, with cached block lookups and ground-support helpers.
      */
@@ -9873,7 +9873,7 @@ public class MovementCheckListener implements Listener {
         return (entityY - surfaceY) < maxDistance && entityY >= surfaceY - 0.10;
     }
 
-    // ---- from part 19: velocity and rolling-speed checks, player cleanup ----
+    // ---- velocity and rolling-speed checks, player cleanup ----
     /*
      * Movement data tracking listener.
      */
