@@ -122,7 +122,7 @@ public class MovementCheckListener implements Listener {
 
     private static final int SUSTAINED_TICKS = 20;
 
-    private final java.util.concurrent.ConcurrentHashMap solidCache = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.concurrent.ConcurrentHashMap<Long, CacheEntry> solidCache = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static final long TOGGLE_WINDOW_MS = 250L;
     private static final int MAX_CACHE_ENTRIES = 2048;
@@ -9131,7 +9131,7 @@ public class MovementCheckListener implements Listener {
         if (loc == null || loc.getWorld() == null) return false;
         long now = System.currentTimeMillis();
         long key = locationKey(loc);
-        CacheEntry entry = (CacheEntry) solidCache.get(key);
+        CacheEntry entry = solidCache.get(key);
         if (entry != null && now - entry.timestamp() <= CACHE_TTL_MS) {
             return entry.value();
         }
