@@ -40,7 +40,7 @@ implements Listener {
         long lastSoup = data.getLastSoupTime();
         if (lastSoup > 0L) {
             long diff = now - lastSoup;
-            if (diff < 150L) {
+            if (diff < SOUP_CHAIN_WINDOW_MS) {
                 data.addVl("AutoSoup", 2.0);
                 data.recordAction("auto-soup", 2.0, now);
                 // Each rapid chain adds 2. From zero, the third one reaches 6 and flags, and the

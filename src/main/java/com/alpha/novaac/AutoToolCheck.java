@@ -44,7 +44,7 @@ implements Listener {
             ItemStack itemAfter = player.getInventory().getItem(event.getNewSlot());
             Material targetBlock = this.getTargetBlockType(data);
             boolean isToolSwitch = this.isEffectiveTool(itemAfter, targetBlock);
-            if (diff < 50L && recentlyBreaking && isToolSwitch) {
+            if (diff < TOOL_SWITCH_WINDOW_MS && recentlyBreaking && isToolSwitch) {
                 data.addVl("AutoTool", 1.2);
                 data.recordAction("auto-tool", 1.2, now);
                 // Adds 1.2 per suspicious switch. From zero, the seventh reaches 8.4 and flags,

@@ -459,7 +459,7 @@ public final class BlockInteractionCheck implements Listener {
         if (data.isExemptFromBlockChecks() || data.hasActiveExemption() || data.isTeleporting()) return;
         if (player.getGameMode() != GameMode.SURVIVAL) return;
         long gap = System.currentTimeMillis() - data.getLastSwingTime();
-        long cfgThreshold = plugin.getConfig().getLong("block.noswingbreak.threshold-ms", 350L);
+        long cfgThreshold = plugin.getConfig().getLong("block.noswingbreak.threshold-ms", NO_SWING_THRESHOLD_MS);
         // A last swing time of zero means no swing has been recorded, and that never flags. The
         // gap limit comes from config and defaults to 350 ms.
         if (data.getLastSwingTime() > 0 && gap > cfgThreshold && !data.hasRecentSwing()) {

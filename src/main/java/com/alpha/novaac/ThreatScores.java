@@ -119,7 +119,7 @@ public final class ThreatScores {
             movement = Math.max(movement, clamp(confidence * 0.75D));
         }
 
-        double score = (simulation * 0.38D) + (movement * 0.32D) + (rotation * 0.18D) + (consistency * 0.12D);
+        double score = (simulation * SIMULATION_WEIGHT) + (movement * MOVEMENT_WEIGHT) + (rotation * ROTATION_WEIGHT) + (consistency * CONSISTENCY_WEIGHT);
         score = applyModifiers(data, score);
         // The 0.72 floor is applied after applyModifiers, so lag and ping damping cannot pull
         // blatant events below it.
