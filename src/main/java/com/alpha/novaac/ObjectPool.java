@@ -11,11 +11,11 @@ public class ObjectPool {
      * Static pools shared across threads. Objects handed out must not be used after being
      * released.
      */
-    private static final ConcurrentLinkedQueue vectorPool = new ConcurrentLinkedQueue();
-    private static final ConcurrentLinkedQueue locationPool = new ConcurrentLinkedQueue();
+    private static final ConcurrentLinkedQueue<Vector> vectorPool = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<Location> locationPool = new ConcurrentLinkedQueue<>();
 
     public static Vector acquireVector() {
-        Vector vector = (Vector)vectorPool.poll();
+        Vector vector = vectorPool.poll();
         // Pooled vectors are zeroed, so callers always start from (0,0,0).
         return vector == null ? new Vector() : vector.setX(0).setY(0).setZ(0);
     }
@@ -30,7 +30,7 @@ public class ObjectPool {
     }
 
     public static Location acquireLocation(World world, double x, double y, double z, float yaw, float pitch) {
-        Location location = (Location)locationPool.poll();
+        Location location = locationPool.poll();
         if (location == null) {
             location = new Location(world, x, y, z, yaw, pitch);
         } else {
