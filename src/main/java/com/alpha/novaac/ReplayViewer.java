@@ -64,7 +64,7 @@ public class ReplayViewer implements Listener {
     private BukkitTask playbackTask;
     private Player viewer;
     private ReplaySession2 replaySession;
-    private List frames;
+    private List<MotionSnapshot> frames;
     private ItemStack[] savedContents;
     private ItemStack[] savedArmor;
     private ItemStack savedOffHand;
@@ -77,7 +77,7 @@ public class ReplayViewer implements Listener {
     private int frameIndex = 0;
     private int eventIndex = 0;
     private long lastMessageTime = 0;
-    private List events;
+    private List<CommandEvent> events;
     private Location savedLocation;
     private World replayWorld;
 
@@ -104,7 +104,7 @@ public class ReplayViewer implements Listener {
             return;
         } else {
             List<MotionSnapshot> frames = session.getFrames();
-            MotionSnapshot firstSnap = (MotionSnapshot)frames.get(0);
+            MotionSnapshot firstSnap = frames.get(0);
             World replayWorld;
             if (session.getWorldName() != null) {
                 replayWorld = Bukkit.getWorld(session.getWorldName());
@@ -197,7 +197,7 @@ public class ReplayViewer implements Listener {
         if (this.frames != null && !this.frames.isEmpty()) {
             // The index is clamped so that a restart or a stale index can never read outside the
             // list.
-            MotionSnapshot snap = (MotionSnapshot)this.frames.get(Math.max(0, Math.min(this.frameIndex, this.frames.size() - 1)));
+            MotionSnapshot snap = this.frames.get(Math.max(0, Math.min(this.frameIndex, this.frames.size() - 1)));
             // Legacy snapshots carry no world, so the world is supplied here at playback time.
             Location target = new Location(this.replayWorld != null ? this.replayWorld : viewer.getWorld(), snap.posX, snap.posY, snap.posZ, snap.yaw, snap.pitch);
             if (this.npcActive) {
@@ -234,13 +234,13 @@ public class ReplayViewer implements Listener {
         if (this.events != null && !this.events.isEmpty() && viewer != null) {
             long now = System.currentTimeMillis();
             if (now - this.lastMessageTime >= 500L) {
-                MotionSnapshot snap = (MotionSnapshot)this.frames.get(Math.max(0, Math.min(this.frameIndex, this.frames.size() - 1)));
+                MotionSnapshot snap = this.frames.get(Math.max(0, Math.min(this.frameIndex, this.frames.size() - 1)));
                 long frameTime = snap.timestamp;
                 StringBuilder msg = new StringBuilder();
                 int eventsShown = 0;
 
                 while (this.eventIndex < this.events.size() && eventsShown < 2) {
-                    CommandEvent event = (CommandEvent) this.events.get(this.eventIndex);
+                    CommandEvent event = this.events.get(this.eventIndex);
                     if (event.timestamp > frameTime) {
                         break;
                     }
