@@ -48,7 +48,7 @@ public class PunishmentManager implements Listener {
      */
     private final Set frozenForBan = Collections.newSetFromMap(new ConcurrentHashMap());
     private final Map banHammerCooldowns = new ConcurrentHashMap();
-    private static final Map PRESET_REASONS = new HashMap();
+    private static final Map<String, String> PRESET_REASONS = new HashMap<>();
 
     public PunishmentManager(Main plugin) {
         this.plugin = plugin;
@@ -79,11 +79,11 @@ public class PunishmentManager implements Listener {
         long currentTimeMillis = System.currentTimeMillis();
         ConfigurationSection configurationSection;
         if ((configurationSection = this.bansConfig.getConfigurationSection("bans")) != null) {
-            Iterator iterator = configurationSection.getKeys(false).iterator();
+            Iterator<String> iterator = configurationSection.getKeys(false).iterator();
 
             while (iterator.hasNext()) {
                 String uuid;
-                String path = "bans." + (uuid = (String) iterator.next());
+                String path = "bans." + (uuid = iterator.next());
                 long lastBanTime;
                 // Entries with no time, or a time of 0, are never cleaned up or restored; they are
                 // left as they are.
@@ -176,8 +176,8 @@ public class PunishmentManager implements Listener {
             StringBuilder builder = new StringBuilder();
             // Takes the three checks with the most violations, highest first, e.g. "Reach(12)
             // KillAura(7) Fly(3)".
-            data.getCheckViolationCounts().entrySet().stream().sorted((entry, entry1) -> ((Integer) entry1.getValue()).intValue() - ((Integer) entry.getValue()).intValue()).limit(3L).forEach((entry) -> {
-                builder.append((String) entry.getKey()).append("(").append(entry.getValue()).append(") ");
+            data.getCheckViolationCounts().entrySet().stream().sorted((entry, entry1) -> entry1.getValue() - entry.getValue()).limit(3L).forEach((entry) -> {
+                builder.append(entry.getKey()).append("(").append(entry.getValue()).append(") ");
             });
             this.bansConfig.set("bans." + uuid + ".name", player.getName());
             this.bansConfig.set("bans." + uuid + ".time", currentTimeMillis);
@@ -278,16 +278,16 @@ public class PunishmentManager implements Listener {
 
     public void executeBanCommand(String playerName, int hours, String reason, boolean offline) {
         String resolvedReason = reason;
-        Iterator iterator = PRESET_REASONS.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = PRESET_REASONS.entrySet().iterator();
 
-        Map.Entry reasonEntry;
+        Map.Entry<String, String> reasonEntry;
         while (iterator.hasNext()) {
-            reasonEntry = (Map.Entry) iterator.next();
+            reasonEntry = iterator.next();
             // The reason is lower-cased before matching against the lowercase keys. The first
             // match in HashMap iteration order wins, so a reason containing several keys may
             // resolve to any of them.
-            if (reason.toLowerCase().contains((CharSequence) reasonEntry.getKey())) {
-                resolvedReason = (String) reasonEntry.getValue();
+            if (reason.toLowerCase().contains(reasonEntry.getKey())) {
+                resolvedReason = reasonEntry.getValue();
                 break;
             }
         }
