@@ -25,7 +25,7 @@ class DefenderData {
     }
 
     public int getRecentCount(int ms) {
-        long cutoff = System.currentTimeMillis() - (long)ms;
+        long cutoff = System.currentTimeMillis() - ms;
         int count = 0;
 
         for (Placement p : this.placements) {
@@ -65,7 +65,7 @@ class DefenderData {
             if (beds.size() != 1) {
                 return 0.0;
             } else {
-                Location bed = (Location)beds.iterator().next();
+                Location bed = beds.iterator().next();
                 int covered = 0;
 
                 for (Placement p : this.placements) {
@@ -76,7 +76,7 @@ class DefenderData {
 
                 // Each placement directly beside the bed horizontally counts, with Y ignored and
                 // repeats included. 2 such placements give 0.5; 4 or more give 1.0.
-                return Math.min(1.0, (double)covered / (double)4.0F);
+                return Math.min(1.0, (double)covered / 4.0);
             }
         }
     }
@@ -91,24 +91,24 @@ class DefenderData {
                 intervals[i - 1] = this.placements.get(i).getTime() - this.placements.get(i - 1).getTime();
             }
 
-            double avg = (double)0.0F;
+            double avg = 0.0;
 
             for (long interval : intervals) {
-                avg += (double)interval;
+                avg += interval;
             }
 
-            avg /= (double)intervals.length;
-            double variance = (double)0.0F;
+            avg /= intervals.length;
+            double variance = 0.0;
 
             for (long interval : intervals) {
-                variance += Math.pow((double)interval - avg, (double)2.0F);
+                variance += Math.pow(interval - avg, 2.0);
             }
 
-            variance /= (double)intervals.length;
+            variance /= intervals.length;
             double stdDev = Math.sqrt(variance);
             // One minus twice the coefficient of variation. Gaps of 100 and 100 give 1.0; gaps of
             // 100 and 300 give 0. If every gap is 0, 0/0 is NaN and Math.max returns NaN.
-            return Math.max((double)0.0F, (double)1.0F - stdDev / avg * (double)2.0F);
+            return Math.max(0.0, 1.0 - stdDev / avg * 2.0);
         }
     }
 
