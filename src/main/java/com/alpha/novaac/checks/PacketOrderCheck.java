@@ -99,7 +99,7 @@ public class PacketOrderCheck {
 
         // Count earlier attacks within the last 50ms (one tick)
         long hitsInSameTick = attackTimes.stream()
-                .filter(t -> now - t < 50)
+                .filter(t -> now - t < TICK_DURATION_MS)
                 .count();
 
         // The current attack is not in the list yet, so 2 earlier hits under 50 ms mean this is at
