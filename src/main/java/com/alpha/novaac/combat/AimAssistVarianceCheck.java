@@ -89,8 +89,8 @@ public class AimAssistVarianceCheck implements BaseCheck {
         // At 0.6 per tick, a buffer starting at zero needs 34 ticks to pass 20.
         data.incrementBuffer("AimAssist", unshapedGcd ? 1.5 : (isPerfectSmooth ? 0.8 : 0.6));
 
-        double threshold = unshapedGcd ? 22.0 : 20.0;
-        double mobileThreshold = unshapedGcd ? 27.0 : 25.0;
+        double threshold = unshapedGcd ? 22.0 : PC_BUFFER_THRESHOLD;
+        double mobileThreshold = unshapedGcd ? 27.0 : MOBILE_BUFFER_THRESHOLD;
         double finalThreshold = data.isMobile() ? mobileThreshold : threshold;
 
         if (data.getBuffer("AimAssist") > finalThreshold) {
