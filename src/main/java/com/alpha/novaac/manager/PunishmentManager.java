@@ -46,8 +46,8 @@ public class PunishmentManager implements Listener {
     /**
      * A concurrent set, so it can be read and changed from outside the main thread.
      */
-    private final Set frozenForBan = Collections.newSetFromMap(new ConcurrentHashMap());
-    private final Map banHammerCooldowns = new ConcurrentHashMap();
+    private final Set<UUID> frozenForBan = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private final Map<UUID, Long> banHammerCooldowns = new ConcurrentHashMap<>();
     private static final Map<String, String> PRESET_REASONS = new HashMap<>();
 
     public PunishmentManager(Main plugin) {
@@ -415,11 +415,11 @@ public class PunishmentManager implements Listener {
         return this.bansConfig;
     }
 
-    public Set getFrozenForBan() {
+    public Set<UUID> getFrozenForBan() {
         return this.frozenForBan;
     }
 
-    public Map getBanHammerCooldowns() {
+    public Map<UUID, Long> getBanHammerCooldowns() {
         return this.banHammerCooldowns;
     }
 
