@@ -33,7 +33,7 @@ public class FastEatCheck implements Listener {
     private final Main plugin;
 
     // Consumable items set for quick lookup
-    private final Set consumables;
+    private final Set<Material> consumables;
 
     // Minimum eating times in milliseconds
     private static final long MIN_EAT_DURATION = 1400; // 1.4 seconds for normal food
