@@ -268,9 +268,8 @@ public class GUIManager {
     }
 
     private int getViolationCount(Player target, String check) {
-        // A check with no recorded count shows 0. The cast requires the map's values to be
-        // Integer.
-        return (Integer) plugin.getData(target).getCheckViolationCounts().getOrDefault(check, 0);
+        // A check with no recorded count shows 0.
+        return plugin.getData(target).getCheckViolationCounts().getOrDefault(check, 0);
     }
 
     /**
