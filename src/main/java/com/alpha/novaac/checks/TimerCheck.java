@@ -51,7 +51,7 @@ public class TimerCheck {
         }
 
         // A 50 ms gap gives 20 moves/s; a 40 ms gap gives 25.
-        double instantRate = 1000.0 / (double) timePassed;
+        double instantRate = 1000.0 / timePassed;
         data.recordTimerMovement(instantRate, timePassed);
         List<Double> samples = data.getTimerSamples();
 
