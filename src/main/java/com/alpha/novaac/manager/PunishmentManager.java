@@ -176,7 +176,7 @@ public class PunishmentManager implements Listener {
             StringBuilder builder = new StringBuilder();
             // Takes the three checks with the most violations, highest first, e.g. "Reach(12)
             // KillAura(7) Fly(3)".
-            data.getCheckViolationCounts().entrySet().stream().sorted((entry, entry1) -> entry1.getValue() - entry.getValue()).limit(3L).forEach((entry) -> {
+            data.getCheckViolationCounts().entrySet().stream().sorted((first, second) -> second.getValue() - first.getValue()).limit(3L).forEach((entry) -> {
                 builder.append(entry.getKey()).append("(").append(entry.getValue()).append(") ");
             });
             this.bansConfig.set("bans." + uuid + ".name", player.getName());
