@@ -135,7 +135,7 @@ public class PlayerData {
     private volatile double avgSpeed;
     private volatile boolean backward;
     private final Map<PotionEffectType, Integer> baselineAmplifiers = new ConcurrentHashMap<>();
-    private volatile double baselinePitch;
+    private volatile double baselineYaw;
     private volatile boolean bedrock;
     private volatile boolean bedrockPlayer;
     private volatile double behavioralRisk;
@@ -1782,7 +1782,7 @@ public class PlayerData {
     // The yaw a large turn started from: the baseline a quick turn back is measured against.
     public void recordRotation(float yaw, long time, int tick) {
         hasRotationBaseline = true;
-        baselinePitch = yaw;
+        baselineYaw = yaw;
         rotationBaselineTime = time;
         lastRotationTime = time;
     }
@@ -2540,8 +2540,8 @@ public class PlayerData {
         return baselineAmplifiers;
     }
 
-    public double getBaselinePitch() {
-        return baselinePitch;
+    public double getBaselineYaw() {
+        return baselineYaw;
     }
 
     public double getBehavioralRiskScore() {

@@ -31,7 +31,7 @@ public class RotationModuloResetCheck extends Check {
                   // A match in time whose revert exceeds 6° resets nothing, so the baseline stays
                   // until it expires or the streak diverges.
                   if (match && dt <= REVERT_WINDOW_MS) {
-                     double yawOffset = Math.abs(Statistics.normalizeAngle(currentYaw - data.getBaselinePitch()));
+                     double yawOffset = Math.abs(Statistics.normalizeAngle(currentYaw - data.getBaselineYaw()));
                      if (yawOffset <= MAX_REVERT_DEG) {
                         data.addBuffer("Killaura-RotationReset", 1.0);
                         // At +1 per revert, the fourth revert from zero flags. After flagging, the
@@ -40,7 +40,7 @@ public class RotationModuloResetCheck extends Check {
                            JavaPlugin.getPlugin(Main.class).handleFlag(
                               player,
                               "Killaura (D)",
-                              String.format("rotation-reset (baseline=%.1f revert=%.2f)", data.getBaselinePitch(), yawOffset),
+                              String.format("rotation-reset (baseline=%.1f revert=%.2f)", data.getBaselineYaw(), yawOffset),
                               null
                            );
                            data.reduceBuffer("Killaura-RotationReset", 1.2);
