@@ -72,7 +72,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Main extends JavaPlugin implements Listener, CommandExecutor {
     public static final String version = "0.60.00";
     // Entity id -> entity, for attack packets and replays; kept current on join, quit and attack.
-    public static final Map<Integer, Entity> globalStatic = new ConcurrentHashMap<>();
+    public static final Map<Integer, Entity> entitiesById = new ConcurrentHashMap<>();
     private static Main instance;
 
     public volatile boolean anticheatEnabled = true;
@@ -357,7 +357,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         if (staffActivity != null) staffActivity.shutdown();
         if (replayManager != null) replayManager.shutdown();
         dataStore.clear();
-        globalStatic.clear();
+        entitiesById.clear();
         instance = null;
     }
 
@@ -981,7 +981,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         Player p = event.getPlayer();
-        globalStatic.put(p.getEntityId(), p);
+        entitiesById.put(p.getEntityId(), p);
         getPlayerData(p);
         staffPanel.loadStaffPrefs(p);
         updateChecker.notifyPlayer(p);
@@ -1002,7 +1002,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onQuit(PlayerQuitEvent event) {
         Player p = event.getPlayer();
-        globalStatic.remove(p.getEntityId());
+        entitiesById.remove(p.getEntityId());
         notified.remove(p.getUniqueId());
         inspectTargets.remove(p.getUniqueId());
         dataStore.remove(p.getUniqueId());
@@ -1019,8 +1019,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     @EventHandler(ignoreCancelled = true)
     public void onHit(EntityDamageByEntityEvent event) {
         if (!(event.getDamager() instanceof Player p)) return;
-        globalStatic.values().removeIf(e -> !(e instanceof Player) && !e.isValid());
-        globalStatic.put(event.getEntity().getEntityId(), event.getEntity());
+        entitiesById.values().removeIf(e -> !(e instanceof Player) && !e.isValid());
+        entitiesById.put(event.getEntity().getEntityId(), event.getEntity());
         PlayerData data = getPlayerData(p);
         long now = System.currentTimeMillis();
         if (isCheckEnabled("combat", "aimassist")) combatCheck.runChecks(p, data, event.getEntity());

@@ -490,7 +490,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements PacketLi
                                 if (!targetPlayer.isOnline()) {
                                     return;
                                 }
-                                Entity targetEntity = (Entity) Main.globalStatic.get(finalTargetId);
+                                Entity targetEntity = Main.entitiesById.get(finalTargetId);
                                 Location hitLoc = targetLoc;
                                 boolean stale = finalSnapshot != null && timestamp - finalSnapshot.getTimestamp() > 300L;
                                 if (stale) {

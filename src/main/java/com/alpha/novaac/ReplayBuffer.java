@@ -75,7 +75,7 @@ public final class ReplayBuffer {
                         // Events older than 500 ms are skipped, and so are targets that can no
                         // longer be found or are invalid.
                         if (ref.timestamp >= threshold) {
-                           Entity target = Main.globalStatic.get(ref.entityId);
+                           Entity target = Main.entitiesById.get(ref.entityId);
                            if (target != null && target.isValid()) {
                               try {
                                  logger.handleReplay(player, target, target.getLocation(), player.getLocation().clone());

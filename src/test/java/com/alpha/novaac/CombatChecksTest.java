@@ -273,6 +273,6 @@ class CombatChecksTest extends ServerTestBase {
         String out = run(repeat(3, "attack Steve Zed", "wait 12").toArray(String[]::new));
         assertTrue(out.contains("Zed died"), out);
         run("attack Steve Zod");
-        assertTrue(Main.globalStatic.values().stream().allMatch(e -> e.isValid()), Main.globalStatic.toString());
+        assertTrue(Main.entitiesById.values().stream().allMatch(e -> e.isValid()), Main.entitiesById.toString());
     }
 }
