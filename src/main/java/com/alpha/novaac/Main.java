@@ -822,7 +822,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     public void openOfflineInspectData(Player viewer, String name, OfflineInspectRecord record) {
-        openOfflineInspect(viewer, name, record.contents, record.armor, record.health, record.level, record.gameMode);
+        openOfflineInspect(viewer, name, record.contents, record.armor, record.health, record.foodLevel, record.gameMode);
     }
 
     // The inventory as it was at logout, then armour and a summary item.

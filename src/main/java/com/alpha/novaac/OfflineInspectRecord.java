@@ -14,14 +14,12 @@ import org.bukkit.potion.PotionEffect;
 public class OfflineInspectRecord {
     public ItemStack[] contents;
     public ItemStack[] armor;
-    // The ender chest
-    public ItemStack[] extraContents;
+    public ItemStack[] enderChest;
     public List<PotionEffect> effects;
     // Play-time statistic (PLAY_ONE_MINUTE), not a wall-clock time
-    public int timestamp;
+    public int playTime;
     public double health;
-    // Food level
-    public int level;
+    public int foodLevel;
     public GameMode gameMode;
     public World world;
 }

@@ -56,13 +56,13 @@ public class PlayerListener implements Listener {
       OfflineInspectRecord record;
       (record = new OfflineInspectRecord()).contents = player.getInventory().getContents();
       record.armor = player.getInventory().getArmorContents();
-      record.extraContents = player.getEnderChest().getContents();
+      record.enderChest = player.getEnderChest().getContents();
       record.effects = new ArrayList(player.getActivePotionEffects());
       // This is the play-time statistic, not a wall-clock time.
-      record.timestamp = player.getStatistic(Statistic.PLAY_ONE_MINUTE);
+      record.playTime = player.getStatistic(Statistic.PLAY_ONE_MINUTE);
       record.health = player.getHealth();
       // level holds the food level.
-      record.level = player.getFoodLevel();
+      record.foodLevel = player.getFoodLevel();
       record.gameMode = player.getGameMode();
       record.world = player.getWorld();
       // Keyed by lower-case name, so a later logout replaces the earlier snapshot.
