@@ -161,7 +161,7 @@ public class ClientDetector {
             for (Map.Entry<String, String> entry : channelClients.entrySet()) {
                 if (lowerChannel.startsWith(entry.getKey())) {
                     snap.addAlertReason(entry.getValue());
-                    snap.setCheckType(entry.getValue());
+                    snap.setClientType(entry.getValue());
                     snap.addExemption("channel-fingerprint");
                 }
             }
@@ -212,16 +212,16 @@ public class ClientDetector {
         }
 
         if (containsWord(lower, "forge") || containsWord(lower, "fml")) {
-            snap.setCheckType("Forge");
+            snap.setClientType("Forge");
             snap.addAlertReason("Forge");
         }
         // Quilt takes precedence over Fabric and overwrites a Forge type set just above.
         if (containsWord(lower, "fabric") || containsWord(lower, "quilt")) {
-            snap.setCheckType(containsWord(lower, "quilt") ? "Quilt" : "Fabric");
+            snap.setClientType(containsWord(lower, "quilt") ? "Quilt" : "Fabric");
             snap.addAlertReason(containsWord(lower, "quilt") ? "Quilt" : "Fabric");
         }
 
-        snap.setCheckDetail(modListCsv);
+        snap.setModList(modListCsv);
         finalizeVerdict(player);
     }
 
@@ -230,7 +230,7 @@ public class ClientDetector {
                 player.getUniqueId(), k -> new ClientProfile());
 
         String normalised = normalizeBrand(brand);
-        snap.setCheckName(normalised);
+        snap.setBrand(normalised);
 
         matchModLoader(snap, normalised);
         matchHackedClient(snap, normalised);
@@ -247,37 +247,37 @@ public class ClientDetector {
 
         if (containsWord(lower, "meteor") || containsWord(lower, "meteorclient")) {
             snap.addAlertReason("Meteor");
-            snap.setCheckType("Meteor");
+            snap.setClientType("Meteor");
             snap.addExemption("hacked-client");
             return;
         }
         if (containsWord(lower, "salwyrr")) {
             snap.addAlertReason("Salwyrr");
-            snap.setCheckType("Salwyrr");
+            snap.setClientType("Salwyrr");
             snap.addExemption("hacked-client");
             return;
         }
         if (containsWord(lower, "rise") || containsWord(lower, "riseclient")) {
             snap.addAlertReason("Rise");
-            snap.setCheckType("Rise");
+            snap.setClientType("Rise");
             snap.addExemption("hacked-client");
             return;
         }
         if (containsWord(lower, "wurst")) {
             snap.addAlertReason("Wurst");
-            snap.setCheckType("Wurst");
+            snap.setClientType("Wurst");
             snap.addExemption("hacked-client");
             return;
         }
         if (containsWord(lower, "impact")) {
             snap.addAlertReason("Impact");
-            snap.setCheckType("Impact");
+            snap.setClientType("Impact");
             snap.addExemption("hacked-client");
             return;
         }
         if (containsWord(lower, "baritone")) {
             snap.addAlertReason("Baritone");
-            snap.setCheckType("Baritone");
+            snap.setClientType("Baritone");
             snap.addExemption("pathfinding-client");
         }
     }
@@ -291,17 +291,17 @@ public class ClientDetector {
         String lower = brand.toLowerCase();
 
         for (String fid : forgeModIds) {
-            if (containsWord(lower, fid)) { snap.addAlertReason("Forge"); snap.setCheckType("Forge"); break; }
+            if (containsWord(lower, fid)) { snap.addAlertReason("Forge"); snap.setClientType("Forge"); break; }
         }
         for (String fid : fabricModIds) {
-            if (containsWord(lower, fid)) { snap.addAlertReason("Fabric"); snap.setCheckType("Fabric"); break; }
+            if (containsWord(lower, fid)) { snap.addAlertReason("Fabric"); snap.setClientType("Fabric"); break; }
         }
 
-        for (String lid : lunarModIds) { if (containsWord(lower, lid)) { snap.addAlertReason("LunarClient"); snap.setCheckType("LunarClient"); break; } }
-        for (String bid : badlionModIds) { if (containsWord(lower, bid)) { snap.addAlertReason("BadlionClient"); snap.setCheckType("BadlionClient"); break; } }
-        for (String fid : featherModIds) { if (containsWord(lower, fid)) { snap.addAlertReason("FeatherClient"); snap.setCheckType("FeatherClient"); break; } }
-        for (String lid : labyModIds) { if (containsWord(lower, lid)) { snap.addAlertReason("LabyMod"); snap.setCheckType("LabyMod"); break; } }
-        for (String lbid : liquidBounceModIds) { if (containsWord(lower, lbid)) { snap.addAlertReason("LiquidBounce"); snap.setCheckType("LiquidBounce"); break; } }
+        for (String lid : lunarModIds) { if (containsWord(lower, lid)) { snap.addAlertReason("LunarClient"); snap.setClientType("LunarClient"); break; } }
+        for (String bid : badlionModIds) { if (containsWord(lower, bid)) { snap.addAlertReason("BadlionClient"); snap.setClientType("BadlionClient"); break; } }
+        for (String fid : featherModIds) { if (containsWord(lower, fid)) { snap.addAlertReason("FeatherClient"); snap.setClientType("FeatherClient"); break; } }
+        for (String lid : labyModIds) { if (containsWord(lower, lid)) { snap.addAlertReason("LabyMod"); snap.setClientType("LabyMod"); break; } }
+        for (String lbid : liquidBounceModIds) { if (containsWord(lower, lbid)) { snap.addAlertReason("LiquidBounce"); snap.setClientType("LiquidBounce"); break; } }
     }
 
     public void checkAimStatistics(Player player, PlayerData pd) {
@@ -327,10 +327,10 @@ public class ClientDetector {
         double varPitch = Statistics.variance(pitchD);
 
         // The two GCDs and the two variances are kept in these fields on the snapshot.
-        snap.setLastDistance(gcdYaw);
-        snap.setLastHeight(gcdPitch);
-        snap.setLastSpeed(varYaw);
-        snap.setLastYaw(varPitch);
+        snap.setYawGcd(gcdYaw);
+        snap.setPitchGcd(gcdPitch);
+        snap.setYawVariance(varYaw);
+        snap.setPitchVariance(varPitch);
 
         if (gcdYaw > 0.01 && gcdYaw < 5.0 && yawD.size() >= 15) {
             snap.addExemption("robotic-yaw-gcd");
@@ -390,7 +390,7 @@ public class ClientDetector {
         // before they are compared.
         if (packetTime > 0 && actionTime > 0) {
             long delta = Math.abs(packetTime - actionTime);
-            snap.setLastTimestamp(delta);
+            snap.setMoveAttackGap(delta);
 
             if (delta < 5) {
                 snap.addExemption("instant-move-attack");
@@ -411,9 +411,9 @@ public class ClientDetector {
 
         PlayerData pd = plugin.getPlayerData(player);
 
-        if (BedrockDetector.isBedrockPlayer(player) || BedrockDetector.isBedrockName(snap.getCheckName())) {
-            snap.setLastWorld("Bedrock");
-            snap.setViolationLevel(1.0);
+        if (BedrockDetector.isBedrockPlayer(player) || BedrockDetector.isBedrockName(snap.getBrand())) {
+            snap.setResolvedClient("Bedrock");
+            snap.setConfidence(1.0);
             if (pd != null) {
                 pd.setBedrock(true);
                 pd.setDetectedClient("Bedrock");
@@ -424,14 +424,14 @@ public class ClientDetector {
 
         String resolvedClient = "Unknown";
         double confidence = 0.0;
-        String classified = classifyClient(snap.getCheckName());
+        String classified = classifyClient(snap.getBrand());
         if (classified != null && !"Unknown".equalsIgnoreCase(classified)) {
             resolvedClient = classified;
             // A brand classified as Vanilla gives 0.75, any other recognised brand gives 0.9.
             confidence = Math.max(confidence, classified.equals("Vanilla") ? 0.75 : 0.9);
         }
-        if (snap.getCheckType() != null && !snap.getCheckType().isEmpty()) {
-            resolvedClient = snap.getCheckType();
+        if (snap.getClientType() != null && !snap.getClientType().isEmpty()) {
+            resolvedClient = snap.getClientType();
             confidence = Math.max(confidence, 0.9);
         }
 
@@ -467,8 +467,8 @@ public class ClientDetector {
 
         // A recognised client without hard detections or strong aim signals is accepted as-is
         if (namedClient && !hardDetected && strongSignals < 2) {
-            snap.setLastWorld(resolvedClient);
-            snap.setViolationLevel(confidence);
+            snap.setResolvedClient(resolvedClient);
+            snap.setConfidence(confidence);
             if (pd != null) {
                 pd.setDetectedClient(resolvedClient);
                 pd.setClientConfidence(confidence);
@@ -526,8 +526,8 @@ public class ClientDetector {
             confidence = Math.max(confidence, 0.2);
         }
 
-        snap.setLastWorld(resolvedClient);
-        snap.setViolationLevel(confidence);
+        snap.setResolvedClient(resolvedClient);
+        snap.setConfidence(confidence);
         if (pd != null) {
             pd.setDetectedClient(resolvedClient);
             pd.setClientConfidence(confidence);

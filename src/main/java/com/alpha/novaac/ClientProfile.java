@@ -8,44 +8,44 @@ import java.util.Set;
  * coordinate access themselves.
  */
 public class ClientProfile {
-   private String checkName;
-   private String checkType;
-   private String checkDetail;
+   private String brand;
+   private String clientType;
+   private String modList;
    /**
     * Raw sets compared by equality, so adding the same reason or exemption twice stores it once.
     */
    private final Set alertReasons = new HashSet();
    private final Set exemptions = new HashSet();
-   private double lastDistance;
-   private double lastHeight;
-   private double lastSpeed;
-   private double lastYaw;
-   private long lastTimestamp;
-   private String lastWorld;
-   private double violationLevel;
+   private double yawGcd;
+   private double pitchGcd;
+   private double yawVariance;
+   private double pitchVariance;
+   private long moveAttackGap;
+   private String resolvedClient;
+   private double confidence;
 
-   public void setCheckName(String checkName) {
-      this.checkName = checkName;
+   public void setBrand(String brand) {
+      this.brand = brand;
    }
 
-   public String getCheckName() {
-      return this.checkName;
+   public String getBrand() {
+      return this.brand;
    }
 
-   public void setCheckType(String checkType) {
-      this.checkType = checkType;
+   public void setClientType(String clientType) {
+      this.clientType = clientType;
    }
 
-   public String getCheckType() {
-      return this.checkType;
+   public String getClientType() {
+      return this.clientType;
    }
 
-   public void setCheckDetail(String checkDetail) {
-      this.checkDetail = checkDetail;
+   public void setModList(String modList) {
+      this.modList = modList;
    }
 
-   public String getCheckDetail() {
-      return this.checkDetail;
+   public String getModList() {
+      return this.modList;
    }
 
    public void addAlertReason(String reason) {
@@ -74,59 +74,59 @@ public class ClientProfile {
       return this.exemptions;
    }
 
-   public void setLastDistance(double lastDistance) {
-      this.lastDistance = lastDistance;
+   public void setYawGcd(double yawGcd) {
+      this.yawGcd = yawGcd;
    }
 
-   public double getLastDistance() {
-      return this.lastDistance;
+   public double getYawGcd() {
+      return this.yawGcd;
    }
 
-   public void setLastHeight(double lastHeight) {
-      this.lastHeight = lastHeight;
+   public void setPitchGcd(double pitchGcd) {
+      this.pitchGcd = pitchGcd;
    }
 
-   public double getLastHeight() {
-      return this.lastHeight;
+   public double getPitchGcd() {
+      return this.pitchGcd;
    }
 
-   public void setLastSpeed(double lastSpeed) {
-      this.lastSpeed = lastSpeed;
+   public void setYawVariance(double yawVariance) {
+      this.yawVariance = yawVariance;
    }
 
-   public double getLastSpeed() {
-      return this.lastSpeed;
+   public double getYawVariance() {
+      return this.yawVariance;
    }
 
-   public void setLastYaw(double lastYaw) {
-      this.lastYaw = lastYaw;
+   public void setPitchVariance(double pitchVariance) {
+      this.pitchVariance = pitchVariance;
    }
 
-   public double getLastYaw() {
-      return this.lastYaw;
+   public double getPitchVariance() {
+      return this.pitchVariance;
    }
 
-   public void setLastTimestamp(long lastTimestamp) {
-      this.lastTimestamp = lastTimestamp;
+   public void setMoveAttackGap(long moveAttackGap) {
+      this.moveAttackGap = moveAttackGap;
    }
 
-   public long getLastTimestamp() {
-      return this.lastTimestamp;
+   public long getMoveAttackGap() {
+      return this.moveAttackGap;
    }
 
-   public void setLastWorld(String lastWorld) {
-      this.lastWorld = lastWorld;
+   public void setResolvedClient(String resolvedClient) {
+      this.resolvedClient = resolvedClient;
    }
 
-   public String getLastWorld() {
-      return this.lastWorld;
+   public String getResolvedClient() {
+      return this.resolvedClient;
    }
 
-   public void setViolationLevel(double violationLevel) {
-      this.violationLevel = violationLevel;
+   public void setConfidence(double confidence) {
+      this.confidence = confidence;
    }
 
-   public double getViolationLevel() {
-      return this.violationLevel;
+   public double getConfidence() {
+      return this.confidence;
    }
 }
