@@ -21,11 +21,11 @@ public class DuplicatePacketsCheck {
     private static final long QUARTER_SECOND_MS = 250L;
 
     private final Main plugin;
-    private final Map playerHistories;
+    private final Map<UUID, PacketHistory2> playerHistories;
 
     public DuplicatePacketsCheck(Main plugin) {
         this.plugin = plugin;
-        this.playerHistories = new ConcurrentHashMap();
+        this.playerHistories = new ConcurrentHashMap<>();
     }
 
     public void handlePacket(Player player, PlayerData data, PacketReceiveEvent event) {
@@ -44,7 +44,7 @@ public class DuplicatePacketsCheck {
 
         UUID uuid = player.getUniqueId();
         // One history per UUID; forgetPlayer must be called to release it.
-        PacketHistory2 history = (PacketHistory2) this.playerHistories.computeIfAbsent(uuid, (u) -> {
+        PacketHistory2 history = this.playerHistories.computeIfAbsent(uuid, (u) -> {
             return new PacketHistory2();
         });
 

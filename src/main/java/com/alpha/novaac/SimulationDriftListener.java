@@ -20,12 +20,12 @@ import org.bukkit.event.player.PlayerQuitEvent;
  */
 public class SimulationDriftListener implements Listener {
     private final Main plugin;
-    private final Map histories;
+    private final Map<UUID, LocationHistory2> histories;
     private final MovementExemptionManager exemptions;
 
     public SimulationDriftListener(Main plugin) {
         this.plugin = plugin;
-        this.histories = new ConcurrentHashMap();
+        this.histories = new ConcurrentHashMap<>();
         this.exemptions = new MovementExemptionManager(plugin);
     }
 
@@ -61,7 +61,7 @@ public class SimulationDriftListener implements Listener {
         }
 
         UUID uuid = player.getUniqueId();
-        LocationHistory2 history = (LocationHistory2) this.histories.computeIfAbsent(uuid, (u) -> {
+        LocationHistory2 history = this.histories.computeIfAbsent(uuid, (u) -> {
             return new LocationHistory2();
         });
 
