@@ -543,11 +543,11 @@ public class CollisionUtil {
     }
 
     public static double getMaterialHeight(Material material) {
-        if (material == null) {
-            return 0.6D;
+        if (!isSolidMaterial(material)) {
+            return 0.0D;
         }
 
-        return PhysicsUtil.getBlockFriction(material.name());
+        return getCollisionBounds(material, 0, 0, 0)[4];
     }
 
     /**
