@@ -119,4 +119,19 @@ class BlockChecksTest extends ServerTestBase {
         server.stop();
         assertTrue(read("violations.txt").contains("Info: interact-through-solid (block=STONE, face=GRASS_BLOCK)"), read("violations.txt"));
     }
+
+    @Test
+    void repeatedClicksOnABlockOutOfReachFlagGhostHand() throws Exception {
+        play(List.of("setblock 0 64 8 STONE"));
+        org.bukkit.entity.Player steve = server.getPlayerExact("Steve");
+        PlayerData data = Main.getInstance().getPlayerData(steve);
+        org.bukkit.block.Block far = steve.getWorld().getBlockAt(0, 64, 8);
+        // Three clicks eight blocks away: 2.0 each, the third passes the limit of 5.0.
+        com.alpha.novaac.block.GhostHandCheck check = new com.alpha.novaac.block.GhostHandCheck();
+        for (int i = 0; i < 3; i++) check.handleCheck(steve, data, new org.bukkit.event.player.PlayerInteractEvent(steve,
+                org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK, null, far, org.bukkit.block.BlockFace.NORTH, null));
+        run("wait 2");
+        server.stop();
+        assertTrue(read("violations.txt").contains("Info: distant-interaction dist=8.00 block=STONE"), read("violations.txt"));
+    }
 }

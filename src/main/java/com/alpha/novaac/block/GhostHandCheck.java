@@ -1,6 +1,7 @@
 package com.alpha.novaac.block;
 
 import com.alpha.novaac.BaseCheck;
+import com.alpha.novaac.Main;
 import com.alpha.novaac.PlayerData;
 
 import org.bukkit.Material;
@@ -44,8 +45,9 @@ public class GhostHandCheck implements BaseCheck {
         if (distance > MAX_INTERACT_DISTANCE) {
             data.incrementBuffer("GhostHand", 2.0);
             
-            // The buffer is pulled back to 2.0 whenever it passes 5.0.
+            // Passing 5.0 alerts and pulls the buffer back to 2.0.
             if (data.getBuffer("GhostHand") > 5.0) {
+                Main.getInstance().sendAlert(player, "GhostHand", String.format("distant-interaction dist=%.2f block=%s", distance, clickedBlock.getType().name()), interactEvent);
                 data.setBuffer("GhostHand", 2.0);
             }
         } else {
