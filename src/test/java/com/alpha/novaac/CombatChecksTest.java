@@ -275,4 +275,17 @@ class CombatChecksTest extends ServerTestBase {
         run("attack Steve Zod");
         assertTrue(Main.entitiesById.values().stream().allMatch(e -> e.isValid()), Main.entitiesById.toString());
     }
+
+    @Test
+    void fullyChargedShotsInQuickSuccessionFlagFastBow() throws Exception {
+        start();
+        run("join Alex op", "join Steve", "tp Steve 1 64 1");
+        org.bukkit.entity.Player steve = server.getPlayerExact("Steve");
+        PlayerData data = Main.getInstance().getPlayerData(steve);
+        // Four full draws with no time between them: the fourth takes the buffer past its limit.
+        com.alpha.novaac.combat.FastBowCheck check = new com.alpha.novaac.combat.FastBowCheck();
+        for (int i = 0; i < 4; i++) check.handleCheck(steve, data, new org.bukkit.event.entity.EntityShootBowEvent(steve, 1.0F));
+        String flags = flagsAfterStop();
+        assertTrue(flags.contains("Check: FastBow"), flags);
+    }
 }

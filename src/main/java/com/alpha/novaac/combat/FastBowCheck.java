@@ -1,6 +1,7 @@
 package com.alpha.novaac.combat;
 
 import com.alpha.novaac.BaseCheck;
+import com.alpha.novaac.Main;
 import com.alpha.novaac.PlayerData;
 
 import org.bukkit.entity.Player;
@@ -53,6 +54,7 @@ public class FastBowCheck implements BaseCheck {
             data.incrementBuffer("FastBow", 2.0);
 
             if (data.getBuffer("FastBow") > 5) {
+                Main.getInstance().sendAlert(player, "FastBow", "Shot too fast (diff=" + (now - lastBowShot) + "ms)", event);
                 data.setBuffer("FastBow", 2.0);
             }
         } else {
