@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -246,7 +247,9 @@ public final class PluginCommandHider implements Listener {
             Object commandMap = Bukkit.getServer().getClass()
                     .getMethod("getCommandMap")
                     .invoke(Bukkit.getServer());
-            Field knownCommandsField = commandMap.getClass().getDeclaredField("knownCommands");
+            // A server's map subclasses SimpleCommandMap, which declares the field.
+            Class<?> owner = commandMap instanceof SimpleCommandMap ? SimpleCommandMap.class : commandMap.getClass();
+            Field knownCommandsField = owner.getDeclaredField("knownCommands");
             knownCommandsField.setAccessible(true);
             Object mapObj = knownCommandsField.get(commandMap);
             if (mapObj instanceof Map) {

@@ -108,6 +108,16 @@ class NovaCommandTest extends ServerTestBase {
         assertFalse(out.contains("AutoSoup | VL=4"), out);
     }
 
+    // The server's map inherits knownCommands from SimpleCommandMap: NovaAC's labels without a keyword
+    // (/ac, /banhammer, /invsee ...) are read from it and hidden from a player who is not staff too.
+    @Test
+    void labelsReadFromTheCommandMapAreHiddenToo() {
+        start();
+        String out = run("join Steve", "wait 1", "tab Steve /ba", "as Steve ac");
+        assertTrue(out.contains("[commands Steve] (none)") && out.contains("[tab Steve] (none)"), out);
+        assertTrue(out.contains("[to Steve] NovaAC » Unknown command."), out);
+    }
+
     static int count(String text, String part) {
         int n = 0;
         for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) n++;

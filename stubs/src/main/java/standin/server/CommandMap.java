@@ -1,16 +1,15 @@
-// Stand-in server (host side): the command map; the plug-in reads its private knownCommands field by reflection.
+// Stand-in server (host side): the command map; the plug-in reads the knownCommands field it inherits by reflection.
 package standin.server;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.command.Command;
+import org.bukkit.command.SimpleCommandMap;
 
-public final class CommandMap {
-    /** label (and "plugin:label") to command; synchronised on itself, as the plug-in copies it under its monitor. */
-    private final Map<String, Command> knownCommands = Collections.synchronizedMap(new LinkedHashMap<>());
+/** As on a real server, a subclass of SimpleCommandMap, which holds the protected knownCommands. */
+public final class CommandMap extends SimpleCommandMap {
 
     void register(String fallbackPrefix, String label, Command command) {
         String l = label.toLowerCase(Locale.ROOT).trim();
