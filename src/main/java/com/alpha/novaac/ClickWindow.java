@@ -28,8 +28,8 @@ public final class ClickWindow {
     }
 
     /**
-     * True when the newest stamped packet of the window is at most ms old. An empty window is
-     * never within.
+     * True when the newest animation or attack of the window is at most ms old. A window with
+     * neither is never within.
      */
     public boolean isWithin(long now, long ms) {
         long newest = Math.max(firstAnimation, firstAttack);

@@ -314,4 +314,17 @@ class PacketChecksTest extends ServerTestBase {
         assertTrue(out.contains("[packet-out Alex] ENTITY_METADATA entityId=" + steve + " metadata=9:FLOAT:20.0"), out);
         assertTrue(out.contains("[packet-out Alex] ENTITY_METADATA entityId=" + steve + " metadata=9:FLOAT:0.0"), out);
     }
+
+    // The packet window's animation time comes from swings: moves alone leave it unset.
+    @Test
+    void onlyASwingGivesThePacketWindowAnAnimationTime() {
+        startWithPlayers();
+        ticked(5, "packet Steve PLAYER_POSITION x=0.5 y=64 z=0.5 onGround=true");
+        PlayerData steve = Main.getInstance().getPlayerData(Bukkit.getPlayer("Steve"));
+        long now = System.currentTimeMillis();
+        assertFalse(steve.getPacketTimeline().summarize(now, 1200L).isWithin(now, 400L));
+        run("packet Steve ANIMATION", "wait 1");
+        now = System.currentTimeMillis();
+        assertTrue(steve.getPacketTimeline().summarize(now, 1200L).isWithin(now, 400L));
+    }
 }

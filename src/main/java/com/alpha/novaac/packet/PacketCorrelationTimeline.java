@@ -58,9 +58,6 @@ public final class PacketCorrelationTimeline {
             }
             if (entry.getKind() == Kind.MOVE) {
                 moves++;
-                if (firstAnimation == 0L) {
-                    firstAnimation = entry.getTimestamp();
-                }
                 if (lastMoveTime > 0L) {
                     // Iteration runs newest first, so lastMoveTime is the later move and delta is
                     // the gap back to this earlier one.
@@ -78,6 +75,10 @@ public final class PacketCorrelationTimeline {
                 lastMoveTime = entry.getTimestamp();
             } else if (entry.getKind() == Kind.ANIMATION) {
                 animations++;
+                // As with attacks below, the first match is the newest animation inside the window.
+                if (firstAnimation == 0L) {
+                    firstAnimation = entry.getTimestamp();
+                }
             } else if (entry.getKind() == Kind.ATTACK) {
                 attacks++;
                 // An attack counts as animated only if an animation occurred at the same time or
