@@ -322,6 +322,7 @@ public class PlayerData {
     private volatile int invalidSprintTicks;
     private volatile boolean inVehicle;
     private volatile int inventoryClickCount;
+    private final List<Long> inventoryClickIntervals = new CopyOnWriteArrayList<>();
     private volatile boolean inventoryOpen;
     private volatile boolean inWater;
     private volatile int itemUseTicks;
@@ -1686,10 +1687,10 @@ public class PlayerData {
         lastFlagTime = System.currentTimeMillis();
     }
 
-    // Inventory clicks keep their own time: ChestStealer reads lastClickTime on the same click.
+    // Inventory clicks keep their own time and intervals: ChestStealer reads lastClickTime on the same click.
     public void recordClickTime(long time) {
         if (lastInventoryClickTime > 0L) {
-            bounded(clickIntervals, time - lastInventoryClickTime);
+            bounded(inventoryClickIntervals, time - lastInventoryClickTime);
         }
         lastInventoryClickTime = time;
     }

@@ -103,4 +103,12 @@ class BedrockTest extends ServerTestBase {
         String out = run(lines.toArray(new String[0]));
         assertTrue(out.contains("[Warn] .Bob | BedrockSpeed"), out);
     }
+
+    // Two inventory clicks between two hits: the Bedrock AutoClicker's intervals hold the one between the hits.
+    @Test
+    void inventoryClicksStayOutOfTheHitIntervals() {
+        bob(List.of("attack Bob Alex", "wait 4", "click Bob 9", "wait 4", "click Bob 10", "wait 4", "attack Bob Alex"));
+        List<Long> intervals = Main.getInstance().getPlayerData(org.bukkit.Bukkit.getPlayer(".Bob")).getClickIntervals();
+        assertTrue(intervals.size() == 1, intervals.toString());
+    }
 }
