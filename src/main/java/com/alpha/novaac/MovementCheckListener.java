@@ -826,7 +826,8 @@ public class MovementCheckListener implements Listener {
 
         data.setInVehicle(nowInVehicle);
 
-        if (!plugin.isRunning()) {
+        // With the packet pipeline on, PacketListenerImpl records each move packet itself.
+        if (!plugin.isUsingPacketEvents()) {
             PacketIntervalTracker.recordPacket(data);
         }
 

@@ -400,4 +400,13 @@ class MovementCheckTest extends ServerTestBase {
         flush("dismount Steve");
         assertTrue(flags().isEmpty(), flags());
     }
+
+    // Without PacketEvents the moves time the client's ticks: one 100 ms after the last reads as a slow tick.
+    @Test
+    void withoutPacketEventsMovesRecordTheirIntervals() {
+        start();
+        run("join Steve", "wait 45", "move Steve 0.5 64 0.7 0 0 ground", "wait 2", "move Steve 0.5 64 0.9 0 0 ground");
+        PlayerData steve = Main.getInstance().getPlayerData(server.getPlayerExact("Steve"));
+        assertTrue(PacketIntervalTracker.getTimerMultiplier(steve) > 1.0);
+    }
 }
