@@ -643,7 +643,7 @@ public class SimulationEngine {
         if (getMaterialAt(data, from.clone().add(0, 2, 0)).isSolid())
             tags.add(EnvTag.HEAD_HIT);
 
-        if (data.hasRecentTeleport())
+        if (System.currentTimeMillis() - data.getLastVelocityTime() < 1000L)
             tags.add(EnvTag.VELOCITY);
         if (!data.getPendingAttacks().isEmpty() || data.getPendingTeleports() > 0)
             tags.add(EnvTag.TELEPORT);
